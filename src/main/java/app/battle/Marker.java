@@ -1,0 +1,77 @@
+package app.battle;
+
+import app.game.Assets;
+import app.GameMain;
+import com.valvotia.animation.Animation2;
+import com.valvotia.item.TextTable;
+import wp.display.PaintCanvas;
+
+/**
+ * Draws an arrow over this sprite while any unit in GameMain.spawnableUnitIds is affordable. The
+ * list may be null, and then nothing is drawn.
+ */
+public final class Marker extends Sprite {
+    public Animation2 arrowSprite = null;
+    public boolean hidden = false;
+
+    @Override
+    public final void reset() {
+        super.reset();
+        // Warrior2.reset reads this static to pick its aura action, so it must be set before any
+        // Warrior2 resets.
+        Warrior2.level = animId;
+        if (arrowSprite == null) {
+            arrowSprite = new Animation2(Assets.animData[87]);
+            arrowSprite.setMode(2);
+        }
+    }
+
+    @Override
+    public final void draw(PaintCanvas canvas) {
+        int found = 0;
+        super.draw(canvas);
+        if (!hidden && GameMain.spawnableUnitIds != null) {
+            // show the arrow when at least one queued unit is affordable
+            for (int i1 = 0; i1 < GameMain.spawnableUnitIds.size(); i1++) {
+                int unitId = (Integer) GameMain.spawnableUnitIds.get(i1);
+                int itemIndex = GameMain.actors[GameMain.actorSlots[unitId]].flags;
+                if (itemIndex != -1) {
+                    short cost = TextTable.itemStats[itemIndex][7];
+                    // Discounted price. With cost 100 and grid value 20 it is 100 - 20*100/100 =
+                    // 80. Column 4 is 1-based into grid.
+                    int need = cost - GameMain.instance.grid[TextTable.itemStats[itemIndex][4] - 1][0] * cost / 100;
+                    if (GameMain.instance.getPoints() >= need) {
+                        found = 1;
+                        break;
+                    }
+                }
+            }
+
+            if (found != 0 && arrowSprite != null) {
+                int cx = xPos >> 8;
+                int cy = yPos >> 8;
+                super.readBox(1, super.boxB);
+                // The arrow sits half the box height above the centre.
+                int drawY = cy - (super.boxB[3] - super.boxB[1] >> 1);
+                arrowSprite.setPosition(cx, drawY);
+                arrowSprite.nextFrame();
+                arrowSprite.paint(canvas);
+            }
+        }
+    }
+
+    @Override
+    public final boolean update() {
+        if (!super.update()) {
+            return true;
+        } else {
+            // Republishes the level once per flag set, then clears the flag.
+            if (hasState(1074266112)) {
+                computeHitBox();
+                Warrior2.level = animId;
+                clearStateFlags(1074266112);
+            }
+            return false;
+        }
+    }
+}

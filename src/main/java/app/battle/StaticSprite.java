@@ -1,0 +1,30 @@
+package app.battle;
+
+import app.game.GameMain;
+import wp.display.PaintCanvas;
+
+public final class StaticSprite extends Sprite {
+	@Override
+	public final void reset() {
+		super.reset();
+		// Creates the label once. Clearing the flag stops later resets from creating it again.
+		if (this.testFlags((int) 1074266112)) {
+			short labelId = this.readAttr((short) 16399);
+			GameMain game = GameMain.instance;
+			game.createLabel(labelId);
+			this.setFlags((int) -2147483616);
+			this.clearStateFlags((int) 1074266112);
+		}
+
+	}
+
+	@Override
+	public final void draw(PaintCanvas g) {
+	}
+
+	@Override
+	public final boolean update() {
+		return super.update();
+	}
+
+}

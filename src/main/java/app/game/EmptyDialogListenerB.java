@@ -1,0 +1,20 @@
+package app.game;
+
+import android.content.DialogInterface;
+
+/**
+ * Lets a dialog button close the dialog with no further action.
+ */
+final class EmptyDialogListenerB implements DialogInterface.OnClickListener {
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+        // 空监听器
+    }
+
+	EmptyDialogListenerB(final GameMain owner) {
+		this.owner = owner;
+	}
+	
+	final GameMain owner;
+}

@@ -1,0 +1,24 @@
+package app.game;
+
+import java.util.Vector;
+
+/**
+ * Holds level fields that other code in this package reads and writes directly.
+ */
+public final class LevelData {
+
+	public LevelData(final GameMain owner) {
+		this.owner = owner;
+	}
+	
+	byte type;
+    byte[] tiles;
+    Vector[] layers;
+    Vector[] sprites;
+    int size;
+    int count;
+    short[] offsets;
+    short width;
+    short height;
+	final GameMain owner;
+}

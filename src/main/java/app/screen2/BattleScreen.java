@@ -1,0 +1,70 @@
+package app.screen2;
+
+import app.game.GameScreen;
+import app.sound.SoundManager;
+import com.valvotia.dialog.SettingsStore;
+import com.valvotia.ui.Atlas;
+import com.valvotia.ui.Button2;
+import wp.display.PaintCanvas;
+
+/**
+ * 关卡画面
+ */
+public final class BattleScreen implements Scene {
+
+    int tick = 0;
+
+    public Button2 overlay;
+
+    // 按键事件
+    @Override
+    public final void onKey(int keyCode, byte type) {
+    }
+
+    // 触屏事件
+    @Override
+    public final void onTouch(int x, int y, byte type) {
+        // Only a type 1 touch inside the overlay confirms, and only while the game is running and
+        // the overlay exists.
+        if (GameScreen.running && overlay != null && overlay.contains(x, y, type) && type == 1) {
+            SettingsStore.confirmed = true;
+            GameScreen.resetRenderState();
+        }
+    }
+
+    @Override
+    public final void paint(PaintCanvas g) {
+        GameScreen.instance.draw(g);
+        if (GameScreen.running && overlay != null) {
+            overlay.draw(g);
+        }
+        // SceneOverlay is drawn last, so it sits above the game and the button.
+        SceneOverlay.draw(g);
+    }
+
+    @Override
+    public final void update() {
+        GameScreen.tick();
+    }
+
+    //场景改变释放动画
+    @Override
+    public final void unload() {
+        // This freezes atlas group 16, the group load() loads.
+        Atlas.freeze(16);
+    }
+
+    //场景改变加载动画
+    @Override
+    public final void load() {
+        Atlas.loadGroup(16);
+        GameScreen.noop();
+        GameScreen.instance.redrawRequested = true;
+        // The overlay is built once and kept across reloads. If the game is not running at load
+        // time, it stays null and touches are ignored.
+        if (overlay == null && GameScreen.running) {
+            overlay = new Button2(27, 1);
+            overlay.soundId = SoundManager.buttonSoundId;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.valvotia.effect;
+
+/**
+ * Empty class. EffectHolder keeps one as a field.
+ */
+public final class EffectMarker {
+}
