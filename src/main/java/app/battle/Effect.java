@@ -1,7 +1,7 @@
 package app.battle;
 
 import app.game.Assets;
-import app.game.GameMain;
+import app.game.GameScreen;
 import wp.display.PaintCanvas;
 
 public final class Effect extends Sprite {
@@ -16,11 +16,11 @@ public final class Effect extends Sprite {
 	static byte stateDead = 4;
 
 	public static void facingSign() {
-		int index = GameMain.firstActorIndex;
+		int index = GameScreen.firstActorIndex;
 
 		Sprite actor;
 		while (index != -1) {
-			actor = GameMain.actors[index];
+			actor = GameScreen.actors[index];
 			if (Assets.objectTypes[actor.objectId] == 72 && actor.testFlags((int) -2147483640)) {
 				// Stops the countdown of every active actor of object type 72.
 				actor.stats[stateWait] = 0;
@@ -28,7 +28,7 @@ public final class Effect extends Sprite {
 				actor.clearStateFlags((int) -2147483640);
 			}
 
-			index = GameMain.nextIndex[index];
+			index = GameScreen.nextIndex[index];
 		}
 
 	}

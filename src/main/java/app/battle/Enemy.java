@@ -1,6 +1,6 @@
 package app.battle;
 
-import app.game.GameMain;
+import app.game.GameScreen;
 import app.game.MathUtil;
 import com.valvotia.item.TextTable;
 import wp.display.PaintCanvas;
@@ -35,8 +35,8 @@ public final class Enemy extends Sprite {
 
 		this.changeAction(26, this.facing);
 		// Only level type 6 tracks enemies in the list. Removal on death checks membership first.
-		if (GameMain.levelType == 6) {
-			GameMain.instance.enemies.add(this);
+		if (GameScreen.levelType == 6) {
+			GameScreen.instance.enemies.add(this);
 		}
 
 	}
@@ -193,15 +193,15 @@ public final class Enemy extends Sprite {
 				case 28:
 					this.releaseTarget();
 					if (this.hasAnimDone()) {
-						// The kill reward is paid only while GameMain.receiveMoney is set.
-						if (GameMain.receiveMoney) {
-							GameMain.instance.addPoints(this.stats[48]);
+						// The kill reward is paid only while GameScreen.receiveMoney is set.
+						if (GameScreen.receiveMoney) {
+							GameScreen.instance.addPoints(this.stats[48]);
 						}
 
 						this.spawnDrops();
 						this.setDead(true);
-						if (GameMain.instance.enemies.contains(this)) {
-							GameMain.instance.enemies.remove(this);
+						if (GameScreen.instance.enemies.contains(this)) {
+							GameScreen.instance.enemies.remove(this);
 						}
 					}
 				default:
@@ -222,7 +222,7 @@ public final class Enemy extends Sprite {
 					// The accumulator only slows movement. With slot 5 power 50, each tick adds
 					// half a step, so the enemy moves every second tick. Power over 100 is no
 					// faster than every tick.
-					int attackStep = this.attackRate * GameMain.getMode();
+					int attackStep = this.attackRate * GameScreen.getMode();
 					if (canMove) {
 						this.attackAccum += (float) attackStep * (this.statusEffects[5][0] > 0 ? (float) this.statusEffects[5][1] / 100.0F : 1.0F);
 						if (this.attackAccum >= (float) attackStep) {
@@ -283,7 +283,7 @@ public final class Enemy extends Sprite {
 						}
 					}
 
-					int moveStep = this.moveRate * GameMain.getMode();
+					int moveStep = this.moveRate * GameScreen.getMode();
 					if (canMove1) {
 						this.moveAccum += (float) moveStep * (this.statusEffects[5][0] > 0 ? (float) this.statusEffects[5][1] / 100.0F : 1.0F);
 						if (this.moveAccum >= (float) moveStep) {

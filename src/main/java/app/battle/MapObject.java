@@ -1,6 +1,6 @@
 package app.battle;
 
-import app.game.GameMain;
+import app.game.GameScreen;
 import app.game.MathUtil;
 import app.screen.Camera2;
 import com.valvotia.dialog.SettingsStore;
@@ -9,7 +9,7 @@ import wp.display.PaintCanvas;
 
 /**
  * Positions are fixed point with 8 fractional bits, so ">> 8" gives pixels. Each object registers
- * itself in GameMain.cache2 under its id, turned into a string.
+ * itself in GameScreen.cache2 under its id, turned into a string.
  */
 public final class MapObject extends Sprite {
 	public int startTime;
@@ -50,9 +50,9 @@ public final class MapObject extends Sprite {
 	public static void facingSign() {
 		String key;
 		MapObject obj;
-		for (Enumeration e = GameMain.cache2.keys(); e.hasMoreElements(); ) {
+		for (Enumeration e = GameScreen.cache2.keys(); e.hasMoreElements(); ) {
 			key = (String) e.nextElement();
-			obj = (MapObject) GameMain.cache2.get(key);
+			obj = (MapObject) GameScreen.cache2.get(key);
 			// The maxTime branch is tested first, so an object past both thresholds takes it and
 			// never becomes the camera follow target.
 			if (SettingsStore.values[0] >= obj.maxTime && obj.maxTime != -1 && obj.stepDelay != 0) {
@@ -90,9 +90,9 @@ public final class MapObject extends Sprite {
 		short total = 0;
 		String key;
 		MapObject obj;
-		for (Enumeration e = GameMain.cache2.keys(); e.hasMoreElements(); ) {
+		for (Enumeration e = GameScreen.cache2.keys(); e.hasMoreElements(); ) {
 			key = (String) e.nextElement();
-			obj = (MapObject) GameMain.cache2.get(key);
+			obj = (MapObject) GameScreen.cache2.get(key);
 
 			if (obj.stepIndex > 0) {
 				total = (short) (obj.stepIndex + total);
@@ -119,13 +119,13 @@ public final class MapObject extends Sprite {
 				Camera2.setFollowTarget(this);
 				// Opens when the stored value has reached minTime, or when minTime is exactly 1.
 				if (s >= this.minTime || this.minTime == 1) {
-					GameMain.configPage = this;
-					GameMain.inDragMode = true;
+					GameScreen.configPage = this;
+					GameScreen.inDragMode = true;
 					// Converts the fixed-point position to screen pixels, e.g. xPos 25600 with
 					// camX 40 gives 60.
-					GameMain.instance.refreshPanelPair((int) (xPos >> 8) - Camera2.camX, (int) (yPos >> 8));
+					GameScreen.instance.refreshPanelPair((int) (xPos >> 8) - Camera2.camX, (int) (yPos >> 8));
 				} else {
-					GameMain.logMessage("关卡未开启！！！");
+					GameScreen.logMessage("关卡未开启！！！");
 				}
 			}
 	}
@@ -162,14 +162,14 @@ public final class MapObject extends Sprite {
 			this.origin = this.animId;
 			this.setFlags((int) -2147483640);
 			// If the id has no entry, the step fields keep their current values (0 by default).
-			if (GameMain.levelDataTable.get(this.id) != null) {
-				this.stepIndex = ((Triple) GameMain.levelDataTable.get(this.id)).first;
-				this.stepDelay = ((Triple) GameMain.levelDataTable.get(this.id)).second;
-				this.stepCount = ((Triple) GameMain.levelDataTable.get(this.id)).third;
+			if (GameScreen.levelDataTable.get(this.id) != null) {
+				this.stepIndex = ((Triple) GameScreen.levelDataTable.get(this.id)).first;
+				this.stepDelay = ((Triple) GameScreen.levelDataTable.get(this.id)).second;
+				this.stepCount = ((Triple) GameScreen.levelDataTable.get(this.id)).third;
 			}
 
 			// A second object with the same id replaces the first in the cache.
-			GameMain.cache2.put(String.valueOf(this.id), this);
+			GameScreen.cache2.put(String.valueOf(this.id), this);
 			this.clearStateFlags((int) 1074266112);
 		}
 

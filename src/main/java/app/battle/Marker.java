@@ -1,13 +1,13 @@
 package app.battle;
 
 import app.game.Assets;
-import app.GameMain;
+import app.game.GameScreen;
 import com.valvotia.animation.Animation2;
 import com.valvotia.item.TextTable;
 import wp.display.PaintCanvas;
 
 /**
- * Draws an arrow over this sprite while any unit in GameMain.spawnableUnitIds is affordable. The
+ * Draws an arrow over this sprite while any unit in GameScreen.spawnableUnitIds is affordable. The
  * list may be null, and then nothing is drawn.
  */
 public final class Marker extends Sprite {
@@ -30,17 +30,17 @@ public final class Marker extends Sprite {
     public final void draw(PaintCanvas canvas) {
         int found = 0;
         super.draw(canvas);
-        if (!hidden && GameMain.spawnableUnitIds != null) {
+        if (!hidden && GameScreen.spawnableUnitIds != null) {
             // show the arrow when at least one queued unit is affordable
-            for (int i1 = 0; i1 < GameMain.spawnableUnitIds.size(); i1++) {
-                int unitId = (Integer) GameMain.spawnableUnitIds.get(i1);
-                int itemIndex = GameMain.actors[GameMain.actorSlots[unitId]].flags;
+            for (int i1 = 0; i1 < GameScreen.spawnableUnitIds.size(); i1++) {
+                int unitId = (Integer) GameScreen.spawnableUnitIds.get(i1);
+                int itemIndex = GameScreen.actors[GameScreen.actorSlots[unitId]].flags;
                 if (itemIndex != -1) {
                     short cost = TextTable.itemStats[itemIndex][7];
                     // Discounted price. With cost 100 and grid value 20 it is 100 - 20*100/100 =
                     // 80. Column 4 is 1-based into grid.
-                    int need = cost - GameMain.instance.grid[TextTable.itemStats[itemIndex][4] - 1][0] * cost / 100;
-                    if (GameMain.instance.getPoints() >= need) {
+                    int need = cost - GameScreen.instance.grid[TextTable.itemStats[itemIndex][4] - 1][0] * cost / 100;
+                    if (GameScreen.instance.getPoints() >= need) {
                         found = 1;
                         break;
                     }

@@ -1,6 +1,6 @@
 package app.battle;
 
-import app.game.GameMain;
+import app.game.GameScreen;
 import app.game.MathUtil;
 import com.valvotia.item.TextTable;
 import com.valvotia.ui.Point2;
@@ -129,7 +129,7 @@ public final class Monster extends Sprite
         if (super.update()) {
             // This setup runs once: it needs this flag on the monster and off on the hero, and it
             // clears the flag straight away.
-            if (GameMain.instance.hero != null && !GameMain.instance.hero.hasFlag(1074266112) && hasFlag(1074266112)) {
+            if (GameScreen.instance.hero != null && !GameScreen.instance.hero.hasFlag(1074266112) && hasFlag(1074266112)) {
                 this.setAction(22, 3);
                 this.clearFlag(1074266112);
                 final short k = this.readParam(16400);
@@ -149,16 +149,16 @@ public final class Monster extends Sprite
                     this.stats[5] = TextTable.monsterStats[flags][1];
                     // Damage ends up as k2 percent of hero stats[2]: k2 50 and 200 give 100. This
                     // replaces the table value set just above.
-                    this.stats[5] = k2 * GameMain.instance.hero.stats[2] / 100;
+                    this.stats[5] = k2 * GameScreen.instance.hero.stats[2] / 100;
                     this.stats[17] = TextTable.monsterStats[flags][2];
                     this.stats[18] = TextTable.monsterStats[flags][9];
                     this.stats[34] = TextTable.monsterStats[flags][10];
                     // The cooldown starts full, so the first attack waits out one whole cooldown.
                     this.stats[33] = TextTable.monsterStats[flags][10];
-                    this.stats[1] = TextTable.monsterStats[flags][4] * GameMain.instance.waveSpeed / 100;
+                    this.stats[1] = TextTable.monsterStats[flags][4] * GameScreen.instance.waveSpeed / 100;
                     // Health scales with the hero: k times (hero stats[5] + stats[13]). This
                     // replaces the line above, and the maximum is set to match.
-                    this.stats[1] = k * GameMain.instance.hero.stats[5] + k * GameMain.instance.hero.stats[13];
+                    this.stats[1] = k * GameScreen.instance.hero.stats[5] + k * GameScreen.instance.hero.stats[13];
                     this.stats[2] = this.stats[1];
                     this.stats[12] = TextTable.monsterStats[flags][0];
                     this.stats[46] = TextTable.monsterStats[flags][3];
@@ -178,7 +178,7 @@ public final class Monster extends Sprite
                         this.stats[60] = TextTable.skillData[TextTable.monsterData[flags][10]][5];
                     }
                     this.attackRange = TextTable.monsterData[flags][12];
-                    GameMain.instance.selectEntry(TextTable.monsterData[flags][2]);
+                    GameScreen.instance.selectEntry(TextTable.monsterData[flags][2]);
                     final short n = TextTable.monsterData[flags][11];
                     final short n2 = TextTable.monsterData[flags][15];
                     this.primaryAttack = new Skill(n, this);
@@ -248,7 +248,7 @@ public final class Monster extends Sprite
                             this.spawnDrops();
                             this.releaseTarget();
                             setActive(false);
-                            GameMain.instance.autoReady = true;
+                            GameScreen.instance.autoReady = true;
                         }
                         break;
                     }
@@ -256,15 +256,15 @@ public final class Monster extends Sprite
                         ++this.idleTicks;
                         // The monster turns toward the hero only after more than 16 idle ticks, so
                         // its facing does not flicker.
-                        if (GameMain.instance.hero != null && facing != this.pickState(GameMain.instance.hero) && this.idleTicks > 16) {
+                        if (GameScreen.instance.hero != null && facing != this.pickState(GameScreen.instance.hero) && this.idleTicks > 16) {
                             this.idleTicks = 0;
-                            setFacing(this.pickState(GameMain.instance.hero));
+                            setFacing(this.pickState(GameScreen.instance.hero));
                         }
-                        if (GameMain.instance.hero != null) {
+                        if (GameScreen.instance.hero != null) {
                             final int n4 = this.xPos >> 8;
                             final int n5 = this.yPos >> 8;
-                            final int n6 = GameMain.instance.hero.xPos >> 8;
-                            final int n7 = GameMain.instance.hero.yPos >> 8;
+                            final int n6 = GameScreen.instance.hero.xPos >> 8;
+                            final int n7 = GameScreen.instance.hero.yPos >> 8;
                             // The aggro test compares squared pixel distances, so no square root
                             // is needed.
                             if (MathUtil.pow(n4 - n6, 2) + MathUtil.pow(n5 - n7, 2) <= this.aggroRange * this.aggroRange) {
@@ -272,7 +272,7 @@ public final class Monster extends Sprite
                                     this.setAction(22, facing);
                                 }
                                 else if (this.stats[33] <= 0) {
-                                    this.target3 = GameMain.instance.hero;
+                                    this.target3 = GameScreen.instance.hero;
                                     final int a = MathUtil.randomInt(0, 100);
                                     // At half health or more: 50% cast, 50% melee. Below half: 30%
                                     // action 25, 30% cast, the rest melee.
@@ -325,14 +325,14 @@ public final class Monster extends Sprite
                         if (this.canAct()) {
                             this.facingSign();
                             this.readBox(2, boxA);
-                            GameMain.instance.hero.readBox(1, Sprite.boxB);
+                            GameScreen.instance.hero.readBox(1, Sprite.boxB);
                             // A hit needs this monster's box 2 to overlap the hero's box 1.
                             if (MathUtil.intersects(Sprite.boxA, Sprite.boxB)) {
                                 this.onAttackHit();
-                                GameMain.instance.hero.setHitFrame(this.currentFrame());
-                                GameMain.instance.hero.applyHitEffect(48);
-                                GameMain.instance.hero.setAttacker(this);
-                                this.interactWith(GameMain.instance.hero);
+                                GameScreen.instance.hero.setHitFrame(this.currentFrame());
+                                GameScreen.instance.hero.applyHitEffect(48);
+                                GameScreen.instance.hero.setAttacker(this);
+                                this.interactWith(GameScreen.instance.hero);
                                 break;
                             }
                             break;
@@ -389,13 +389,13 @@ public final class Monster extends Sprite
                             final Vector vector = new Vector();
                             int n9 = 0;
                             // Collect walkable cells outside the zone, grouped by every sixth row
-                            for (int i2 = 0; i2 < GameMain.hud2.map.cells.length; i2 += 6) {
+                            for (int i2 = 0; i2 < GameScreen.hud2.map.cells.length; i2 += 6) {
                                 vector.clear();
-                                for (int j = 0; j < GameMain.hud2.map.cells[i2].length; j += 3) {
+                                for (int j = 0; j < GameScreen.hud2.map.cells[i2].length; j += 3) {
                                     // Candidates are cell centres at x*10+5, y*10+5; cells outside
                                     // the zone become spawn targets.
-                                    if (GameMain.hud2.map.cells[i2][j].type > 0 && !this.zone.contains(GameMain.hud2.map.cells[i2][j].x * 10 + 5, GameMain.hud2.map.cells[i2][j].y * 10 + 5)) {
-                                        vector.add(new Point2(GameMain.hud2.map.cells[i2][j].x * 10 + 5, GameMain.hud2.map.cells[i2][j].y * 10 + 5));
+                                    if (GameScreen.hud2.map.cells[i2][j].type > 0 && !this.zone.contains(GameScreen.hud2.map.cells[i2][j].x * 10 + 5, GameScreen.hud2.map.cells[i2][j].y * 10 + 5)) {
+                                        vector.add(new Point2(GameScreen.hud2.map.cells[i2][j].x * 10 + 5, GameScreen.hud2.map.cells[i2][j].y * 10 + 5));
                                     }
                                 }
                                 // Rows with no candidate get no key, which keeps the keys
@@ -433,9 +433,9 @@ public final class Monster extends Sprite
         final int n = (this.xPos >> 8) / 10;
         final int n2 = (this.yPos >> 8) / 10;
         final int n3 = 1;
-        if (GameMain.instance.hero != null) {
-            final int n4 = GameMain.instance.hero.xPos >> 8;
-            final int n5 = GameMain.instance.hero.yPos >> 8;
+        if (GameScreen.instance.hero != null) {
+            final int n4 = GameScreen.instance.hero.xPos >> 8;
+            final int n5 = GameScreen.instance.hero.yPos >> 8;
             int n6 = 99999999;
             int n7 = -1;
             int n8 = -1;
@@ -445,9 +445,9 @@ public final class Monster extends Sprite
                 int n10;
                 for (n10 = n - n9; n10 <= n + n9; ++n10) {
                     for (int n11 = n2 - n9; n11 <= n2 + n9; ++n11) {
-                        if ((n10 == n - n9 || n10 == n + n9 || n11 == n2 - n9 || n11 == n2 + n9) && n10 >= 0 && n11 >= 0 && n10 < GameMain.hud2.map.cells.length && n11 < GameMain.hud2.map.cells[0].length && GameMain.hud2.map.cells[n10][n11].type > 0) {
-                            final int n12 = GameMain.hud2.map.cells[n10][n11].x + (GameMain.hud2.map.cells[n10][n11].width >> 1);
-                            final int n13 = GameMain.hud2.map.cells[n10][n11].y + (GameMain.hud2.map.cells[n10][n11].height >> 1);
+                        if ((n10 == n - n9 || n10 == n + n9 || n11 == n2 - n9 || n11 == n2 + n9) && n10 >= 0 && n11 >= 0 && n10 < GameScreen.hud2.map.cells.length && n11 < GameScreen.hud2.map.cells[0].length && GameScreen.hud2.map.cells[n10][n11].type > 0) {
+                            final int n12 = GameScreen.hud2.map.cells[n10][n11].x + (GameScreen.hud2.map.cells[n10][n11].width >> 1);
+                            final int n13 = GameScreen.hud2.map.cells[n10][n11].y + (GameScreen.hud2.map.cells[n10][n11].height >> 1);
                             if (MathUtil.pow(n12 - n4, 2) + MathUtil.pow(n13 - n5, 2) < n6) {
                                 n6 = MathUtil.pow(n12 - n4, 2) + MathUtil.pow(n13 - n5, 2);
                                 n8 = n11;

@@ -1,6 +1,6 @@
 package app.battle;
 
-import app.GameMain;
+import app.game.GameScreen;
 import wp.display.PaintCanvas;
 
 public final class Spawner2 extends Sprite {
@@ -11,13 +11,13 @@ public final class Spawner2 extends Sprite {
         if (this.hasState(1074266112)) {
             // Clears the shared list first so old entries don't pile up. It then reads attributes
             // 16399, 16401 … 16411 and skips -1.
-            GameMain.spawnableUnitIds.clear();
+            GameScreen.spawnableUnitIds.clear();
 
             for (int i = 0; i < 14; ++i) {
                 if (i % 2 == 0) {
                     short unitId = this.readAttr(i + 15 | '\u4000');
                     if (unitId != -1) {
-                        GameMain.spawnableUnitIds.add(Integer.valueOf(unitId));
+                        GameScreen.spawnableUnitIds.add(Integer.valueOf(unitId));
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package app.battle;
 
-import app.game.GameMain;
+import app.game.GameScreen;
 import wp.display.PaintCanvas;
 
 public final class StaticSprite extends Sprite {
@@ -10,7 +10,7 @@ public final class StaticSprite extends Sprite {
 		// Creates the label once. Clearing the flag stops later resets from creating it again.
 		if (this.testFlags((int) 1074266112)) {
 			short labelId = this.readAttr((short) 16399);
-			GameMain game = GameMain.instance;
+			GameScreen game = GameScreen.instance;
 			game.createLabel(labelId);
 			this.setFlags((int) -2147483616);
 			this.clearStateFlags((int) 1074266112);

@@ -1,7 +1,7 @@
 package app.battle;
 
 import app.game.Assets;
-import app.game.GameMain;
+import app.game.GameScreen;
 import app.game.MathUtil;
 import app.sound.SoundManager;
 import com.valvotia.animation.Animation2;
@@ -111,7 +111,7 @@ public final class Tower extends Sprite {
 							mover.velX = (int) (Math.cos(Math.toRadians(angle)) * 15.0);
 							mover.startBounce(-15);
 							mover.target = Item.createFromCategory((byte) 1, (short) effectLevel);
-							GameMain.instance.addEffect(mover);
+							GameScreen.instance.addEffect(mover);
 						}
 					}
 					break;
@@ -120,10 +120,10 @@ public final class Tower extends Sprite {
 					if (this.canAct()) {
 						this.readBox(2, this.boxA);
 						if (this.isBoxValid(this.boxA)) {
-							index = GameMain.firstActorIndex;
+							index = GameScreen.firstActorIndex;
 
 							while (index != -1) {
-								actor = GameMain.actors[index];
+								actor = GameScreen.actors[index];
 								if (actor.testFlags((int) -2147483640) && actor.hasFlag((int) 16) && actor.actionState != 11 && actor.actionState != 19) {
 									actor.readBox(1, Sprite.boxB);
 									if (MathUtil.overlaps(Sprite.boxA, Sprite.boxB)) {
@@ -131,7 +131,7 @@ public final class Tower extends Sprite {
 									}
 								}
 
-								index = GameMain.nextIndex[index];
+								index = GameScreen.nextIndex[index];
 							}
 						}
 					}
@@ -143,17 +143,17 @@ public final class Tower extends Sprite {
 						this.pulse = 0;
 					}
 
-					index = GameMain.firstActorIndex;
+					index = GameScreen.firstActorIndex;
 
 					while (index != -1) {
-						actor = GameMain.actors[index];
+						actor = GameScreen.actors[index];
 						// Squared pixel distance against pulse squared, so everything within pulse
 						// pixels is marked.
 						if (actor.testFlags((int) -2147483640) && actor.hasFlag((int) 16) && actor.actionState != 11 && actor.actionState != 19 && MathUtil.pow((this.xPos >> 8) - (actor.xPos >> 8), 2) + MathUtil.pow((this.yPos >> 8) - (actor.yPos >> 8), 2) <= this.pulse * this.pulse) {
 							actor.hitMark = 2;
 						}
 
-						index = GameMain.nextIndex[index];
+						index = GameScreen.nextIndex[index];
 					}
 					break;
 				case 4:
@@ -161,10 +161,10 @@ public final class Tower extends Sprite {
 					if (this.canAct()) {
 						this.readBox(2, this.boxA);
 						if (this.isBoxValid(this.boxA)) {
-							index = GameMain.firstActorIndex;
+							index = GameScreen.firstActorIndex;
 
 							while (index != -1) {
-								actor = GameMain.actors[index];
+								actor = GameScreen.actors[index];
 								type = Assets.objectTypes[actor.objectId];
 								if (actor.testFlags((int) -2147483640) && type == 16) {
 									actor.readBox(1, Sprite.boxB);
@@ -181,21 +181,21 @@ public final class Tower extends Sprite {
 												short power = TextTable.lookup(TextTable.dropTable[templateId][slot * 2] + 1, 1);
 												switch (statusType) {
 													case 2:
-														GameMain.audio.play((int) SoundManager.yunSoundId);
+														GameScreen.audio.play((int) SoundManager.yunSoundId);
 														break;
 													case 3:
-														GameMain.audio.play((int) SoundManager.poisonSoundId);
+														GameScreen.audio.play((int) SoundManager.poisonSoundId);
 														break;
 													case 4:
-														GameMain.audio.play((int) SoundManager.fireSoundId);
+														GameScreen.audio.play((int) SoundManager.fireSoundId);
 														break;
 													default:
 														break;
 													case 7:
-														GameMain.audio.play((int) SoundManager.iceSoundId);
+														GameScreen.audio.play((int) SoundManager.iceSoundId);
 														break;
 													case 8:
-														GameMain.audio.play((int) SoundManager.bloodSoundId);
+														GameScreen.audio.play((int) SoundManager.bloodSoundId);
 														break;
 												}
 
@@ -210,7 +210,7 @@ public final class Tower extends Sprite {
 									}
 								}
 
-								index = GameMain.nextIndex[index];
+								index = GameScreen.nextIndex[index];
 							}
 						}
 					}
@@ -223,18 +223,18 @@ public final class Tower extends Sprite {
 					if (this.blast > 0) {
 						this.blast += 100;
 						if (this.blast >= 1600) {
-							index = GameMain.firstActorIndex;
+							index = GameScreen.firstActorIndex;
 
 							while (index != -1) {
-								actor = GameMain.actors[index];
+								actor = GameScreen.actors[index];
 								if (actor.testFlags((int) -2147483640) && Assets.objectTypes[actor.objectId] != 10 && actor.hasFlag((int) 16) && actor.actionState != 11 && actor.actionState != 19 && actor.actionState != 28 && MathUtil.pow((this.xPos >> 8) - (actor.xPos >> 8), 2) + MathUtil.pow((this.yPos >> 8) - (actor.yPos >> 8), 2) <= this.blast * this.blast) {
 									actor.applyDamage(-this.stats[7], false);
 								}
 
-								index = GameMain.nextIndex[index];
+								index = GameScreen.nextIndex[index];
 							}
 
-							GameMain.instance.handleButtons((int) 6, 10, (byte) 10);
+							GameScreen.instance.handleButtons((int) 6, 10, (byte) 10);
 							this.blast = 0;
 							this.setDead(false);
 						}

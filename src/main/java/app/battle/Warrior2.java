@@ -2,7 +2,7 @@ package app.battle;
 
 import app.game.AchievementManager;
 import app.game.Assets;
-import app.GameMain;
+import app.game.GameScreen;
 import app.game.MathUtil;
 import com.valvotia.animation.Animation2;
 import com.valvotia.item.Item;
@@ -98,11 +98,11 @@ public final class Warrior2 extends Sprite {
             return;
         }
 
-        if (GameMain.selectedSprite != null) {
+        if (GameScreen.selectedSprite != null) {
             int selfX = this.xPos >> 8;
             int selfY = this.yPos >> 8;
-            int targetX = GameMain.selectedSprite.xPos >> 8;
-            int targetY = GameMain.selectedSprite.yPos >> 8;
+            int targetX = GameScreen.selectedSprite.xPos >> 8;
+            int targetY = GameScreen.selectedSprite.yPos >> 8;
             if (hitBox == null) {
                 hitBox = new Rect2(0, 0, 0, 0);
             }
@@ -113,7 +113,7 @@ public final class Warrior2 extends Sprite {
             hitBox.setBounds(selfX - this.stats[STAT_RADIUS] * 4 / 5, selfY - this.stats[STAT_RADIUS] * 2 / 3,
                     this.stats[STAT_RADIUS] * 8 / 5, this.stats[STAT_RADIUS] * 4 / 3);
             if (hitBox.contains(targetX, targetY)) {
-                this.currentTarget = GameMain.selectedSprite;
+                this.currentTarget = GameScreen.selectedSprite;
                 this.lastTarget = this.currentTarget;
                 int dir = this.compareDepth(currentTarget);
                 this.setFacing(dir);
@@ -150,7 +150,7 @@ public final class Warrior2 extends Sprite {
         }
 
         // pick the nearest attackable actor inside the range ellipse
-        int index = GameMain.firstActorIndex;
+        int index = GameScreen.firstActorIndex;
         this.currentTarget = null;
         Sprite nearest = null;
         // This is a sentinel above any expected squared distance. The strict < below means the
@@ -158,14 +158,14 @@ public final class Warrior2 extends Sprite {
         int bestDist = 99999999;
 
         while (index != -1) {
-            Sprite candidate = GameMain.actors[index];
+            Sprite candidate = GameScreen.actors[index];
             if (candidate.hasState(-2147483640) && candidate.hasFlag(16) && candidate.actionState != 11 && candidate.actionState != 19 && candidate.actionState != 28) {
                 boolean isKind41 = Assets.objectKinds[candidate.objectId] == 41;
                 boolean isKind45 = Assets.objectKinds[candidate.objectId] == 45;
                 if (isKind41 || isKind45) {
                     // The index must advance before `continue`, or the walk would repeat the same
                     // actor forever.
-                    index = GameMain.nextIndex[index];
+                    index = GameScreen.nextIndex[index];
                     continue;
                 }
 
@@ -186,7 +186,7 @@ public final class Warrior2 extends Sprite {
                 }
             }
 
-            index = GameMain.nextIndex[index];
+            index = GameScreen.nextIndex[index];
         }
 
         if (nearest != null) {
@@ -270,7 +270,7 @@ public final class Warrior2 extends Sprite {
             if (killed) {
                 AchievementManager.incrementCounter(AchievementManager.ENEMY_KILLS);
                 // Counts only when takeDamage reports a fresh kill, so a kill is scored once.
-                GameMain.instance.addPendingScore(other.stats[47]);
+                GameScreen.instance.addPendingScore(other.stats[47]);
             }
 
             return damage;
@@ -285,7 +285,7 @@ public final class Warrior2 extends Sprite {
         this.facing = 3;
         // There is no aura when level is negative, on level type 4, or when the aura animation
         // data is missing.
-        if (level >= 0 && GameMain.levelType != 4) {
+        if (level >= 0 && GameScreen.levelType != 4) {
             if (Assets.animData[72] != null) {
                 this.auraSprite = new Animation2(Assets.animData[72]);
                 this.auraSprite.setAction(level);
@@ -382,11 +382,11 @@ public final class Warrior2 extends Sprite {
                     // Attributes from 16401 up hold skill unit ids, and negative ids are skipped.
                     short id = this.readAttr(i + 16401);
                     if (id >= 0) {
-                        int itemIndex = GameMain.actors[GameMain.actorSlots[id]].flags;
+                        int itemIndex = GameScreen.actors[GameScreen.actorSlots[id]].flags;
                         if (itemIndex != -1) {
                             short cost = TextTable.itemStats[itemIndex][7];
-                            int need = cost - GameMain.instance.grid[TextTable.itemStats[itemIndex][4] - 1][0] * cost / 100;
-                            if (GameMain.instance.getPoints() >= need) {
+                            int need = cost - GameScreen.instance.grid[TextTable.itemStats[itemIndex][4] - 1][0] * cost / 100;
+                            if (GameScreen.instance.getPoints() >= need) {
                                 found = true;
                                 break;
                             }
@@ -428,7 +428,7 @@ public final class Warrior2 extends Sprite {
                 // A dodged hit doubles the loss and vibrates. The flag is cleared below, so it
                 // affects only one hit.
                 amount += amount;
-                GameMain.vibrate(300);
+                GameScreen.vibrate(300);
             }
 
             this.stats[STAT_HP] += amount;
@@ -463,7 +463,7 @@ public final class Warrior2 extends Sprite {
                     }
                 }
 
-                GameMain.instance.selectEntry(this.stats[STAT_ITEM_ID]);
+                GameScreen.instance.selectEntry(this.stats[STAT_ITEM_ID]);
             }
 
             this.stats[34] = TextTable.itemStats[this.flags][10];
@@ -634,7 +634,7 @@ public final class Warrior2 extends Sprite {
 
             // Level type 4 takes HP, max HP, and the personal and base values from attributes,
             // overriding the table.
-            if (GameMain.levelType == 4) {
+            if (GameScreen.levelType == 4) {
                 this.stats[STAT_HP] = this.readAttr(16403);
                 this.stats[STAT_MAX_HP] = this.stats[STAT_HP];
                 this.stats[STAT_PERSONAL] = this.readAttr(16404);
@@ -742,9 +742,9 @@ public final class Warrior2 extends Sprite {
 
         // On level type 4, a unit at 0 HP shows its portrait and label and enters state 30.
         // Excluding states 30 and 31 makes this run once.
-        if (GameMain.levelType == 4 && this.stats[STAT_HP] <= 0 && (this.actionState != 30 && this.actionState != 31)) {
+        if (GameScreen.levelType == 4 && this.stats[STAT_HP] <= 0 && (this.actionState != 30 && this.actionState != 31)) {
             if (this.label == null) {
-                this.label = new Label(3, 45, GameMain.instance.iconSprite, 1);
+                this.label = new Label(3, 45, GameScreen.instance.iconSprite, 1);
             }
 
             if (this.portrait == null) {

@@ -96,7 +96,7 @@ public final class AchievementManager {
     /**
      * Grants up to three reward items; keys of 0 or less are skipped. Type 16 items go into
      * PropManager stock, and other items add their stats to the hero stored for
-     * GameMain.instance.lastLevel. Both stores are saved at the end.
+     * GameScreen.instance.lastLevel. Both stores are saved at the end.
      */
     public static void applyRewards(app.game.Achievement achievement) {
         // 道具奖励
@@ -119,7 +119,7 @@ public final class AchievementManager {
                 Item tmpItem = Item.createFromCategory((byte) 1, (short) item_key);
                 int itemType = tmpItem.getType();
                 if (itemType != 16) {
-                    HeroStats heroStats = (HeroStats) GameMain.heroTable.get(GameMain.instance.lastLevel);
+                    HeroStats heroStats = (HeroStats) GameScreen.heroTable.get(GameScreen.instance.lastLevel);
                     for (int ii = 0; ii < tmpItem.stats.length; ii++) {
                         short stat = tmpItem.stats[ii];
                         if (tmpItem.stats[ii] <= 0) {
@@ -134,63 +134,63 @@ public final class AchievementManager {
                                     heroStats.stats[22] += stat;
                                     // Most messages divide by 100, so a stored 250 shows as 2.5.
                                     // Entries 4 to 7 and 10 are shown as whole numbers.
-                                    GameMain.playMusic("恭喜你当前选定英雄移动速度增加" + Float.toString((float) stat / 100f));
+                                    GameScreen.playMusic("恭喜你当前选定英雄移动速度增加" + Float.toString((float) stat / 100f));
                                 }
                                 break;
                             case 1:
                                 if (heroStats != null) {
                                     heroStats.stats[4] += stat;
-                                    GameMain.playMusic("恭喜你选定英雄攻击力增加" + Float.toString((float) stat / 100f));
+                                    GameScreen.playMusic("恭喜你选定英雄攻击力增加" + Float.toString((float) stat / 100f));
                                 }
                                 break;
                             case 2:
                                 if (heroStats != null) {
                                     heroStats.stats[5] += stat;
-                                    GameMain.playMusic("恭喜你选定英雄法术伤害增加" + Float.toString((float) stat / 100f));
+                                    GameScreen.playMusic("恭喜你选定英雄法术伤害增加" + Float.toString((float) stat / 100f));
                                 }
                                 break;
                             case 3:
                                 if (heroStats != null) {
                                     heroStats.stats[21] += stat;
-                                    GameMain.playMusic("恭喜你选定英雄暴击率增加" + Float.toString((float) stat / 100f));
+                                    GameScreen.playMusic("恭喜你选定英雄暴击率增加" + Float.toString((float) stat / 100f));
                                 }
                                 break;
                             case 4:
                                 if (heroStats != null) {
                                     heroStats.stats[16] += stat;
-                                    GameMain.playMusic("恭喜你选定英雄血量增加" + Float.toString(stat / 1f));
+                                    GameScreen.playMusic("恭喜你选定英雄血量增加" + Float.toString(stat / 1f));
                                 }
                                 break;
                             case 5:
                                 if (heroStats != null) {
                                     heroStats.addScore(stat);
-                                    GameMain.playMusic("恭喜你选定英雄荣誉点增加" + Integer.toString(stat));
+                                    GameScreen.playMusic("恭喜你选定英雄荣誉点增加" + Integer.toString(stat));
                                 }
                                 break;
                             case 6:
                                 if (heroStats != null) {
                                     heroStats.stats[14] += stat;
-                                    GameMain.playMusic("恭喜你选定英雄法术穿透增加" + Integer.toString(stat));
+                                    GameScreen.playMusic("恭喜你选定英雄法术穿透增加" + Integer.toString(stat));
                                 }
                                 break;
                             case 7:
                                 if (heroStats != null) {
                                 	// Gold is also granted only when a hero entry exists for
                                 	// lastLevel.
-                                	GameMain.instance.addGold(stat);
-                                    GameMain.playMusic("恭喜你钻石增加" + Integer.toString(stat));
+                                	GameScreen.instance.addGold(stat);
+                                    GameScreen.playMusic("恭喜你钻石增加" + Integer.toString(stat));
                                 }
                                 break;
                             case 10:
                                 if (heroStats != null) {
                                     heroStats.stats[7] += stat;
-                                    GameMain.playMusic("恭喜你选定英雄攻击间隔减少" + Integer.toString(stat));
+                                    GameScreen.playMusic("恭喜你选定英雄攻击间隔减少" + Integer.toString(stat));
                                 }
                                 break;
                             case 11:
                                 if (heroStats != null) {
                                     heroStats.stats[12] += stat;
-                                    GameMain.playMusic("恭喜你选定英雄护甲穿透增加" + Float.toString((float) stat / 100f));
+                                    GameScreen.playMusic("恭喜你选定英雄护甲穿透增加" + Float.toString((float) stat / 100f));
                                 }
                                 break;
                             default:
@@ -203,7 +203,7 @@ public final class AchievementManager {
                     // PropManager.itemsByKey; otherwise the reward gives nothing.
                     if (PropManager.itemsByKey.containsKey(String.valueOf(tmpItem.getGroupKey()))) {
                         PropManager.incrementStock(tmpItem);
-                        GameMain.playMusic("恭喜你获得道具#color16=0000ff#" + tmpItem.getDisplayName());
+                        GameScreen.playMusic("恭喜你获得道具#color16=0000ff#" + tmpItem.getDisplayName());
                     }
                 }
             }
@@ -214,11 +214,11 @@ public final class AchievementManager {
     }
 
     /**
-     * Counts change only while GameMain.tutorialEnabled is true, and only for keys that already
+     * Counts change only while GameScreen.tutorialEnabled is true, and only for keys that already
      * exist; no new key is ever added here.
      */
     public static void incrementCounter(short key) {
-        if (GameMain.tutorialEnabled) {
+        if (GameScreen.tutorialEnabled) {
             Integer valCurrent = (Integer) counters.get(key);
             if (valCurrent != null) {
                 int value = valCurrent.intValue();
@@ -228,13 +228,13 @@ public final class AchievementManager {
     }
 
     public static void setCounter(short key, int value) {
-        if (GameMain.tutorialEnabled && ((Integer) counters.get(key)) != null) {
+        if (GameScreen.tutorialEnabled && ((Integer) counters.get(key)) != null) {
             counters.put(key, value);
         }
     }
 
     /**
-     * Completion also needs GameMain.isGameActive(); otherwise the check repeats on the next call.
+     * Completion also needs GameScreen.isGameActive(); otherwise the check repeats on the next call.
      * Every completion except INDEX_12 bumps the INDEX_12 counter, which can complete INDEX_12
      * later in the same pass.
      */
@@ -249,16 +249,16 @@ public final class AchievementManager {
                     // INDEX_8 needs an exact match, so a counter that moves past the goal never
                     // completes it.
                     if (m_Achievement.id == INDEX_8) {
-                        if (counter == goal && GameMain.isGameActive()) {
-                        	GameMain.initView(m_Achievement);
+                        if (counter == goal && GameScreen.isGameActive()) {
+                        	GameScreen.initView(m_Achievement);
                         	m_Achievement.completed = true;
                             saveAchievements();
                             if (m_Achievement.id != INDEX_12) {
                                 incrementCounter(INDEX_12);
                             }
                         }
-                    } else if (counter >= goal && GameMain.isGameActive()) {
-                    	GameMain.initView(m_Achievement);
+                    } else if (counter >= goal && GameScreen.isGameActive()) {
+                    	GameScreen.initView(m_Achievement);
                         m_Achievement.completed = true;
                         saveAchievements();
                         if (m_Achievement.id != INDEX_12) {
@@ -271,9 +271,9 @@ public final class AchievementManager {
                     if (m_Achievement.watchIndex >= 0 && SettingsStore.n[m_Achievement.watchIndex] == m_Achievement.watchValue) {
                         m_Achievement.triggered = true;
                     }
-                    if (m_Achievement.triggered && GameMain.isGameActive()) {
+                    if (m_Achievement.triggered && GameScreen.isGameActive()) {
                         m_Achievement.completed = true;
-                        GameMain.initView(m_Achievement);
+                        GameScreen.initView(m_Achievement);
                         saveAchievements();
                         if (m_Achievement.id != INDEX_12) {
                             incrementCounter(INDEX_12);

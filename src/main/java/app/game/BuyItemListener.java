@@ -12,29 +12,29 @@ final class BuyItemListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-        if (GameMain.configPage.type == 6) {
-            if (owner.getGold() >= (GameMain.configPage.price + GameMain.configPage.level * 50)) {
-                if (GameMain.dataStore.getFatigue() > 0) {
-                	GameMain.instance.setGold(GameMain.instance.getGold() - GameMain.configPage.price - GameMain.configPage.level * 50);
+        if (GameScreen.configPage.type == 6) {
+            if (owner.getGold() >= (GameScreen.configPage.price + GameScreen.configPage.level * 50)) {
+                if (GameScreen.dataStore.getFatigue() > 0) {
+                	GameScreen.instance.setGold(GameScreen.instance.getGold() - GameScreen.configPage.price - GameScreen.configPage.level * 50);
                     // Type 6 spends fatigue only outside boss mode and once SettingsStore.n[0] is
                     // at least 3; other types only need to be outside boss mode.
-                    if (!GameMain.bossMode && SettingsStore.n[0] >= 3) {
-                        GameMain.dataStore.addFatigue(-1);
+                    if (!GameScreen.bossMode && SettingsStore.n[0] >= 3) {
+                        GameScreen.dataStore.addFatigue(-1);
                     }
-                    SettingsStore.n[1] = (short) GameMain.configPage.id;
+                    SettingsStore.n[1] = (short) GameScreen.configPage.id;
                 } else {
                     owner.openSellMenu();
                 }
             } else {
                 owner.showBuyConfirm();
             }
-        } else if (owner.getGold() >= GameMain.configPage.price) {
-            if (GameMain.dataStore.getFatigue() > 0) {
-                if (!GameMain.bossMode) {
-                    GameMain.dataStore.addFatigue(-1);
+        } else if (owner.getGold() >= GameScreen.configPage.price) {
+            if (GameScreen.dataStore.getFatigue() > 0) {
+                if (!GameScreen.bossMode) {
+                    GameScreen.dataStore.addFatigue(-1);
                 }
-                GameMain.instance.setGold(GameMain.instance.getGold() - GameMain.configPage.price);
-                SettingsStore.n[1] = (short) GameMain.configPage.id;
+                GameScreen.instance.setGold(GameScreen.instance.getGold() - GameScreen.configPage.price);
+                SettingsStore.n[1] = (short) GameScreen.configPage.id;
             } else {
                 owner.openSellMenu();
             }
@@ -43,9 +43,9 @@ final class BuyItemListener implements DialogInterface.OnClickListener {
         }
     }
 	
-	BuyItemListener(GameMain owner) {
+	BuyItemListener(GameScreen owner) {
 		this.owner = owner;
 	}
 	
-	final GameMain owner;
+	final GameScreen owner;
 }

@@ -3,20 +3,20 @@ package app.game;
 import android.content.DialogInterface;
 
 /**
- * Any button clears GameMain.cache2 and then calls selectIndex(2).
+ * Any button clears GameScreen.cache2 and then calls selectIndex(2).
  */
 final class ClearDataListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) 
 	{
-        GameMain.cache2.clear();
-        GameMain.selectIndex(2);
+        GameScreen.cache2.clear();
+        GameScreen.selectIndex(2);
     }
 
-	ClearDataListener(final GameMain owner) {
+	ClearDataListener(final GameScreen owner) {
 		this.owner = owner;
 	}
 	
-	final GameMain owner;
+	final GameScreen owner;
 }

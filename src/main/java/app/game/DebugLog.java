@@ -23,7 +23,7 @@ public final class DebugLog {
         	MathUtil.drawText(
         			g, 
         			"FPS:" + 
-        			String.valueOf(1000F / (GameMain.nextFrameTime - GameMain.lastFrameTime)) + 
+        			String.valueOf(1000F / (GameScreen.nextFrameTime - GameScreen.lastFrameTime)) + 
         			"  TM" + 
         			(Runtime.getRuntime().totalMemory() >> 10) + 
         			"K FM:" + (Runtime.getRuntime().freeMemory() >> 10) + " K", 0, 0, 0, 0xff0000, 0);

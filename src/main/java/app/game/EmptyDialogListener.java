@@ -12,9 +12,9 @@ final class EmptyDialogListener implements DialogInterface.OnClickListener {
         // 空监听器
 	}
 	
-	EmptyDialogListener(final GameMain owner) {
+	EmptyDialogListener(final GameScreen owner) {
 		this.owner = owner;
 	}
 	
-	final GameMain owner;
+	final GameScreen owner;
 }

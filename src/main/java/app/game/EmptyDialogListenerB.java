@@ -12,9 +12,9 @@ final class EmptyDialogListenerB implements DialogInterface.OnClickListener {
         // 空监听器
     }
 
-	EmptyDialogListenerB(final GameMain owner) {
+	EmptyDialogListenerB(final GameScreen owner) {
 		this.owner = owner;
 	}
 	
-	final GameMain owner;
+	final GameScreen owner;
 }

@@ -11,9 +11,9 @@ final class EmptyDialogListenerC implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
     }
 
-	EmptyDialogListenerC(final GameMain owner) {
+	EmptyDialogListenerC(final GameScreen owner) {
 		this.owner = owner;
 	}
 	
-	final GameMain owner;
+	final GameScreen owner;
 }

@@ -174,7 +174,7 @@ public final class Fatigue
 	        }
 	        if (this.errorCount >= 16) 
 	        {
-	        	GameMain.exit(false);
+	        	GameScreen.exit(false);
 	        }
 	    }
 	}

@@ -17,7 +17,7 @@ public class GameMidlet extends AppRunner {
         // The game is built once and reused on later start calls, so its state survives a pause.
         // After destroy, start builds a new one.
         if (game == null) {
-            game = new GameMain();
+            game = new GameScreen();
         }
         DisplayManager.getInstance(instance2).setCurrent(game);
         Input.init();
@@ -36,5 +36,5 @@ public class GameMidlet extends AppRunner {
     }
     
     public static GameMidlet instance2;
-    public static GameMain game;
+    public static GameScreen game;
 }

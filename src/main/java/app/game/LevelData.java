@@ -7,7 +7,7 @@ import java.util.Vector;
  */
 public final class LevelData {
 
-	public LevelData(final GameMain owner) {
+	public LevelData(final GameScreen owner) {
 		this.owner = owner;
 	}
 	
@@ -20,5 +20,5 @@ public final class LevelData {
     short[] offsets;
     short width;
     short height;
-	final GameMain owner;
+	final GameScreen owner;
 }

@@ -4,7 +4,7 @@ package app.game;
  * Holds a kind byte and a level byte together.
  */
 public final class Pair2 {
-    public Pair2(final GameMain owner, byte kind, byte level) {
+    public Pair2(final GameScreen owner, byte kind, byte level) {
         this.owner = owner;
     	this.kind = kind;
         this.level = level;
@@ -12,5 +12,5 @@ public final class Pair2 {
 
     public byte kind;
     public byte level;
-	final GameMain owner;
+	final GameScreen owner;
 }

@@ -7,7 +7,7 @@ import dallaTo.HeartbeatListener;
  */
 final class ReloadCallback implements HeartbeatListener {
 
-	ReloadCallback(final GameMain owner) {
+	ReloadCallback(final GameScreen owner) {
 		this.owner = owner;
 	}
 	
@@ -16,5 +16,5 @@ final class ReloadCallback implements HeartbeatListener {
 		owner.fetchRankData();
     }
 	
-	final GameMain owner;
+	final GameScreen owner;
 }

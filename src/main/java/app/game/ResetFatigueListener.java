@@ -9,12 +9,12 @@ final class ResetFatigueListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-        GameMain.payRequest.request((byte) 1);
+        GameScreen.payRequest.request((byte) 1);
     }
 	
-	ResetFatigueListener(final GameMain owner) {
+	ResetFatigueListener(final GameScreen owner) {
 		this.owner = owner;
 	}
 	
-	final GameMain owner;
+	final GameScreen owner;
 }

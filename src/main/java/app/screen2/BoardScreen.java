@@ -1,6 +1,6 @@
 package app.screen2;
 
-import app.game.GameMain;
+import app.game.GameScreen;
 import app.game.GoodsInfo;
 import app.sound.SoundManager;
 import com.valvotia.item.Item;
@@ -111,8 +111,8 @@ public final class BoardScreen implements Scene{
 					continue;
 				// sx counts only placed tiles. For example, sx=7 gives column 1, row 2.
 				int col = sx % 3, row = sx / 3;
-				if(GameMain.instance.achievementTable.containsKey((int) goodId)){
-					GoodsInfo goods = (GoodsInfo) GameMain.instance.achievementTable.get((int) goodId);
+				if(GameScreen.instance.achievementTable.containsKey((int) goodId)){
+					GoodsInfo goods = (GoodsInfo) GameScreen.instance.achievementTable.get((int) goodId);
 					// A goods entry reached from several rows gets a single tile. This keeps tiles
 					// free of duplicates, and onEnter relies on that when it uses indexOf.
 					if (!this.tiles.contains(goods)) {
@@ -126,7 +126,7 @@ public final class BoardScreen implements Scene{
 						// When the screen opens with a selection, this remembers the scroll
 						// position of the tile whose name matches the selected goods. Other tiles
 						// keep the earlier value.
-						scrollY = this.hasInitialSelection && goods.name.equals(((GoodsInfo) GameMain.instance.achievementTable.get(GameMain.instance.selectedKey)).name) ? this.tileMap.contentHeight
+						scrollY = this.hasInitialSelection && goods.name.equals(((GoodsInfo) GameScreen.instance.achievementTable.get(GameScreen.instance.selectedKey)).name) ? this.tileMap.contentHeight
 								- item.bounds.getHeight() : scrollY;
 						if (goods != null) {
 							// Sellable goods show a price badge and can be selected by touch. All
@@ -176,13 +176,13 @@ public final class BoardScreen implements Scene{
 					this.slots.add(slot);
 					// selectedKey 1 to 4 picks the first row of a group of four: 0, 4, 8 or 12.
 					// Any other key keeps 0.
-					if (GameMain.instance.selectedKey == 1)
+					if (GameScreen.instance.selectedKey == 1)
 						startIndex = 0;
-					else if (GameMain.instance.selectedKey == 2)
+					else if (GameScreen.instance.selectedKey == 2)
 						startIndex = 4;
-					else if (GameMain.instance.selectedKey == 3)
+					else if (GameScreen.instance.selectedKey == 3)
 						startIndex = 8;
-					else if (GameMain.instance.selectedKey == 4)
+					else if (GameScreen.instance.selectedKey == 4)
 						startIndex = 12;
 					yOffset = (i == startIndex) ? (this.tileMap.contentHeight - slot.bounds.getHeight()) : yOffset;
 					AnimatedSprite lock = new  AnimatedSprite(2, 2, 139);
@@ -239,8 +239,8 @@ public final class BoardScreen implements Scene{
 				int unlockFlag = TextTable.itemRows[i][7];
 				if ((unlockFlag == 1 || unlockFlag == 2) && goodId != 0) {
 					int col = sx % 3, row = sx / 3;
-					if(GameMain.instance.achievementTable.containsKey((int) goodId)){
-						GoodsInfo goods = (GoodsInfo) GameMain.instance.achievementTable.get((int) goodId);
+					if(GameScreen.instance.achievementTable.containsKey((int) goodId)){
+						GoodsInfo goods = (GoodsInfo) GameScreen.instance.achievementTable.get((int) goodId);
 						if (!this.tiles.contains(goods)) {
 							item = new AnimatedSprite(24,15);
 							item.setAnimation(1);
@@ -249,7 +249,7 @@ public final class BoardScreen implements Scene{
 							item.setTag(TAG_SLOT);
 							this.tileMap.addEntry(item);
 							this.slots.add(item);
-							scrollY = this.hasInitialSelection && goods.name.equals(((GoodsInfo) GameMain.instance.achievementTable.get(GameMain.instance.selectedKey)).name) ? this.tileMap.contentHeight
+							scrollY = this.hasInitialSelection && goods.name.equals(((GoodsInfo) GameScreen.instance.achievementTable.get(GameScreen.instance.selectedKey)).name) ? this.tileMap.contentHeight
 									- item.bounds.getHeight() : scrollY;
 									if (goods != null) {
 										if (goods.sellable) {
@@ -394,8 +394,8 @@ public final class BoardScreen implements Scene{
 		
 		this.spinner.paint(c);
 		
-		if (GameMain.instance.showCountdown) {
-            c.drawImage(GameMain.instance.activeMenu, 0, 0, 20);
+		if (GameScreen.instance.showCountdown) {
+            c.drawImage(GameScreen.instance.activeMenu, 0, 0, 20);
         }
 	}
 	@Override
@@ -497,7 +497,7 @@ public final class BoardScreen implements Scene{
 			// introDone is set only by the exit trigger. The scene switches once root has finished
 			// its move.
 			if (this.introDone && (this.root.isMoveDone())) 
-				GameMain.selectIndex(4);
+				GameScreen.selectIndex(4);
 	}
 	@Override
 	public final void onExit(){
@@ -510,7 +510,7 @@ public final class BoardScreen implements Scene{
 		this.panel.dispose();
 		tiles.clear();
 		slots.clear();
-		GameMain.audio.playMusic((int) SoundManager.mainMenuMusicId);
+		GameScreen.audio.playMusic((int) SoundManager.mainMenuMusicId);
 		this.hasInitialSelection = false;
 		
 	}
@@ -559,10 +559,10 @@ public final class BoardScreen implements Scene{
         
         // A goods entry already on tab 0 is selected at once. Its tab is then 0 for category 2 and
         // 2 otherwise.
-        if (GameMain.instance.openWithSelection) {
+        if (GameScreen.instance.openWithSelection) {
             this.hasInitialSelection = true;
-            int targetId = GameMain.instance.selectedKey;
-            GoodsInfo targetItem = (GoodsInfo) GameMain.instance.achievementTable.get(targetId);
+            int targetId = GameScreen.instance.selectedKey;
+            GoodsInfo targetItem = (GoodsInfo) GameScreen.instance.achievementTable.get(targetId);
             if(this.tiles.contains(targetItem)){
             	 int targetIdx = this.tiles.indexOf(targetItem);
             	 this.pendingSelect=true;
@@ -601,12 +601,12 @@ public final class BoardScreen implements Scene{
             // scroll offset. Clearing the flag means the request is used only once.
             this.rebuildPanel();
             this.buildSlots();
-            GameMain.instance.openWithSelection = false;
+            GameScreen.instance.openWithSelection = false;
 
         }
         
         this.panel.slideFrom(this.panel.bounds.getX() + 800, this.panel.bounds.getY(), this.panel.bounds.getWidth(), this.panel.bounds.getHeight(), 6);
-        GameMain.audio.playMusic((int) SoundManager.xuanrenAltMusicId);
+        GameScreen.audio.playMusic((int) SoundManager.xuanrenAltMusicId);
         
 	}
 }

@@ -1,6 +1,6 @@
 package app.screen2;
 
-import app.GameMain;
+import app.game.GameScreen;
 import app.sound.SoundManager;
 import com.valvotia.ui.AnimatedSprite;
 import com.valvotia.ui.Button2;
@@ -53,8 +53,8 @@ public final class CreditsScreen implements Scene {
         // covers the earlier ones.
         GameMenu.renderLayers(canvas);
         root.draw(canvas);
-        if (GameMain.instance.showCountdown) {
-            canvas.drawImage(GameMain.instance.activeMenu, 0, 0, 20);
+        if (GameScreen.instance.showCountdown) {
+            canvas.drawImage(GameScreen.instance.activeMenu, 0, 0, 20);
         }
     }
 
@@ -74,7 +74,7 @@ public final class CreditsScreen implements Scene {
         // This runs on every update after the animation ends, because finished is never cleared
         // here.
         if (finished && root.isDone()) {
-            GameMain.selectIndex(2);
+            GameScreen.selectIndex(2);
         }
     }
 

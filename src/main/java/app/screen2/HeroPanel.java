@@ -1,6 +1,6 @@
 package app.screen2;
 
-import app.GameMain;
+import app.game.GameScreen;
 import app.battle.HeroStats;
 import app.sound.SoundManager;
 import com.valvotia.item.Item;
@@ -19,7 +19,7 @@ import java.util.Enumeration;
 import wp.display.PaintCanvas;
 
 /**
- * Detail and purchase screen for hero 6 in GameMain.heroTable. The hero counts as owned once its
+ * Detail and purchase screen for hero 6 in GameScreen.heroTable. The hero counts as owned once its
  * stats[28] is 1, and update() switches the visible buttons on that value.
  */
 public final class HeroPanel
@@ -128,8 +128,8 @@ public final class HeroPanel
   @Override
   public final void onKey(int event_type, byte event_param)
   {
-    // Ignored while GameMain.frozen. The screen closes later, in update(), which reads finished.
-    if (event_type == 32768 && event_param == 6 && !GameMain.frozen)
+    // Ignored while GameScreen.frozen. The screen closes later, in update(), which reads finished.
+    if (event_type == 32768 && event_param == 6 && !GameScreen.frozen)
     {
           this.finished = true;
     }
@@ -172,12 +172,12 @@ public final class HeroPanel
     // and also trigger a control under it.
     if ((this.useButton.contains(x, y, type)) && (type == 1))
     {
-          GameMain.payRequest.show((byte)14);
+          GameScreen.payRequest.show((byte)14);
     }
     
     if ((this.confirmButton.contains(x, y, type)) && (type == 1))
     {
-          GameMain.instance.lastLevel = 6;
+          GameScreen.instance.lastLevel = 6;
     }
     
     if (this.skillSlot1.contains(x, y, type))
@@ -188,7 +188,7 @@ public final class HeroPanel
             // An empty skill slot shows no tooltip.
             if (item != null)
             {
-                  this.tooltip.setTextAt(item.describeFor((HeroStats)GameMain.heroTable.get(Integer.valueOf(6))), 
+                  this.tooltip.setTextAt(item.describeFor((HeroStats)GameScreen.heroTable.get(Integer.valueOf(6))), 
                     x, y, item);
             }
           
@@ -203,7 +203,7 @@ public final class HeroPanel
             Item item = this.skillSlot2.getItem();
             if (item != null)
             {
-                  this.tooltip.setTextAt(item.describeFor((HeroStats)GameMain.heroTable.get(Integer.valueOf(6))), 
+                  this.tooltip.setTextAt(item.describeFor((HeroStats)GameScreen.heroTable.get(Integer.valueOf(6))), 
                     x, y, item);
             }
           }
@@ -257,27 +257,27 @@ public final class HeroPanel
     String protoName;
     Item proto;
     // hero purchased: unlock it, equip the shown cards and hand out the rewards
-    if (GameMain.itemsBought)
+    if (GameScreen.itemsBought)
     {
-          hero = (HeroStats)GameMain.heroTable.get(6);
+          hero = (HeroStats)GameScreen.heroTable.get(6);
           // Marks the hero as owned. The stats[28] check below then hides the buy controls from
           // the next frame on.
           hero.stats[28] = 1;
           hero.addScore(hero.getStat(39));
-          GameMain.logMessage("恭喜你获得英雄" + TextTable.heroNames[6][0]);
-          if (GameMain.instance.canSelect)
+          GameScreen.logMessage("恭喜你获得英雄" + TextTable.heroNames[6][0]);
+          if (GameScreen.instance.canSelect)
           {
-            GameMain.instance.lastLevel = 6;
+            GameScreen.instance.lastLevel = 6;
           }
     
           // The two cards shown on this screen become the hero's gems.
           hero.gems[0] = this.equipSlot1.getItem();
           hero.gems[1] = this.equipSlot2.getItem();
-          GameMain.instance.addGold(1000);
+          GameScreen.instance.addGold(1000);
           
           item = Item.createFromCategory((byte)1, (short)31);
     
-          GameMain.playMusic("恭喜你获得1000个" + item.getDisplayName() + ":#color16=bbbbbb##2,2," + (int)TextTable.itemIcons[item.getId()][0] + "#");
+          GameScreen.playMusic("恭喜你获得1000个" + item.getDisplayName() + ":#color16=bbbbbb##2,2," + (int)TextTable.itemIcons[item.getId()][0] + "#");
           enumProtos = PropManager.itemsByKey.keys();
           while (enumProtos.hasMoreElements())
           {
@@ -290,12 +290,12 @@ public final class HeroPanel
                   continue;
             }
             proto.attributes[2] += 5;
-            GameMain.playMusic("恭喜你获得5个" + proto.getDisplayName() + ":#color16=bbbbbb##2,2," + (int)TextTable.itemIcons[proto.getId()][0] + "#");
+            GameScreen.playMusic("恭喜你获得5个" + proto.getDisplayName() + ":#color16=bbbbbb##2,2," + (int)TextTable.itemIcons[proto.getId()][0] + "#");
           }
     
           // Saved before the flag is cleared so the unlock and rewards persist.
-          GameMain.instance.saveState();
-          GameMain.itemsBought = false;
+          GameScreen.instance.saveState();
+          GameScreen.itemsBought = false;
     
           return;
     }
@@ -311,7 +311,7 @@ public final class HeroPanel
     
     // Owned hero: hide the buy button and the toggle, and show the upgrade sprite. Not owned: hide
     // the confirm button.
-    if (((HeroStats)GameMain.heroTable.get(Integer.valueOf(6))).stats[28] == 1)
+    if (((HeroStats)GameScreen.heroTable.get(Integer.valueOf(6))).stats[28] == 1)
     {
           if (this.useButton != null)
           {
@@ -338,15 +338,15 @@ public final class HeroPanel
     // allowed, and canSelect is cleared at the same time.
     if (this.finished)
     {
-          if (GameMain.instance.canSelect)
+          if (GameScreen.instance.canSelect)
           {
-            GameMain.currentStage = 0;
-            GameMain.selectIndex(3);
-            GameMain.instance.canSelect = false;
+            GameScreen.currentStage = 0;
+            GameScreen.selectIndex(3);
+            GameScreen.instance.canSelect = false;
           }
           else
           {
-            GameMain.selectIndex(4);
+            GameScreen.selectIndex(4);
           }
     
     }
@@ -396,7 +396,7 @@ public final class HeroPanel
     this.confirmButton = new Button2(37, 19);
     this.confirmButton.clickSound = SoundManager.buttonSoundId;
     // The confirm button is offered only when hero selection is allowed.
-    if (!GameMain.instance.canSelect)
+    if (!GameScreen.instance.canSelect)
     {
           this.confirmButton.setVisible(false);
     }
@@ -405,7 +405,7 @@ public final class HeroPanel
     this.skillToggle.setFrame2(1);
     this.skillToggle.setLoopMode( 1);
     
-    HeroStats hero = (HeroStats)GameMain.heroTable.get(Integer.valueOf(6));
+    HeroStats hero = (HeroStats)GameScreen.heroTable.get(Integer.valueOf(6));
     // The two skills come from the hero's stats[18] and stats[19].
     Item skill1 = Item.create((byte)2, (short)hero.stats[18]);
     this.skillSlot1 = new UnitView(37, 21, skill1);
@@ -469,16 +469,16 @@ public final class HeroPanel
     this.equipSlot2 = new UnitView(37, 23, card2);
     
     short statA = Atlas.getParam(37, 27);
-    this.statLabelA = new Label(37, 27, GameMain.instance.font, 0);
+    this.statLabelA = new Label(37, 27, GameScreen.instance.font, 0);
     this.statLabelA.text = "" + (int)statA;
     short statB = Atlas.getParam(37, 28);
-    this.statLabelB = new Label(37, 28, GameMain.instance.font, 0);
+    this.statLabelB = new Label(37, 28, GameScreen.instance.font, 0);
     this.statLabelB.text = "" + (int)statB;
     short statC = Atlas.getParam(37, 29);
-    this.statLabelC = new Label(37, 29, GameMain.instance.font, 0);
+    this.statLabelC = new Label(37, 29, GameScreen.instance.font, 0);
     this.statLabelC.text = "" + (int)statC;
     short statD = Atlas.getParam(37, 26);
-    this.statLabelD = new Label(37, 26, GameMain.instance.font, 0);
+    this.statLabelD = new Label(37, 26, GameScreen.instance.font, 0);
     this.statLabelD.text = "" + (int)statD;
     
     this.rootPanel = new PagedPanel(0, 0, 800, 480, 1);

@@ -1,6 +1,6 @@
 package app.screen2;
 
-import app.GameMain;
+import app.game.GameScreen;
 import app.game.MathUtil;
 import app.config.Config;
 import wp.display.PaintCanvas;
@@ -38,7 +38,7 @@ public final class LoadingScreen implements Scene {
     @Override
     public final void paint(PaintCanvas canvas) {
         // Draw loading background and logo
-        GameMain.runInClip(canvas, 0);
+        GameScreen.runInClip(canvas, 0);
         canvas.drawImage(loadingImage, 400, 240, 3);
         if (textIndex >= loadingTexts.length) {
             textIndex = 0;
@@ -57,7 +57,7 @@ public final class LoadingScreen implements Scene {
         // LoadingThread writes loadStep and this update polls it. At 100, the switch to screen 2
         // repeats on every update until the scene changes.
         if (loadStep >= 100) {
-            GameMain.selectIndex(2);
+            GameScreen.selectIndex(2);
         }
     }
 

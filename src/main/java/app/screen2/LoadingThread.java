@@ -4,7 +4,7 @@ import app.game.AccountData;
 import app.game.AchievementManager;
 import app.game.Assets;
 import app.game.Fatigue;
-import app.GameMain;
+import app.game.GameScreen;
 import app.game.MathUtil;
 import app.battle.HeroStats;
 import app.sound.SoundManager;
@@ -39,21 +39,21 @@ final class LoadingThread extends java.lang.Thread {
 
                 // ── 初始化资源 ──────────────────────────────────────
                 if (LoadingScreen.loadStep == 1) {
-                    RichText.font4 = (GameMain.textSource = new BitmapFont("font.bin"));
+                    RichText.font4 = (GameScreen.textSource = new BitmapFont("font.bin"));
                     AccountData.getInstance().loadAccount();
 
                 } else if (LoadingScreen.loadStep == 2) {
                     Assets.loadCore();
 
                 } else if (LoadingScreen.loadStep == 3) {
-                    (GameMain.audio = SoundManager.getInstance())
+                    (GameScreen.audio = SoundManager.getInstance())
                           .play((int) SoundManager.zairuAltSoundId);
 
                 } else if (LoadingScreen.loadStep == 4) {
-                    GameMain.loadButtonImages();
+                    GameScreen.loadButtonImages();
 
                 } else if (LoadingScreen.loadStep == 6) {
-                    GameMain.instance.loadImages();
+                    GameScreen.instance.loadImages();
 
                 } else if (LoadingScreen.loadStep == 7) {
                     TextTable.load();
@@ -184,32 +184,32 @@ final class LoadingThread extends java.lang.Thread {
                     Atlas.loadPages();
 
                 } else if (LoadingScreen.loadStep == 14) {
-                    GameMain.clearAll();
+                    GameScreen.clearAll();
 
                 } else if (LoadingScreen.loadStep == 15) {
-                    (GameMain.dataStore = Fatigue.getInstance()).loadFatigue();
-                    GameMain.dataStore.startRecovery();
+                    (GameScreen.dataStore = Fatigue.getInstance()).loadFatigue();
+                    GameScreen.dataStore.startRecovery();
 
                 } else if (LoadingScreen.loadStep == 50) {
                     // Saved state is loaded only after every asset step up to 15 has run.
-                    GameMain.instance.loadState();
-                    GameMain.loadHeroData();
+                    GameScreen.instance.loadState();
+                    GameScreen.loadHeroData();
 
                 } else if (LoadingScreen.loadStep == 60) {
                     PropManager.loadSavedData();
-                    GameMain.loadLevelData();
+                    GameScreen.loadLevelData();
 
                 } else if (LoadingScreen.loadStep == 70) {
                     TalentManager.loadSavedData();
                     TalentManager.boostTalents();
-                    GameMain.initUnits();
+                    GameScreen.initUnits();
 
                 } else if (LoadingScreen.loadStep == 80) {
-                    GameMain.hud = new AchievementManager();
+                    GameScreen.hud = new AchievementManager();
 
                 } else if (LoadingScreen.loadStep == 90) {
-                    GameMain.instance.buildAchievements();
-                    GameMain.instance.loadAchievementState();
+                    GameScreen.instance.buildAchievements();
+                    GameScreen.instance.loadAchievementState();
                 }
             }
         } catch (Exception ex) {

@@ -1,7 +1,7 @@
 package app.screen2;
 
 import app.battle.HeroStats;
-import app.game.GameMain;
+import app.game.GameScreen;
 
 import android.content.DialogInterface;
 
@@ -24,14 +24,14 @@ final class PurchaseClickListener implements DialogInterface.OnClickListener {
 	  {
 		  // parseInt throws NumberFormatException if the label text is not a plain integer.
 		  int price=Integer.parseInt(slot.rightEdge.text);
-		  if (GameMain.instance.getGold() >= price ) {
-			  GameMain.instance.setGold(GameMain.instance.getGold() - price);
-			  ((HeroStats) GameMain.heroTable.get(EquipScreen.heroIndex)).addScore(Integer.parseInt(slot.leftEdge.text));
-			  owner.countLabel.text = ""+GameMain.instance.getGold();
+		  if (GameScreen.instance.getGold() >= price ) {
+			  GameScreen.instance.setGold(GameScreen.instance.getGold() - price);
+			  ((HeroStats) GameScreen.heroTable.get(EquipScreen.heroIndex)).addScore(Integer.parseInt(slot.leftEdge.text));
+			  owner.countLabel.text = ""+GameScreen.instance.getGold();
 			
 			owner.refreshStats();
       } else {
-      	GameMain.instance.showBuyConfirm();
+      	GameScreen.instance.showBuyConfirm();
       }
 	  }
 	}

@@ -3,7 +3,7 @@ package app.screen2;
 import app.game.AccountData;
 import app.game.AchievementManager;
 import app.game.Assets;
-import app.GameMain;
+import app.game.GameScreen;
 import app.game.MathUtil;
 import app.battle.HeroStats;
 import app.battle.PathMover;
@@ -46,7 +46,7 @@ import dallaTo.SDKSessionLogin;
 import dallaTo.ScoreBoard;
 import dallaTo.ServiceAddress;
 
-import wp.midlet.MR_HLLTower.MM.MR_GL_Activity;
+import wp.midlet.MR_HLLTower.ui.MR_GL_Activity;
 import wp.display.PaintCanvas;
 import wp.display.RenderTarget;
 
@@ -296,11 +296,11 @@ public final class RankScreen implements Scene {
 	}
 
 	/**
-	 * Also allows selection again in GameMain.
+	 * Also allows selection again in GameScreen.
 	 */
 	public static void setDemoMode(boolean enabled) {
 		demoMode = enabled;
-		GameMain.instance.canSelect = true;
+		GameScreen.instance.canSelect = true;
 	}
 
 	/**
@@ -340,10 +340,10 @@ public final class RankScreen implements Scene {
 	 * gives 36, level 2 gives 32, level 4 gives 8 and level 5 or more gives 0.
 	 */
 	private void computeRank() {
-		int spawned = GameMain.instance.spawnedCount;
-		int bonus = GameMain.instance.bonusPoints;
-		int frames = GameMain.instance.frameCount;
-		short level = GameMain.instance.hero.level;
+		int spawned = GameScreen.instance.spawnedCount;
+		int bonus = GameScreen.instance.bonusPoints;
+		int frames = GameScreen.instance.frameCount;
+		short level = GameScreen.instance.hero.level;
 		int base = 60 - (20 - bonus) * 3;
 		int extra;
 		if (level != 0) {
@@ -382,8 +382,8 @@ public final class RankScreen implements Scene {
 	 * null are skipped.
 	 */
 	private void buildPools() {
-		for (int i = 0; i < TextTable.waveDrops[GameMain.instance.maxWave].length; i++) {
-			short itemId = TextTable.waveDrops[GameMain.instance.maxWave][i];
+		for (int i = 0; i < TextTable.waveDrops[GameScreen.instance.maxWave].length; i++) {
+			short itemId = TextTable.waveDrops[GameScreen.instance.maxWave][i];
 			Item item = Item.createFromCategory((byte) 1, itemId);
 			if (item != null) {
 				if (poolOneByKey.size() == 0) {
@@ -407,8 +407,8 @@ public final class RankScreen implements Scene {
 				}
 			}
 		}
-		for (int i = 0; i < TextTable.waveDrops[GameMain.instance.bonusCoins].length; i++) {
-			short itemId = TextTable.waveDrops[GameMain.instance.bonusCoins][i];
+		for (int i = 0; i < TextTable.waveDrops[GameScreen.instance.bonusCoins].length; i++) {
+			short itemId = TextTable.waveDrops[GameScreen.instance.bonusCoins][i];
 			Item item = Item.createFromCategory((byte) 1, itemId);
 			if (item != null) {
 				if (poolTwoByKey.size() == 0) {
@@ -611,7 +611,7 @@ public final class RankScreen implements Scene {
 						unitView.bounds.getHeight());
 				rootPanel.add(unitView);
 				TextLabel label = new TextLabel(12, 29,
-						GameMain.instance.iconSprite, 0);
+						GameScreen.instance.iconSprite, 0);
 				label.bounds.setBounds(slotView.bounds.getX() + labelOffsetX,
 						slotView.bounds.getY() + labelOffsetY,
 						label.bounds.getWidth(), label.bounds.getHeight());
@@ -722,7 +722,7 @@ public final class RankScreen implements Scene {
 						unitView.bounds.getHeight());
 				rootPanel.add(unitView);
 				TextLabel label = new TextLabel(12, 29,
-						GameMain.instance.iconSprite, 0);
+						GameScreen.instance.iconSprite, 0);
 				label.bounds.setBounds(slotView.bounds.getX() + labelOffsetX,
 						slotView.bounds.getY() + labelOffsetY,
 						label.bounds.getWidth(), label.bounds.getHeight());
@@ -922,19 +922,19 @@ public final class RankScreen implements Scene {
 		if (key == 32768 && action == 6) {
 			if (demoMode) {
 				if (bottomGroup.visible && bottomGroup.isShown()) {
-					GameMain.nextScene = 0;
-					GameMain.selectIndex(3);
+					GameScreen.nextScene = 0;
+					GameScreen.selectIndex(3);
 				}
 			} else if (nextButton.visible && nextButton.isShown()) {
-				GameMain.nextScene = 0;
-				GameMain.selectIndex(3);
+				GameScreen.nextScene = 0;
+				GameScreen.selectIndex(3);
 			}
 		}
 	}
 
 	@Override
 	public final void onTouch(int x, int y, byte action) {
-		GameMain.instance.handleButtons(x, y, action);
+		GameScreen.instance.handleButtons(x, y, action);
 		// An open popup takes every touch. Tapping its close button drops popupRoot, and the next
 		// showRankPopup builds it again around the kept widgets.
 		if (popupRoot != null) {
@@ -968,34 +968,34 @@ public final class RankScreen implements Scene {
 			if (demoMode && modeTabs.isShown()) {
 				if (confirmButton.isShown() && bottomGroup.visible
 						&& confirmButton.contains(x, y, action) && action == 1) {
-					GameMain.nextScene = 0;
-					GameMain.selectIndex(3);
+					GameScreen.nextScene = 0;
+					GameScreen.selectIndex(3);
 				}
 			} else {
 				if (confirmButton.isShown() && panelLeft.isShown()
 						&& bottomGroup.visible && confirmButton.contains(x, y, action)
 						&& action == 1) {
-					GameMain.nextScene = 0;
-					GameMain.selectIndex(3);
+					GameScreen.nextScene = 0;
+					GameScreen.selectIndex(3);
 				}
 				if (prevButton.contains(x, y, action) && action == 1) {
 					// With a stored count above zero, one is spent unless bossMode is set or
 					// levelFlags[0] is below 3, and the screen rebuilds in update. With none left,
 					// the sell menu opens.
-					if (GameMain.dataStore.getCount() > 0) {
-						if (!GameMain.bossMode) {
+					if (GameScreen.dataStore.getCount() > 0) {
+						if (!GameScreen.bossMode) {
 							if (SettingsStore.levelFlags[0] >= 3) {
-								GameMain.dataStore.addCount(-1);
+								GameScreen.dataStore.addCount(-1);
 							}
 						}
 						needsRebuild = true;
 					} else {
-						GameMain.instance.openSellMenu();
+						GameScreen.instance.openSellMenu();
 					}
 				}
 				if (nextButton.contains(x, y, action) && action == 1) {
-					GameMain.nextScene = 0;
-					GameMain.selectIndex(3);
+					GameScreen.nextScene = 0;
+					GameScreen.selectIndex(3);
 				}
 			}
 			if (demoMode && modeTabs.isShown()) {
@@ -1150,7 +1150,7 @@ public final class RankScreen implements Scene {
 									// uploads the entry coin count. For example, 350 coins give
 									// scoreBase 450 and an upload of 350.
 									gameSession.setLevelScore(
-											GameMain.nextScene,
+											GameScreen.nextScene,
 											scoreBase - 100);
 									if (gameSession.isBad()) {
 										statusMessage = "上传积分失败";
@@ -1159,7 +1159,7 @@ public final class RankScreen implements Scene {
 										gameSession.exitSession();
 									} else {
 										ScoreBoard scoreBoard = gameSession
-												.getScoreBoard(GameMain.nextScene);
+												.getScoreBoard(GameScreen.nextScene);
 										if (!gameSession.isBad()
 												&& scoreBoard != null) {
 											gameSession.exitSession();
@@ -1254,14 +1254,14 @@ public final class RankScreen implements Scene {
 
 	@Override
 	public final void paint(PaintCanvas canvas) {
-		GameMain.drawOverlay(canvas);
+		GameScreen.drawOverlay(canvas);
 		int prevColor = canvas.getColor();
 		// Clips to the 800 x 480 screen before dimming it.
 		canvas.clipToRect(0, 0, 800, 480);
 		canvas.setColor(-1441267456);
 		canvas.fillRect(0, 0, 800, 480);
 		canvas.setColor(prevColor);
-		GameMain.instance.bottomMenuLayer.draw(canvas);
+		GameScreen.instance.bottomMenuLayer.draw(canvas);
 		counterGroup.draw(canvas);
 		// Each part is drawn only after the previous one has fully appeared, giving the staged
 		// reveal.
@@ -1285,17 +1285,17 @@ public final class RankScreen implements Scene {
 			if (demoMode) {
 				panelCenter.draw(canvas);
 			} else {
-				HeroStats heroStats = (HeroStats) GameMain.heroTable
+				HeroStats heroStats = (HeroStats) GameScreen.heroTable
 						.get(Integer.valueOf(3));
 				// Outside demo mode, prev and next appear only when both hero entries 3 and 6 have
 				// stats[28] equal to 1. Otherwise the scene index is switched.
 				if (heroStats.stats[28] != 1) {
-					GameMain.selectIndex(107);
+					GameScreen.selectIndex(107);
 				} else {
-					HeroStats hs6 = (HeroStats) GameMain.heroTable
+					HeroStats hs6 = (HeroStats) GameScreen.heroTable
 							.get(Integer.valueOf(6));
 					if (hs6.stats[28] != 1) {
-						GameMain.selectIndex(100);
+						GameScreen.selectIndex(100);
 					} else {
 						prevButton.setVisible(true);
 						prevButton.draw(canvas);
@@ -1321,31 +1321,31 @@ public final class RankScreen implements Scene {
 				if (fadeOffset > 0) {
 					canvas.scaleCanvas(scale, scale, dstHeight, dstWidth);
 					sprite.animState.setPosition(dstHeight, dstWidth);
-					if (GameMain.levelType != 6) {
+					if (GameScreen.levelType != 6) {
 						sprite.draw(canvas);
 					}
 					canvas.resetMatrix();
 				} else {
-					if (GameMain.levelType != 6) {
-						GameMain.instance.handleButtons(6, 10, (byte) 0);
-						GameMain.audio.play(SoundManager.pongSoundId);
+					if (GameScreen.levelType != 6) {
+						GameScreen.instance.handleButtons(6, 10, (byte) 0);
+						GameScreen.audio.play(SoundManager.pongSoundId);
 					}
 					scenePhase = phaseActive;
 				}
 				fadeOffset -= fadeStep;
 				fadeStep += 10;
 			} else if (scenePhase == phaseActive) {
-				if (GameMain.levelType != 6) {
+				if (GameScreen.levelType != 6) {
 					mainSprite.draw(canvas);
 				}
-				if (GameMain.levelType != 6
-						&& GameMain.levelType != 2
-						&& GameMain.levelType != 5) {
+				if (GameScreen.levelType != 6
+						&& GameScreen.levelType != 2
+						&& GameScreen.levelType != 5) {
 					// Normal levels show the continue group once every coin icon has landed, or at
 					// once when coinCount is below one wave and no icon can fire. Level types 2, 5
 					// and 6 show it immediately.
 					if ((rewardReady && rewardEffects.size() == 0)
-							|| GameMain.instance.coinCount < GameMain.instance.currentWave) {
+							|| GameScreen.instance.coinCount < GameScreen.instance.currentWave) {
 						bottomGroup.setVisible(true);
 					}
 				} else {
@@ -1553,7 +1553,7 @@ public final class RankScreen implements Scene {
 						mover.target = winner.itemData;
 						fallEffects.add(mover);
 					} else {
-						GameMain.playMusic("抱歉,未获得任何道具!");
+						GameScreen.playMusic("抱歉,未获得任何道具!");
 					}
 				}
 				spinAngle += scrollAmount;
@@ -1691,8 +1691,8 @@ public final class RankScreen implements Scene {
 				}
 			}
 		}
-		if (GameMain.instance.showCountdown) {
-			canvas.drawImage(GameMain.instance.activeMenu, 0, 0, 20);
+		if (GameScreen.instance.showCountdown) {
+			canvas.drawImage(GameScreen.instance.activeMenu, 0, 0, 20);
 		}
 		if (overlaySprite != null) {
 			overlaySprite.draw(canvas);
@@ -1700,7 +1700,7 @@ public final class RankScreen implements Scene {
 		if (popupRoot != null && !popupRoot.hidden) {
 			popupRoot.draw(canvas);
 		}
-		GameMain.instance.drawToolbar(canvas);
+		GameScreen.instance.drawToolbar(canvas);
 	}
 
 	@Override
@@ -1712,11 +1712,11 @@ public final class RankScreen implements Scene {
 			// increment. For example, currentWave 50 and coinCount 230 give maxClaims 4, increment
 			// 5 and a start of 30. When baseValue reaches 50, a coin flies off, the threshold
 			// becomes 100 and increment becomes 15.
-			displayValue = GameMain.instance.coinCount % 100 + baseValue;
+			displayValue = GameScreen.instance.coinCount % 100 + baseValue;
 			if (claimCount < maxClaims) {
 				// Once the climbing value passes coinCount, the label stops changing until the
 				// claim limit is hit.
-				if (displayValue <= GameMain.instance.coinCount) {
+				if (displayValue <= GameScreen.instance.coinCount) {
 					scoreLabel.text = Integer.toString(displayValue);
 					// Each time baseValue reaches the next threshold, one reward icon is launched.
 					// The baseValue != 0 test keeps a zero threshold from firing on the first
@@ -1744,16 +1744,16 @@ public final class RankScreen implements Scene {
 								.cos(Math.toRadians(angle)) * 15.0);
 						mover.waitFrames = 10;
 						mover.target = Item.createFromCategory((byte) 1,
-								(short) GameMain.stageConfig.itemId);
+								(short) GameScreen.stageConfig.itemId);
 						rewardEffects.add(mover);
 						rewardReady = true;
 						centerUpButton.setEffect(2);
 						// Thresholds are spaced one currentWave apart. increment grows by a tenth
 						// of the new threshold but never exceeds currentWave.
-						claimThreshold += GameMain.instance.currentWave;
+						claimThreshold += GameScreen.instance.currentWave;
 						increment += claimThreshold / 10;
-						if (increment > GameMain.instance.currentWave) {
-							increment = GameMain.instance.currentWave;
+						if (increment > GameScreen.instance.currentWave) {
+							increment = GameScreen.instance.currentWave;
 						}
 						claimCount++;
 					}
@@ -1762,11 +1762,11 @@ public final class RankScreen implements Scene {
 			} else {
 				// After maxClaims icons, the label shows the exact coin count.
 				scoreLabel.text = Integer
-						.toString(GameMain.instance.coinCount);
+						.toString(GameScreen.instance.coinCount);
 			}
 		}
 		if (panelLeft.isShown()) {
-			frameDisplay.setValue(GameMain.instance.frameCount);
+			frameDisplay.setValue(GameScreen.instance.frameCount);
 		}
 		// scenePhase leaves its wait after 30 frames, which starts the zoom of mainSprite in
 		// paint.
@@ -1780,8 +1780,8 @@ public final class RankScreen implements Scene {
 				menuPhase = phaseIdle;
 			}
 			if (menuPhase == phaseIdle) {
-				GameMain.instance.handleButtons(6, 10, (byte) 0);
-				GameMain.audio.play(SoundManager.pongSoundId);
+				GameScreen.instance.handleButtons(6, 10, (byte) 0);
+				GameScreen.audio.play(SoundManager.pongSoundId);
 				menuPhase = phaseActive;
 			}
 		}
@@ -1810,7 +1810,7 @@ public final class RankScreen implements Scene {
 		}
 		// The rebuild requested by a prevButton touch runs here, outside the touch handler.
 		if (needsRebuild) {
-			GameMain.instance.buildPhase();
+			GameScreen.instance.buildPhase();
 			needsRebuild = false;
 		}
 		if (rootPanel != null && rootPanel.visible) {
@@ -1951,7 +1951,7 @@ public final class RankScreen implements Scene {
 		}
 		// Particles follow mainSprite only after its zoom has ended, and never in level type 6.
 		if (scenePhase == phaseActive && particles != null
-				&& GameMain.levelType != 6 && mainSprite != null) {
+				&& GameScreen.levelType != 6 && mainSprite != null) {
 			particles.setVisible(true);
 			particles.createRect.set(mainSprite.bounds);
 			particles.update();
@@ -1985,8 +1985,8 @@ public final class RankScreen implements Scene {
 		pulseEffects.clear();
 		rankScores = null;
 		// State is saved after the pools and slots are cleared.
-		GameMain.instance.saveState();
-		GameMain.saveLevelData();
+		GameScreen.instance.saveState();
+		GameScreen.saveLevelData();
 		if (rankDigitSheet != null) {
 			rankDigitSheet.dispose();
 			rankDigitSheet = null;
@@ -1996,27 +1996,27 @@ public final class RankScreen implements Scene {
 	@Override
 	public final void onEnter() {
 		instance = this;
-		GameMain.battleActive = true;
-		AchievementManager manager = GameMain.hud;
+		GameScreen.battleActive = true;
+		AchievementManager manager = GameScreen.hud;
 		AchievementManager.setCounter(AchievementManager.INDEX_8,
-				GameMain.instance.bonusPoints);
+				GameScreen.instance.bonusPoints);
 		// currentWave must not be zero, since it divides coinCount here. coinCount 230 with
 		// currentWave 50 gives four claims.
-		claimThreshold = GameMain.instance.currentWave;
+		claimThreshold = GameScreen.instance.currentWave;
 		increment = claimThreshold / 10;
-		maxClaims = GameMain.instance.coinCount / claimThreshold;
-		scoreBase = GameMain.instance.coinCount + 100;
-		scoreLabel = new TextLabel(12, 25, GameMain.instance.font, 0);
-		timeLabel = new TextLabel(12, 22, GameMain.instance.font, 0);
-		levelLabel = new TextLabel(12, 17, GameMain.instance.font, 0);
-		levelLabel.text = "" + (int) GameMain.instance.hero.level;
-		if (demoMode && GameMain.levelType == 1) {
-			GameMain.elapsedTicks = GameMain.instance.currentLives;
+		maxClaims = GameScreen.instance.coinCount / claimThreshold;
+		scoreBase = GameScreen.instance.coinCount + 100;
+		scoreLabel = new TextLabel(12, 25, GameScreen.instance.font, 0);
+		timeLabel = new TextLabel(12, 22, GameScreen.instance.font, 0);
+		levelLabel = new TextLabel(12, 17, GameScreen.instance.font, 0);
+		levelLabel.text = "" + (int) GameScreen.instance.hero.level;
+		if (demoMode && GameScreen.levelType == 1) {
+			GameScreen.elapsedTicks = GameScreen.instance.currentLives;
 		}
 		// Ticks are shown as h:m:s without padding, so 3725 shows as 1:2:5.
-		int seconds = GameMain.elapsedTicks % 60;
-		int minutes = GameMain.elapsedTicks / 60 % 60;
-		int hours = GameMain.elapsedTicks / 3600;
+		int seconds = GameScreen.elapsedTicks % 60;
+		int minutes = GameScreen.elapsedTicks / 60 % 60;
+		int hours = GameScreen.elapsedTicks / 3600;
 		if (seconds < 0) {
 			seconds = 0;
 		}
@@ -2119,9 +2119,9 @@ public final class RankScreen implements Scene {
 		case 3:
 			mainSprite.setLoopMode(0);
 			// Rank 3 adds one to the stored count, up to 5, once levelFlags[0] is at least 3.
-			if (GameMain.dataStore.getCount() < 5) {
+			if (GameScreen.dataStore.getCount() < 5) {
 				if (SettingsStore.levelFlags[0] >= 3) {
-					GameMain.dataStore.addCount(1);
+					GameScreen.dataStore.addCount(1);
 				}
 			}
 			break;
@@ -2174,39 +2174,39 @@ public final class RankScreen implements Scene {
 			baseWidth = sprite.bounds.getAnchorPosition(sprite.layoutMode)[0];
 			baseHeight = sprite.bounds.getAnchorPosition(sprite.layoutMode)[1];
 		}
-		GameMain.instance.bottomMenuLayer.animateTo(
-				GameMain.instance.bottomMenuLayer.bounds.getX(),
+		GameScreen.instance.bottomMenuLayer.animateTo(
+				GameScreen.instance.bottomMenuLayer.bounds.getX(),
 				480,
-				GameMain.instance.bottomMenuLayer.bounds.getWidth(),
-				GameMain.instance.bottomMenuLayer.bounds.getHeight(), 5);
+				GameScreen.instance.bottomMenuLayer.bounds.getWidth(),
+				GameScreen.instance.bottomMenuLayer.bounds.getHeight(), 5);
 		// Level record per currentCoins. first keeps the best rank, second counts plays outside
 		// type 6, and third holds the last coin count. Type 6 forces first to -1.
-		Triple record = (Triple) GameMain.levelDataTable.get(
-				GameMain.instance.currentCoins);
+		Triple record = (Triple) GameScreen.levelDataTable.get(
+				GameScreen.instance.currentCoins);
 		if (record == null) {
 			record = new Triple(0, 0, 0);
 		}
-		record.third = GameMain.instance.coinCount;
-		if (GameMain.levelType != 6) {
+		record.third = GameScreen.instance.coinCount;
+		if (GameScreen.levelType != 6) {
 			record.second++;
 		}
 		if (record.first < rankLevel) {
 			record.first = rankLevel;
 		}
-		if (GameMain.levelType == 6) {
+		if (GameScreen.levelType == 6) {
 			record.first = -1;
 		}
-		GameMain.levelDataTable.put(GameMain.instance.currentCoins, record);
+		GameScreen.levelDataTable.put(GameScreen.instance.currentCoins, record);
 		// levelFlags[0] is raised to goldReward, except when goldReward is 100.
-		if (demoMode && GameMain.goldReward != 100) {
-			if (SettingsStore.levelFlags[0] < GameMain.goldReward) {
-				SettingsStore.levelFlags[0] = (short) GameMain.goldReward;
+		if (demoMode && GameScreen.goldReward != 100) {
+			if (SettingsStore.levelFlags[0] < GameScreen.goldReward) {
+				SettingsStore.levelFlags[0] = (short) GameScreen.goldReward;
 			}
 		}
 		// Card slots are built only on the first run, in demo mode, and outside level types 2 and
 		// 6.
 		if (SettingsStore.getFlag(SettingsStore.FLAG_FIRST_RUN) == 0) {
-			if (GameMain.levelType != 6 && GameMain.levelType != 2
+			if (GameScreen.levelType != 6 && GameScreen.levelType != 2
 					&& demoMode) {
 				buildPools();
 				layoutSlots();

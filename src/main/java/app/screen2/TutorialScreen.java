@@ -1,6 +1,6 @@
 package app.screen2;
 
-import app.GameMain;
+import app.game.GameScreen;
 import app.sound.SoundManager;
 import com.valvotia.ui.AnimatedSprite;
 import com.valvotia.ui.Atlas;
@@ -100,7 +100,7 @@ public final class TutorialScreen implements Scene {
         }
         if (closeButton.contains(x, y, event) && event == 1) {
             // Close only issues the request; this scene does not start its exit here.
-            GameMain.payRequest.request((byte) 2);
+            GameScreen.payRequest.request((byte) 2);
         }
     }
 
@@ -213,7 +213,7 @@ public final class TutorialScreen implements Scene {
         // The switch waits only on hintTwo. finishing is cleared so that selectIndex(111) is
         // called once.
         if (finishing && hintTwo.isDone()) {
-            GameMain.selectIndex(111);
+            GameScreen.selectIndex(111);
             finishing = false;
         }
     }
@@ -257,7 +257,7 @@ public final class TutorialScreen implements Scene {
         // 15) for labelOne.
         short valueOne = Atlas.lookup(34, 15);
         slotPanel = new AnimatedSprite(34, 2);
-        labelOne = new TextLabel(34, 15, GameMain.instance.font, 0);
+        labelOne = new TextLabel(34, 15, GameScreen.instance.font, 0);
         labelOne.text = "" + (int) valueOne;
 
         hintOne = new PagedPanel(slotPanel.bounds);
@@ -269,7 +269,7 @@ public final class TutorialScreen implements Scene {
 
         short valueTwo = Atlas.lookup(34, 14);
         slotPanelTwo = new AnimatedSprite(34, 3);
-        labelTwo = new TextLabel(34, 14, GameMain.instance.font, 0);
+        labelTwo = new TextLabel(34, 14, GameScreen.instance.font, 0);
         labelTwo.text = "" + (int) valueTwo;
 
         hintTwo = new PagedPanel(slotPanelTwo.bounds);
@@ -280,7 +280,7 @@ public final class TutorialScreen implements Scene {
 
         short valueThree = Atlas.lookup(34, 13);
         slotPanelThree = new AnimatedSprite(34, 9);
-        labelThree = new TextLabel(34, 13, GameMain.instance.font, 0);
+        labelThree = new TextLabel(34, 13, GameScreen.instance.font, 0);
         labelThree.text = "" + (int) valueThree;
 
         hintThree = new PagedPanel(slotPanelThree.bounds);
@@ -291,7 +291,7 @@ public final class TutorialScreen implements Scene {
 
         short valueFour = Atlas.lookup(34, 16);
         slotPanelFour = new AnimatedSprite(34, 10);
-        labelFour = new TextLabel(34, 16, GameMain.instance.font, 0);
+        labelFour = new TextLabel(34, 16, GameScreen.instance.font, 0);
         labelFour.text = "" + (int) valueFour;
 
         hintFour = new PagedPanel(slotPanelFour.bounds);
@@ -302,7 +302,7 @@ public final class TutorialScreen implements Scene {
 
         short valueFive = Atlas.lookup(34, 17);
         slotPanelFive = new AnimatedSprite(34, 11);
-        labelFive = new TextLabel(34, 17, GameMain.instance.font, 0);
+        labelFive = new TextLabel(34, 17, GameScreen.instance.font, 0);
         labelFive.text = "" + (int) valueFive;
 
         hintFive = new PagedPanel(slotPanelFive.bounds);
@@ -313,7 +313,7 @@ public final class TutorialScreen implements Scene {
 
         short valueSix = Atlas.lookup(34, 18);
         slotPanelSix = new AnimatedSprite(34, 12);
-        labelSix = new TextLabel(34, 18, GameMain.instance.font, 0);
+        labelSix = new TextLabel(34, 18, GameScreen.instance.font, 0);
         labelSix.text = "" + (int) valueSix;
 
         hintSix = new PagedPanel(slotPanelSix.bounds);

@@ -9,7 +9,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import wp.midlet.MR_HLLTower.MM.MR_GL_Activity;
+import wp.midlet.MR_HLLTower.ui.MR_GL_Activity;
 
 /**
  * Singleton that owns the SoundPool for short effects and one MediaPlayer for looping music; every

@@ -13,7 +13,7 @@ import com.valvotia.ui.LoadingDialog;
 
 import java.io.UnsupportedEncodingException;
 
-import wp.midlet.MR_HLLTower.MM.MR_GL_Activity;
+import wp.midlet.MR_HLLTower.ui.MR_GL_Activity;
 import wp.midlet.MR_HLLTower.MM.R;
 
 /**

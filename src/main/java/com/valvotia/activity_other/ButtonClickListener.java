@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import java.io.UnsupportedEncodingException;
 
-import wp.midlet.MR_HLLTower.MM.MR_GL_Activity;
+import wp.midlet.MR_HLLTower.ui.MR_GL_Activity;
 import wp.midlet.MR_HLLTower.MM.R;
 
 /**

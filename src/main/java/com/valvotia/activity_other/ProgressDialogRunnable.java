@@ -2,7 +2,7 @@ package com.valvotia.activity_other;
 
 import com.valvotia.ui.LoadingDialog;
 
-import wp.midlet.MR_HLLTower.MM.MR_GL_Activity;
+import wp.midlet.MR_HLLTower.ui.MR_GL_Activity;
 
 /**显示进度框*/
 final class ProgressDialogRunnable implements Runnable {

@@ -1,7 +1,7 @@
 package com.valvotia.animation;
 
 import app.game.Assets;
-import app.GameMain;
+import app.game.GameScreen;
 import app.game.MathUtil;
 import app.sound.SoundManager;
 import com.valvotia.graphics.MapChunk;
@@ -511,7 +511,7 @@ public abstract class AnimatedActor {
                     soundID = noSound;
                 }
             }
-            if (soundID != noSound && !GameMain.busy) {
+            if (soundID != noSound && !GameScreen.busy) {
                 SoundManager.getInstance().play(soundID);
             }
         }

@@ -2,7 +2,7 @@ package com.valvotia.map2;
 
 import com.valvotia.map.MapChunk;
 import app.game.DebugLog;
-import game.GameMain;
+import app.game.GameScreen;
 import wp.display.PaintCanvas;
 import wp.display.RenderTarget;
 
@@ -292,7 +292,7 @@ public final class MapRenderer {
                   canvas.fillRect(pixelX - x, pixelY - y, 31, 31);
                   break;
                case 10:
-                  if((GameMain.hud2.map.getCell(column, row) & 64) == 64) {
+                  if((GameScreen.hud2.map.getCell(column, row) & 64) == 64) {
                      canvas.setColor(11141290);
                      canvas.fillRect(pixelX - x, pixelY - y, 31, 31);
                   } else {
@@ -392,8 +392,8 @@ public final class MapRenderer {
          }
 
          // Drawn between the tiles and the objects.
-         if(GameMain.bitmapB != null && GameMain.bitmapB.state == 1) {
-            GameMain.bitmapB.draw(canvas);
+         if(GameScreen.bitmapB != null && GameScreen.bitmapB.state == 1) {
+            GameScreen.bitmapB.draw(canvas);
          }
 
          drawCount = 0;

@@ -1,7 +1,7 @@
 package com.valvotia.ui;
 
 import app.game.DebugLog;
-import app.game.GameMain;
+import app.game.GameScreen;
 import app.game.MathUtil;
 import app.screen.Camera2;
 import wp.display.PaintCanvas;
@@ -391,23 +391,23 @@ public final class AnimationPool {
    private static void drawFrame(PaintCanvas g, int slot, int x, int y, int width, int height) {
       if(slots[slot][14] == 0) {
          if(slots[slot][13] == 0) {
-            if(GameMain.borderImages[0] != null) {
+            if(GameScreen.borderImages[0] != null) {
                // Grows the rect by the padding on every side, then passes the inner rect to
                // drawPointer so its outlines land in the padding.
                x -= padX;
                y -= padY;
                width += padX << 1;
                height += padY << 1;
-               GameMain.borderImages[0].getWidth();
-               GameMain.borderImages[0].getHeight();
+               GameScreen.borderImages[0].getWidth();
+               GameScreen.borderImages[0].getHeight();
                MathUtil.fillColorRect(g, x, y, width, height, -14474720);
                drawPointer(g, slot, x + padX, y + padY, width - (padX << 1), height - (padY << 1));
                // One border image per corner of the padded rect, drawn last so the corners sit on
                // top of the fill and outlines.
-               g.drawImage(GameMain.borderImages[0], x, y, 20);
-               g.drawImage(GameMain.borderImages[1], x, y + height, 36);
-               g.drawImage(GameMain.borderImages[2], x + width, y, 24);
-               g.drawImage(GameMain.borderImages[3], x + width, y + height, 40);
+               g.drawImage(GameScreen.borderImages[0], x, y, 20);
+               g.drawImage(GameScreen.borderImages[1], x, y + height, 36);
+               g.drawImage(GameScreen.borderImages[2], x + width, y, 24);
+               g.drawImage(GameScreen.borderImages[3], x + width, y + height, 40);
             }
          } else {
             // Only the size grows here, and drawPointer shifts the origin back by the padding.

@@ -3,7 +3,7 @@ package com.valvotia.ui;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import wp.midlet.MR_HLLTower.MM.MR_GL_Activity;
+import wp.midlet.MR_HLLTower.ui.MR_GL_Activity;
 
 /**
  * Wraps an AlertDialog.Builder created on MR_GL_Activity.instance, so that instance must exist

@@ -1,6 +1,6 @@
 package com.valvotia.ui;
 
-import app.GameMain;
+import app.game.GameScreen;
 import app.game.MathUtil;
 import app.sound.SoundManager;
 import wp.display.PaintCanvas;
@@ -73,7 +73,7 @@ public final class ItemCarousel extends Sprite {
 
     @Override
     public final void draw(PaintCanvas canvas) {
-        if (!GameMain.dragging) {
+        if (!GameScreen.dragging) {
             // Needs at least one column; with none, xs[0] below throws.
             ItemSort sortBuf = new ItemSort(this, items.size());
             Enumeration enumeration = items.elements();

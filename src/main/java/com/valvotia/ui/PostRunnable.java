@@ -1,6 +1,6 @@
 package com.valvotia.ui;
 
-import wp.midlet.MR_HLLTower.MM.MR_GL_Activity;
+import wp.midlet.MR_HLLTower.ui.MR_GL_Activity;
 
 /**
  * Runs on the Background thread and only posts showTask to the activity handler.

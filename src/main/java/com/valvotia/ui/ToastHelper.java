@@ -10,7 +10,7 @@ import java.util.Vector;
 
 import app.game.MathUtil;
 import wp.display.RenderTarget;
-import wp.midlet.MR_HLLTower.MM.MR_GL_Activity;
+import wp.midlet.MR_HLLTower.ui.MR_GL_Activity;
 import wp.midlet.MR_HLLTower.MM.R;
 
 /**

@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import wp.display.view.GameView;
+import wp.midlet.MR_HLLTower.MM.R;
 
 /**
  * 游戏activity。

@@ -185,7 +185,7 @@ public class MR_LOLTower_Activity extends Activity {
         {
             // The class is loaded by name and cast to AppRunner. If loading, creation or the cast
             // fails, the activity finishes through finishApp.
-            appHost = (AppRunner)Class.forName("a.n").newInstance();
+            appHost = (AppRunner)Class.forName("app.game.GameMidlet").newInstance();
 
             appHost.attach(this);
             View view = GameView.forActivity(appHost);
