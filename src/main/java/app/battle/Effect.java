@@ -21,7 +21,7 @@ public final class Effect extends Sprite {
 		Sprite actor;
 		while (index != -1) {
 			actor = GameScreen.actors[index];
-			if (Assets.objectTypes[actor.objectId] == 72 && actor.testFlags((int) -2147483640)) {
+			if (Assets.objectTypes[actor.objectId] == 72 && actor.hasStateFlag((int) -2147483640)) {
 				// Stops the countdown of every active actor of object type 72.
 				actor.stats[stateWait] = 0;
 				actor.stats[stateActive] = 0;
@@ -36,7 +36,7 @@ public final class Effect extends Sprite {
 	@Override
 	public final void reset() {
 		super.reset();
-		if (this.testFlags((int) 1074266112)) {
+		if (this.hasStateFlag((int) 1074266112)) {
 			this.stats[stateIdle] = this.readAttr((short) 16399);
 			this.readBox(1, this.boxA);
 			this.stats[stateDone] = this.boxA[2] - this.boxA[0];
@@ -52,11 +52,11 @@ public final class Effect extends Sprite {
 	public final void start(int duration) {
 		this.stats[stateWait] = duration;
 		this.stats[stateActive] = duration;
-		this.setFlags((int) -2147483640);
+		this.setStateFlags((int) -2147483640);
 	}
 
 	@Override
-	public final void draw(PaintCanvas g) {
+	public final void drawSprite(PaintCanvas g) {
 		int oldColor;
 		if (this.stats[stateWait] > 0) {
 			oldColor = g.getColor();
@@ -75,12 +75,12 @@ public final class Effect extends Sprite {
 
 		}
 
-		super.draw(g);
+		super.drawSprite(g);
 	}
 
 	@Override
-	public final boolean update() {
-		return super.update();
+	public final boolean tickActions() {
+		return super.tickActions();
 	}
 
 }

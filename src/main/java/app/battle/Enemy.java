@@ -26,14 +26,14 @@ public final class Enemy extends Sprite {
 		this.stats[2] = 1;
 		
 		// A fresh array on every reset, so effects from a previous life never carry over.
-		if (this.statusEffects == null) {
-			this.statusEffects = new short[14][2];
+		if (this.buffs == null) {
+			this.buffs = new short[14][2];
 		} else {
-			this.statusEffects = null;
-			this.statusEffects = new short[14][2];
+			this.buffs = null;
+			this.buffs = new short[14][2];
 		}
 
-		this.changeAction(26, this.facing);
+		this.setActionState(26, this.facing);
 		// Only level type 6 tracks enemies in the list. Removal on death checks membership first.
 		if (GameScreen.levelType == 6) {
 			GameScreen.instance.enemies.add(this);
@@ -42,13 +42,13 @@ public final class Enemy extends Sprite {
 	}
 
 	@Override
-	public final void draw(PaintCanvas g) {
-		if (this.animation != null) {
+	public final void drawSprite(PaintCanvas g) {
+		if (this.displayAnim != null) {
 			int x = this.xPos >> 8;
 			int y = this.yPos >> 8;
 			
-			this.animation.setPosition(x, y);
-			this.animation.draw(g);
+			this.displayAnim.setPosition(x, y);
+			this.displayAnim.draw(g);
 			this.drawOverlay(g);
 			if (this.showBar && this.actionState != 28) {
 				--this.barTimer;
@@ -79,19 +79,19 @@ public final class Enemy extends Sprite {
 			}
 
 			if (this.actionState != 28) {
-				this.drawStatusBars(g);
+				this.drawBuffs(g);
 			}
 		}
 
 	}
 
 	@Override
-	public final boolean tick() {
-		if (!super.tick()) {
+	public final boolean tickState() {
+		if (!super.tickState()) {
 			return false;
 		} else {
-			if (this.testFlags((int) 1074266112)) {
-				this.changeAction(26, 3);
+			if (this.hasStateFlag((int) 1074266112)) {
+				this.setActionState(26, 3);
 				this.clearStateFlags((int) 1074266112);
 				// A negative row index skips loading, and hp stays at the placeholder 1.
 				if (this.flags >= 0) {
@@ -126,7 +126,7 @@ public final class Enemy extends Sprite {
 				}
 			}
 
-			this.recalcStats();
+			this.tickStun();
 			this.updateBounce();
 			// currentHp remembers the last hp. A lower stats[1] means damage was taken, which
 			// starts a flee to a random point.
@@ -136,7 +136,7 @@ public final class Enemy extends Sprite {
 			}
 
 			if (this.stats[1] <= 0 && this.actionState != 28) {
-				this.changeAction(28, this.facing);
+				this.setActionState(28, this.facing);
 			}
 
 			if (this.stats[63] > 0 && this.actionState != 28) {
@@ -152,54 +152,54 @@ public final class Enemy extends Sprite {
 			}
 
 			if (this.hasTarget) {
-				// Clearing the route makes routeTo build a new one. If it fails, hasTarget stays
+				// Clearing the route makes pathfindTo build a new one. If it fails, hasTarget stays
 				// set and the flee is retried next tick.
 				this.routeX = null;
 				this.routeY = null;
 				int oldX = this.xPos;
 				int oldY = this.yPos;
-				this.routeTo(MathUtil.random(100, 600), MathUtil.random(60, 360));
+				this.pathfindTo(MathUtil.randomInt(100, 600), MathUtil.randomInt(60, 360));
 				if (this.routeReady) {
 					this.hasTarget = false;
-					this.changeAction(33, this.facing);
+					this.setActionState(33, this.facing);
 				} else if (this.actionState != 26) {
-					this.changeAction(26, this.facing);
+					this.setActionState(26, this.facing);
 				}
 			}
 
 			switch (this.actionState) {
 				case 26:
 					// occasionally wander to a nearby random point
-					if (MathUtil.random(0, 100) <= 1) {
+					if (MathUtil.randomInt(0, 100) <= 1) {
 						int targetX = this.xPos >> 8;
 						int targetY = this.yPos >> 8;
 						// Offsets the target by -20 to +20 pixels around the current position.
-						targetX += MathUtil.random(0, 40) - 20;
-						targetY += MathUtil.random(0, 40) - 20;
+						targetX += MathUtil.randomInt(0, 40) - 20;
+						targetY += MathUtil.randomInt(0, 40) - 20;
 						if (!this.routeReady) {
-							this.routeTo(targetX, targetY);
+							this.pathfindTo(targetX, targetY);
 							if (this.routeReady) {
-								this.changeAction(32, this.facing);
+								this.setActionState(32, this.facing);
 							}
 						}
 					}
 					break;
 				case 27:
-					if (this.hasAnimDone()) {
-						this.changeAction(26, this.facing);
+					if (this.isAnimDone()) {
+						this.setActionState(26, this.facing);
 					}
 					break;
 				// After the death animation, this case falls into default, which only breaks.
 				case 28:
 					this.releaseTarget();
-					if (this.hasAnimDone()) {
+					if (this.isAnimDone()) {
 						// The kill reward is paid only while GameScreen.receiveMoney is set.
 						if (GameScreen.receiveMoney) {
 							GameScreen.instance.addPoints(this.stats[48]);
 						}
 
 						this.spawnDrops();
-						this.setDead(true);
+						this.setPaused(true);
 						if (GameScreen.instance.enemies.contains(this)) {
 							GameScreen.instance.enemies.remove(this);
 						}
@@ -207,14 +207,14 @@ public final class Enemy extends Sprite {
 				default:
 					break;
 				case 32:
-					boolean canMove = !isIdle();
-					if (this.statusEffects != null) {
+					boolean canMove = !isBouncing();
+					if (this.buffs != null) {
 						// Slots 7 and 2 block movement. Slot 0 overrides both.
-						if (this.statusEffects[7][0] > 0 || this.statusEffects[2][0] > 0) {
+						if (this.buffs[7][0] > 0 || this.buffs[2][0] > 0) {
 							canMove = false;
 						}
 
-						if (this.statusEffects[0][0] > 0) {
+						if (this.buffs[0][0] > 0) {
 							canMove = true;
 						}
 					}
@@ -224,7 +224,7 @@ public final class Enemy extends Sprite {
 					// faster than every tick.
 					int attackStep = this.attackRate * GameScreen.getMode();
 					if (canMove) {
-						this.attackAccum += (float) attackStep * (this.statusEffects[5][0] > 0 ? (float) this.statusEffects[5][1] / 100.0F : 1.0F);
+						this.attackAccum += (float) attackStep * (this.buffs[5][0] > 0 ? (float) this.buffs[5][1] / 100.0F : 1.0F);
 						if (this.attackAccum >= (float) attackStep) {
 							this.attackAccum = 0.0F;
 							canMove = true;
@@ -234,37 +234,37 @@ public final class Enemy extends Sprite {
 					}
 
 					if (this.routeX != null && this.routeY != null) {
-						if (this.routeEnd > this.routeStep) {
+						if (this.routeEnd > this.routeSlot) {
 							if (canMove) {
 								// Skips attackRate route points per move, clamped to routeEnd.
-								this.routeStep += this.attackRate;
+								this.routeSlot += this.attackRate;
 							}
 
-							if (this.routeStep > this.routeEnd) {
-								this.routeStep = this.routeEnd;
+							if (this.routeSlot > this.routeEnd) {
+								this.routeSlot = this.routeEnd;
 							}
 
-							if (this.routeStep < this.routeX.length - 1) {
-								if (this.routeX[this.routeStep] > this.routeX[this.routeStep + 1]) {
-									this.setDirection(3);
-								} else if (this.routeX[this.routeStep] < this.routeX[this.routeStep + 1]) {
-									this.setDirection(2);
+							if (this.routeSlot < this.routeX.length - 1) {
+								if (this.routeX[this.routeSlot] > this.routeX[this.routeSlot + 1]) {
+									this.setFacing(3);
+								} else if (this.routeX[this.routeSlot] < this.routeX[this.routeSlot + 1]) {
+									this.setFacing(2);
 								}
 							}
 
 							// Points with a zero coordinate are treated as empty and skipped.
-							if (this.routeStep <= this.routeX.length - 1 && this.routeStep >= 0 && this.routeX[this.routeStep] != 0 && this.routeY[this.routeStep] != 0) {
-								this.moveTo(this.routeX[this.routeStep], this.routeY[this.routeStep]);
+							if (this.routeSlot <= this.routeX.length - 1 && this.routeSlot >= 0 && this.routeX[this.routeSlot] != 0 && this.routeY[this.routeSlot] != 0) {
+								this.setPosition(this.routeX[this.routeSlot], this.routeY[this.routeSlot]);
 							}
 						} else {
 							// Route finished: reset the route state and go back to idle.
 							this.routeDir = 1;
-							this.routeStep = this.routeEnd;
-							this.changeAction(26, this.facing);
+							this.routeSlot = this.routeEnd;
+							this.setActionState(26, this.facing);
 							this.routeReady = false;
 						}
 					} else {
-						this.changeAction(26, this.facing);
+						this.setActionState(26, this.facing);
 						this.routeReady = false;
 					}
 					break;
@@ -272,20 +272,20 @@ public final class Enemy extends Sprite {
 				// attackRate.
 				case 33:
 					boolean canMove1 = false;
-					canMove1 = !isIdle();
-					if (this.statusEffects != null) {
-						if (this.statusEffects[7][0] > 0 || this.statusEffects[2][0] > 0) {
+					canMove1 = !isBouncing();
+					if (this.buffs != null) {
+						if (this.buffs[7][0] > 0 || this.buffs[2][0] > 0) {
 							canMove1 = false;
 						}
 
-						if (this.statusEffects[0][0] > 0) {
+						if (this.buffs[0][0] > 0) {
 							canMove1 = true;
 						}
 					}
 
 					int moveStep = this.moveRate * GameScreen.getMode();
 					if (canMove1) {
-						this.moveAccum += (float) moveStep * (this.statusEffects[5][0] > 0 ? (float) this.statusEffects[5][1] / 100.0F : 1.0F);
+						this.moveAccum += (float) moveStep * (this.buffs[5][0] > 0 ? (float) this.buffs[5][1] / 100.0F : 1.0F);
 						if (this.moveAccum >= (float) moveStep) {
 							this.moveAccum = 0.0F;
 							canMove1 = true;
@@ -295,34 +295,34 @@ public final class Enemy extends Sprite {
 					}
 
 					if (this.routeX != null && this.routeY != null) {
-						if (this.routeEnd > this.routeStep) {
+						if (this.routeEnd > this.routeSlot) {
 							if (canMove1) {
-								this.routeStep += this.moveRate;
+								this.routeSlot += this.moveRate;
 							}
 
-							if (this.routeStep > this.routeEnd) {
-								this.routeStep = this.routeEnd;
+							if (this.routeSlot > this.routeEnd) {
+								this.routeSlot = this.routeEnd;
 							}
 
-							if (this.routeStep < this.routeX.length - 1) {
-								if (this.routeX[this.routeStep] > this.routeX[this.routeStep + 1]) {
-									this.setDirection(3);
-								} else if (this.routeX[this.routeStep] < this.routeX[this.routeStep + 1]) {
-									this.setDirection(2);
+							if (this.routeSlot < this.routeX.length - 1) {
+								if (this.routeX[this.routeSlot] > this.routeX[this.routeSlot + 1]) {
+									this.setFacing(3);
+								} else if (this.routeX[this.routeSlot] < this.routeX[this.routeSlot + 1]) {
+									this.setFacing(2);
 								}
 							}
 
-							if (this.routeStep <= this.routeX.length - 1 && this.routeStep >= 0 && this.routeX[this.routeStep] != 0 && this.routeY[this.routeStep] != 0) {
-								this.moveTo(this.routeX[this.routeStep], this.routeY[this.routeStep]);
+							if (this.routeSlot <= this.routeX.length - 1 && this.routeSlot >= 0 && this.routeX[this.routeSlot] != 0 && this.routeY[this.routeSlot] != 0) {
+								this.setPosition(this.routeX[this.routeSlot], this.routeY[this.routeSlot]);
 							}
 						} else {
 							this.routeDir = 1;
-							this.routeStep = this.routeEnd;
-							this.changeAction(26, this.facing);
+							this.routeSlot = this.routeEnd;
+							this.setActionState(26, this.facing);
 							this.routeReady = false;
 						}
 					} else {
-						this.changeAction(26, this.facing);
+						this.setActionState(26, this.facing);
 						this.routeReady = false;
 					}
 			}
@@ -332,9 +332,9 @@ public final class Enemy extends Sprite {
 	}
 
 	@Override
-	public final boolean update() {
-		if (super.update()) {
-			this.tick();
+	public final boolean tickActions() {
+		if (super.tickActions()) {
+			this.tickState();
 			return true;
 		} else {
 			return false;
@@ -342,37 +342,37 @@ public final class Enemy extends Sprite {
 	}
 
 	@Override
-	public final boolean decayStatus() {
+	public final boolean tickBuffs() {
 		int i = 0;
 
-		while (this.statusEffects != null && i < this.statusEffects.length) {
-			if (this.statusEffects[i][0] > 0) {
-				this.statusEffects[i][0]--;
+		while (this.buffs != null && i < this.buffs.length) {
+			if (this.buffs[i][0] > 0) {
+				this.buffs[i][0]--;
 				// damage-over-time effects hit every 8 ticks
-				if ((i == 3 || i == 4 || i == 8) && (this.statusEffects[i][0] + 1) % 8 == 0) {
-					this.setStatusBit(64);
-					this.applyDamage(-this.statusEffects[i][1], false);
+				if ((i == 3 || i == 4 || i == 8) && (this.buffs[i][0] + 1) % 8 == 0) {
+					this.setStateFlags(64);
+					this.takeHit(-this.buffs[i][1], false);
 				}
 
-				// Slot 1 lasts one tick. Its power is reverted through adjustStat straight away.
+				// Slot 1 lasts one tick. Its power is reverted through adjustHp straight away.
 				if (i == 1) {
-					this.statusEffects[i][0] = 0;
-					this.adjustStat(-this.statusEffects[i][1]);
+					this.buffs[i][0] = 0;
+					this.adjustHp(-this.buffs[i][1]);
 					exitRunState();
 				}
 
-				if (i == 5 && this.statusEffects[1][0] <= 0) {
+				if (i == 5 && this.buffs[1][0] <= 0) {
 					enterRunState();
 				}
-			} else if (this.statusEffects[i][0] == 0) {
+			} else if (this.buffs[i][0] == 0) {
 				// Slot 5 is parked at -1 on expiry, so exitRunState runs only once. Other slots
 				// just drop their power.
 				if (i == 5) {
-					this.statusEffects[i][1] = 0;
-					this.statusEffects[i][0] = -1;
+					this.buffs[i][1] = 0;
+					this.buffs[i][0] = -1;
 					exitRunState();
 				} else {
-					this.statusEffects[i][1] = 0;
+					this.buffs[i][1] = 0;
 				}
 			}
 

@@ -29,11 +29,11 @@ public final class EnemyUnit extends Sprite {
          this.flags = level;
       }
 
-      if(super.effectParams == null) {
-         super.effectParams = new short[14][3];
+      if(super.buffTemplate == null) {
+         super.buffTemplate = new short[14][3];
       } else {
-         super.effectParams = null;
-         super.effectParams = new short[14][3];
+         super.buffTemplate = null;
+         super.buffTemplate = new short[14][3];
       }
 
       // A negative flags value skips all stat loading, but the effect arrays are still rebuilt.
@@ -52,19 +52,19 @@ public final class EnemyUnit extends Sprite {
          if(GameScreen.levelType != 3 && GameScreen.levelType != 1 && GameScreen.levelType != 5) {
             // Base hp is scaled by the screen's percentage. For example, 400 at 150 gives 600.
             // Both branches start from this same value.
-            this.stats[1] = TextTable.unitRows[this.flags][4] * GameScreen.instance.hpPercent / 100;
-            this.stats[2] = TextTable.unitRows[this.flags][4] * GameScreen.instance.hpPercent / 100;
+            this.stats[1] = TextTable.unitRows[this.flags][4] * GameScreen.instance.waveSpeed / 100;
+            this.stats[2] = TextTable.unitRows[this.flags][4] * GameScreen.instance.waveSpeed / 100;
          } else {
-            this.stats[1] = TextTable.unitRows[this.flags][4] * GameScreen.instance.hpPercent / 100;
-            this.stats[2] = TextTable.unitRows[this.flags][4] * GameScreen.instance.hpPercent / 100;
-            if(GameScreen.instance.hpGrowthPercent > 0) {
-               int rounds = GameScreen.instance.waveCount / GameScreen.instance.waveTable.length;
+            this.stats[1] = TextTable.unitRows[this.flags][4] * GameScreen.instance.waveSpeed / 100;
+            this.stats[2] = TextTable.unitRows[this.flags][4] * GameScreen.instance.waveSpeed / 100;
+            if(GameScreen.instance.endlessHpPercent > 0) {
+               int rounds = GameScreen.instance.endlessFlag / GameScreen.instance.rounds.length;
                int[] statArray = this.stats;
                int hp = this.stats[1];
                // The integer division makes rounds count only full passes through the wave table.
                // For example, hp 200, growth 10, waveCount 25 and a table of 10 give rounds 2, so
                // hp becomes 200 + 2*2000/100 = 240, and max hp is set to match.
-               statArray[1] = hp + rounds * (this.stats[1] * GameScreen.instance.hpGrowthPercent) / 100;
+               statArray[1] = hp + rounds * (this.stats[1] * GameScreen.instance.endlessHpPercent) / 100;
                this.stats[2] = this.stats[1];
             }
          }
@@ -91,7 +91,7 @@ public final class EnemyUnit extends Sprite {
          this.skill = new Skill(skillId, this);
          GameScreen.instance.selectEntry(TextTable.levelRows[this.flags][2]);
          super.ensureShadow();
-         this.playAnim(TextTable.levelRows[this.flags][6]);
+         this.setShadowFrame(TextTable.levelRows[this.flags][6]);
          // Regen is spread over 16 updates. For example, stats[63] = 8 gives 0.5, which is one hp
          // every second update.
          super.regenRate = this.stats[63] / 16.0F;
@@ -99,11 +99,11 @@ public final class EnemyUnit extends Sprite {
 
       // Status effects are rebuilt after the stats load, so a level change, including the boss
       // change, clears every active effect.
-      if(super.statusEffects == null) {
-         super.statusEffects = new short[14][2];
+      if(super.buffs == null) {
+         super.buffs = new short[14][2];
       } else {
-         super.statusEffects = null;
-         super.statusEffects = new short[14][2];
+         super.buffs = null;
+         super.buffs = new short[14][2];
       }
 
    }
@@ -137,7 +137,7 @@ public final class EnemyUnit extends Sprite {
                final Sprite candidate = GameScreen.actors[index];
                // Positions are fixed point with 8 fractional bits, so shifting right by 8 gives
                // pixels for the distance test.
-               if(candidate.isFlagSet(-2147483640) && (Assets.objectTypes[candidate.objectId] == 31 || Assets.objectTypes[candidate.objectId] == 16)) {
+               if(candidate.hasStateFlag(-2147483640) && (Assets.objectTypes[candidate.objectId] == 31 || Assets.objectTypes[candidate.objectId] == 16)) {
                   final int selfX = this.xPos >> 8;
                   final int selfY = this.yPos >> 8;
                   final int otherX = candidate.xPos >> 8;
@@ -157,14 +157,14 @@ public final class EnemyUnit extends Sprite {
                         // below. For example, threshold 30 with 250/1000 hp gives 25. Skill.level
                         // is used as a range in pixels and compared squared.
                         if(this.threshold > 0 && this.threshold >= this.stats[1] * 100 / this.stats[2] && !isUntargetable(candidate) && this.skill.isReady() && distSq <= this.skill.level * this.skill.level && GameScreen.instance.hero.actionState != 20) {
-                           this.setAction(17, dir);
+                           this.setActionState(17, dir);
                            GameScreen.instance.hero.setOwner(this);
                            return;
                         }
 
-                        if(super.statusEffects[10][0] > 0 || isUntargetable(candidate)) {
+                        if(super.buffs[10][0] > 0 || isUntargetable(candidate)) {
                            if(this.actionState != 1) {
-                              this.setAction(1, dir);
+                              this.setActionState(1, dir);
                               if(GameScreen.instance.hero.owner == this) {
                                  GameScreen.instance.hero.setOwner((Sprite)null);
                               }
@@ -176,14 +176,14 @@ public final class EnemyUnit extends Sprite {
                            // While the cooldown in stats[33] is still running, the unit waits in
                            // state 0. It attacks in state 16 once the cooldown reaches 0.
                            if(this.stats[33] > 0 && this.actionState != 0) {
-                              this.setAction(0, dir);
+                              this.setActionState(0, dir);
                            } else if(this.stats[33] <= 0) {
                               this.target2 = GameScreen.instance.hero;
-                              this.setAction(16, dir);
+                              this.setActionState(16, dir);
                               GameScreen.instance.hero.setOwner(this);
                            }
                         } else if(this.actionState != 1) {
-                           this.setAction(1, dir);
+                           this.setActionState(1, dir);
                            if(GameScreen.instance.hero.owner == this) {
                               GameScreen.instance.hero.setOwner((Sprite)null);
                            }
@@ -199,13 +199,13 @@ public final class EnemyUnit extends Sprite {
                         }
                      } else if(distSq <= this.sightRange * this.sightRange && !isUntargetable(candidate)) {
                         if(this.stats[33] > 0 && this.actionState != 0) {
-                           this.setAction(0, dir);
+                           this.setActionState(0, dir);
                         } else if(this.stats[33] <= 0) {
                            this.target2 = candidate;
-                           this.setAction(16, dir);
+                           this.setActionState(16, dir);
                         }
                      } else if(this.actionState != 1) {
-                        this.setAction(1, dir);
+                        this.setActionState(1, dir);
                         if(GameScreen.instance.hero.owner == this) {
                            GameScreen.instance.hero.setOwner((Sprite)null);
                         }
@@ -233,11 +233,11 @@ public final class EnemyUnit extends Sprite {
             int distSq = dx2 + dy2;
             if(this.lockedTarget == GameScreen.instance.hero) {
                if(this.threshold > 0 && this.threshold >= this.stats[1] * 100 / this.stats[2] && this.skill.isReady() && distSq <= this.skill.level * this.skill.level && GameScreen.instance.hero.actionState != 20) {
-                  this.setAction(17, this.facing);
+                  this.setActionState(17, this.facing);
                   GameScreen.instance.hero.setOwner(this);
-               } else if(super.statusEffects[10][0] > 0 || GameScreen.instance.hero.actionState == 20) {
+               } else if(super.buffs[10][0] > 0 || GameScreen.instance.hero.actionState == 20) {
                   if(this.actionState != 1) {
-                     this.setAction(1, this.facing);
+                     this.setActionState(1, this.facing);
                      if(GameScreen.instance.hero.owner == this) {
                         GameScreen.instance.hero.setOwner((Sprite)null);
                      }
@@ -252,14 +252,14 @@ public final class EnemyUnit extends Sprite {
                   }
                } else if(distSq <= this.sightRange * this.sightRange) {
                   if(this.stats[33] > 0 && this.actionState != 0) {
-                     this.setAction(0, this.facing);
+                     this.setActionState(0, this.facing);
                   } else if(this.stats[33] <= 0) {
                      this.target2 = GameScreen.instance.hero;
-                     this.setAction(16, this.facing);
+                     this.setActionState(16, this.facing);
                      GameScreen.instance.hero.setOwner(this);
                   }
                } else if(this.actionState != 1) {
-                  this.setAction(1, this.facing);
+                  this.setActionState(1, this.facing);
                   if(GameScreen.instance.hero.owner == this) {
                      GameScreen.instance.hero.setOwner((Sprite)null);
                   }
@@ -274,13 +274,13 @@ public final class EnemyUnit extends Sprite {
                }
             } else if(distSq <= this.sightRange * this.sightRange && !isUntargetable(this.lockedTarget)) {
                if(this.stats[33] > 0 && this.actionState != 0) {
-                  this.setAction(0, this.facing);
+                  this.setActionState(0, this.facing);
                } else if(this.stats[33] <= 0) {
                   this.target2 = this.lockedTarget;
-                  this.setAction(16, this.facing);
+                  this.setActionState(16, this.facing);
                }
             } else if(this.actionState != 1) {
-               this.setAction(1, this.facing);
+               this.setActionState(1, this.facing);
                if(GameScreen.instance.hero.owner == this) {
                   GameScreen.instance.hero.setOwner((Sprite)null);
                }
@@ -303,25 +303,25 @@ public final class EnemyUnit extends Sprite {
          int dy2 = MathUtil.power(selfY - heroY, 2);
          int distSq = dx2 + dy2;
          if(this.threshold > 0 && this.threshold >= this.stats[1] * 100 / this.stats[2] && this.skill.isReady() && distSq <= this.skill.level * this.skill.level && GameScreen.instance.hero.actionState != 20) {
-            this.setAction(17, this.facing);
+            this.setActionState(17, this.facing);
             GameScreen.instance.hero.setOwner(this);
-         } else if(super.statusEffects[10][0] > 0 || GameScreen.instance.hero.actionState == 20) {
+         } else if(super.buffs[10][0] > 0 || GameScreen.instance.hero.actionState == 20) {
             if(this.actionState != 1) {
-               this.setAction(1, this.facing);
+               this.setActionState(1, this.facing);
                if(GameScreen.instance.hero.owner == this) {
                   GameScreen.instance.hero.setOwner((Sprite)null);
                }
             }
          } else if(distSq <= this.sightRange * this.sightRange) {
             if(this.stats[33] > 0 && this.actionState != 0) {
-               this.setAction(0, this.facing);
+               this.setActionState(0, this.facing);
             } else if(this.stats[33] <= 0) {
                this.target2 = GameScreen.instance.hero;
-               this.setAction(16, this.facing);
+               this.setActionState(16, this.facing);
                GameScreen.instance.hero.setOwner(this);
             }
          } else if(this.actionState != 1) {
-            this.setAction(1, this.facing);
+            this.setActionState(1, this.facing);
             if(GameScreen.instance.hero.owner == this) {
                GameScreen.instance.hero.setOwner((Sprite)null);
             }
@@ -345,8 +345,8 @@ public final class EnemyUnit extends Sprite {
    @Override
    public final int interactWith(Sprite target) {
       int damage = this.stats[5];
-      boolean hidden = target.hidden;
-      target.applyDamage(-damage, false);
+      boolean hidden = target.isCritical;
+      target.takeHit(-damage, false);
       return damage;
    }
 
@@ -356,41 +356,41 @@ public final class EnemyUnit extends Sprite {
    }
 
    @Override
-   public final void render(PaintCanvas canvas) {
-      if(this.bodyAnim != null) {
-         this.drawEffects(canvas);
+   public final void drawSprite(PaintCanvas canvas) {
+      if(this.displayAnim != null) {
+         this.drawFx(canvas);
          // A negative hopOffset enlarges the sprite while bouncing. For example, -15 scales by 1.5
          // around the draw point. It is undone by resetScale below.
-         float scale = -this.hopOffset / 30.0F;
+         float scale = -this.bounceOffset / 30.0F;
          int drawX = this.xPos >> 8;
-         int drawY = (this.yPos >> 8) + (int)this.hopOffset;
-         this.drawBack(canvas);
+         int drawY = (this.yPos >> 8) + (int)this.bounceOffset;
+         this.drawOverlay(canvas);
          if(this.bouncing) {
-            canvas.scale(scale + 1.0F, scale + 1.0F, drawX, drawY);
+            canvas.scaleCanvas(scale + 1.0F, scale + 1.0F, drawX, drawY);
          }
 
-         this.bodyAnim.setPosition(drawX, drawY);
-         this.bodyAnim.render(canvas);
-         this.drawAura(canvas);
-         this.drawLabel(canvas);
-         if(this.showHealthBar) {
+         this.displayAnim.setPosition(drawX, drawY);
+         this.displayAnim.draw(canvas);
+         this.drawShadowAnim(canvas);
+         this.drawMarker(canvas);
+         if(this.showBar) {
             --this.barTimer;
             this.readBox(1, this.boxA);
             // This centers the bar over box 1. For example, a box spanning 100..140 gives 100 + 20
             // - 25 = 95.
             int barX = this.boxA[0] + (this.boxA[2] - this.boxA[0] >> 1) - barWidth / 2;
-            int barY = this.boxA[1] - 15 + (int)this.hopOffset;
+            int barY = this.boxA[1] - 15 + (int)this.bounceOffset;
             int savedColor = canvas.getColor();
             if(this.stats[3] > 0) {
                canvas.setColor(-2147483648);
                // The background is taller when the second bar, for stats[3] over stats[4], is
                // drawn under the hp rows.
-               canvas.fillAlphaRect(barX - 3, barY - 1, barWidth + 6, 11);
+               canvas.fillRect(barX - 3, barY - 1, barWidth + 6, 11);
                canvas.setColor(16380170);
-               canvas.fillAlphaRect(barX, barY + 6, barWidth * this.stats[3] / this.stats[4], 3);
+               canvas.fillRect(barX, barY + 6, barWidth * this.stats[3] / this.stats[4], 3);
             } else {
                canvas.setColor(-2147483648);
-               canvas.fillAlphaRect(barX - 3, barY - 1, barWidth + 6, 8);
+               canvas.fillRect(barX - 3, barY - 1, barWidth + 6, 8);
             }
 
             canvas.setColor(-65536);
@@ -403,14 +403,14 @@ public final class EnemyUnit extends Sprite {
             canvas.setColor(savedColor);
          }
 
-         this.drawBody(canvas);
-         this.drawFront(canvas);
+         this.drawCritAnim(canvas);
+         this.drawMessages(canvas);
          if(this.actionState != 11) {
-            this.drawStatus(canvas);
+            this.drawBuffs(canvas);
          }
 
          if(this.bouncing) {
-            canvas.resetScale();
+            canvas.resetMatrix();
          }
 
       }
@@ -421,16 +421,16 @@ public final class EnemyUnit extends Sprite {
     * false.
     */
    @Override
-   public final boolean updateState() {
-      if(super.updateState()) {
+   public final boolean tickState() {
+      if(super.tickState()) {
          // Clearing the flag right away keeps this reset to one run. The unit then walks facing 3
          // with its current level reloaded.
-         if(this.isFlagSet(1074266112)) {
-            this.setAction(1, 3);
+         if(this.hasStateFlag(1074266112)) {
+            this.setActionState(1, 3);
             this.clearStateFlags(1074266112);
             if(this.shadowAnim == null) {
-               this.overlayAnim = new Animation2(Assets.images[87]);
-               this.overlayAnim.start(1);
+               this.overlayAnim = new Animation2(Assets.animations[87]);
+               this.overlayAnim.setAction(1);
             }
 
             this.loadLevel(0);
@@ -440,12 +440,12 @@ public final class EnemyUnit extends Sprite {
             this.skill.tickCooldown();
          }
 
-         this.updateMotion();
+         this.tickStun();
          this.updateBounce();
          // Hp at or below 0 moves the unit into state 11 once. The death cleanup runs there when
          // the animation ends.
          if(this.stats[1] <= 0 && this.actionState != 11) {
-            this.setAction(11, this.facing);
+            this.setActionState(11, this.facing);
          }
 
          // Fractional regen accumulates across updates, and only whole points are added to hp.
@@ -462,7 +462,7 @@ public final class EnemyUnit extends Sprite {
 
          this.clampStats();
          // While frozen, no targeting, movement or attack runs.
-         if(this.freezeTimer <= 0) {
+         if(this.hitCooldown <= 0) {
             switch(this.actionState) {
             case 0:
                this.facingSign();
@@ -471,17 +471,17 @@ public final class EnemyUnit extends Sprite {
             case 1:
                this.facingSign();
                this.readAnimVelocity();
-               boolean visible = this.isVisible();
+               boolean visible = this.isBouncing();
                // The unit walks only when isVisible, and so bouncing, is false. Effects 7 and 2
                // stop it, and effect 0 forces movement even over those stops because it is checked
                // last.
                boolean moving = visible?false:true;
-               if(super.statusEffects != null) {
-                  if(super.statusEffects[7][0] > 0 || super.statusEffects[2][0] > 0) {
+               if(super.buffs != null) {
+                  if(super.buffs[7][0] > 0 || super.buffs[2][0] > 0) {
                      moving = false;
                   }
 
-                  if(super.statusEffects[0][0] > 0) {
+                  if(super.buffs[0][0] > 0) {
                      moving = true;
                   }
                }
@@ -490,16 +490,16 @@ public final class EnemyUnit extends Sprite {
                float speed = this.baseSpeed;
                if(moving) {
                   float slowFactor = 1.0F;
-                  if(super.statusEffects[5][0] > 0) {
+                  if(super.buffs[5][0] > 0) {
                      // A magnitude of 100 gives 0.5, so moveAccum reaches speed every second
                      // update and the unit moves every other update. At 200 or more, it moves
                      // every update.
-                     slowFactor = super.statusEffects[5][1] / 2.0F / 100.0F;
+                     slowFactor = super.buffs[5][1] / 2.0F / 100.0F;
                   }
 
-                  if(super.statusEffects[10][0] > 0) {
+                  if(super.buffs[10][0] > 0) {
                      // This adds a percentage of base speed. For example, base 2 with 50 gives 3.
-                     speed += super.statusEffects[10][1] / 100.0F * this.baseSpeed;
+                     speed += super.buffs[10][1] / 100.0F * this.baseSpeed;
                   }
 
                   this.moveAccum = slowFactor * speed + this.moveAccum;
@@ -518,23 +518,23 @@ public final class EnemyUnit extends Sprite {
                   // On reaching the end of the path, the unit leaves without awarding points. The
                   // break comes before setPosition, so the path arrays are never indexed past
                   // their end.
-                  if(this.pathPos >= GameScreen.hud2.pathSet.pathXs[this.pathRoute].length) {
+                  if(this.pathPos >= GameScreen.hud2.map.pathX[this.pathRoute].length) {
                      GameScreen.instance.findNearestTarget(-this.stats[46], this);
                      if(GameScreen.instance.enemies.contains(this)) {
                         GameScreen.instance.enemies.remove(this);
                      }
 
-                     this.setDead(false);
+                     this.setPaused(false);
                      break;
                   }
 
-                  this.setPosition(GameScreen.hud2.pathSet.pathXs[this.pathRoute][this.pathPos], GameScreen.hud2.pathSet.pathYs[this.pathRoute][this.pathPos]);
+                  this.setPosition(GameScreen.hud2.map.pathX[this.pathRoute][this.pathPos], GameScreen.hud2.map.pathY[this.pathRoute][this.pathPos]);
                   if(this.pathPos > 0) {
                      // Facing follows the x direction between consecutive path points. Equal x
                      // keeps the current facing.
-                     if(GameScreen.hud2.pathSet.pathXs[this.pathRoute][this.pathPos] > GameScreen.hud2.pathSet.pathXs[this.pathRoute][this.pathPos - 1]) {
+                     if(GameScreen.hud2.map.pathX[this.pathRoute][this.pathPos] > GameScreen.hud2.map.pathX[this.pathRoute][this.pathPos - 1]) {
                         this.setFacing(2);
-                     } else if(GameScreen.hud2.pathSet.pathXs[this.pathRoute][this.pathPos] < GameScreen.hud2.pathSet.pathXs[this.pathRoute][this.pathPos - 1]) {
+                     } else if(GameScreen.hud2.map.pathX[this.pathRoute][this.pathPos] < GameScreen.hud2.map.pathX[this.pathRoute][this.pathPos - 1]) {
                         this.setFacing(3);
                      }
                   }
@@ -542,7 +542,7 @@ public final class EnemyUnit extends Sprite {
                break;
             case 11:
                this.exitRunState();
-               if(this.hasAnimDone()) {
+               if(this.isAnimDone()) {
                   if(this.lockedTarget != null && GameScreen.sprites.containsKey(this.lockedTarget)) {
                      GameScreen.sprites.remove(this.lockedTarget);
                   }
@@ -554,7 +554,7 @@ public final class EnemyUnit extends Sprite {
                   }
 
                   this.spawnDrops();
-                  this.setDead(false);
+                  this.setPaused(false);
                   this.releaseTarget();
                   if(GameScreen.instance.enemies.contains(this)) {
                      GameScreen.instance.enemies.remove(this);
@@ -567,9 +567,9 @@ public final class EnemyUnit extends Sprite {
                      this.setFacing(this.facingOf(GameScreen.instance.hero));
                   }
 
-                  if(this.hasAnimDone()) {
-                     this.setAction(0, this.facing);
-                  } else if(this.canAct() && this.target2 != null) {
+                  if(this.isAnimDone()) {
+                     this.setActionState(0, this.facing);
+                  } else if(this.isOnKeyFrame() && this.target2 != null) {
                      this.resetCooldown();
                      // The projectile starts at the center of boxA, converted to fixed point. For
                      // example, a box spanning x 10..30 gives 20 << 8 = 5120.
@@ -582,14 +582,14 @@ public final class EnemyUnit extends Sprite {
                } else {
                   // Losing the lock ends the attack and returns the unit to waiting.
                   if(this.lockedTarget == null) {
-                     this.setAction(0, this.facing);
+                     this.setActionState(0, this.facing);
                   } else {
                      if(this.facing != this.facingOf(this.lockedTarget)) {
                         this.setFacing(this.facingOf(this.lockedTarget));
                      }
-                     if(this.hasAnimDone()) {
-                        this.setAction(0, this.facing);
-                     } else if(this.canAct() && this.lockedTarget != null) {
+                     if(this.isAnimDone()) {
+                        this.setActionState(0, this.facing);
+                     } else if(this.isOnKeyFrame() && this.lockedTarget != null) {
                         // Box 2 is used when valid, and box 1 otherwise.
                         this.readBox(2, this.boxA);
                         if(!this.isBoxValid(this.boxA)) {
@@ -609,20 +609,20 @@ public final class EnemyUnit extends Sprite {
                break;
             case 17:
                if(this.facing != this.facingOf(GameScreen.instance.hero)) {
-                  this.setDirection(this.facingOf(GameScreen.instance.hero));
+                  this.setFacing(this.facingOf(GameScreen.instance.hero));
                }
 
-               if(this.hasAnimDone()) {
-                  this.setAction(0, this.facing);
+               if(this.isAnimDone()) {
+                  this.setActionState(0, this.facing);
                   this.skill.resetCooldown();
                   // The boss change swaps the image and reloads level 20, which gives new stats, a
                   // new Skill and cleared status effects.
                   if(this.skill.type == SkillType.SK_T_BOSSCHANGE) {
                      this.classIndex = 93;
-                     this.bodyAnim.setImage(Assets.images[93]);
+                     this.displayAnim.setData(Assets.animations[93]);
                      this.loadLevel(20);
                   }
-               } else if(this.canAct()) {
+               } else if(this.isOnKeyFrame()) {
                   int selfX = this.xPos >> 8;
                   int selfY = this.yPos >> 8;
                   int heroX = GameScreen.instance.hero.xPos >> 8;
@@ -637,13 +637,13 @@ public final class EnemyUnit extends Sprite {
                      this.readBox(2, this.boxA);
                      GameScreen.instance.hero.readBox(1, this.boxB);
                      this.skill.resetCooldown();
-                     this.refreshTarget();
-                     GameScreen.instance.hero.takeHit(this.currentFrame());
+                     this.applyFrameDelay();
+                     GameScreen.instance.hero.setAnimSpeed(this.frameDelay());
                      if(MathUtil.boxesOverlap(this.boxA, this.boxB)) {
                         Skill usedSkill = this.skill;
                         Unit hero = GameScreen.instance.hero;
                         int damage = usedSkill.baseDamage;
-                        GameScreen.instance.hero.applyDamage(-damage, false);
+                        GameScreen.instance.hero.takeHit(-damage, false);
                      }
                   }
                }
@@ -671,11 +671,11 @@ public final class EnemyUnit extends Sprite {
    }
 
    @Override
-   public final boolean tickFrame() {
+   public final boolean tickActions() {
       // State logic runs only on frames the base class actually advanced.
-      boolean advanced = super.tickFrame();
+      boolean advanced = super.tickActions();
       if(advanced) {
-         this.updateState();
+         this.tickState();
          return true;
       } else {
          return false;
@@ -686,57 +686,57 @@ public final class EnemyUnit extends Sprite {
     * Visibility here is the bouncing flag, which is what blocks walking in state 1.
     */
    @Override
-   final boolean isVisible() {
+   final boolean isBouncing() {
       return this.bouncing;
    }
 
    @Override
-   public final boolean updateEffects() {
+   public final boolean tickBuffs() {
       // Each statusEffects row is [remaining time, magnitude]. Time drops by 2 per call and is
       // clamped at 0.
-      for(int index = 0; super.statusEffects != null && index < super.statusEffects.length; ++index) {
-         if(super.statusEffects[index][0] > 0) {
-            super.statusEffects[index][0] -= 2;
-            if(super.statusEffects[index][0] < 0) {
-               super.statusEffects[index][0] = 0;
+      for(int index = 0; super.buffs != null && index < super.buffs.length; ++index) {
+         if(super.buffs[index][0] > 0) {
+            super.buffs[index][0] -= 2;
+            if(super.buffs[index][0] < 0) {
+               super.buffs[index][0] = 0;
             }
 
             // Damage-over-time entries (3, 4 and 8) fire only when the value before this tick was
             // a multiple of 8, so once every fourth call. Each hit deals half the magnitude; for
             // example, a magnitude of 20 deals 10.
-            if((index == 3 || index == 4 || index == 8) && (super.statusEffects[index][0] + 2) % 8 == 0) {
-               this.addFlags(64);
-               this.applyDamage(-(super.statusEffects[index][1] >> 1), false);
+            if((index == 3 || index == 4 || index == 8) && (super.buffs[index][0] + 2) % 8 == 0) {
+               this.setStateFlags(64);
+               this.takeHit(-(super.buffs[index][1] >> 1), false);
             }
 
             // This pushes the unit back along its path by the magnitude, but only if the new
             // position stays above 0. Otherwise the push is skipped entirely.
-            if(index == 0 && this.pathPos - super.statusEffects[index][1] > 0) {
-               this.pathPos -= super.statusEffects[index][1];
-               this.setPosition(GameScreen.hud2.pathSet.pathXs[this.pathRoute][this.pathPos], GameScreen.hud2.pathSet.pathYs[this.pathRoute][this.pathPos]);
+            if(index == 0 && this.pathPos - super.buffs[index][1] > 0) {
+               this.pathPos -= super.buffs[index][1];
+               this.setPosition(GameScreen.hud2.map.pathX[this.pathRoute][this.pathPos], GameScreen.hud2.map.pathY[this.pathRoute][this.pathPos]);
             }
 
             // Entry 1 is one-shot: its timer is zeroed in the same pass, so changeSpeed and
             // exitRunState run once per application.
             if(index == 1) {
-               super.statusEffects[index][0] = 0;
-               this.changeSpeed(-super.statusEffects[index][1]);
+               super.buffs[index][0] = 0;
+               this.adjustHp(-super.buffs[index][1]);
                this.exitRunState();
             }
 
-            if(index == 5 && super.statusEffects[1][0] <= 0) {
+            if(index == 5 && super.buffs[1][0] <= 0) {
                this.enterRunState();
             }
-         } else if(super.statusEffects[index][0] == 0) {
+         } else if(super.buffs[index][0] == 0) {
             if(index == 5) {
-               super.statusEffects[index][1] = 0;
+               super.buffs[index][1] = 0;
                // Setting -1 makes the timer neither positive nor zero, so the exitRunState for
                // entry 5 runs only once. Every other entry just has its magnitude cleared again on
                // each call while it sits at 0.
-               super.statusEffects[index][0] = -1;
+               super.buffs[index][0] = -1;
                this.exitRunState();
             } else {
-               super.statusEffects[index][1] = 0;
+               super.buffs[index][1] = 0;
             }
          }
       }

@@ -32,13 +32,13 @@ public final class Hero extends Sprite
     public final void reset()
     {
         super.reset();
-        computeHitBox();
-        if(boxTable == null)
-            boxTable = new short[14][2];
+        releaseOccupiedArea();
+        if(buffs == null)
+            buffs = new short[14][2];
         else
         {
-            boxTable = null;
-            boxTable = new short[14][2];
+            buffs = null;
+            buffs = new short[14][2];
         }
         stats[1] = 1;
         stats[2] = 1;
@@ -48,22 +48,22 @@ public final class Hero extends Sprite
             autoRevive = true;
         if(readAttr(0x4011) > 0)
             linkedIndex = readAttr(0x4011);
-        setAction(26, facing);
+        setActionState(26, facing);
     }
 
     @Override
-    public final void draw(PaintCanvas g)
+    public final void drawSprite(PaintCanvas g)
     {
-        if(animation != null)
+        if(displayAnim != null)
         {
             // Positions are fixed-point with 8 fraction bits; >> 8 gives pixels.
             int i = xPos >> 8;
             int j = yPos >> 8;
-            animation.setPosition(i, j);
-            animation.paint(g);
+            displayAnim.setPosition(i, j);
+            displayAnim.draw(g);
             if(showBar && actionState != 28)
             {
-                barFrames--;
+                barTimer--;
                 readBox(1, boxA);
                 // The bar is centred on box 1: a box from x 100 to 160 with barWidth 40 gives 100
                 // + 30 - 20 = 110.
@@ -92,21 +92,21 @@ public final class Hero extends Sprite
                 g.setColor(j1);
             }
             if(actionState != 28)
-                paintSprite(g);
+                drawBuffs(g);
         }
     }
 
     @Override
-    public final boolean update()
+    public final boolean tickState()
     {
-        if(super.update())
+        if(super.tickState())
         {
             // On this state, stats are reloaded from TextTable.animTable row flags, and only when
             // flags is non-negative.
-            if(hasState(1074266112))
+            if(hasStateFlag(1074266112))
             {
                 facing = 2;
-                setAction(26, facing);
+                setActionState(26, facing);
                 clearStateFlags(1074266112);
                 if(flags >= 0)
                 {
@@ -122,7 +122,7 @@ public final class Hero extends Sprite
                     stats[63] = TextTable.animTable[flags][7];
                     // Growth per tick is stats[63] / 16. Column 9, when positive, multiplies the
                     // starting value.
-                    growthRate = (float)stats[63] / 16F;
+                    regenRate = (float)stats[63] / 16F;
                     if(TextTable.animTable[flags][9] > 0)
                     {
                         stats[1] = TextTable.animTable[flags][0] * TextTable.animTable[flags][9];
@@ -130,19 +130,19 @@ public final class Hero extends Sprite
                     }
                 }
             }
-            refreshStats();
+            tickStun();
             // Checking the action first keeps the death action from restarting every frame.
             if(stats[1] <= 0 && actionState != 28)
-                setAction(28, facing);
+                setActionState(28, facing);
             if(stats[63] > 0 && actionState != 28)
             {
                 // Fractions carry over: a rate of 1.5 adds 1, then 2, then 1, and so on.
-                growthAccum += growthRate;
-                int i = (int)growthAccum;
+                regenAccum += regenRate;
+                int i = (int)regenAccum;
                 if(i > 0)
                 {
                     stats[1] += i;
-                    growthAccum = growthAccum - (float)i;
+                    regenAccum = regenAccum - (float)i;
                 }
                 clampStats();
             }
@@ -156,15 +156,15 @@ public final class Hero extends Sprite
             switch(actionState)
             {
             case 27:
-                if(hasAnimDone())
-                    setAction(26, facing);
+                if(isAnimDone())
+                    setActionState(26, facing);
                 break;
 
             // Action 28 releases the target. When box 2 is valid and both indexes are set, it
             // spawns the linked and target units at this position.
             case 28:
                 releaseTarget();
-                if(canAct())
+                if(isOnKeyFrame())
                 {
                     readBox(2, boxA);
                     Sprite sp1;
@@ -175,12 +175,12 @@ public final class Hero extends Sprite
                         if(sp instanceof Warrior2)
                         {
                             ((Warrior2)sp).linkedUnit = sp1;
-                            sp1.computeHitBox();
+                            sp1.releaseOccupiedArea();
                             sp1.clearStateFlags(0x80000008);
                         }
                     }
                 }
-                if(hasAnimDone())
+                if(isAnimDone())
                 {
                     int r, c;
                     if(autoRevive)
@@ -190,9 +190,9 @@ public final class Hero extends Sprite
                             && Assets.objectTypes[SpriteRegistry.lookup(targetIndex).objectId] == 87) {
                         ((Marker) SpriteRegistry.lookup(targetIndex)).hidden = false;
                     }
-                    setHitBox(boxA);
-                    hitRect = new Rect2(boxA[0], boxA[1], boxA[2] - boxA[0], boxA[3] - boxA[1]);
-                    Rect2 theRect = hitRect;
+                    toScreenBox(boxA);
+                    occupiedArea = new Rect2(boxA[0], boxA[1], boxA[2] - boxA[0], boxA[3] - boxA[1]);
+                    Rect2 theRect = occupiedArea;
 
                     // Cells are 10 pixels square and both bounds are inclusive, so a box from x 0
                     // to 25 marks columns 0 to 2. Out-of-grid cells are skipped. findTarget
@@ -200,8 +200,8 @@ public final class Hero extends Sprite
                     for(c = theRect.getX() / 10; c <= (theRect.getX() + theRect.getWidth()) / 10; c++)
                     {
                         for(r = theRect.getY() / 10; r <= (theRect.getY() + theRect.getHeight()) / 10; r++) {
-                            if(c >= 0 && r >= 0 && c < GameScreen.hud2.grid.cells.length && r < GameScreen.hud2.grid.cells[0].length) {
-                                GameScreen.hud2.grid.cells[c][r].count++;
+                            if(c >= 0 && r >= 0 && c < GameScreen.hud2.map.tiles.length && r < GameScreen.hud2.map.tiles[0].length) {
+                                GameScreen.hud2.map.tiles[c][r].rawType++;
                             }
                         }
                     }
@@ -210,7 +210,7 @@ public final class Hero extends Sprite
                         GameScreen.instance.addPoints(stats[48]);
                     }
                     spawnDrops();
-                    finishAction(true);
+                    setPaused(true);
                 }
                 break;
             }
@@ -222,12 +222,12 @@ public final class Hero extends Sprite
     * hero 를 update 합니다.
     **/
     @Override
-    public final boolean tickAlive()
+    public final boolean tickActions()
     {
         boolean flg = false;
-        if(super.tickAlive())
+        if(super.tickActions())
         {
-            update();
+            tickState();
             flg = true;
         }
         return flg;
@@ -237,7 +237,7 @@ public final class Hero extends Sprite
      * 자신의 셀에서 고리 모양으로 범위를 넓혀 가며, count 가 0 보다 큰 셀 중 영웅과 가장 가까운 셀을 찾는다.
      */
     @Override
-    public final short[] findTarget()
+    public final short[] getCustomBox()
     {
         // The search starts at radius 1, so the sprite's own cell is never considered, and only
         // cells on each ring's border are tested.
@@ -261,14 +261,14 @@ public final class Hero extends Sprite
                 {
                     for (int j2 = j - k; j2 <= j + k; j2++)
                     {
-                        if ((i2 != i - k && i2 != i + k && j2 != j - k && j2 != j + k) || i2 < 0 || j2 < 0 || i2 >= GameScreen.hud2.grid.cells.length || j2 >= GameScreen.hud2.grid.cells[0].length || GameScreen.hud2.grid.cells[i2][j2].count <= 0) {
+                        if ((i2 != i - k && i2 != i + k && j2 != j - k && j2 != j + k) || i2 < 0 || j2 < 0 || i2 >= GameScreen.hud2.map.tiles.length || j2 >= GameScreen.hud2.map.tiles[0].length || GameScreen.hud2.map.tiles[i2][j2].rawType <= 0) {
                             continue;
                         }
-                        int k2 = GameScreen.hud2.grid.cells[i2][j2].originX + (GameScreen.hud2.grid.cells[i2][j2].spanX >> 1);
-                        int l2 = GameScreen.hud2.grid.cells[i2][j2].originY + (GameScreen.hud2.grid.cells[i2][j2].spanY >> 1);
+                        int k2 = GameScreen.hud2.map.tiles[i2][j2].offsetX * GameScreen.hud2.map.tiles[i2][j2].sizeX + (GameScreen.hud2.map.tiles[i2][j2].sizeX >> 1);
+                        int l2 = GameScreen.hud2.map.tiles[i2][j2].offsetY * GameScreen.hud2.map.tiles[i2][j2].sizeY + (GameScreen.hud2.map.tiles[i2][j2].sizeY >> 1);
                         // Squared distance is measured from the cell centre to the hero, not to
                         // this sprite. Ties keep the first cell found.
-                        int i3 = MathUtil.pow(k2 - l, 2) + MathUtil.pow(l2 - i1, 2);
+                        int i3 = MathUtil.power(k2 - l, 2) + MathUtil.power(l2 - i1, 2);
                         if (i3 < j1)
                         {
                             l1 = j2;
@@ -280,9 +280,9 @@ public final class Hero extends Sprite
                 if (i2 == i + k + 1 && k1 != -1 && l1 != -1)
                 {
                     // targetCell is reused, so a kept result is overwritten by the next call.
-                    targetCell[0] = (short)k1;
-                    targetCell[1] = (short)l1;
-                    return targetCell;
+                    Sprite.pointBuffer[0] = (short)k1;
+                    Sprite.pointBuffer[1] = (short)l1;
+                    return Sprite.pointBuffer;
                 }
                 k++;
             }

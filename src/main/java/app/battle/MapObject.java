@@ -56,26 +56,26 @@ public final class MapObject extends Sprite {
 			// The maxTime branch is tested first, so an object past both thresholds takes it and
 			// never becomes the camera follow target.
 			if (SettingsStore.values[0] >= obj.maxTime && obj.maxTime != -1 && obj.stepDelay != 0) {
-				obj.setAnimState(2);
-				obj.setFlags((int) -2147483640);
+				obj.setAnimIndex(2);
+				obj.setStateFlags((int) -2147483640);
 				obj.clearStateFlags(-2147483616);
-				obj.animation.setSequence(1);
+				obj.displayAnim.setSequence(1);
 				switch (obj.stepIndex) {
 					case 0:
-						obj.setAnimState(1);
+						obj.setAnimIndex(1);
 						break;
 					case 1:
-						obj.animation.setDirection(2);
+						obj.displayAnim.setDirection(2);
 						break;
 					case 2:
-						obj.animation.setDirection(1);
+						obj.displayAnim.setDirection(1);
 						break;
 					case 3:
-						obj.animation.setDirection(0);
+						obj.displayAnim.setDirection(0);
 						break;
 				}
 			} else if (SettingsStore.values[0] >= obj.minTime && obj.minTime != -1) {
-				obj.setAnimState(1);
+				obj.setAnimIndex(1);
 				obj.clearStateFlags(-2147483616);
 				Camera2.setFollowTarget(obj);
 			}
@@ -115,7 +115,7 @@ public final class MapObject extends Sprite {
 		this.readBox(2, this.buffer);
 		// x is a screen coordinate, so camX is added to reach map space. y gets no offset.
 		if (MathUtil.boxContains(this.tempBuffer, Camera2.camX + x, y))
-			if (this.testFlags((int) -2147483640)) {
+			if (this.hasStateFlag((int) -2147483640)) {
 				Camera2.setFollowTarget(this);
 				// Opens when the stored value has reached minTime, or when minTime is exactly 1.
 				if (s >= this.minTime || this.minTime == 1) {
@@ -131,19 +131,19 @@ public final class MapObject extends Sprite {
 	}
 
 	@Override
-	public final void draw(PaintCanvas g) {
-		if (this.animation != null) {
-			this.animation.setPosition(xPos >> 8, yPos >> 8);
-			this.animation.advanceFrame();
-			this.animation.draw(g);
+	public final void drawSprite(PaintCanvas g) {
+		if (this.displayAnim != null) {
+			this.displayAnim.setPosition(xPos >> 8, yPos >> 8);
+			this.displayAnim.updateFrame();
+			this.displayAnim.draw(g);
 		}
 	}
 
 	@Override
-	public final boolean update() {
-		super.update();
+	public final boolean tickActions() {
+		super.tickActions();
 		// One-time setup. The flag is cleared at the end, so the attributes are read only once.
-		if (this.testFlags((int) 1074266112)) {
+		if (this.hasStateFlag((int) 1074266112)) {
 			this.minTime = this.readAttr((short) 16399);
 			this.maxTime = this.readAttr((short) 16400);
 			this.startTime = this.readAttr((short) 16401);
@@ -160,7 +160,7 @@ public final class MapObject extends Sprite {
 			this.frame = this.readAttr((short) 16412);
 			this.score = this.readAttr((short) 16414);
 			this.origin = this.animId;
-			this.setFlags((int) -2147483640);
+			this.setStateFlags((int) -2147483640);
 			// If the id has no entry, the step fields keep their current values (0 by default).
 			if (GameScreen.levelDataTable.get(this.id) != null) {
 				this.stepIndex = ((Triple) GameScreen.levelDataTable.get(this.id)).first;

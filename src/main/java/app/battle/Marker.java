@@ -21,15 +21,15 @@ public final class Marker extends Sprite {
         // Warrior2 resets.
         Warrior2.level = animId;
         if (arrowSprite == null) {
-            arrowSprite = new Animation2(Assets.animData[87]);
-            arrowSprite.setMode(2);
+            arrowSprite = new Animation2(Assets.animations[87]);
+            arrowSprite.setAction(2);
         }
     }
 
     @Override
-    public final void draw(PaintCanvas canvas) {
+    public final void drawSprite(PaintCanvas canvas) {
         int found = 0;
-        super.draw(canvas);
+        super.drawSprite(canvas);
         if (!hidden && GameScreen.spawnableUnitIds != null) {
             // show the arrow when at least one queued unit is affordable
             for (int i1 = 0; i1 < GameScreen.spawnableUnitIds.size(); i1++) {
@@ -54,20 +54,20 @@ public final class Marker extends Sprite {
                 // The arrow sits half the box height above the centre.
                 int drawY = cy - (super.boxB[3] - super.boxB[1] >> 1);
                 arrowSprite.setPosition(cx, drawY);
-                arrowSprite.nextFrame();
-                arrowSprite.paint(canvas);
+                arrowSprite.updateFrame();
+                arrowSprite.draw(canvas);
             }
         }
     }
 
     @Override
-    public final boolean update() {
-        if (!super.update()) {
+    public final boolean tickActions() {
+        if (!super.tickActions()) {
             return true;
         } else {
             // Republishes the level once per flag set, then clears the flag.
-            if (hasState(1074266112)) {
-                computeHitBox();
+            if (hasStateFlag(1074266112)) {
+                releaseOccupiedArea();
                 Warrior2.level = animId;
                 clearStateFlags(1074266112);
             }

@@ -3,7 +3,7 @@ package app.battle;
 import app.game.GameScreen;
 import app.game.MathUtil;
 import com.valvotia.item.TextTable;
-import com.valvotia.ui.Point2;
+import com.valvotia.ui.IntPoint;
 import com.valvotia.ui.Rect2;
 import wp.display.PaintCanvas;
 
@@ -59,9 +59,9 @@ public final class Monster extends Sprite
     @Override
     public final int interactWith(final Sprite sprite) {
         final int n = this.stats[5];
-        final boolean statusFlag = sprite.statusFlag;
+        final boolean statusFlag = sprite.isCritical;
         // The sprite receives stat 5 negated; the positive amount is returned.
-        sprite.applyDamage(-n, false);
+        sprite.takeHit(-n, false);
         return n;
     }
     
@@ -69,12 +69,12 @@ public final class Monster extends Sprite
     public final void reset() {
         super.reset();
         this.stats[1] = 1;
-        this.setAction(22, 3);
+        this.setActionState(22, 3);
     }
     
     @Override
-    public final void draw(final PaintCanvas paintCanvas) {
-        if (animation != null) {
+    public final void drawSprite(final PaintCanvas paintCanvas) {
+        if (displayAnim != null) {
             final int n = this.xPos >> 8;
             final int n2 = (this.yPos >> 8) + (int)bounceOffset;
             // The stats[34] > 0 check keeps the sweep division valid. The arc shows the remaining
@@ -87,15 +87,15 @@ public final class Monster extends Sprite
                 paintCanvas.drawArcStroke(n3 - 60, n4 - 40, 120, 80, this.stats[33] * 360 / this.stats[34], 10);
                 paintCanvas.setColor(color);
             }
-            animation.setPosition(n, n2);
-            animation.draw(paintCanvas);
-            drawEffects(paintCanvas);
+            displayAnim.setPosition(n, n2);
+            displayAnim.draw(paintCanvas);
+            drawFx(paintCanvas);
             if (actionState != 11) {
-            	drawStatus(paintCanvas);            	
+            	drawBuffs(paintCanvas);            	
             }
 
-            if (showHealthBar) {
-                --healthBarTicks;
+            if (showBar) {
+                --barTimer;
                 this.readBox(1, boxA);
                 // The bar is centred on box 1 and sits 15 pixels above its top, bobbing with
                 // bounceOffset.
@@ -125,71 +125,71 @@ public final class Monster extends Sprite
     }
     
     @Override
-    public final boolean update() {
-        if (super.update()) {
+    public final boolean tickState() {
+        if (super.tickState()) {
             // This setup runs once: it needs this flag on the monster and off on the hero, and it
             // clears the flag straight away.
-            if (GameScreen.instance.hero != null && !GameScreen.instance.hero.hasFlag(1074266112) && hasFlag(1074266112)) {
-                this.setAction(22, 3);
-                this.clearFlag(1074266112);
-                final short k = this.readParam(16400);
-                final short k2 = this.readParam(16401);
-                this.hitChance = this.readParam(16402);
-                if (nodeTable == null) {
-                    nodeTable = new short[14][3];                	
+            if (GameScreen.instance.hero != null && !GameScreen.instance.hero.hasStateFlag(1074266112) && hasStateFlag(1074266112)) {
+                this.setActionState(22, 3);
+                this.clearStateFlags(1074266112);
+                final short k = this.readAttr(16400);
+                final short k2 = this.readAttr(16401);
+                this.hitChance = this.readAttr(16402);
+                if (buffTemplate == null) {
+                    buffTemplate = new short[14][3];                	
                 } else {
-                    nodeTable = null;
-                    nodeTable = new short[14][3];
+                    buffTemplate = null;
+                    buffTemplate = new short[14][3];
                 }
                 // flags is used as the row index into the monster tables, so those rows are only
                 // read when it is not negative.
                 if (flags >= 0) {
-                    this.stats[64] = TextTable.monsterData[flags][14];
-                    this.stats[39] = TextTable.monsterData[flags][4];
-                    this.stats[5] = TextTable.monsterStats[flags][1];
+                    this.stats[64] = TextTable.levelRows[flags][14];
+                    this.stats[39] = TextTable.levelRows[flags][4];
+                    this.stats[5] = TextTable.unitRows[flags][1];
                     // Damage ends up as k2 percent of hero stats[2]: k2 50 and 200 give 100. This
                     // replaces the table value set just above.
                     this.stats[5] = k2 * GameScreen.instance.hero.stats[2] / 100;
-                    this.stats[17] = TextTable.monsterStats[flags][2];
-                    this.stats[18] = TextTable.monsterStats[flags][9];
-                    this.stats[34] = TextTable.monsterStats[flags][10];
+                    this.stats[17] = TextTable.unitRows[flags][2];
+                    this.stats[18] = TextTable.unitRows[flags][9];
+                    this.stats[34] = TextTable.unitRows[flags][10];
                     // The cooldown starts full, so the first attack waits out one whole cooldown.
-                    this.stats[33] = TextTable.monsterStats[flags][10];
-                    this.stats[1] = TextTable.monsterStats[flags][4] * GameScreen.instance.waveSpeed / 100;
+                    this.stats[33] = TextTable.unitRows[flags][10];
+                    this.stats[1] = TextTable.unitRows[flags][4] * GameScreen.instance.waveSpeed / 100;
                     // Health scales with the hero: k times (hero stats[5] + stats[13]). This
                     // replaces the line above, and the maximum is set to match.
                     this.stats[1] = k * GameScreen.instance.hero.stats[5] + k * GameScreen.instance.hero.stats[13];
                     this.stats[2] = this.stats[1];
-                    this.stats[12] = TextTable.monsterStats[flags][0];
-                    this.stats[46] = TextTable.monsterStats[flags][3];
-                    this.stats[48] = TextTable.monsterStats[flags][11];
-                    this.stats[47] = TextTable.monsterStats[flags][6];
-                    this.stats[3] = TextTable.monsterStats[flags][5];
-                    this.stats[4] = TextTable.monsterStats[flags][5];
-                    this.stats[35] = (this.aggroRange = TextTable.monsterStats[flags][8]);
+                    this.stats[12] = TextTable.unitRows[flags][0];
+                    this.stats[46] = TextTable.unitRows[flags][3];
+                    this.stats[48] = TextTable.unitRows[flags][11];
+                    this.stats[47] = TextTable.unitRows[flags][6];
+                    this.stats[3] = TextTable.unitRows[flags][5];
+                    this.stats[4] = TextTable.unitRows[flags][5];
+                    this.stats[35] = (this.aggroRange = TextTable.unitRows[flags][8]);
                     this.level = this.stats[12];
-                    this.stats[63] = TextTable.monsterStats[flags][7];
+                    this.stats[63] = TextTable.unitRows[flags][7];
                     // Regeneration is stats[63] sixteenths of a point per tick: 24 gives 1.5.
                     regenRate = this.stats[63] / 16.0f;
-                    this.stats[55] = TextTable.monsterData[flags][3];
-                    this.stats[56] = TextTable.monsterData[flags][8] * TextTable.monsterData[flags][16];
-                    this.chaseRange = this.readParam(16399);
-                    if (TextTable.monsterData[flags][10] != -1) {
-                        this.stats[60] = TextTable.skillData[TextTable.monsterData[flags][10]][5];
+                    this.stats[55] = TextTable.levelRows[flags][3];
+                    this.stats[56] = TextTable.levelRows[flags][8] * TextTable.levelRows[flags][16];
+                    this.chaseRange = this.readAttr(16399);
+                    if (TextTable.levelRows[flags][10] != -1) {
+                        this.stats[60] = TextTable.itemRows[TextTable.levelRows[flags][10]][5];
                     }
-                    this.attackRange = TextTable.monsterData[flags][12];
-                    GameScreen.instance.selectEntry(TextTable.monsterData[flags][2]);
-                    final short n = TextTable.monsterData[flags][11];
-                    final short n2 = TextTable.monsterData[flags][15];
+                    this.attackRange = TextTable.levelRows[flags][12];
+                    GameScreen.instance.selectEntry(TextTable.levelRows[flags][2]);
+                    final short n = TextTable.levelRows[flags][11];
+                    final short n2 = TextTable.levelRows[flags][15];
                     this.primaryAttack = new Skill(n, this);
                     this.secondaryAttack = new Skill(n2, this);
                 }
-                if (linkTable == null) {
-                    linkTable = new short[14][2];
+                if (buffs == null) {
+                    buffs = new short[14][2];
                 }
                 else {
-                    linkTable = null;
-                    linkTable = new short[14][2];
+                    buffs = null;
+                    buffs = new short[14][2];
                 }
             }
             if (this.waveActive) {
@@ -201,7 +201,7 @@ public final class Monster extends Sprite
                     // Keys run from 0 without gaps, so the first missing index ends the wave and
                     // empties the table.
                     if (this.waypoints.containsKey(this.waypointIndex)) {
-                        final Point2[] array = (Point2[])this.waypoints.get(this.waypointIndex);
+                        final IntPoint[] array = (IntPoint[])this.waypoints.get(this.waypointIndex);
                         for (int i = 0; i < array.length; ++i) {
                             if (MathUtil.randomInt(0, 100) < this.hitChance) {
                                 final Sprite spawn = Sprite.spawn(this.chaseRange, 0, 0);
@@ -220,9 +220,9 @@ public final class Monster extends Sprite
                     }
                 }
             }
-            this.updateStatus();
+            this.tickStun();
             if (this.stats[1] <= 0 && actionState != 11) {
-                this.setAction(11, facing);
+                this.setActionState(11, facing);
             }
             if (this.stats[63] > 0 && actionState != 11) {
                 // Fractions build up in regenAccum. Only whole points go into stats[1], and the
@@ -236,18 +236,18 @@ public final class Monster extends Sprite
                     regenAccum -= v;
                 }
             }
-            updateEffects();
+            tickBuffs();
             // While freezeTicks is positive, the timers above still run but no action logic does.
-            if (freezeTicks <= 0) {
+            if (hitCooldown <= 0) {
                 switch (actionState) {
                     case 11:{
                         this.exitRunState();
                         // Removal waits until the death animation ends, so drops and release
                         // happen once the animation is done.
-                        if (this.isActionDone()) {
+                        if (this.isAnimDone()) {
                             this.spawnDrops();
                             this.releaseTarget();
-                            setActive(false);
+                            setPaused(false);
                             GameScreen.instance.autoReady = true;
                         }
                         break;
@@ -267,9 +267,9 @@ public final class Monster extends Sprite
                             final int n7 = GameScreen.instance.hero.yPos >> 8;
                             // The aggro test compares squared pixel distances, so no square root
                             // is needed.
-                            if (MathUtil.pow(n4 - n6, 2) + MathUtil.pow(n5 - n7, 2) <= this.aggroRange * this.aggroRange) {
+                            if (MathUtil.power(n4 - n6, 2) + MathUtil.power(n5 - n7, 2) <= this.aggroRange * this.aggroRange) {
                                 if (this.stats[33] > 0 && actionState != 22) {
-                                    this.setAction(22, facing);
+                                    this.setActionState(22, facing);
                                 }
                                 else if (this.stats[33] <= 0) {
                                     this.target3 = GameScreen.instance.hero;
@@ -282,29 +282,29 @@ public final class Monster extends Sprite
                                             // monster is: at full health 11 - 10 = 1, and at half
                                             // health 11 - 5 = 6.
                                             this.castCountdown = 11 - this.stats[1] / (this.stats[2] / 10);
-                                            this.setAction(24, facing);
+                                            this.setActionState(24, facing);
                                         }
                                         else {
-                                            this.setAction(23, facing);
+                                            this.setActionState(23, facing);
                                         }
                                     }
                                     else if (a >= 0 && a <= 29) {
-                                        this.setAction(25, facing);
+                                        this.setActionState(25, facing);
                                     }
                                     else if (a >= 30 && a <= 59) {
                                         // Below half health, lower health gives more repeats:
                                         // stats[2] 1000 and stats[1] 199 give 1000 / 200 = 5. The
                                         // +1 keeps the divisor above zero.
                                         this.castCountdown = this.stats[2] / (this.stats[1] + 1);
-                                        this.setAction(24, facing);
+                                        this.setActionState(24, facing);
                                     }
                                     else {
-                                        this.setAction(23, facing);
+                                        this.setActionState(23, facing);
                                     }
                                 }
                             }
                             else if (actionState != 22) {
-                                this.setAction(22, facing);
+                                this.setActionState(22, facing);
                             }
                         }
                         // The cooldown only ticks in the idle state, so it does not run down
@@ -318,20 +318,20 @@ public final class Monster extends Sprite
                         break;
                     }
                     case 23:{
-                        if (this.isActionDone()) {
-                            this.setAction(22, facing);
+                        if (this.isAnimDone()) {
+                            this.setActionState(22, facing);
                             break;
                         }
-                        if (this.canAct()) {
+                        if (this.isOnKeyFrame()) {
                             this.facingSign();
                             this.readBox(2, boxA);
                             GameScreen.instance.hero.readBox(1, Sprite.boxB);
                             // A hit needs this monster's box 2 to overlap the hero's box 1.
-                            if (MathUtil.intersects(Sprite.boxA, Sprite.boxB)) {
-                                this.onAttackHit();
-                                GameScreen.instance.hero.setHitFrame(this.currentFrame());
-                                GameScreen.instance.hero.applyHitEffect(48);
-                                GameScreen.instance.hero.setAttacker(this);
+                            if (MathUtil.boxesOverlap(Sprite.boxA, Sprite.boxB)) {
+                                this.applyFrameDelay();
+                                GameScreen.instance.hero.setAnimSpeed(this.frameDelay());
+                                GameScreen.instance.hero.setStateFlags(48);
+                                GameScreen.instance.hero.applyBuffsFrom(this);
                                 this.interactWith(GameScreen.instance.hero);
                                 break;
                             }
@@ -340,19 +340,19 @@ public final class Monster extends Sprite
                         break;
                     }
                     case 24:{
-                        if (this.isActionDone()) {
+                        if (this.isAnimDone()) {
                             --this.castCountdown;
                             if (this.castCountdown <= 0) {
-                                this.setAction(22, facing);
+                                this.setActionState(22, facing);
                                 break;
                             }
                             // Replays the cast animation until castCountdown reaches zero.
-                            animation.setFrame(0);
-                            animation.setMode(4);
+                            displayAnim.setSequence(0);
+                            displayAnim.clearFlag(4);
                             break;
                         }
                         else {
-                            if (this.canAct()) {
+                            if (this.isOnKeyFrame()) {
                                 this.facingSign();
                                 // The projectile spawns at the centre of boxA, shifted into 8-bit
                                 // fixed point; + binds tighter than <<, so the whole centre sum is
@@ -375,34 +375,34 @@ public final class Monster extends Sprite
                         final int a3 = MathUtil.randomInt(240, 350);
                         this.zone.setBounds(a2, a3, 80, 80);
                         this.facingSign();
-                        if (this.isActionDone()) {
+                        if (this.isAnimDone()) {
                             this.triggered = false;
-                            this.setAction(22, this.facing);
+                            this.setActionState(22, this.facing);
                             break;
                         }
                         // triggered allows one wave per action, and waveActive stops a new wave
                         // while one is running.
-                        if (this.canAct() && !this.waveActive && !this.triggered) {
+                        if (this.isOnKeyFrame() && !this.waveActive && !this.triggered) {
                             this.triggered = true;
                             this.waveActive = true;
                             this.waypoints.clear();
                             final Vector vector = new Vector();
                             int n9 = 0;
                             // Collect walkable cells outside the zone, grouped by every sixth row
-                            for (int i2 = 0; i2 < GameScreen.hud2.map.cells.length; i2 += 6) {
+                            for (int i2 = 0; i2 < GameScreen.hud2.map.tiles.length; i2 += 6) {
                                 vector.clear();
-                                for (int j = 0; j < GameScreen.hud2.map.cells[i2].length; j += 3) {
+                                for (int j = 0; j < GameScreen.hud2.map.tiles[i2].length; j += 3) {
                                     // Candidates are cell centres at x*10+5, y*10+5; cells outside
                                     // the zone become spawn targets.
-                                    if (GameScreen.hud2.map.cells[i2][j].type > 0 && !this.zone.contains(GameScreen.hud2.map.cells[i2][j].x * 10 + 5, GameScreen.hud2.map.cells[i2][j].y * 10 + 5)) {
-                                        vector.add(new Point2(GameScreen.hud2.map.cells[i2][j].x * 10 + 5, GameScreen.hud2.map.cells[i2][j].y * 10 + 5));
+                                    if (GameScreen.hud2.map.tiles[i2][j].type > 0 && !this.zone.contains(GameScreen.hud2.map.tiles[i2][j].offsetX * 10 + 5, GameScreen.hud2.map.tiles[i2][j].offsetY * 10 + 5)) {
+                                        vector.add(new IntPoint(GameScreen.hud2.map.tiles[i2][j].offsetX * 10 + 5, GameScreen.hud2.map.tiles[i2][j].offsetY * 10 + 5));
                                     }
                                 }
                                 // Rows with no candidate get no key, which keeps the keys
                                 // consecutive for the wave loop.
                                 if (vector.size() > 0) {
-                                    final Point2[] array2 = new Point2[vector.size()];
-                                    this.waypoints.put(n9, (Point2[])vector.toArray(array2));
+                                    final IntPoint[] array2 = new IntPoint[vector.size()];
+                                    this.waypoints.put(n9, (IntPoint[])vector.toArray(array2));
                                     ++n9;
                                 }
                             }
@@ -419,17 +419,17 @@ public final class Monster extends Sprite
     }
     
     @Override
-    public final boolean updateIfAlive() {
-        if (super.updateIfAlive()) {
+    public final boolean tickActions() {
+        if (super.tickActions()) {
             // update runs only when the base check passes, and then this returns true.
-            this.update();
+            this.tickState();
             return true;
         }
         return false;
     }
     
     @Override
-    public final short[] findNextTile() {
+    public final short[] getCustomBox() {
         final int n = (this.xPos >> 8) / 10;
         final int n2 = (this.yPos >> 8) / 10;
         final int n3 = 1;
@@ -445,11 +445,11 @@ public final class Monster extends Sprite
                 int n10;
                 for (n10 = n - n9; n10 <= n + n9; ++n10) {
                     for (int n11 = n2 - n9; n11 <= n2 + n9; ++n11) {
-                        if ((n10 == n - n9 || n10 == n + n9 || n11 == n2 - n9 || n11 == n2 + n9) && n10 >= 0 && n11 >= 0 && n10 < GameScreen.hud2.map.cells.length && n11 < GameScreen.hud2.map.cells[0].length && GameScreen.hud2.map.cells[n10][n11].type > 0) {
-                            final int n12 = GameScreen.hud2.map.cells[n10][n11].x + (GameScreen.hud2.map.cells[n10][n11].width >> 1);
-                            final int n13 = GameScreen.hud2.map.cells[n10][n11].y + (GameScreen.hud2.map.cells[n10][n11].height >> 1);
-                            if (MathUtil.pow(n12 - n4, 2) + MathUtil.pow(n13 - n5, 2) < n6) {
-                                n6 = MathUtil.pow(n12 - n4, 2) + MathUtil.pow(n13 - n5, 2);
+                        if ((n10 == n - n9 || n10 == n + n9 || n11 == n2 - n9 || n11 == n2 + n9) && n10 >= 0 && n11 >= 0 && n10 < GameScreen.hud2.map.tiles.length && n11 < GameScreen.hud2.map.tiles[0].length && GameScreen.hud2.map.tiles[n10][n11].type > 0) {
+                            final int n12 = GameScreen.hud2.map.tiles[n10][n11].offsetX * GameScreen.hud2.map.tiles[n10][n11].sizeX + (GameScreen.hud2.map.tiles[n10][n11].sizeX >> 1);
+                            final int n13 = GameScreen.hud2.map.tiles[n10][n11].offsetY * GameScreen.hud2.map.tiles[n10][n11].sizeY + (GameScreen.hud2.map.tiles[n10][n11].sizeY >> 1);
+                            if (MathUtil.power(n12 - n4, 2) + MathUtil.power(n13 - n5, 2) < n6) {
+                                n6 = MathUtil.power(n12 - n4, 2) + MathUtil.power(n13 - n5, 2);
                                 n8 = n11;
                                 n7 = n10;
                             }
@@ -459,11 +459,11 @@ public final class Monster extends Sprite
                 // After the loop n10 is always n + n9 + 1, so the ring is accepted as soon as any
                 // walkable cell was found in it.
                 if (n10 == n + n9 + 1 && n7 != -1 && n8 != -1) {
-                    this.tileBuffer[0] = (short)n7;
-                    this.tileBuffer[1] = (short)n8;
+                    Sprite.pointBuffer[0] = (short)n7;
+                    Sprite.pointBuffer[1] = (short)n8;
                     // The same tileBuffer array is returned on every call, so a caller must copy
                     // it before calling again.
-                    return this.tileBuffer;
+                    return Sprite.pointBuffer;
                 }
                 ++n9;
             }

@@ -16,7 +16,6 @@ import com.valvotia.item.PropManager;
 import com.valvotia.item.TextTable;
 import com.valvotia.ui.Atlas;
 import com.valvotia.ui.Rect2;
-import com.valvotia.ui.Widget;
 
 import wp.display.PaintCanvas;
 
@@ -28,7 +27,7 @@ import wp.display.PaintCanvas;
 public final class PathMover {
     public static short[] rectA = new short[4];
     public static short[] rectB = new short[4];
-    public Widget soundPlayer;
+    public com.valvotia.ui.Sprite soundPlayer;
     public Animation2 renderer;
     public int posX;
     public int posY;
@@ -84,11 +83,11 @@ public final class PathMover {
                 for(int index = GameScreen.firstActorIndex; index != -1; index = GameScreen.nextIndex[index]) {
                     Sprite actor = GameScreen.actors[index];
                     // Actors in action states 11 and 28 are skipped, so they cannot be hit again.
-                    if (actor.hasFlags(-2147483640) && actor.hasType(16) && actor.actionState != 11 && actor.actionState != 28) {
+                    if (actor.hasStateFlag(-2147483640) && actor.hasFlagBit(16) && actor.actionState != 11 && actor.actionState != 28) {
                         actor.readBox(1, rectB);
-                        if (MathUtil.intersects(rectA, rectB)) {
-                            actor.markHit(48);
-                            actor.onHitBy(skill);
+                        if (MathUtil.boxesOverlap(rectA, rectB)) {
+                            actor.setStateFlags(48);
+                            actor.applySkill(skill);
                             skill.attackTarget(actor);
                         }
                     }
@@ -174,7 +173,7 @@ public final class PathMover {
                                 if (stat == 4 && TextTable.rows[item.getId()][1] == 30000) {
                                     GameScreen.instance.addBonus(stat, item.stats[stat]);
                                 } else if (stat == 4 && TextTable.rows[item.getId()][1] == 30001) {
-                                    GameScreen.instance.hero.gain(item.stats[stat]);
+                                    GameScreen.instance.hero.adjustHp(item.stats[stat]);
                                 } else {
                                     GameScreen.instance.applyUpgrade(stat, item.stats[stat]);
                                 }
@@ -235,32 +234,32 @@ public final class PathMover {
         case 2:
             // During actions 16 and 17, contact with an actor switches to action 18. Action 18
             // then deals damage on its hit frame.
-            if (this.renderer.action == 16 || this.renderer.action == 17) {
+            if (this.renderer.actionId == 16 || this.renderer.actionId == 17) {
                 this.renderer.copyBox(1, rectA);
                 Object owner = this.target;
 
                 for(int index = GameScreen.firstActorIndex; index != -1; index = GameScreen.nextIndex[index]) {
                     Sprite actor = GameScreen.actors[index];
-                    if (actor.hasFlags(-2147483640) && actor.hasType(16) && actor.actionState != 11 && actor.actionState != 19) {
+                    if (actor.hasStateFlag(-2147483640) && actor.hasFlagBit(16) && actor.actionState != 11 && actor.actionState != 19) {
                         actor.readBox(1, rectB);
-                        if (MathUtil.intersects(rectA, rectB)) {
+                        if (MathUtil.boxesOverlap(rectA, rectB)) {
                             this.renderer.setAction(18);
-                            this.renderer.addFlag(8);
-                            this.renderer.addState(4);
+                            this.renderer.setFlag(8);
+                            this.renderer.clearFlag(4);
                         }
                     }
                 }
-            } else if (this.renderer.action == 18 && this.renderer.isHitFrame()) {
+            } else if (this.renderer.actionId == 18 && this.renderer.isHitFrame()) {
                 this.renderer.copyBox(2, rectA);
                 Skill skill = (Skill)this.target;
 
                 for(int index = GameScreen.firstActorIndex; index != -1; index = GameScreen.nextIndex[index]) {
                     Sprite actor = GameScreen.actors[index];
-                    if (actor.hasFlags(-2147483640) && actor.hasType(16) && actor.actionState != 11 && actor.actionState != 19 && actor.actionState != 28) {
+                    if (actor.hasStateFlag(-2147483640) && actor.hasFlagBit(16) && actor.actionState != 11 && actor.actionState != 19 && actor.actionState != 28) {
                         actor.readBox(1, rectB);
-                        if (MathUtil.intersects(rectA, rectB)) {
-                            actor.markHit(48);
-                            actor.onHitBy(skill);
+                        if (MathUtil.boxesOverlap(rectA, rectB)) {
+                            actor.setStateFlags(48);
+                            actor.applySkill(skill);
                             skill.attackTarget(actor);
                         }
                     }
@@ -271,8 +270,8 @@ public final class PathMover {
         // The global chunk set is swapped to dropChunks for this draw and then restored. Every
         // call advances one frame, even when the mover is idle.
         MapChunk[] savedChunks = Animation.getChunks();
-        Animation.setChunks(Assets.dropChunks);
-        this.renderer.nextFrame();
+        Animation.setChunks(Assets.chunks);
+        this.renderer.updateFrame();
         this.renderer.draw(canvas);
         Animation.setChunks(savedChunks);
     }
@@ -315,37 +314,37 @@ public final class PathMover {
         // on arrival.
         if (this.kind != 4 && item.getType() != 16) {
             if (this.kind == 5) {
-                this.endRect = new Rect2(Atlas.getRegion(4, 10));
+                this.endRect = new Rect2(Atlas.getFrameRect(4, 10));
             } else if (item.stats[7] != 0) {
                 if (GameScreen.instance.backdrop != null) {
                     this.soundPlayer = GameScreen.instance.backdrop;
                 }
 
-                this.endRect = new Rect2(Atlas.getRegion(3, 26));
+                this.endRect = new Rect2(Atlas.getFrameRect(3, 26));
             } else if (item.stats[4] != 0 && TextTable.rows[item.getId()][1] == 30001) {
                 if (GameScreen.instance.leftPanel != null) {
                     this.soundPlayer = GameScreen.instance.leftPanel;
                 }
 
-                this.endRect = new Rect2(Atlas.getRegion(3, 11));
+                this.endRect = new Rect2(Atlas.getFrameRect(3, 11));
             } else if (item.stats[4] != 0 && TextTable.rows[item.getId()][1] == 30000) {
                 if (GameScreen.instance.backdrop != null) {
                     this.soundPlayer = GameScreen.instance.backdrop;
                 }
 
-                this.endRect = new Rect2(Atlas.getRegion(3, 27));
+                this.endRect = new Rect2(Atlas.getFrameRect(3, 27));
             } else if (item.stats[9] != 0) {
                 if (GameScreen.instance.backdrop != null) {
                     this.soundPlayer = GameScreen.instance.backdrop;
                 }
 
-                this.endRect = new Rect2(Atlas.getRegion(3, 25));
+                this.endRect = new Rect2(Atlas.getFrameRect(3, 25));
             } else {
                 if (GameScreen.instance.leftPanel != null) {
                     this.soundPlayer = GameScreen.instance.leftPanel;
                 }
 
-                this.endRect = new Rect2(Atlas.getRegion(3, 11));
+                this.endRect = new Rect2(Atlas.getFrameRect(3, 11));
             }
         } else {
             // Only ids 16 to 21 get a target here. The curve code below reads endRect, so this
@@ -361,13 +360,13 @@ public final class PathMover {
                     this.soundPlayer = GameScreen.instance.bossLayer;
                 }
 
-                this.endRect = new Rect2(Atlas.getRegion(3, 9));
+                this.endRect = new Rect2(Atlas.getFrameRect(3, 9));
             }
         }
 
         // Sample a randomly bent curve from the current position to the target point.
-        int endX = this.endRect.getPoint(3)[0];
-        int endY = this.endRect.getPoint(3)[1];
+        int endX = this.endRect.getAnchorPosition(3)[0];
+        int endY = this.endRect.getAnchorPosition(3)[1];
         Path path = new Path();
         // On an empty path this starts the contour at the current position.
         path.setLastPoint((float)this.posX, (float)this.posY);

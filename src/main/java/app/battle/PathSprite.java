@@ -61,6 +61,12 @@ public final class PathSprite extends Sprite {
   /** Index of the last rising point on the path. */
   short reversePoint = 0;
 
+  /** Fixed-point speed of the current motion mode: 120 << 10 in flight, 0 on impact. */
+  public int targetSpeed = 0;
+
+  /** Set once a homing projectile (mode 6) has started chasing. */
+  public boolean chasing = false;
+
   /**
    * Resets the sprite and restores the default motion mode when flagged.
    */
@@ -71,8 +77,8 @@ public final class PathSprite extends Sprite {
     // Clearing the flag keeps this from repeating on the next reset.
     if (this.hasStateFlag(0x40080000)) {
       this.state = 2;
-      this.cooldown = MathUtil.randomRange(8, 12);
-      this.clearStateFlag(0x40080000);
+      this.cooldown = MathUtil.randomInt(8, 12);
+      this.clearStateFlags(0x40080000);
     }
   }
 
@@ -84,27 +90,27 @@ public final class PathSprite extends Sprite {
       case 0: {
         actionType = 0;
         leader = e;
-        // Casts the launcher to Attacker, so for type 0 it must be one. Other stats[39] values
+        // Casts the launcher to Unit, so for type 0 it must be one. Other stats[39] values
         // keep the current state and speed.
-        switch (((Attacker) leader).stats[39]) {
+        switch (((Unit) leader).stats[39]) {
           case 7:
-            this.classIndex = ((Attacker) leader).frameIndex;
-            this.animation.setSource(Assets.animations[((Attacker) leader).frameIndex]);
+            this.classIndex = ((Unit) leader).frameIndex;
+            this.displayAnim.setData(Assets.animations[((Unit) leader).frameIndex]);
             this.state = 7;
-            this.animation.setFrameDelay(15);
-            this.animation.setPlayMode(8);
+            this.displayAnim.clearFlag(15);
+            this.displayAnim.setFlag(8);
             break;
           case 1:
-            this.classIndex = ((Attacker) leader).frameIndex;
-            this.animation.setSource(Assets.animations[((Attacker) leader).frameIndex]);
+            this.classIndex = ((Unit) leader).frameIndex;
+            this.displayAnim.setData(Assets.animations[((Unit) leader).frameIndex]);
             this.state = 1;
-            this.animation.setFrameDelay(15);
-            this.animation.setPlayMode(8);
+            this.displayAnim.clearFlag(15);
+            this.displayAnim.setFlag(8);
             break;
           case 0:
-            this.classIndex = ((Attacker) leader).frameIndex;
-            this.animation.setSource(Assets.animations[((Attacker) leader).frameIndex]);
-            this.speed = ((Attacker) leader).stats[59];
+            this.classIndex = ((Unit) leader).frameIndex;
+            this.displayAnim.setData(Assets.animations[((Unit) leader).frameIndex]);
+            this.speed = ((Unit) leader).stats[59];
             break;
         }
         // Attack damage
@@ -120,8 +126,8 @@ public final class PathSprite extends Sprite {
           case 1:
           default:
             state = 7;
-            animation.setFrameDelay(15);
-            animation.setPlayMode(8);
+            displayAnim.clearFlag(15);
+            displayAnim.setFlag(8);
             leader = e;
             // 1024 in 8-bit fixed point is 4 pixels, so the projectile sits 4 pixels below the
             // target.
@@ -143,7 +149,7 @@ public final class PathSprite extends Sprite {
         leader = e;
         actionType = 2;
         // Attack damage
-        stats[5] = MathUtil.randomRange(e.stats[Warrior2.STAT_DAMAGE_MIN], e.stats[Warrior2.STAT_DAMAGE_MAX]);
+        stats[5] = MathUtil.randomInt(e.stats[Warrior2.STAT_DAMAGE_MIN], e.stats[Warrior2.STAT_DAMAGE_MAX]);
         switch (e.stats[Warrior2.STAT_WEAPON]) {
           case 2:
             // Speed of the actor
@@ -155,13 +161,13 @@ public final class PathSprite extends Sprite {
             this.state = 6;
             speed = leader.stats[59];
             // Start heading away from the launcher's facing side
-            if (leader.animation.getFlip() > 0) {
+            if (leader.displayAnim.getDirection() > 0) {
               heading = 45;
             } else {
               heading = 135;
             }
             // At 22.5 degrees per direction, 45 maps to direction 2 and 135 to direction 6.
-            setDirection((int) (heading / 22.5F));
+            setAnimIndex((int) (heading / 22.5F));
             targetSpeed = 120 << 10;
             break;
           case 5:
@@ -170,9 +176,9 @@ public final class PathSprite extends Sprite {
             xPos = target4.xPos;
             yPos = target4.yPos;
             this.state = 5;
-            animation.setAlpha(0);
-            animation.setFrameDelay(15);
-            animation.setPlayMode(8);
+            displayAnim.setAlpha(0);
+            displayAnim.clearFlag(15);
+            displayAnim.setFlag(8);
             targetSpeed = -120 << 10;
             break;
           case 1:
@@ -182,8 +188,8 @@ public final class PathSprite extends Sprite {
               xPos = target4.xPos;
               yPos = target4.yPos + 1024;
             }
-            animation.setFrameDelay(15);
-            animation.setPlayMode(8);
+            displayAnim.clearFlag(15);
+            displayAnim.setFlag(8);
             break;
           case 3: {
             short xLength = 10;
@@ -198,15 +204,15 @@ public final class PathSprite extends Sprite {
             // Initialize the first bezier point
             int exes = sx;
             // The end point is a little further along the target's path
-            int enis = target4.pathCol;
+            int enis = target4.pathPos;
             // Aims 10 columns ahead on the target's path row, or at its current column when that
             // would run past the end of the row.
-            if (target4.pathCol + xLength < GameScreen.hud2.pathTable.pathXs[target4.pathRow].length)
+            if (target4.pathPos + xLength < GameScreen.hud2.map.pathX[target4.pathRoute].length)
               enis += xLength;
-            exes = GameScreen.hud2.pathTable.pathXs[target4.pathRow][enis];
+            exes = GameScreen.hud2.map.pathX[target4.pathRoute][enis];
             pathX = exes;
             // Y value of the path
-            enis = GameScreen.hud2.pathTable.pathYs[target4.pathRow][enis];
+            enis = GameScreen.hud2.map.pathY[target4.pathRoute][enis];
             pathY = enis;
             if (Assets.objectTypes[target4.objectId] == 0x29) {
               // Take the target's point
@@ -262,8 +268,8 @@ public final class PathSprite extends Sprite {
               xPos = target4.xPos;
               yPos = target4.yPos + 1024;
             }
-            animation.setFrameDelay(15);
-            animation.setPlayMode(8);
+            displayAnim.clearFlag(15);
+            displayAnim.setFlag(8);
             break;
         }
       }
@@ -272,8 +278,8 @@ public final class PathSprite extends Sprite {
         actionType = 3;
         stats[5] = e.stats[5];
         this.state = 8;
-        animation.setFrameDelay(15);
-        animation.setPlayMode(8);
+        displayAnim.clearFlag(15);
+        displayAnim.setFlag(8);
         leader = e;
         // Get the target positions if they exist
         if (target4 != null && !target4.isInactive()) {
@@ -293,8 +299,8 @@ public final class PathSprite extends Sprite {
     actionType = 3;
     stats[5] = e.stats[5];
     this.state = 8;
-    animation.setFrameDelay(15);
-    animation.setPlayMode(8);
+    displayAnim.clearFlag(15);
+    displayAnim.setFlag(8);
     leader = e;
     // Get the position to go to
     if (ox == -1 && oy == -1) {
@@ -314,11 +320,11 @@ public final class PathSprite extends Sprite {
    * Draws the projectile at its current screen position.
    */
   @Override
-  public final void draw(PaintCanvas g) {
-    if (animation != null) {
+  public final void drawSprite(PaintCanvas g) {
+    if (displayAnim != null) {
       // Positions carry 8 fractional bits; the animation is placed in whole pixels.
-      animation.setPosition(xPos >> 8, yPos >> 8);
-      animation.draw(g);
+      displayAnim.setPosition(xPos >> 8, yPos >> 8);
+      displayAnim.draw(g);
     }
   }
 
@@ -326,7 +332,7 @@ public final class PathSprite extends Sprite {
    * Moves the projectile for its motion mode and applies hits.
    */
   @Override
-  public final boolean update() {
+  public final boolean tickState() {
     if (leader != null) {
       switch (state) {
         case 1: {
@@ -335,16 +341,16 @@ public final class PathSprite extends Sprite {
             yPos = target4.yPos + 1024;
           }
           if (animId == 16) {
-            if (hasAnimDone())
-              endAction(false);
-            if (canAct()) {
+            if (isAnimDone())
+              setPaused(false);
+            if (isOnKeyFrame()) {
               readBox(2, boxA);
               targetSpeed = 0;
               // Actors form a linked list: firstActorIndex starts it, nextIndex links each entry
               // and -1 ends it.
               for (int i = GameScreen.firstActorIndex; i != -1; i = GameScreen.nextIndex[i]) {
                 Sprite m = GameScreen.actors[i];
-                if (m.hasStateFlag(0x80000008) && m.hasFlag(16)) {
+                if (m.hasStateFlag(0x80000008) && m.hasFlagBit(16)) {
                   // Every actor that passes both flag tests, is not in action state 11, 19 or 28
                   // and overlaps box 2 is hit, so one projectile can hit several actors in the
                   // same tick.
@@ -356,8 +362,8 @@ public final class PathSprite extends Sprite {
                     default:
                       m.readBox(1, boxB);
                       if (MathUtil.boxesOverlap(boxA, boxB)) {
-                        m.setStateFlag(48);
-                        m.setParent(leader);
+                        m.setStateFlags(48);
+                        m.applyBuffsFrom(leader);
                         if (actionType == 0) {
                           leader.interactWith(m);
                         } else {
@@ -369,24 +375,24 @@ public final class PathSprite extends Sprite {
                 }
               }
             }
-          } else if (hasAnimDone()) {
-            setAction(16);
-            animation.setFrameDelay(15);
-            animation.setPlayMode(8);
+          } else if (isAnimDone()) {
+            setAnimIndexFlip(16);
+            displayAnim.clearFlag(15);
+            displayAnim.setFlag(8);
           }
         }
           break;
         case 2: {
           targetSpeed = 120 << 10;
           if (animId == 16) {
-            if (hasAnimDone())
-              endAction(false);
+            if (isAnimDone())
+              setPaused(false);
           } else if (target4 != null && !target4.isInactive()) {
             // Get angle to target
             int angle = (int) MathUtil.angleBetween(xPos >> 8, yPos >> 8, target4.xPos >> 8, target4.yPos >> 8);
             // The direction uses 360 minus the wrapped angle, split into 16 steps of 22.5 degrees;
             // a wrapped angle of 90 gives 270 / 22.5 = direction 12.
-            setDirection((int) (((360 - MathUtil.wrapAngle(angle)) / 22.5F)));
+            setAnimIndex((int) (((360 - MathUtil.wrapAngle(angle)) / 22.5F)));
             int y = (int) (Math.sin(Math.toRadians(angle)) * speed);
             int x = (int) (Math.cos(Math.toRadians(angle)) * speed);
             // Set the velY and velX then update
@@ -394,7 +400,7 @@ public final class PathSprite extends Sprite {
             velX = ((x << 8));
             velocityX = velX;
             velocityY = velY;
-            updateAi();
+            applyMotion();
             int ox = xPos, oy = yPos;
             // Check for collisions
             target4.readBox(1, boxA);
@@ -402,11 +408,11 @@ public final class PathSprite extends Sprite {
             if (MathUtil.boxesOverlap(boxA, boxB)) {
               xPos = target4.xPos;
               yPos = target4.yPos;
-              setAction(16);
-              animation.setFrameDelay(15);
-              animation.setPlayMode(8);
-              target4.setStateFlag(0x40);
-              target4.setParent(leader);
+              setAnimIndexFlip(16);
+              displayAnim.clearFlag(15);
+              displayAnim.setFlag(8);
+              target4.setStateFlags(0x40);
+              target4.applyBuffsFrom(leader);
               if (actionType == 0) {
                 leader.interactWith(target4);
               } else {
@@ -417,19 +423,19 @@ public final class PathSprite extends Sprite {
             // Keep flying with the last velocity
             velY = (velocityY);
             velX = (velocityX);
-            updateAi();
+            applyMotion();
             int x = xPos >> 8;
             int y = yPos >> 8;
             // The impact action starts once the pixel position lies inside 0..800 by 0..480;
             // outside that area the projectile keeps drifting on its last velocity.
             if (x >= 0 && x <= 800 && y >= 0 && y <= 480) {
-              setAction(16);
+              setAnimIndexFlip(16);
             }
           } else {
             // No target and no velocity ever set: go straight to the impact action.
-            setAction(16);
-            animation.setFrameDelay(15);
-            animation.setPlayMode(8);
+            setAnimIndexFlip(16);
+            displayAnim.clearFlag(15);
+            displayAnim.setFlag(8);
           }
         }
           break;
@@ -446,7 +452,7 @@ public final class PathSprite extends Sprite {
                 // The direction needs the next sample, so the last sample keeps the previous
                 // direction.
                 if (pathIndex <= pathX2.length - 2) {
-                  setDirection((int) (((360 - MathUtil.wrapAngle((int) MathUtil.angleBetween(pathX2[pathIndex],
+                  setAnimIndex((int) (((360 - MathUtil.wrapAngle((int) MathUtil.angleBetween(pathX2[pathIndex],
                       pathY2[pathIndex], pathX2[pathIndex + 1], pathY2[pathIndex + 1]))) / 22.5F)));
                 }
                 // Slow down while rising, speed up while falling
@@ -462,14 +468,14 @@ public final class PathSprite extends Sprite {
                 // acceleration samples per tick, with the fraction truncated.
                 pathIndex = (int) (pathIndex + (speed + acceleration));
               } else if (animId == 16) {
-                if (canAct()) {
+                if (isOnKeyFrame()) {
                   // Check for collisions
                   readBox(2, boxA);
                   GameScreen.instance.shake(5, 4, 4);
                   targetSpeed = 0;
                   for (int i = GameScreen.firstActorIndex; i != -1; i = GameScreen.nextIndex[i]) {
                     Sprite m = GameScreen.actors[i];
-                    if (m.hasStateFlag(0x80000008) && m.hasFlag(16)) {
+                    if (m.hasStateFlag(0x80000008) && m.hasFlagBit(16)) {
                       switch (m.actionState) {
                         case 11:
                         case 19:
@@ -478,8 +484,8 @@ public final class PathSprite extends Sprite {
                         default:
                           m.readBox(1, boxB);
                           if (MathUtil.boxesOverlap(boxA, boxB)) {
-                            m.setStateFlag(48);
-                            m.setParent(leader);
+                            m.setStateFlags(48);
+                            m.applyBuffsFrom(leader);
                             leader.interactWith(m);
                           }
                           break;
@@ -487,19 +493,19 @@ public final class PathSprite extends Sprite {
                     }
                   }
                 }
-                if (hasAnimDone())
-                  endAction(false);
+                if (isAnimDone())
+                  setPaused(false);
               }
             } else {
               // Path used up before impact: start the impact now and stop moving.
-              setAction(16);
-              animation.setFrameDelay(15);
-              animation.setPlayMode(8);
+              setAnimIndexFlip(16);
+              displayAnim.clearFlag(15);
+              displayAnim.setFlag(8);
               targetSpeed = 0;
             }
           } else {
             // Without path arrays (applyAction never ran weapon type 3) the action ends at once.
-            endAction(false);
+            setPaused(false);
           }
         }
           break;
@@ -507,16 +513,16 @@ public final class PathSprite extends Sprite {
           // Keeps the negative target speed that weapon type 5 sets at launch.
           targetSpeed = -120 << 10;
           if (animId != 16) {
-            if (hasAnimDone()) {
-              setAction(16);
-              animation.setFrameDelay(15);
-              animation.setPlayMode(8);
-            } else if (canAct()) {
+            if (isAnimDone()) {
+              setAnimIndexFlip(16);
+              displayAnim.clearFlag(15);
+              displayAnim.setFlag(8);
+            } else if (isOnKeyFrame()) {
               // Check for collisions
               readBox(2, boxA);
               for (int i = GameScreen.firstActorIndex; i != -1; i = GameScreen.nextIndex[i]) {
                 Sprite m = GameScreen.actors[i];
-                if (m.hasStateFlag(0x80000008) && m.hasFlag(16)) {
+                if (m.hasStateFlag(0x80000008) && m.hasFlagBit(16)) {
                   switch (m.actionState) {
                     case 11:
                     case 19:
@@ -525,8 +531,8 @@ public final class PathSprite extends Sprite {
                     default:
                       m.readBox(1, boxB);
                       if (MathUtil.boxesOverlap(boxA, boxB)) {
-                        m.setStateFlag(0x30);
-                        m.setParent(leader);
+                        m.setStateFlags(0x30);
+                        m.applyBuffsFrom(leader);
                         leader.interactWith(m);
                       }
                       break;
@@ -534,8 +540,8 @@ public final class PathSprite extends Sprite {
                 }
               }
             }
-          } else if (hasAnimDone()) {
-            endAction(false);
+          } else if (isAnimDone()) {
+            setPaused(false);
           }
         }
           break;
@@ -553,7 +559,7 @@ public final class PathSprite extends Sprite {
             Sprite m = null;
             for (; i != -1; i = GameScreen.nextIndex[i]) {
               Sprite n = GameScreen.actors[i];
-              if (!(n.hasStateFlag(0x80000008) && n.hasFlag(16))) {
+              if (!(n.hasStateFlag(0x80000008) && n.hasFlagBit(16))) {
                 continue;
               } else {
                 switch (n.actionState) {
@@ -566,7 +572,7 @@ public final class PathSprite extends Sprite {
                     int y = yPos >> 8;
                     int xNew = n.xPos >> 8;
                     int yNew = n.yPos >> 8;
-                    int av = MathUtil.powInt(x - xNew, 2) + MathUtil.powInt(y - yNew, 2);
+                    int av = MathUtil.power(x - xNew, 2) + MathUtil.power(y - yNew, 2);
                     if (av < lowestX) {
                       lowestX = av;
                       m = n;
@@ -580,15 +586,15 @@ public final class PathSprite extends Sprite {
               // No target: circle around
               heading += 10;
               heading %= 360;
-              setDirection(heading / 22 >= 16 ? 15 : heading / 22);
-              animation.setFrameDelay(8);
+              setAnimIndex(heading / 22 >= 16 ? 15 : heading / 22);
+              displayAnim.clearFlag(8);
               int y = (int) (Math.sin(Math.toRadians((360 - heading) % 360)) * speed);
               int x = (int) (Math.cos(Math.toRadians(heading)) * speed);
               velY = (y << 8);
               velX = (x << 8);
               velocityX = velX;
               velocityY = velY;
-              updateAi();
+              applyMotion();
               // This break leaves the switch, so the homing code below never runs with a null
               // target4.
               break;
@@ -597,15 +603,15 @@ public final class PathSprite extends Sprite {
           // Still using this to ensure it has a target after doing the
           // null target4 stuff
           if (target4 != null && !target4.isInactive() && animId == 16) {
-            if (hasAnimDone()) {
-              endAction(false);
-            } else if (canAct()) {
+            if (isAnimDone()) {
+              setPaused(false);
+            } else if (isOnKeyFrame()) {
               GameScreen.instance.shake(5, 10, 10);
               // Check for collisions
               readBox(2, boxA);
               for (int i = GameScreen.firstActorIndex; i != -1; i = GameScreen.nextIndex[i]) {
                 Sprite m = GameScreen.actors[i];
-                if (m.hasStateFlag(0x80000008) && m.hasFlag(16)) {
+                if (m.hasStateFlag(0x80000008) && m.hasFlagBit(16)) {
                   // Unlike the other area hits, actors in action state 28 are not skipped here.
                   switch (m.actionState) {
                     case 11:
@@ -614,8 +620,8 @@ public final class PathSprite extends Sprite {
                     default:
                       m.readBox(1, boxB);
                       if (MathUtil.boxesOverlap(boxA, boxB)) {
-                        m.setStateFlag(48);
-                        m.setParent(leader);
+                        m.setStateFlags(48);
+                        m.applyBuffsFrom(leader);
                         leader.interactWith(m);
                       }
                       break;
@@ -637,7 +643,7 @@ public final class PathSprite extends Sprite {
             // screen y grows downward.
             angle = 360 - MathUtil.wrapAngle(angle);
             // Rotation speed
-            int rotSpeed = MathUtil.randomRange(10, 15);
+            int rotSpeed = MathUtil.randomInt(10, 15);
             // The whole if/else chain below is the body of this if, so no turning happens while
             // cooldown is above 0.
             if (cooldown <= 0)
@@ -660,8 +666,8 @@ public final class PathSprite extends Sprite {
                 heading %= 360;
               }
             // Finally, set the sprite direction
-            setDirection(heading / 22 >= 16 ? 15 : heading / 22);
-            animation.setFrameDelay(8);
+            setAnimIndex(heading / 22 >= 16 ? 15 : heading / 22);
+            displayAnim.clearFlag(8);
             // The rest of the velocity things
             y = (int) (Math.sin(Math.toRadians((360 - heading) % 360)) * speed);
             x = (int) (Math.cos(Math.toRadians(heading)) * speed);
@@ -669,16 +675,16 @@ public final class PathSprite extends Sprite {
             velX = (x << 8);
             velocityX = velX;
             velocityY = velY;
-            updateAi();
+            applyMotion();
             // An overlap only starts the impact action; the area damage pass runs on later ticks
             // once animId is 16.
             if (target4 != null && !target4.isInactive() && cooldown <= 0) {
               target4.readBox(1, boxA);
               readBox(1, boxB);
               if (MathUtil.boxesOverlap(boxA, boxB)) {
-                setAction(16);
-                animation.setFrameDelay(15);
-                animation.setPlayMode(8);
+                setAnimIndexFlip(16);
+                displayAnim.clearFlag(15);
+                displayAnim.setFlag(8);
               }
             }
           }
@@ -691,15 +697,15 @@ public final class PathSprite extends Sprite {
             yPos = target4.yPos + 1024;
           }
           if (animId == 16) {
-            if (hasAnimDone())
-              endAction(false);
+            if (isAnimDone())
+              setPaused(false);
             // Only target4 is tested here, unlike the area modes that scan every actor.
-            if (canAct() && target4 != null && !target4.isInactive()) {
+            if (isOnKeyFrame() && target4 != null && !target4.isInactive()) {
               readBox(2, boxA);
               target4.readBox(1, boxB);
               if (MathUtil.boxesOverlap(boxB, boxA)) {
-                target4.setStateFlag(0x40);
-                target4.setParent(leader);
+                target4.setStateFlags(0x40);
+                target4.applyBuffsFrom(leader);
                 if (actionType == 0) {
                   leader.interactWith(target4);
                 } else {
@@ -707,19 +713,19 @@ public final class PathSprite extends Sprite {
                 }
               }
             }
-          } else if (hasAnimDone()) {
-            setAction(16);
-            animation.setFrameDelay(15);
-            animation.setPlayMode(8);
+          } else if (isAnimDone()) {
+            setAnimIndexFlip(16);
+            displayAnim.clearFlag(15);
+            displayAnim.setFlag(8);
           }
         }
           break;
         case 8:
           // This mode uses action 1 as its impact, not 16.
           if (animId == 1) {
-            if (hasAnimDone())
-              endAction(false);
-            if (canAct() && target4 != null && !target4.isInactive()) {
+            if (isAnimDone())
+              setPaused(false);
+            if (isOnKeyFrame() && target4 != null && !target4.isInactive()) {
               readBox(2, boxA);
               target4.readBox(1, boxB);
               // Centre the hero's box on its position and make it 10 pixels high
@@ -735,12 +741,12 @@ public final class PathSprite extends Sprite {
                 boxB[3] = (short) (x + 5);
               }
               if (MathUtil.boxesOverlap(boxB, boxA)) {
-                target4.setStateFlag(0x40);
+                target4.setStateFlags(0x40);
                 // With a route the target gets the skill route instead of the launcher as parent.
                 if (route != null) {
-                  target4.attachRoute(route);
+                  target4.applySkill(route);
                 } else
-                  target4.setParent(leader);
+                  target4.applyBuffsFrom(leader);
                 if (actionType == 0) {
                   leader.interactWith(target4);
                 } else {
@@ -748,10 +754,10 @@ public final class PathSprite extends Sprite {
                 }
               }
             }
-          } else if (hasAnimDone()) {
-            setAction(1);
-            animation.setFrameDelay(15);
-            animation.setPlayMode(8);
+          } else if (isAnimDone()) {
+            setAnimIndexFlip(1);
+            displayAnim.clearFlag(15);
+            displayAnim.setFlag(8);
           }
           break;
       }
@@ -761,12 +767,12 @@ public final class PathSprite extends Sprite {
   }
 
   @Override
-  public final boolean tick() {
+  public final boolean tickActions() {
     boolean destroy = false;
-    // update runs only on ticks where super.tick() returns true, and that result is passed on;
+    // update runs only on ticks where super.tickActions() returns true, and that result is passed on;
     // update's own result is ignored.
-    if (super.tick()) {
-      update();
+    if (super.tickActions()) {
+      tickState();
       destroy = true;
     }
     return destroy;

@@ -114,10 +114,10 @@ public final class Skill
         // index a row.
         for (int j = 0; j < TextTable.skillBoxes[skillIndex].length / 2; j++){
         	short s = TextTable.skillBoxes[skillIndex][j * 2];
-            int i1 = TextTable.extractField(s, 2);  // level
-            short s1 = TextTable.extractField(s, 1);
-            short s2 = TextTable.extractField(s, 3);
-            short s3 = TextTable.extractField(s + 1, 1);
+            int i1 = TextTable.unpackBits(s, 2);  // level
+            short s1 = TextTable.unpackBits(s, 1);
+            short s2 = TextTable.unpackBits(s, 3);
+            short s3 = TextTable.unpackBits(s + 1, 1);
             if(levelTable != null)
             {
                 levelTable[i1 - 1][0] = s1;
@@ -165,9 +165,10 @@ public final class Skill
 
         // Read before damage is applied, so the later check sees the flag as it was before the
         // hit.
-        boolean flg = target.flagged;
-        // Bonus stacks add a tenth, truncated, but at least 1: 60 becomes 66 and 5 becomes 6.
-        if(owner.bonusStacks > 0) {
+        boolean flg = target.isCritical;
+        // The owner's power effect (effect2Timer) adds a tenth, truncated, but at least 1: 60
+        // becomes 66 and 5 becomes 6.
+        if(owner.effect2Timer > 0) {
             if(retScore / 10 <= 0) {
                 retScore++;
             }
@@ -177,19 +178,19 @@ public final class Skill
         }
         
         // Damage is passed negated.
-        boolean flg1 = target.takeDamage(-retScore, true);
+        boolean flg1 = target.takeHit(-retScore, true);
         if(flg && flg1) {
             if(Assets.objectTypes[target.objectId] == 6)
-            	target.setAction(19, target.facing);
+            	target.setActionState(19, target.facing);
         }
         boolean isSpecialObject = target.isSpecialObject();
         // Bounty, counters and pending score go only to the player's hero, and only when
-        // takeDamage returns true. Special objects still give bounty and score but skip the kill
+        // takeHit returns true. Special objects still give bounty and score but skip the kill
         // counters.
         if(flg1 && owner == GameScreen.instance.hero)
         {
-            if(target.bounty > 0){
-                GameScreen.instance.hero.rewardKill(target.bounty, target);
+            if(target.stats[48] > 0){
+                GameScreen.instance.hero.showPlusText(target.stats[48]);
             }
 
             if(!isSpecialObject)
@@ -223,12 +224,13 @@ public final class Skill
     }
     
     /**
-     * Each tick removes 1, or 1.34 while the owner has slow stacks. The result is clamped at 0.
+     * Each tick removes 1, or 1.34 while the owner's shock effect (effect1Timer) runs. The result
+     * is clamped at 0.
      */
     public final void tickCooldown()
     {
         cooldownLeft--;
-        if(owner.slowStacks > 0) {
+        if(owner.effect1Timer > 0) {
             cooldownLeft -= 0.34F;
         }
 

@@ -33,13 +33,13 @@ public final class Spawner extends Sprite {
 	}
 
 	@Override
-	public final void render(PaintCanvas canvas) {
+	public final void drawSprite(PaintCanvas canvas) {
 		
 	}
 
 	@Override
-	public final boolean tick() {
-		return super.tick();
+	public final boolean tickActions() {
+		return super.tickActions();
 	}
 
 }

@@ -8,7 +8,7 @@ public final class Spawner2 extends Sprite {
     @Override
     public final void reset() {
         super.reset();
-        if (this.hasState(1074266112)) {
+        if (this.hasStateFlag(1074266112)) {
             // Clears the shared list first so old entries don't pile up. It then reads attributes
             // 16399, 16401 … 16411 and skips -1.
             GameScreen.spawnableUnitIds.clear();
@@ -28,11 +28,11 @@ public final class Spawner2 extends Sprite {
     }
 
     @Override
-    public final void draw(PaintCanvas canvas) {
+    public final void drawSprite(PaintCanvas canvas) {
     }
 
     @Override
-    public final boolean update() {
-        return super.update();
+    public final boolean tickActions() {
+        return super.tickActions();
     }
 }

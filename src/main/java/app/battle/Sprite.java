@@ -1,7 +1,7 @@
 package app.battle;
 
 import app.game.Assets;
-import app.DebugConfig;
+import app.game.DebugLog;
 import app.game.GameScreen;
 import app.game.MathUtil;
 import app.input.Input;
@@ -9,16 +9,16 @@ import app.screen.Camera2;
 import app.screen.ScreenEffects;
 import app.sound.SoundManager;
 
-import com.b.a.b.ag;
+import com.google.common.collect.TreeMultimap;
 import com.valvotia.dialog.SettingsStore;
 import com.valvotia.animation.Animation2;
-import com.valvotia.graphics.animation.AnimationData;
+import com.valvotia.animation.Animation;
 import com.valvotia.map2.MapRenderer;
 import com.valvotia.map2.Tile;
 import com.valvotia.map2.TileMap;
 import com.valvotia.item.Item;
-import com.valvotia.item.ItemData;
-import com.valvotia.ui.Layout;
+import com.valvotia.item.TextTable;
+import com.valvotia.ui.Atlas;
 import com.valvotia.ui.Rect2;
 
 import wp.ui.display.GameView;
@@ -196,7 +196,7 @@ public class Sprite {
 	public Vector pathPoints;
 	public Vector pathNodes;
 	public Vector pathCells;
-	public ag pathFinder;
+	public TreeMultimap<Integer, String> pathFinder;
 	public Path pathShape;
 	public short[] routeX;
 	public short[] routeY;
@@ -265,6 +265,30 @@ public class Sprite {
 	public int routeStart = 0;
 	public int routeDir = 0;
 	public boolean pathEnabled = true;
+	/** Lane (row of TileMap.pathX/pathY) and step along it of sprites that walk a map path. */
+	public int pathRoute;
+	public int pathPos;
+	/** HP regenerated per tick (stats[63] / 16) and its fractional carry. */
+	public float regenRate;
+	public float regenAccum;
+	/** The HP bar shows for barTimer draws after a hit. */
+	public boolean showBar;
+	public int barTimer;
+	static final int BAR_FRAMES = 60;
+	/** Set to 2 while the sprite is inside a pulse tower's ring (Tower behaviour 3). */
+	public int hitMark;
+	/** Side (0 or 1) a knocked-back sprite is thrown to, set with the kick velocity. */
+	public byte knockDir;
+	/**
+	 * Frames left of the two timed effects Unit.startEffect starts: effect 1 (shock) shortens
+	 * cooldowns, effect 2 (power) raises damage.
+	 */
+	public int effect1Timer;
+	public int effect2Timer;
+	/** EntityUpdater slot of the homing entity that claimed this sprite as its target, or -1. */
+	public int ownerIndex = -1;
+	/** Row of Assets.characterNames that prefixes this sprite's dialogue lines, or -1. */
+	public int nameIndex = -1;
 
 	public static void clearCritFocus() {
 		Sprite.critFocus = false;
@@ -274,20 +298,20 @@ public class Sprite {
 	private void clampToCameraBounds() {
 		short edge;
 		if (this.facingSign() == 1) {
-			edge = this.displayAnim.box[0];
+			edge = this.displayAnim.cells[0];
 		} else {
-			edge = this.displayAnim.box[2];
+			edge = this.displayAnim.cells[2];
 		}
 		// << binds looser than + and -, so the whole pixel sum is shifted into fixed point.
 		// Example: focusX 1000 and edge -12 give (600 + 12) << 8. The velocity test snaps the
 		// sprite only while it moves toward, or rests against, that edge.
-		if (this.xPos <= Camera2.focusX - 400 + Math.abs(edge) << 8 && this.velX <= 0.0f) {
-			final int left = Camera2.focusX - 400;
+		if (this.xPos <= Camera2.viewWidth - 400 + Math.abs(edge) << 8 && this.velX <= 0.0f) {
+			final int left = Camera2.viewWidth - 400;
 			this.xPos = Math.abs(edge) + left << 8;
 			this.accelX = 0.0f;
 			this.velX = 0.0f;
-		} else if (this.xPos >= Camera2.focusX + 400 - Math.abs(edge) << 8 && this.velX >= 0.0f) {
-			this.xPos = Camera2.focusX + 400 - Math.abs(edge) << 8;
+		} else if (this.xPos >= Camera2.viewWidth + 400 - Math.abs(edge) << 8 && this.velX >= 0.0f) {
+			this.xPos = Camera2.viewWidth + 400 - Math.abs(edge) << 8;
 			this.accelX = 0.0f;
 			this.velX = 0.0f;
 		}
@@ -305,7 +329,7 @@ public class Sprite {
 		return (this.moveFlags & 0x2) != 0x0;
 	}
 
-	private void applyMotion() {
+	final void applyMotion() {
 		// Airborne sprites with type flag 1 move through the 32 px tile grid one axis at a time;
 		// all other sprites move freely.
 		if (this.hasFlagBit(1) && this.isAirborne()) {
@@ -323,14 +347,14 @@ public class Sprite {
 				// and, with camera bounds on, inside Camera2.limits. Y is tested against the
 				// current column, so a blocked diagonal step can still slide along one axis.
 				if (nextTileX >= 0
-						&& nextTileX < TileMap.instance().width
-						&& TileMap.instance().tileTypes[tileY * TileMap.instance().stride + nextTileX] == 0
+						&& nextTileX < TileMap.getInstance().width
+						&& TileMap.getInstance().tileTypes[tileY * TileMap.getInstance().stride + nextTileX] == 0
 						&& (!Camera2.boundsEnabled || nextTileX * 32 + (dx >> 8) >= Camera2.limits[0]
 								&& nextTileX * 32 + (dx >> 8) <= Camera2.limits[2])) {
 					this.xPos += dx;
 				}
-				if (nextTileY >= 0 && nextTileY < TileMap.instance().height
-						&& TileMap.instance().tileTypes[tileX + TileMap.instance().stride * nextTileY] == 0) {
+				if (nextTileY >= 0 && nextTileY < TileMap.getInstance().height
+						&& TileMap.getInstance().tileTypes[tileX + TileMap.getInstance().stride * nextTileY] == 0) {
 					this.yPos += dy;
 				}
 				// Velocity integrates after the position step, even when the move was blocked.
@@ -349,22 +373,22 @@ public class Sprite {
 
 	// Mirrors the collision boxes and motion when the sprite turns around.
 	private void reverseMotion() {
-		final short left = this.displayAnim.box[0];
-		final short right = this.displayAnim.box[2];
+		final short left = this.displayAnim.cells[0];
+		final short right = this.displayAnim.cells[2];
 		// The new box is the old one mirrored about the anchor, so the anchor moves by left +
 		// right to keep the box on the same pixels. Example: a box of -10..20 becomes -20..10 and
 		// the anchor moves +10 px, so it still covers x-10..x+20.
 		this.xPos += left + right << 8;
-		this.displayAnim.setBoxEdge(0, -right);
-		this.displayAnim.setBoxEdge(2, -left);
-		final short top = this.displayAnim.box[8];
-		final short bottom = this.displayAnim.box[9];
-		this.displayAnim.setBoxEdge(8, -top);
-		this.displayAnim.setBoxEdge(9, -bottom);
-		final short tl = this.displayAnim.box[4];
-		final short bl = this.displayAnim.box[6];
-		this.displayAnim.setBoxEdge(4, -tl);
-		this.displayAnim.setBoxEdge(6, -bl);
+		this.displayAnim.setTransform(0, -right);
+		this.displayAnim.setTransform(2, -left);
+		final short top = this.displayAnim.cells[8];
+		final short bottom = this.displayAnim.cells[9];
+		this.displayAnim.setTransform(8, -top);
+		this.displayAnim.setTransform(9, -bottom);
+		final short tl = this.displayAnim.cells[4];
+		final short bl = this.displayAnim.cells[6];
+		this.displayAnim.setTransform(4, -tl);
+		this.displayAnim.setTransform(6, -bl);
 		// The facing bit and the animation mirror flip after the boxes. The x velocity and
 		// acceleration are negated, so x motion is mirrored with the sprite.
 		this.setFacingDirection(-this.facingSign());
@@ -373,18 +397,18 @@ public class Sprite {
 	}
 
 	private int readAnimDelta() {
-		return this.displayAnim.getFrameX(this.animId, this.displayAnim.facingSign());
+		return this.displayAnim.getAttrHigh(this.animId, this.displayAnim.getSequenceIndex());
 	}
 
 	private int readAnimEvent() {
-		return this.displayAnim.getFrameEvent(this.animId, this.displayAnim.facingSign());
+		return this.displayAnim.getAttrLow(this.animId, this.displayAnim.getSequenceIndex());
 	}
 
 	/**
 	 * In slow motion every per-tick step is a third: a velocity of 768 (3 px) moves 256 (1 px).
 	 */
 	private float scaleSpeed(final float value) {
-		return (this.displayAnim.slowMo || Animation2.slowMoGlobal) ? (value / 3.0f) : value;
+		return (this.displayAnim.mirrored || Animation2.halfSpeed) ? (value / 3.0f) : value;
 	}
 
 	/**
@@ -454,7 +478,7 @@ public class Sprite {
 
 	private void addFloatText(final int value, final byte kind) {
 		final String text = String.valueOf(value);
-		final short top = this.displayAnim.box[1];
+		final short top = this.displayAnim.cells[1];
 		final Integer shakeCount = new Integer(0);
 		final Byte type = new Byte(kind);
 		Integer posX;
@@ -465,16 +489,16 @@ public class Sprite {
 		} else {
 			posX = new Integer((this.xPos >> 8) - Camera2.camX
 					- text.length() / 2 * MathUtil.charWidth
-					+ MathUtil.random(-5, 5));
+					+ MathUtil.randomInt(-5, 5));
 		}
 		// Kinds 0 and 2 and up start 0 to 5 px above the box top, and kind 1 starts 5 to 15 px
 		// above it.
 		final Integer posY = (kind == 0 || kind >= 2) ? new Integer(top
 				+ (this.yPos >> 8) + (int) this.bounceOffset
-				- MathUtil.lineHeight - Camera2.camY + MathUtil.random(-5, 0))
+				- MathUtil.lineHeight - Camera2.camY + MathUtil.randomInt(-5, 0))
 				: new Integer(top + (this.yPos >> 8) + (int) this.bounceOffset
 						- MathUtil.lineHeight - Camera2.camY
-						+ MathUtil.random(-15, -5));
+						+ MathUtil.randomInt(-15, -5));
 		// Per-character counters start at -1, so a character stays hidden until drawMessages has
 		// advanced it.
 		final int[] animCounts = new int[text.length()];
@@ -488,7 +512,7 @@ public class Sprite {
 	}
 
 	private static boolean isTileOutOfRange(final int index) {
-		return index < 0 || index >= GameScreen.level.map.tileTypes.length;
+		return index < 0 || index >= GameScreen.hud2.map.tileTypes.length;
 	}
 
 	/**
@@ -497,7 +521,7 @@ public class Sprite {
 	 */
 	private int[] findFreeSlot(final Item item) {
 		int kindGroup;
-		switch (item.getKind()) {
+		switch (item.getType()) {
 		case 1:
 		case 2:
 		case 3:
@@ -535,7 +559,7 @@ public class Sprite {
 			this.slotResult[2] = -1;
 			return this.slotResult;
 		}
-		item.getKind();
+		item.getType();
 		int[] result;
 		for (int page = 0; page < Sprite.inventoryPages; ++page) {
 			for (int row = 0; row < Sprite.inventoryRows; ++row) {
@@ -673,7 +697,7 @@ public class Sprite {
 	}
 
 	private void readAnimBox(final short[] box) {
-		System.arraycopy(this.displayAnim.box, 0, box, 0, 4);
+		System.arraycopy(this.displayAnim.cells, 0, box, 0, 4);
 	}
 
 	/**
@@ -690,7 +714,7 @@ public class Sprite {
 	}
 
 	private void readAnimVelocity() {
-		final byte[] vel = this.displayAnim.readVelocity();
+		final byte[] vel = this.displayAnim.getColors();
 		// Frame velocity bytes are whole pixels and are turned into fixed point. The x parts are
 		// negated for a left-facing sprite.
 		this.velX = vel[0] << 8;
@@ -734,22 +758,22 @@ public class Sprite {
 
 	// Cubic growth curve from the item tables; kind 11 yields the gain over the previous level.
 	private static int growthValue(final int kind, final int level) {
-		// This returns -1 while ItemData.growthTables is null.
+		// This returns -1 while TextTable.growthTables is null.
 		int value;
-		if (ItemData.growthTables != null) {
-			final short[] coeffs = ItemData.growthTables[0][kind];
+		if (TextTable.growthTables != null) {
+			final short[] coeffs = TextTable.growthTables[0][kind];
 			if (kind == 11) {
 				// The coefficients are hundredths, and each term truncates separately. With {100,
 				// 0, 500, 1000} at level 2 this gives 8 + 0 + 10 + 10 = 28.
-				final int current = MathUtil.pow(level, 3) * coeffs[0] / 100 + MathUtil.pow(level, 2) * coeffs[1] / 100
+				final int current = MathUtil.power(level, 3) * coeffs[0] / 100 + MathUtil.power(level, 2) * coeffs[1] / 100
 						+ coeffs[2] * level / 100 + coeffs[3] / 100;
-				final int previous = MathUtil.pow(level - 1, 3) * coeffs[0] / 100
-						+ MathUtil.pow(level - 1, 2) * coeffs[1] / 100 + (level - 1) * coeffs[2] / 100;
+				final int previous = MathUtil.power(level - 1, 3) * coeffs[0] / 100
+						+ MathUtil.power(level - 1, 2) * coeffs[1] / 100 + (level - 1) * coeffs[2] / 100;
 				// c3 cancels in the difference: the same coefficients at level 2 give 28 - (10 +
 				// 6) = 12.
 				value = current - (coeffs[3] / 100 + previous);
 			} else {
-				final int base = MathUtil.pow(level, 3) * coeffs[0] / 100 + MathUtil.pow(level, 2) * coeffs[1] / 100
+				final int base = MathUtil.power(level, 3) * coeffs[0] / 100 + MathUtil.power(level, 2) * coeffs[1] / 100
 						+ coeffs[2] * level / 100;
 				value = coeffs[3] / 100 + base;
 			}
@@ -788,24 +812,24 @@ public class Sprite {
 	}
 
 	public static void clearSlowMo() {
-		Animation2.slowMoGlobal = false;
+		Animation2.halfSpeed = false;
 	}
 
 	public final void clearShadow() {
 		if (this.shadowAnim != null) {
-			this.shadowAnim.clearFlags(15);
-			this.shadowAnim.setFlags(8);
+			this.shadowAnim.clearFlag(15);
+			this.shadowAnim.setFlag(8);
 		}
 	}
 
 	public final void ensureShadow() {
 		if (this.shadowAnim == null) {
 			this.shadowAnim = new Animation2(Assets.animations[53]);
-			this.shadowAnim.setFlags(8);
-			this.shadowAnim.setFlags(4);
+			this.shadowAnim.setFlag(8);
+			this.shadowAnim.setFlag(4);
 		} else {
-			this.shadowAnim.clearFlags(15);
-			this.shadowAnim.setFlags(8);
+			this.shadowAnim.clearFlag(15);
+			this.shadowAnim.setFlag(8);
 		}
 	}
 
@@ -828,7 +852,7 @@ public class Sprite {
 		// nothing drops.
 		if (!this.spawnedDrops) {
 			// stats[56] is a chance in thousandths, and a negative stats[55] means no drop table.
-			if (this.stats[55] >= 0 && this.stats[56] > 0 && MathUtil.random(0, 1000) < this.stats[56]) {
+			if (this.stats[55] >= 0 && this.stats[56] > 0 && MathUtil.randomInt(0, 1000) < this.stats[56]) {
 				for (int i = 0; i < Sprite.droppedIds.length; ++i) {
 					Sprite.droppedIds[i] = -1;
 				}
@@ -837,23 +861,23 @@ public class Sprite {
 				for (int n = 0; n < dropCount; ++n) {
 					final int ownerFlags = this.flags;
 					final int table = this.stats[55];
-					final int total = ItemData.dropWeightTotals[table];
+					final int total = TextTable.stageWeightTotal[table];
 					// The roll lands in 0..10000 against cumulative weights. Weights 30 and 20
 					// with a total of 100 give the ranges 0..2999 and 3000..4999. Item entries
 					// continue the running sum after the equipment entries, so total must cover
 					// both tables.
-					final int roll = MathUtil.random(0, 10000);
+					final int roll = MathUtil.randomInt(0, 10000);
 					int lower = 0;
 					int upper = 0;
 					int kind = -1;
 					short id = -1;
 					int k = 0;
-					while (k < ItemData.equipDropTable[table].length) {
-						upper += ItemData.equipData[ItemData.equipDropTable[table][k]][8];
+					while (k < TextTable.stageDrops[table].length) {
+						upper += TextTable.stageWeights[TextTable.stageDrops[table][k]][8];
 						final int upperBound = upper * 10000 / total;
 						if (roll >= lower * 10000 / total && roll < upperBound) {
 							kind = 0;
-							id = ItemData.equipDropTable[table][k];
+							id = TextTable.stageDrops[table][k];
 							Sprite.droppedIds[n] = id;
 							// An equipment id already dropped in this batch is discarded.
 							for (int m = 0; m < n; ++m) {
@@ -870,11 +894,11 @@ public class Sprite {
 					}
 					if (kind == -1) {
 						int j = 0;
-						while (j < ItemData.itemDropTable[table].length) {
-							upper += ItemData.itemData[ItemData.itemDropTable[table][j]][8];
+						while (j < TextTable.waveDrops[table].length) {
+							upper += TextTable.itemWeights[TextTable.waveDrops[table][j]][8];
 							final int upperBound = upper * 10000 / total;
 							if (roll >= lower * 10000 / total && roll < upperBound) {
-								id = ItemData.itemDropTable[table][j];
+								id = TextTable.waveDrops[table][j];
 								kind = 1;
 								break;
 							}
@@ -883,18 +907,18 @@ public class Sprite {
 						}
 					}
 					if (kind != -1 && id != -1) {
-						final DropItem drop = new DropItem();
-						drop.anim = new Animation2(Assets.animations[2]);
-						final short frame = kind == 0 ? ItemData.equipFrames[id][0] : ItemData.itemFrames[id][0];
-						drop.anim.setSequence(frame);
-						drop.state = 1;
-						drop.active = true;
-						drop.x = this.xPos >> 8;
-						drop.y = this.yPos >> 8;
-						Sprite.dropArea.set(Layout.area(3, 2));
-						float angle = MathUtil.angleTo(drop.x, drop.y, 400, 240);
-						MathUtil.pow(drop.x - 400, 2);
-						MathUtil.pow(drop.y - 240, 2);
+						final PathMover drop = new PathMover();
+						drop.renderer = new Animation2(Assets.animations[2]);
+						final short frame = kind == 0 ? TextTable.itemEffectIds[id][0] : TextTable.itemMeta[id][0];
+						drop.renderer.setAction(frame);
+						drop.kind = 1;
+						drop.bouncing = true;
+						drop.posX = this.xPos >> 8;
+						drop.posY = this.yPos >> 8;
+						Sprite.dropArea.setFromArray(Atlas.getFrameRect(3, 2));
+						float angle = MathUtil.angleTo(drop.posX, drop.posY, 400, 240);
+						MathUtil.power(drop.posX - 400, 2);
+						MathUtil.power(drop.posY - 240, 2);
 						if (angle < 0.0F) {
 							angle += 360.0F;
 						}
@@ -918,15 +942,15 @@ public class Sprite {
 							minAngle = (int) angle;
 							maxAngle = (int) angle;
 						}
-						final int throwAngle = MathUtil.random(minAngle, maxAngle);
+						final int throwAngle = MathUtil.randomInt(minAngle, maxAngle);
 						// sin(360 - a) is -sin(a), so velY works out to sin(throwAngle) * 7,
 						// truncated to whole units.
 						drop.velY = -(int) (Math.sin(Math.toRadians((360 - throwAngle) % 360.0)) * 7.0);
 						drop.velX = (int) (Math.cos(Math.toRadians(throwAngle)) * 7.0);
-						drop.setLift(-15);
-						final Item item = Item.create((byte) kind, (short) id);
-						drop.item = item;
-						GameScreen.view.showItemName(item.getNameId());
+						drop.startBounce(-15);
+						final Item item = Item.createFromCategory((byte) kind, id);
+						drop.target = item;
+						GameScreen.view.showItemName(item.getDisplayName());
 						GameScreen.view.addDrop(drop);
 					}
 				}
@@ -950,11 +974,11 @@ public class Sprite {
 	public final void ensureCritAnim() {
 		if (this.critAnim == null) {
 			this.critAnim = new Animation2(Assets.animations[53]);
-			this.critAnim.setSequence(15);
-			this.critAnim.setFlags(8);
+			this.critAnim.setAction(15);
+			this.critAnim.setFlag(8);
 		} else {
-			this.critAnim.clearFlags(15);
-			this.critAnim.setFlags(8);
+			this.critAnim.clearFlag(15);
+			this.critAnim.setFlag(8);
 		}
 	}
 
@@ -975,7 +999,7 @@ public class Sprite {
 				}
 			}
 			// The bounce pauses while the animation is stopped.
-			if (!this.displayAnim.stopped) {
+			if (!this.displayAnim.hasFlag(1)) {
 				this.bounceOffset += this.bounceVel;
 				// The offset is capped at 1, so the next tick sees it past 0.
 				if (this.bounceOffset >= 1.0f) {
@@ -990,8 +1014,8 @@ public class Sprite {
 	}
 
 	public final boolean isSpecialObject() {
-		return Assets.typeIds[this.objectId] == 41
-				|| Assets.typeIds[this.objectId] == 45;
+		return Assets.objectTypes[this.objectId] == 41
+				|| Assets.objectTypes[this.objectId] == 45;
 	}
 
 	// Frees the 10px path grid cells covered by this sprite's box.
@@ -1010,9 +1034,9 @@ public class Sprite {
 				+ this.occupiedArea.getWidth()) / 10; ++col) {
 			for (int row = this.occupiedArea.getY() / 10; row <= (this.occupiedArea.getY()
 					+ this.occupiedArea.getHeight()) / 10; ++row) {
-				if (col >= 0 && row >= 0 && col < GameScreen.level.map.tiles.length
-						&& row < GameScreen.level.map.tiles[0].length) {
-					GameScreen.level.map.tiles[col][row].rawType--;
+				if (col >= 0 && row >= 0 && col < GameScreen.hud2.map.tiles.length
+						&& row < GameScreen.hud2.map.tiles[0].length) {
+					GameScreen.hud2.map.tiles[col][row].rawType--;
 				}
 			}
 		}
@@ -1086,11 +1110,11 @@ public class Sprite {
 			this.fxTypeSpare = overlayType;
 			switch (overlayType) {
 			case 2: {
-				this.fxAnim.setSequence(24);
+				this.fxAnim.setAction(24);
 				break;
 			}
 			default: {
-				this.fxAnim.setSequence(23);
+				this.fxAnim.setAction(23);
 				break;
 			}
 			}
@@ -1107,7 +1131,7 @@ public class Sprite {
 			box[2] = 0;
 			box[3] = 0;
 		} else {
-			System.arraycopy(this.displayAnim.box, offset, box, 0, 4);
+			System.arraycopy(this.displayAnim.cells, offset, box, 0, 4);
 			MathUtil.offsetBox(box, this.xPos >> 8, this.yPos >> 8);
 		}
 	}
@@ -1118,7 +1142,7 @@ public class Sprite {
 			// values for buffs[i][0] and buffs[i][1]. Each slot rolls on its own.
 			for (int i = 0; i < 14; ++i) {
 				final short chance = skill.levelTable[i][0];
-				if (chance > 0 && MathUtil.random(0, 100) < chance) {
+				if (chance > 0 && MathUtil.randomInt(0, 100) < chance) {
 					// Slot 10 is applied to the skill's owner, not to this sprite.
 					if (i == 10) {
 						this.setEffectAnim(skill.owner, i);
@@ -1127,23 +1151,23 @@ public class Sprite {
 					} else {
 						switch (i) {
 						case 2: {
-							GameScreen.audio.play((int) SoundManager.sfxEffect2);
+							GameScreen.audio.play((int) SoundManager.yunSoundId);
 							break;
 						}
 						case 3: {
-							GameScreen.audio.play((int) SoundManager.sfxEffect3);
+							GameScreen.audio.play((int) SoundManager.poisonSoundId);
 							break;
 						}
 						case 4: {
-							GameScreen.audio.play((int) SoundManager.sfxEffect4);
+							GameScreen.audio.play((int) SoundManager.fireSoundId);
 							break;
 						}
 						case 7: {
-							GameScreen.audio.play((int) SoundManager.sfxEffect7);
+							GameScreen.audio.play((int) SoundManager.iceSoundId);
 							break;
 						}
 						case 8: {
-							GameScreen.audio.play((int) SoundManager.sfxEffect8);
+							GameScreen.audio.play((int) SoundManager.bloodSoundId);
 							break;
 						}
 						case 9: {
@@ -1158,14 +1182,14 @@ public class Sprite {
 								// A new knock path starts only when knockPathX is null. It steps
 								// back levelTable[i][2] * levelTable[i][1] lane points, clamped to
 								// the first point.
-								if (e.pathStep - skill.levelTable[i][2] * skill.levelTable[i][1] > 0) {
-									step = e.pathStep - skill.levelTable[i][2] * skill.levelTable[i][1];
+								if (e.pathPos - skill.levelTable[i][2] * skill.levelTable[i][1] > 0) {
+									step = e.pathPos - skill.levelTable[i][2] * skill.levelTable[i][1];
 								} else {
 									step = 0;
 								}
 								smallPath.lineTo(
-										GameScreen.level.map.pathX[e.pathLane][step],
-										GameScreen.level.map.pathY[e.pathLane][step]);
+										GameScreen.hud2.map.pathX[e.pathRoute][step],
+										GameScreen.hud2.map.pathY[e.pathRoute][step]);
 								final PathMeasure pm = new PathMeasure();
 								pm.setPath(smallPath, false);
 								// The length is in pixels and one point is taken per pixel, so a
@@ -1211,7 +1235,7 @@ public class Sprite {
 				// An existing animation is reused through setData rather than reallocated.
 				owner.effectAnims[i].setData(Assets.animations[53]);
 			}
-			owner.effectAnims[i].setSequence(2);
+			owner.effectAnims[i].setAction(2);
 			break;
 		}
 		case 3: {
@@ -1220,7 +1244,7 @@ public class Sprite {
 			} else {
 				owner.effectAnims[i].setData(Assets.animations[53]);
 			}
-			owner.effectAnims[i].setSequence(0);
+			owner.effectAnims[i].setAction(0);
 			break;
 		}
 		case 4: {
@@ -1229,7 +1253,7 @@ public class Sprite {
 			} else {
 				owner.effectAnims[i].setData(Assets.animations[53]);
 			}
-			owner.effectAnims[i].setSequence(4);
+			owner.effectAnims[i].setAction(4);
 			break;
 		}
 		case 5: {
@@ -1238,7 +1262,7 @@ public class Sprite {
 			} else {
 				owner.effectAnims[i].setData(Assets.animations[53]);
 			}
-			owner.effectAnims[i].setSequence(3);
+			owner.effectAnims[i].setAction(3);
 			break;
 		}
 		case 6: {
@@ -1247,7 +1271,7 @@ public class Sprite {
 			} else {
 				owner.effectAnims[i].setData(Assets.animations[53]);
 			}
-			owner.effectAnims[i].setSequence(10);
+			owner.effectAnims[i].setAction(10);
 			break;
 		}
 		case 7: {
@@ -1256,7 +1280,7 @@ public class Sprite {
 			} else {
 				owner.effectAnims[i].setData(Assets.animations[53]);
 			}
-			owner.effectAnims[i].setSequence(5);
+			owner.effectAnims[i].setAction(5);
 			break;
 		}
 		case 8: {
@@ -1265,7 +1289,7 @@ public class Sprite {
 			} else {
 				owner.effectAnims[i].setData(Assets.animations[53]);
 			}
-			owner.effectAnims[i].setSequence(8);
+			owner.effectAnims[i].setAction(8);
 			break;
 		}
 		case 10: {
@@ -1274,7 +1298,7 @@ public class Sprite {
 			} else {
 				owner.effectAnims[i].setData(Assets.animations[53]);
 			}
-			owner.effectAnims[i].setSequence(12);
+			owner.effectAnims[i].setAction(12);
 			break;
 		}
 		case 11: {
@@ -1283,7 +1307,7 @@ public class Sprite {
 			} else {
 				owner.effectAnims[i].setData(Assets.animations[53]);
 			}
-			owner.effectAnims[i].setSequence(14);
+			owner.effectAnims[i].setAction(14);
 			break;
 		}
 		case 12: {
@@ -1292,7 +1316,7 @@ public class Sprite {
 			} else {
 				owner.effectAnims[i].setData(Assets.animations[53]);
 			}
-			owner.effectAnims[i].setSequence(13);
+			owner.effectAnims[i].setAction(13);
 			break;
 		}
 		default: {
@@ -1303,10 +1327,10 @@ public class Sprite {
 
 	public void drawSprite(final PaintCanvas offG) {
 		if (this.displayAnim != null) {
-			final short[] types = Assets.typeIds;
+			final short[] types = Assets.objectTypes;
 			final int id = this.objectId;
 			this.displayAnim.setPosition(this.xPos >> 8, (this.yPos >> 8) + (int) this.bounceOffset);
-			this.displayAnim.paint(offG);
+			this.displayAnim.draw(offG);
 		}
 	}
 
@@ -1342,12 +1366,12 @@ public class Sprite {
 				this.spriteType = this.readAttr(5);
 				this.flags = this.readAttr(14);
 				this.classIndex = Assets.classIds[this.objectId];
-				if (Assets.typeIds[this.objectId] == 31) {
+				if (Assets.objectTypes[this.objectId] == 31) {
 					GameScreen.view.registerSpawn(this.xPos, this.yPos, boundSlot);
 				}
 				this.isVisibleFlag = this.hasStateFlag(-2147483584);
 				this.mirrored = this.hasStateFlag(-2147483520);
-				if (DebugConfig.verbose && this.hasStateFlag(-2147483640) && this.classIndex > 0
+				if (DebugLog.verbose && this.hasStateFlag(-2147483640) && this.classIndex > 0
 						&& Assets.animations[this.classIndex] == null) {
 					System.out.println("you are a foolish pig");
 					System.out.println("m_classID>>=" + this.objectId + "   Animationsi's flag is not seleceted");
@@ -1386,7 +1410,7 @@ public class Sprite {
 			}
 			if (this.isCritical) {
 				this.ensureCritAnim();
-				if (this != GameScreen.playerSprite) {
+				if (this != GameScreen.hero) {
 					if (GameScreen.zoomOnCrit) {
 						final GameView view = GameScreen.view;
 						final float[] zoom = Sprite.zoomTable;
@@ -1412,7 +1436,9 @@ public class Sprite {
 			} else {
 				this.stats[1] += adjAmount;
 			}
-			if (this == GameScreen.view.hoverState
+			this.showBar = true;
+			this.barTimer = Sprite.BAR_FRAMES;
+			if (this == GameScreen.view.hoverState.dragSprite
 					&& (this.actionState == 6 || this.actionState == 7)) {
 				this.setActionState(18, this.facing);
 			}
@@ -1425,7 +1451,7 @@ public class Sprite {
 			}
 			if (this.stats[1] <= 0) {
 				if (this.isCritical) {
-					GameScreen.audio.play((int) SoundManager.sfxCritKill);
+					GameScreen.audio.play((int) SoundManager.hitBreakSoundId);
 				}
 				this.setStateFlags(1074790400);
 			}
@@ -1440,7 +1466,7 @@ public class Sprite {
 
 	public final boolean canStoreItem(Item item, final int count) {
 		final boolean stored = false;
-		if (item.getKind() == 10 || item.getKind() == 9 || item.getKind() == 11) {
+		if (item.getType() == 10 || item.getType() == 9 || item.getType() == 11) {
 			for (int page = 0; page < Sprite.inventoryPages; ++page) {
 				for (int row = 0; row < Sprite.inventoryRows; ++row) {
 					for (int col = 0; col < Sprite.inventoryCols; ++col) {
@@ -1453,18 +1479,18 @@ public class Sprite {
 				if (this.slotResult[0] == -1 || this.slotResult[1] == -1 || this.slotResult[2] == -1) {
 					return stored;
 				}
-				item = item.next();
-				item.getKind();
+				item = item.copy();
+				item.getType();
 			}
 			return true;
 		}
-		if (item.getKind() != 2) {
+		if (item.getType() != 2) {
 			this.slotResult = this.findFreeSlot(item);
 			if (this.slotResult[0] == -1 || this.slotResult[1] == -1 || this.slotResult[2] == -1) {
 				return stored;
 			}
 		}
-		item.next().getKind();
+		item.copy().getType();
 		Sprite.lastPage = this.slotResult[0];
 		return true;
 	}
@@ -1522,8 +1548,8 @@ public class Sprite {
 		if (this.fxAnim != null) {
 			this.readBox(1, Sprite.boxB);
 			this.fxAnim.setPosition(this.xPos >> 8, this.yPos >> 8);
-			this.fxAnim.tick();
-			this.fxAnim.paint(offG);
+			this.fxAnim.updateFrame();
+			this.fxAnim.draw(offG);
 		}
 	}
 
@@ -1549,7 +1575,7 @@ public class Sprite {
 			final int index = this.actorIndex;
 			// next is read before the release, so the list tail can move to it when this actor was
 			// the tail.
-			final int next = GameScreen.nextActor[index];
+			final int next = GameScreen.nextIndex[index];
 			if (GameScreen.actorAt(this.actorIndex) != null) {
 				this.releaseAnim();
 				if (GameScreen.actorListTail == index) {
@@ -1668,8 +1694,8 @@ public class Sprite {
 					}
 					if (MathUtil
 							.isNearby(playerAngle, this.xPos >> 8, this.yPos >> 8,
-									GameScreen.playerSprite.xPos >> 8,
-									GameScreen.playerSprite.yPos >> 8)) {
+									GameScreen.hero.xPos >> 8,
+									GameScreen.hero.yPos >> 8)) {
 						SettingsStore.eventTimers[1] = 1;
 						this.enterStateWith(0, this.facing, Sprite.frameTable);
 						this.returning = false;
@@ -1684,13 +1710,13 @@ public class Sprite {
 			// display flag 4, down to 0.
 			if (this.pendingAnimId >= 0 && this.animRepeats == 0) {
 				this.animRepeats = -1;
-				this.displayAnim.clearFlags(15);
+				this.displayAnim.clearFlag(15);
 				this.applyDirection(this.facing, this.pendingAnimId);
 			}
-			if (this.animPhase > 0 && this.displayAnim.hasFlags(4)) {
+			if (this.animPhase > 0 && this.displayAnim.hasFlag(4)) {
 				--this.animPhase;
 				if (this.animPhase > 0) {
-					this.displayAnim.clearFlags(4);
+					this.displayAnim.clearFlag(4);
 				}
 			}
 			if (this.animPhase == 0) {
@@ -1700,10 +1726,10 @@ public class Sprite {
 				if (this.loopAnim) {
 					this.enterStateWith(0, this.facing, Sprite.frameTable);
 				} else {
-					final int lastFrame = this.displayAnim.frameCountOf(this.animId) - 1;
+					final int lastFrame = this.displayAnim.getSequenceLength(this.animId) - 1;
 					this.changeAction(0);
 					this.applyDirection(this.facing, this.animId);
-					this.displayAnim.setAnimCount(this.animId, lastFrame);
+					this.displayAnim.resetTo(this.animId, lastFrame);
 				}
 				// Each sprite that finishes decrements activeSpriteA. While it is 0 or less, every
 				// finisher calls selectIndex(101).
@@ -1729,7 +1755,7 @@ public class Sprite {
 				this.applyMotion();
 				break;
 			}
-			Input.clearInput();
+			Input.clear();
 			this.markAirborne();
 			this.enterStateWith(0, this.facing, Sprite.frameTable);
 			if (SettingsStore.activeSpriteB > 0) {
@@ -1752,6 +1778,19 @@ public class Sprite {
 		return result;
 	}
 
+	/** Lets go of held when it is the sprite this one holds (target). */
+	public final void dropHeld(final Sprite held) {
+		if (this.target == held) {
+			this.target = null;
+		}
+	}
+
+	/** Changes HP (stats[1]) by delta, kept within 0..stats[2]. */
+	public final void adjustHp(final int delta) {
+		this.stats[1] += delta;
+		this.clampStats();
+	}
+
 	public final void setHold(final int ticks) {
 		this.holdActive = true;
 		this.holdTicks = ticks;
@@ -1761,20 +1800,24 @@ public class Sprite {
 		if (GameScreen.selectedSprite == this) {
 			if (this.selectedMarker == null) {
 				this.selectedMarker = new Animation2(Assets.animations[87]);
-				this.selectedMarker.setSequence(3);
+				this.selectedMarker.setAction(3);
 			}
 			this.readBox(1, Sprite.boxB);
 			// The marker sits a full box height above the anchor.
 			this.selectedMarker.setPosition(this.xPos >> 8,
 					(this.yPos >> 8) - (Sprite.boxB[3] - Sprite.boxB[1])
 							+ (int) this.bounceOffset);
-			this.selectedMarker.paint(g);
-			this.selectedMarker.tick();
+			this.selectedMarker.draw(g);
+			this.selectedMarker.updateFrame();
 		}
 	}
 
 	public boolean tickActions() {
 		boolean result = false;
+		// The HP bar hides once the draws have counted barTimer down.
+		if (this.showBar && this.barTimer <= 0) {
+			this.showBar = false;
+		}
 		if (!this.hasStateFlag(-2147483616)) {
 			if (this.spriteType >= 0 && !this.scriptDisabled && !SettingsStore.locked && !GameScreen.scriptPaused) {
 				SettingsStore.trigger(this);
@@ -1795,7 +1838,7 @@ public class Sprite {
 						this.startBounce(amount);
 					}
 					this.pendingDelay = this.stateParams[4];
-					this.displayAnim.setFrame(this.stateParams[1]);
+					this.displayAnim.setWaitFrames(this.stateParams[1]);
 					this.pendingFlag = true;
 					final short[] limits = Camera2.limits;
 				}
@@ -1806,15 +1849,15 @@ public class Sprite {
 				if (this.readAnimEvent() != 0) {
 					switch (this.readAnimEvent()) {
 					case 10: {
-						ScreenEffects.shake(2, 500);
+						ScreenEffects.setShake(2, 500);
 						break;
 					}
 					case 11: {
-						MapRenderer.frozen = true;
+						MapRenderer.tinted = true;
 						break;
 					}
 					case 12: {
-						MapRenderer.frozen = false;
+						MapRenderer.tinted = false;
 						break;
 					}
 					case 13: {
@@ -1950,9 +1993,9 @@ public class Sprite {
 				this.pathCells.clear();
 			}
 			if (this.pathFinder == null) {
-				this.pathFinder = ag.k();
+				this.pathFinder = TreeMultimap.create();
 			} else {
-				this.pathFinder.c();
+				this.pathFinder.clear();
 			}
 			// Grid cells are 10 px. The start cell comes from the fixed-point position, the target
 			// from the pixel arguments.
@@ -1960,10 +2003,10 @@ public class Sprite {
 			short idx2 = (short) ((this.yPos >> 8) / 10);
 			final short targetPathX = (short) (x / 10);
 			final short targetPathY = (short) (y / 10);
-			if ((idx0 != targetPathX || targetPathY != idx2) && targetPathX < GameScreen.level.map.tiles.length
-					&& targetPathY < GameScreen.level.map.tiles[targetPathX].length
-					&& GameScreen.level.map.tiles[targetPathX][targetPathY].rawType > 0) {
-				final Tile[][] tiles = GameScreen.level.map.tiles;
+			if ((idx0 != targetPathX || targetPathY != idx2) && targetPathX < GameScreen.hud2.map.tiles.length
+					&& targetPathY < GameScreen.hud2.map.tiles[targetPathX].length
+					&& GameScreen.hud2.map.tiles[targetPathX][targetPathY].rawType > 0) {
+				final Tile[][] tiles = GameScreen.hud2.map.tiles;
 				boolean arrived = false;
 				// Every tile is reset on each call, so a search always costs a pass over the whole
 				// grid. offsetX and offsetY give each node its own grid coordinates.
@@ -2005,13 +2048,13 @@ public class Sprite {
 										} else {
 											tiles[nx][ny].startTime = tiles[nx][ny].next.startTime + 14;
 										}
-										tiles[nx][ny].duration = (MathUtil.absInt(targetPathX - nx)
-												+ MathUtil.absInt(targetPathY - ny)) * 10;
+										tiles[nx][ny].duration = (MathUtil.abs(targetPathX - nx)
+												+ MathUtil.abs(targetPathY - ny)) * 10;
 										tiles[nx][ny].endTime = tiles[nx][ny].startTime + tiles[nx][ny].duration;
 										// Open cells are queued by total cost under a "col|row"
 										// key, which is split back into coordinates when the cell
 										// is expanded.
-										this.pathFinder.b(Integer.valueOf(tiles[nx][ny].endTime),
+										this.pathFinder.put(Integer.valueOf(tiles[nx][ny].endTime),
 												new StringBuilder(String.valueOf(Short.toString(nx))).append("|")
 														.append(Short.toString(ny)).toString());
 									} else if ((k1 * k2 == 0 ? 10 : 14) + tiles[idx0][idx2].startTime < tiles[nx][ny].startTime) {
@@ -2024,8 +2067,8 @@ public class Sprite {
 										} else {
 											tiles[nx][ny].startTime = tiles[nx][ny].next.startTime + 14;
 										}
-										tiles[nx][ny].duration = (MathUtil.absInt(targetPathX - nx)
-												+ MathUtil.absInt(targetPathY - ny)) * 10;
+										tiles[nx][ny].duration = (MathUtil.abs(targetPathX - nx)
+												+ MathUtil.abs(targetPathY - ny)) * 10;
 										final Tile updated = tiles[nx][ny];
 										final int cost = tiles[nx][ny].startTime;
 										updated.endTime = tiles[nx][ny].duration + cost;
@@ -2038,10 +2081,10 @@ public class Sprite {
 					if (arrived) {
 						continue;
 					}
-					if (this.pathFinder.b() <= 0) {
+					if (this.pathFinder.size() <= 0) {
 						break;
 					}
-					final Iterator iter = this.pathFinder.i().iterator();
+					final Iterator iter = this.pathFinder.entries().iterator();
 					Map.Entry entry;
 					if (iter.hasNext()) {
 						entry = (Map.Entry) iter.next();
@@ -2057,7 +2100,7 @@ public class Sprite {
 						n.visible = false;
 						idx0 = n.offsetX;
 						idx2 = n.offsetY;
-						this.pathFinder.c(entry.getKey(), key);
+						this.pathFinder.remove(entry.getKey(), key);
 					}
 				}
 				final int len = this.pathNodes.size();
@@ -2104,26 +2147,26 @@ public class Sprite {
 			// alone.
 			for (int i = 0; i < 14; ++i) {
 				final short chance = source.buffTemplate[i][0];
-				if (chance > 0 && MathUtil.random(0, 100) < chance) {
+				if (chance > 0 && MathUtil.randomInt(0, 100) < chance) {
 					switch (i) {
 					case 2: {
-						GameScreen.audio.play((int) SoundManager.sfxEffect2);
+						GameScreen.audio.play((int) SoundManager.yunSoundId);
 						break;
 					}
 					case 3: {
-						GameScreen.audio.play((int) SoundManager.sfxEffect3);
+						GameScreen.audio.play((int) SoundManager.poisonSoundId);
 						break;
 					}
 					case 4: {
-						GameScreen.audio.play((int) SoundManager.sfxEffect4);
+						GameScreen.audio.play((int) SoundManager.fireSoundId);
 						break;
 					}
 					case 7: {
-						GameScreen.audio.play((int) SoundManager.sfxEffect7);
+						GameScreen.audio.play((int) SoundManager.iceSoundId);
 						break;
 					}
 					case 8: {
-						GameScreen.audio.play((int) SoundManager.sfxEffect8);
+						GameScreen.audio.play((int) SoundManager.bloodSoundId);
 						break;
 					}
 					case 9: {
@@ -2134,14 +2177,14 @@ public class Sprite {
 							final Path smallPath = new Path();
 							smallPath.moveTo(this.xPos >> 8, this.yPos >> 8);
 							int step;
-							if (e.pathStep - source.buffTemplate[i][2] > 0) {
-								step = e.pathStep - source.buffTemplate[i][2];
+							if (e.pathPos - source.buffTemplate[i][2] > 0) {
+								step = e.pathPos - source.buffTemplate[i][2];
 							} else {
 								step = 0;
 							}
 							smallPath.lineTo(
-									GameScreen.level.map.pathX[e.pathLane][step],
-									GameScreen.level.map.pathY[e.pathLane][step]);
+									GameScreen.hud2.map.pathX[e.pathRoute][step],
+									GameScreen.hud2.map.pathY[e.pathRoute][step]);
 							final PathMeasure pm = new PathMeasure();
 							pm.setPath(smallPath, false);
 							final int len = (int) pm.getLength();
@@ -2175,7 +2218,7 @@ public class Sprite {
 				final Byte mType = (Byte) message[2];
 				final String m = (String) message[0];
 				if (mType == 0 || mType == 1) {
-					final short[] box = this.displayAnim.box;
+					final short[] box = this.displayAnim.cells;
 					final String myString = (String) message[0];
 					final Integer shock = (Integer) message[1];
 					final Byte bB = (Byte) message[2];
@@ -2285,10 +2328,10 @@ public class Sprite {
 						}
 						}
 						if (mType != 5 && mType != 3 && mType != 4) {
-							MathUtil.drawTextAt(offG, m, dX2, oY2 - shock2 * 2, 33,
+							MathUtil.drawOutlinedString(offG, m, dX2, oY2 - shock2 * 2, 33,
 									textColor, outlineColor);
 						} else {
-							MathUtil.drawIconText(offG, GameScreen.textSource, 1,
+							MathUtil.drawString(offG, GameScreen.textSource, 1,
 									m, dX2, oY2 - shock2 * 2, 33, textColor, outlineColor);
 						}
 					}
@@ -2331,71 +2374,71 @@ public class Sprite {
 			}
 			case 5: {
 				this.setAnimIndexFlip(Sprite.frameTable[stateCode][this.stateParams[0]]);
-				this.displayAnim.clearFlags(15);
-				this.displayAnim.setFlags(8);
+				this.displayAnim.clearFlag(15);
+				this.displayAnim.setFlag(8);
 				break;
 			}
 			case 11: {
 				this.setAnimIndexFlip(Sprite.frameTable[stateCode][0]);
-				this.displayAnim.clearFlags(15);
-				this.displayAnim.setFlags(8);
+				this.displayAnim.clearFlag(15);
+				this.displayAnim.setFlag(8);
 				break;
 			}
 			case 12: {
 				this.setAnimIndexFlip(Sprite.frameTable[stateCode][0]);
-				this.displayAnim.clearFlags(15);
+				this.displayAnim.clearFlag(15);
 				break;
 			}
 			case 13:
 			case 14:
 			case 15: {
 				this.setAnimIndexFlip(Sprite.frameTable[stateCode][0]);
-				this.displayAnim.clearFlags(15);
-				this.displayAnim.setFlags(8);
+				this.displayAnim.clearFlag(15);
+				this.displayAnim.setFlag(8);
 				break;
 			}
 			case 19: {
-				this.displayAnim.clearFlags(15);
+				this.displayAnim.clearFlag(15);
 				this.setAnimIndexFlip(Sprite.frameTable[stateCode][0]);
 				break;
 			}
 			case 22:
 			case 32:
 			case 33: {
-				this.displayAnim.clearFlags(15);
+				this.displayAnim.clearFlag(15);
 				this.setAnimIndexFlip(Sprite.frameTable[stateCode][0]);
 				break;
 			}
 			case 23:
 			case 24:
 			case 25: {
-				this.displayAnim.clearFlags(15);
-				this.displayAnim.setFlags(8);
+				this.displayAnim.clearFlag(15);
+				this.displayAnim.setFlag(8);
 				this.setAnimIndexFlip(Sprite.frameTable[stateCode][0]);
 				break;
 			}
 			case 26: {
 				this.setAnimIndexFlip(Sprite.frameTable[stateCode][0]);
-				this.displayAnim.clearFlags(15);
+				this.displayAnim.clearFlag(15);
 				break;
 			}
 			case 27: {
 				this.setAnimIndexFlip(Sprite.frameTable[stateCode][0]);
-				this.displayAnim.clearFlags(15);
-				this.displayAnim.setFlags(8);
+				this.displayAnim.clearFlag(15);
+				this.displayAnim.setFlag(8);
 				break;
 			}
 			case 28: {
 				this.setAnimIndexFlip(Sprite.frameTable[stateCode][0]);
-				this.displayAnim.clearFlags(15);
-				this.displayAnim.setFlags(8);
+				this.displayAnim.clearFlag(15);
+				this.displayAnim.setFlag(8);
 				break;
 			}
 			case 29:
 			case 30:
 			case 31: {
-				this.displayAnim.clearFlags(15);
-				this.displayAnim.setFlags(8);
+				this.displayAnim.clearFlag(15);
+				this.displayAnim.setFlag(8);
 				this.setAnimIndexFlip(Sprite.frameTable[stateCode][0]);
 				break;
 			}
@@ -2427,75 +2470,75 @@ public class Sprite {
 			}
 			case 5: {
 				this.setAnimIndexFlip(Sprite.frameTable[stateCode][this.stateParams[0]]);
-				this.displayAnim.clearFlags(15);
-				this.displayAnim.setFlags(8);
+				this.displayAnim.clearFlag(15);
+				this.displayAnim.setFlag(8);
 				break;
 			}
 			case 11: {
 				this.setAnimIndexFlip(Sprite.frameTable[stateCode][0]);
-				this.displayAnim.clearFlags(15);
-				this.displayAnim.setFlags(8);
+				this.displayAnim.clearFlag(15);
+				this.displayAnim.setFlag(8);
 				break;
 			}
 			case 12: {
 				this.setAnimIndexFlip(Sprite.frameTable[stateCode][0]);
-				this.displayAnim.clearFlags(15);
+				this.displayAnim.clearFlag(15);
 				break;
 			}
 			case 13:
 			case 14:
 			case 15: {
 				this.setAnimIndexFlip(Sprite.frameTable[stateCode][0]);
-				this.displayAnim.clearFlags(15);
-				this.displayAnim.setFlags(8);
+				this.displayAnim.clearFlag(15);
+				this.displayAnim.setFlag(8);
 				break;
 			}
 			case 17: {
 				this.setAnimIndexFlip(Sprite.frameTable[stateCode][0]);
-				this.displayAnim.clearFlags(15);
-				this.displayAnim.setFlags(8);
+				this.displayAnim.clearFlag(15);
+				this.displayAnim.setFlag(8);
 				break;
 			}
 			case 19: {
-				this.displayAnim.clearFlags(15);
+				this.displayAnim.clearFlag(15);
 				this.setAnimIndexFlip(Sprite.frameTable[stateCode][0]);
 				break;
 			}
 			case 22: {
-				this.displayAnim.clearFlags(15);
+				this.displayAnim.clearFlag(15);
 				this.setAnimIndexFlip(Sprite.frameTable[stateCode][0]);
 				break;
 			}
 			case 23:
 			case 24:
 			case 25: {
-				this.displayAnim.clearFlags(15);
-				this.displayAnim.setFlags(8);
+				this.displayAnim.clearFlag(15);
+				this.displayAnim.setFlag(8);
 				this.setAnimIndexFlip(Sprite.frameTable[stateCode][0]);
 				break;
 			}
 			case 26: {
 				this.setAnimIndexFlip(Sprite.frameTable[stateCode][0]);
-				this.displayAnim.clearFlags(15);
+				this.displayAnim.clearFlag(15);
 				break;
 			}
 			case 27: {
 				this.setAnimIndexFlip(Sprite.frameTable[stateCode][0]);
-				this.displayAnim.clearFlags(15);
-				this.displayAnim.setFlags(8);
+				this.displayAnim.clearFlag(15);
+				this.displayAnim.setFlag(8);
 				break;
 			}
 			case 28: {
 				this.setAnimIndexFlip(Sprite.frameTable[stateCode][0]);
-				this.displayAnim.clearFlags(15);
-				this.displayAnim.setFlags(8);
+				this.displayAnim.clearFlag(15);
+				this.displayAnim.setFlag(8);
 				break;
 			}
 			case 29:
 			case 30:
 			case 31: {
-				this.displayAnim.clearFlags(15);
-				this.displayAnim.setFlags(8);
+				this.displayAnim.clearFlag(15);
+				this.displayAnim.setFlag(8);
 				this.setAnimIndexFlip(Sprite.frameTable[stateCode][0]);
 				break;
 			}
@@ -2524,8 +2567,8 @@ public class Sprite {
 				if (mode == 4 && this.facingSign() == 1) {
 					this.reverseMotion();
 				}
-				this.displayAnim.clearFlags(15);
-				this.displayAnim.setFlags(8);
+				this.displayAnim.clearFlag(15);
+				this.displayAnim.setFlag(8);
 				break;
 			}
 			case 21: {
@@ -2533,8 +2576,8 @@ public class Sprite {
 				if (mode == 4 && this.facingSign() == 1) {
 					this.reverseMotion();
 				}
-				this.displayAnim.clearFlags(15);
-				this.displayAnim.setFlags(8);
+				this.displayAnim.clearFlag(15);
+				this.displayAnim.setFlag(8);
 				break;
 			}
 			default: {
@@ -2558,8 +2601,8 @@ public class Sprite {
 				if (mode == 5 && this.facingSign() == -1) {
 					this.reverseMotion();
 				}
-				this.displayAnim.clearFlags(15);
-				this.displayAnim.setFlags(8);
+				this.displayAnim.clearFlag(15);
+				this.displayAnim.setFlag(8);
 				break;
 			}
 			case 21: {
@@ -2567,8 +2610,8 @@ public class Sprite {
 				if (mode == 5 && this.facingSign() == -1) {
 					this.reverseMotion();
 				}
-				this.displayAnim.clearFlags(15);
-				this.displayAnim.setFlags(8);
+				this.displayAnim.clearFlag(15);
+				this.displayAnim.setFlag(8);
 				break;
 			}
 			default: {
@@ -2594,8 +2637,8 @@ public class Sprite {
 				if (mode == 6 && this.facingSign() == 1) {
 					this.reverseMotion();
 				}
-				this.displayAnim.clearFlags(15);
-				this.displayAnim.setFlags(8);
+				this.displayAnim.clearFlag(15);
+				this.displayAnim.setFlag(8);
 				break;
 			}
 			default: {
@@ -2620,8 +2663,8 @@ public class Sprite {
 				if (mode == 7 && this.facingSign() == -1) {
 					this.reverseMotion();
 				}
-				this.displayAnim.clearFlags(15);
-				this.displayAnim.setFlags(8);
+				this.displayAnim.clearFlag(15);
+				this.displayAnim.setFlag(8);
 				break;
 			}
 			case 21: {
@@ -2629,8 +2672,8 @@ public class Sprite {
 				if (mode == 7 && this.facingSign() == -1) {
 					this.reverseMotion();
 				}
-				this.displayAnim.clearFlags(15);
-				this.displayAnim.setFlags(8);
+				this.displayAnim.clearFlag(15);
+				this.displayAnim.setFlag(8);
 				break;
 			}
 			default: {
@@ -2738,14 +2781,14 @@ public class Sprite {
 	}
 
 	public final void drawShadowAnim(final PaintCanvas g) {
-		if (this.shadowAnim != null && !this.shadowAnim.hasFlags(4)) {
+		if (this.shadowAnim != null && !this.shadowAnim.hasFlag(4)) {
 			this.readBox(1, Sprite.boxB);
 			// The shadow is centred half a box height above the anchor and follows the bounce.
 			this.shadowAnim.setPosition(this.xPos >> 8,
 					(this.yPos >> 8) - (Sprite.boxB[3] - Sprite.boxB[1] >> 1)
 							+ (int) this.bounceOffset);
-			this.shadowAnim.paint(g);
-			this.shadowAnim.tick();
+			this.shadowAnim.draw(g);
+			this.shadowAnim.updateFrame();
 		}
 	}
 
@@ -2777,13 +2820,13 @@ public class Sprite {
 			this.facing = 3;
 			this.setStateFlags(-2147483647);
 			if (this.displayAnim != null) {
-				this.displayAnim.setMirror(-1);
+				this.displayAnim.setDirection(-1);
 			}
 		} else if (dir > 0) {
 			this.facing = 2;
 			this.clearStateFlags(-2147483647);
 			if (this.displayAnim != null) {
-				this.displayAnim.setMirror(1);
+				this.displayAnim.setDirection(1);
 			}
 		}
 	}
@@ -2797,7 +2840,7 @@ public class Sprite {
 		if (this.buffs != null && this.actionState != 11) {
 			for (int i = 0; i < this.buffs.length; ++i) {
 				if (i == 14) {
-					if (this.effectAnims != null && this.effectAnims[i] != null && !this.effectAnims[i].hasFlags(4)) {
+					if (this.effectAnims != null && this.effectAnims[i] != null && !this.effectAnims[i].hasFlag(4)) {
 						final int posX = this.xPos >> 8;
 						int posY = (this.yPos >> 8) + (int) this.bounceOffset;
 						this.readAnimBox(Sprite.boxB);
@@ -2808,8 +2851,8 @@ public class Sprite {
 						}
 						if (this.effectAnims[i] != null) {
 							this.effectAnims[i].setPosition(posX, posY);
-							this.effectAnims[i].tick();
-							this.effectAnims[i].paint(g);
+							this.effectAnims[i].updateFrame();
+							this.effectAnims[i].draw(g);
 						}
 					}
 				} else if (this.buffs[i][1] > 0 || this.buffs[i][0] > 0) {
@@ -2838,8 +2881,8 @@ public class Sprite {
 					}
 					if (this.effectAnims[i] != null) {
 						this.effectAnims[i].setPosition(posX, posY);
-						this.effectAnims[i].tick();
-						this.effectAnims[i].paint(g);
+						this.effectAnims[i].updateFrame();
+						this.effectAnims[i].draw(g);
 					}
 				}
 			}
@@ -2858,7 +2901,7 @@ public class Sprite {
 	public final Sprite findNearestTarget(final int x, final int y) {
 		Sprite tempActor = null;
 		int smallestDistance = 200;
-		int idx = GameScreen.actorListHead;
+		int idx = GameScreen.firstActorIndex;
 		while (idx >= 0) {
 			final Sprite tempA = GameScreen.actors[idx];
 			if (tempA.hasFlagBit(16)) {
@@ -2874,19 +2917,19 @@ public class Sprite {
 					tempActor = tempA;
 				}
 			}
-			idx = GameScreen.nextActor[idx];
+			idx = GameScreen.nextIndex[idx];
 		}
 		return tempActor;
 	}
 
 	public final void drawCritAnim(final PaintCanvas g) {
-		if (this.critAnim != null && !this.critAnim.hasFlags(4)) {
+		if (this.critAnim != null && !this.critAnim.hasFlag(4)) {
 			this.readBox(1, Sprite.boxB);
 			this.critAnim.setPosition(this.xPos >> 8,
 					(this.yPos >> 8) - (Sprite.boxB[3] - Sprite.boxB[1] >> 1)
 							+ (int) this.bounceOffset);
-			this.critAnim.paint(g);
-			this.critAnim.tick();
+			this.critAnim.draw(g);
+			this.critAnim.updateFrame();
 		}
 	}
 
@@ -2910,7 +2953,7 @@ public class Sprite {
 				g.scaleCanvas(scale, scale, posX, posY - (int) this.bounceOffset);
 			}
 			if (this.bounceOffset > -30.0f) {
-				this.overlayAnim.paint(g);
+				this.overlayAnim.draw(g);
 			}
 			// resetMatrix runs under the same condition as scaleCanvas, so the two calls must stay
 			// paired.
@@ -2965,7 +3008,7 @@ public class Sprite {
 			this.target = null;
 		}
 		if (this.displayAnim != null) {
-			this.displayAnim.dispose();
+			this.displayAnim.release();
 			this.displayAnim = null;
 		}
 	}
@@ -2982,7 +3025,7 @@ public class Sprite {
 			this.prevAction = this.actionState;
 			this.actionState = action;
 			if (this.displayAnim != null) {
-				this.displayAnim.clearFlags(15);
+				this.displayAnim.clearFlag(15);
 			}
 			final short prev = (short) this.prevAction;
 			final short current = (short) this.actionState;
@@ -3000,7 +3043,7 @@ public class Sprite {
 		if (this.sleepTicks > 0) {
 			--this.sleepTicks;
 		} else if (this.classIndex >= 0) {
-			this.displayAnim.tick();
+			this.displayAnim.updateFrame();
 		}
 	}
 
@@ -3008,9 +3051,9 @@ public class Sprite {
 		this.animId = animIdx;
 		if (this.displayAnim != null) {
 			this.writeAttr((short) 7, animIdx);
-			this.displayAnim.setMirror(this.facingSign());
+			this.displayAnim.setDirection(this.facingSign());
 			this.displayAnim.setPosition(this.xPos >> 8, this.yPos >> 8);
-			this.displayAnim.setAnimIndex(animIdx);
+			this.displayAnim.startAction(animIdx);
 			// The velocity rule is the same as in setAnimIndexFlip.
 			if (this.hasStateFlag(1077936128)) {
 				this.readAnimVelocity();
@@ -3040,9 +3083,9 @@ public class Sprite {
 		this.animId = animIdx;
 		if (this.displayAnim != null) {
 			this.writeAttr((short) 7, animIdx);
-			this.displayAnim.setMirror(this.facingSign());
+			this.displayAnim.setDirection(this.facingSign());
 			this.displayAnim.setPosition(this.xPos >> 8, this.yPos >> 8);
-			this.displayAnim.setAnimIndexFlip(animIdx);
+			this.displayAnim.restartAction(animIdx);
 			// Frame velocity replaces the current velocity only if this flag was already set; the
 			// flag is then always set. So only the first change after the flag is cleared keeps
 			// the old velocity.
@@ -3094,7 +3137,7 @@ public class Sprite {
 					final int anim = keys[base + 2] & 0xff;
 					this.xPos = MathUtil.readShort(keys[base + 4], keys[base + 4 + 1]) << 8;
 					this.yPos = MathUtil.readShort(keys[base + 6], keys[base + 6 + 1]) << 8;
-					final short[] types = Assets.typeIds;
+					final short[] types = Assets.objectTypes;
 					final int id = this.objectId;
 					this.setAnimIndexFlip(anim);
 				}
@@ -3150,7 +3193,7 @@ public class Sprite {
 	}
 
 	public final void setAnimSpeed(final int speed) {
-		this.displayAnim.setFrame(speed);
+		this.displayAnim.setWaitFrames(speed);
 	}
 
 	// Camera mode packs the vertical offset (low byte), horizontal lead (second byte) and lock bits.
@@ -3187,10 +3230,10 @@ public class Sprite {
 		}
 		// 0x40000000 and 0x20000000 hold the camera on its current focus, overriding the locks.
 		if ((0x40000000 & mode) != 0 || (mode & 0x20000000) != 0) {
-			cameraX = Camera2.focusX;
-			this.cameraY = Camera2.focusY;
+			cameraX = Camera2.viewWidth;
+			this.cameraY = Camera2.viewHeight;
 		}
-		Camera2.follow(cameraX, this.cameraY);
+		Camera2.setViewSize(cameraX, this.cameraY);
 		// With no lock or hold bit set, cameraMode is cleared, so an offset set there lasts one
 		// call.
 		if ((mode & 0x2000000) == 0 && (mode & 0x4000000) == 0 && (mode & 0x8000000) == 0
@@ -3206,11 +3249,11 @@ public class Sprite {
 			this.colorIndex = style;
 			final short sheet = Assets.numberSheet;
 			if (sheet >= 0) {
-				final AnimationData[] sheets = Assets.animations;
+				final Animation[] sheets = Assets.animations;
 			}
 			if (this.numberAnim == null && sheet == Assets.numberSheet) {
-				final int posX = (this.xPos >> 8) + (this.displayAnim.box[0] + this.displayAnim.box[2]) / 2;
-				final int posY = (this.yPos >> 8) + this.displayAnim.box[1] - 20;
+				final int posX = (this.xPos >> 8) + (this.displayAnim.cells[0] + this.displayAnim.cells[2]) / 2;
+				final int posY = (this.yPos >> 8) + this.displayAnim.cells[1] - 20;
 				this.numberAnim = new Animation2(Assets.animations[sheet],
 						posX, posY, this.colorIndex);
 			} else if (this.labelAnim == null && sheet == Assets.labelSheet) {
@@ -3288,7 +3331,7 @@ public class Sprite {
 				}
 				}
 				// The probe runs only while the box bottom is strictly inside the map height.
-				if (box[3] < GameScreen.level.map.pixelHeight - 1 && box[3] > 0) {
+				if (box[3] < GameScreen.hud2.map.pixelHeight - 1 && box[3] > 0) {
 					if (box[1] <= 0) {
 						box[1] = 1;
 					}
@@ -3303,7 +3346,7 @@ public class Sprite {
 							this.wallAheadHigh = true;
 						}
 					}
-					if (box[2] >= GameScreen.level.map.pixelWidth - 1) {
+					if (box[2] >= GameScreen.hud2.map.pixelWidth - 1) {
 						if (dir < 0) {
 							this.wallBehind = true;
 							this.wallBehindSolid = true;
@@ -3336,18 +3379,18 @@ public class Sprite {
 						backCol = frontCol;
 						frontCol = leftCol;
 					}
-					final int topOffset = topRow * GameScreen.level.map.columns;
-					final int bottomOffset = bottomRow * GameScreen.level.map.columns;
+					final int topOffset = topRow * GameScreen.hud2.map.stride;
+					final int bottomOffset = bottomRow * GameScreen.hud2.map.stride;
 					final int centerIdx = bottomOffset + centerCol;
 					if (!isTileOutOfRange(centerIdx)) {
 						// A tile whose low 6 bits equal 6 is a hazard. Using the low 7 bits, 10
 						// and up (except 5) is solid, and exactly 10 sets the *Solid flags.
-						if ((GameScreen.level.map.tileTypes[centerIdx] & 0x3f) == 6) {
+						if ((GameScreen.hud2.map.tileTypes[centerIdx] & 0x3f) == 6) {
 							this.onHazard = true;
 						} else {
 							final int footIdx = bottomOffset + frontCol;
-							if (footIdx >= 0 && footIdx < GameScreen.level.map.tileTypes.length) {
-								final byte[] tileTypes = GameScreen.level.map.tileTypes;
+							if (footIdx >= 0 && footIdx < GameScreen.hud2.map.tileTypes.length) {
+								final byte[] tileTypes = GameScreen.hud2.map.tileTypes;
 								int wallIdx = aheadCol + topOffset;
 								int row = topRow - 1;
 								// The column ahead is scanned over rows topRow..bottomRow,
@@ -3359,7 +3402,7 @@ public class Sprite {
 										// When the box bottom sits on the last pixel of a tile
 										// row, the ground row is the next one down.
 										if (belowRow > bottomRow) {
-											groundIdx += GameScreen.level.map.columns;
+											groundIdx += GameScreen.hud2.map.stride;
 										}
 										int col = frontCol + dir;
 										// This walks from frontCol to backCol inclusive against
@@ -3369,7 +3412,7 @@ public class Sprite {
 											if (isTileOutOfRange(groundIdx)) {
 												break scan;
 											}
-											final byte tile = GameScreen.level.map.tileTypes[groundIdx];
+											final byte tile = GameScreen.hud2.map.tileTypes[groundIdx];
 											if ((tile & 0x7f) >= 10 && (tile & 0x7f) != 5) {
 												this.onGround = true;
 												if ((tile & 0x7f) == 10) {
@@ -3396,20 +3439,20 @@ public class Sprite {
 											if (isTileOutOfRange(backIdx)) {
 												break scan;
 											}
-											final byte tile = GameScreen.level.map.tileTypes[backIdx];
+											final byte tile = GameScreen.hud2.map.tileTypes[backIdx];
 											if ((tile & 0x7f) >= 10) {
 												this.wallBehind = true;
 											}
 											if ((tile & 0x7f) == 10) {
 												this.wallBehindSolid = true;
 											}
-											backIdx += GameScreen.level.map.columns;
+											backIdx += GameScreen.hud2.map.stride;
 										}
 										int headIdx = topOffset + frontCol;
 										// Only a box top on the first pixel of a tile row checks
 										// the row above.
 										if (aboveRow < topRow) {
-											headIdx -= GameScreen.level.map.columns;
+											headIdx -= GameScreen.hud2.map.stride;
 										}
 										int col2 = frontCol + dir;
 										while (col2 != backCol) {
@@ -3417,7 +3460,7 @@ public class Sprite {
 											if (isTileOutOfRange(headIdx)) {
 												break;
 											}
-											final byte tile = GameScreen.level.map.tileTypes[headIdx];
+											final byte tile = GameScreen.hud2.map.tileTypes[headIdx];
 											if ((tile & 0x7f) >= 10 && (tile & 0x7f) != 5) {
 												this.ceilingAbove = true;
 											}
@@ -3429,7 +3472,7 @@ public class Sprite {
 									if (isTileOutOfRange(wallIdx)) {
 										break;
 									}
-									final byte tile = GameScreen.level.map.tileTypes[wallIdx];
+									final byte tile = GameScreen.hud2.map.tileTypes[wallIdx];
 									if ((tile & 0x7f) >= 10 && (tile & 0x7f) != 5) {
 										this.wallAhead = true;
 										if ((tile & 0x7f) == 10) {
@@ -3439,7 +3482,7 @@ public class Sprite {
 											this.wallAheadHigh = true;
 										}
 									}
-									wallIdx += GameScreen.level.map.columns;
+									wallIdx += GameScreen.hud2.map.stride;
 								}
 							}
 						}
@@ -3455,16 +3498,16 @@ public class Sprite {
 					if (box[0] <= 0) {
 						this.readAnimBox(Sprite.boxB);
 						this.xPos = 1 - Sprite.boxB[0] << 8;
-					} else if (box[2] >= GameScreen.level.map.pixelWidth - 1) {
+					} else if (box[2] >= GameScreen.hud2.map.pixelWidth - 1) {
 						this.readAnimBox(Sprite.boxB);
-						this.xPos = GameScreen.level.map.pixelWidth - 1 - Sprite.boxB[2] << 8;
+						this.xPos = GameScreen.hud2.map.pixelWidth - 1 - Sprite.boxB[2] << 8;
 					}
 					if (box[1] <= 0) {
 						this.readAnimBox(Sprite.boxB);
 						this.yPos = 1 - Sprite.boxB[1] << 8;
-					} else if (box[3] >= GameScreen.level.map.pixelHeight - 1) {
+					} else if (box[3] >= GameScreen.hud2.map.pixelHeight - 1) {
 						this.readAnimBox(Sprite.boxB);
-						this.yPos = GameScreen.level.map.pixelHeight - 1 - Sprite.boxB[3] << 8;
+						this.yPos = GameScreen.hud2.map.pixelHeight - 1 - Sprite.boxB[3] << 8;
 					}
 				}
 			}
@@ -3479,11 +3522,11 @@ public class Sprite {
 			// dodged.
 			this.setStateFlags(1074790400);
 			if (this.hasFlagBit(16)) {
-				final int rand = MathUtil.random(0, 100);
+				final int rand = MathUtil.randomInt(0, 100);
 				// Sprites with type flag 16 dodge with a stats[11] percent chance. A dodge needs
 				// no pending hit, no running guardTimer, guardValue >= 0 and a dodge charge. A
 				// dodge returns false.
-				if (GameScreen.playerSprite.actionState != 16
+				if (GameScreen.hero.actionState != 16
 						&& rand < this.stats[11]
 						&& !this.hasPendingHit
 						&& this.guardTimer <= 0 && this.guardValue >= 0 && this.dodgeCharges > 0) {
@@ -3505,15 +3548,15 @@ public class Sprite {
 		if (this.shadowAnim != null) {
 			switch (frame) {
 			case 0: {
-				this.shadowAnim.setSequence(16);
+				this.shadowAnim.setAction(16);
 				break;
 			}
 			case 1: {
-				this.shadowAnim.setSequence(17);
+				this.shadowAnim.setAction(17);
 				break;
 			}
 			case 2: {
-				this.shadowAnim.setSequence(18);
+				this.shadowAnim.setAction(18);
 				break;
 			}
 			default: {
@@ -3524,11 +3567,11 @@ public class Sprite {
 	}
 
 	public final boolean isAnimDone() {
-		return this.displayAnim.hasFlags(4);
+		return this.displayAnim.hasFlag(4);
 	}
 
 	public final int frameDelay() {
-		return this.displayAnim.getFrameDelay(this.animId, this.displayAnim.facingSign());
+		return this.displayAnim.getAttrThird(this.animId, this.displayAnim.getSequenceIndex());
 	}
 
 	public final void setLevel(final int level) {
@@ -3553,7 +3596,7 @@ public class Sprite {
 		// least 17.
 		if (level == 1 && Sprite.effectPool != null) {
 			for (; index < 17; ++index) {
-				Sprite.effectPool[index].setQuantity(1);
+				Sprite.effectPool[index].setCount(1);
 			}
 			return;
 		}
@@ -3561,7 +3604,7 @@ public class Sprite {
 
 	public final void applyFrameDelay() {
 		final int delay = this.frameDelay();
-		this.displayAnim.setFrame(delay);
+		this.displayAnim.setWaitFrames(delay);
 	}
 
 	public final void startBounce(final int amount) {
@@ -3576,8 +3619,8 @@ public class Sprite {
 	}
 
 	public final boolean isOnKeyFrame() {
-		return this.displayAnim != null && this.displayAnim.isKeyFrame(this.animId, this.displayAnim.facingSign())
-				&& this.displayAnim.frameTick() == 0;
+		return this.displayAnim != null && this.displayAnim.isVisible(this.animId, this.displayAnim.getSequenceIndex())
+				&& this.displayAnim.getFrameTimer() == 0;
 	}
 
 	public final void clampStatBars() {
@@ -3594,13 +3637,13 @@ public class Sprite {
 	}
 
 	public final void enterRunState() {
-		ScreenEffects.slowMode = 2;
+		ScreenEffects.pendingMode = 2;
 		// While slowMo is on, scaleSpeed divides every step by 3.
-		this.displayAnim.slowMo = true;
+		this.displayAnim.mirrored = true;
 	}
 
 	public final void exitRunState() {
-		ScreenEffects.slowMode = -1;
-		this.displayAnim.slowMo = false;
+		ScreenEffects.pendingMode = -1;
+		this.displayAnim.mirrored = false;
 	}
 }

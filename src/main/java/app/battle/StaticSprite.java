@@ -8,23 +8,23 @@ public final class StaticSprite extends Sprite {
 	public final void reset() {
 		super.reset();
 		// Creates the label once. Clearing the flag stops later resets from creating it again.
-		if (this.testFlags((int) 1074266112)) {
+		if (this.hasStateFlag((int) 1074266112)) {
 			short labelId = this.readAttr((short) 16399);
 			GameScreen game = GameScreen.instance;
 			game.createLabel(labelId);
-			this.setFlags((int) -2147483616);
+			this.setStateFlags((int) -2147483616);
 			this.clearStateFlags((int) 1074266112);
 		}
 
 	}
 
 	@Override
-	public final void draw(PaintCanvas g) {
+	public final void drawSprite(PaintCanvas g) {
 	}
 
 	@Override
-	public final boolean update() {
-		return super.update();
+	public final boolean tickActions() {
+		return super.tickActions();
 	}
 
 }

@@ -15,19 +15,21 @@ public final class Tower extends Sprite {
 	public Item template = null;
 	public int pulse = 0;
 	public int blast = 0;
+	/** Fixed-point push (positive) or pull (negative) of the current behaviour. */
+	public int pushForce = 0;
 
 	@Override
 	public final void reset() {
 		super.reset();
-		if (this.testFlags((int) 1074266112)) {
+		if (this.hasStateFlag((int) 1074266112)) {
 			this.clearStateFlags((int) 1074266112);
 		}
 
 	}
 
 	@Override
-	public final void draw(PaintCanvas g) {
-		super.draw(g);
+	public final void drawSprite(PaintCanvas g) {
+		super.drawSprite(g);
 		int oldColor;
 		if (this.pulse > 0) {
 			oldColor = g.getColor();
@@ -67,20 +69,20 @@ public final class Tower extends Sprite {
 		this.stats[4] = TextTable.rows[this.level][4];
 		this.stats[6] = TextTable.rows[this.level][9];
 		this.stats[7] = TextTable.rows[this.level][1];
-		this.setAnimState(this.stats[0]);
+		this.setAnimIndex(this.stats[0]);
 		// A one-shot animation, or a countdown kept in stats[5].
 		if (this.stats[1] == 0) {
-			this.animation.setSequence(8);
+			this.displayAnim.setFlag(8);
 		} else {
-			this.animation.setFrameDelay(15);
+			this.displayAnim.clearFlag(15);
 			this.stats[5] = this.stats[1];
 		}
 
 	}
 
 	@Override
-	public final boolean update() {
-		if (super.update()) {
+	public final boolean tickActions() {
+		if (super.tickActions()) {
 			int index;
 			Sprite actor;
 			short type;
@@ -89,24 +91,24 @@ public final class Tower extends Sprite {
 			switch (this.stats[2]) {
 				case 0:
 				case 1:
-					if (this.canAct()) {
+					if (this.isOnKeyFrame()) {
 						this.readBox(2, this.boxA);
 						if (this.isBoxValid(this.boxA)) {
 							mover = new PathMover();
-							mover.renderer = new Animation2(Assets.effectImages[2]);
+							mover.renderer = new Animation2(Assets.animations[2]);
 							int effectLevel = this.stats[6];
 							short effectId = TextTable.effectIds[effectLevel][0];
-							mover.renderer.setEffect(effectId);
+							mover.renderer.setAction(effectId);
 							mover.kind = 1;
 							mover.waitFrames = 15;
 							mover.bouncing = true;
 							// The projectile starts at the centre of the active box.
 							mover.posX = this.boxA[0] + (this.boxA[2] - this.boxA[0] >> 1);
 							mover.posY = this.boxA[1] + (this.boxA[3] - this.boxA[1] >> 1);
-							this.camera.setSource(Atlas.getRegion(3, 2));
-							MathUtil.moveTowards(this.camera.getPoint(3)[0], this.camera.getPoint(3)[1], mover.posX, mover.posY);
+							Sprite.dropArea.setFromArray(Atlas.getFrameRect(3, 2));
+							MathUtil.moveToward(Sprite.dropArea.getAnchorPosition(3)[0], Sprite.dropArea.getAnchorPosition(3)[1], mover.posX, mover.posY);
 							// Random direction at speed 15: angle 0 gives velX 15, velY 0.
-							int angle = MathUtil.random(0, 359);
+							int angle = MathUtil.randomInt(0, 359);
 							mover.velY = (int) (Math.sin(Math.toRadians(angle)) * 15.0);
 							mover.velX = (int) (Math.cos(Math.toRadians(angle)) * 15.0);
 							mover.startBounce(-15);
@@ -117,17 +119,17 @@ public final class Tower extends Sprite {
 					break;
 				case 2:
 					this.pushForce = -122880;
-					if (this.canAct()) {
+					if (this.isOnKeyFrame()) {
 						this.readBox(2, this.boxA);
 						if (this.isBoxValid(this.boxA)) {
 							index = GameScreen.firstActorIndex;
 
 							while (index != -1) {
 								actor = GameScreen.actors[index];
-								if (actor.testFlags((int) -2147483640) && actor.hasFlag((int) 16) && actor.actionState != 11 && actor.actionState != 19) {
+								if (actor.hasStateFlag((int) -2147483640) && actor.hasFlagBit((int) 16) && actor.actionState != 11 && actor.actionState != 19) {
 									actor.readBox(1, Sprite.boxB);
-									if (MathUtil.overlaps(Sprite.boxA, Sprite.boxB)) {
-										actor.slowTimer = 0;
+									if (MathUtil.boxesOverlap(Sprite.boxA, Sprite.boxB)) {
+										actor.hitCooldown = 0;
 									}
 								}
 
@@ -149,7 +151,7 @@ public final class Tower extends Sprite {
 						actor = GameScreen.actors[index];
 						// Squared pixel distance against pulse squared, so everything within pulse
 						// pixels is marked.
-						if (actor.testFlags((int) -2147483640) && actor.hasFlag((int) 16) && actor.actionState != 11 && actor.actionState != 19 && MathUtil.pow((this.xPos >> 8) - (actor.xPos >> 8), 2) + MathUtil.pow((this.yPos >> 8) - (actor.yPos >> 8), 2) <= this.pulse * this.pulse) {
+						if (actor.hasStateFlag((int) -2147483640) && actor.hasFlagBit((int) 16) && actor.actionState != 11 && actor.actionState != 19 && MathUtil.power((this.xPos >> 8) - (actor.xPos >> 8), 2) + MathUtil.power((this.yPos >> 8) - (actor.yPos >> 8), 2) <= this.pulse * this.pulse) {
 							actor.hitMark = 2;
 						}
 
@@ -158,7 +160,7 @@ public final class Tower extends Sprite {
 					break;
 				case 4:
 					this.pushForce = 122880;
-					if (this.canAct()) {
+					if (this.isOnKeyFrame()) {
 						this.readBox(2, this.boxA);
 						if (this.isBoxValid(this.boxA)) {
 							index = GameScreen.firstActorIndex;
@@ -166,19 +168,19 @@ public final class Tower extends Sprite {
 							while (index != -1) {
 								actor = GameScreen.actors[index];
 								type = Assets.objectTypes[actor.objectId];
-								if (actor.testFlags((int) -2147483640) && type == 16) {
+								if (actor.hasStateFlag((int) -2147483640) && type == 16) {
 									actor.readBox(1, Sprite.boxB);
-									if (MathUtil.overlaps(Sprite.boxA, Sprite.boxB)) {
+									if (MathUtil.boxesOverlap(Sprite.boxA, Sprite.boxB)) {
 										int templateId = this.template.getId();
 
 										// each drop entry may apply a status effect by chance
 										for (int slot = 0; slot < TextTable.dropTable[templateId].length / 2; ++slot) {
-											short chance = TextTable.lookup(TextTable.dropTable[templateId][slot * 2], 1);
+											short chance = TextTable.unpackBits(TextTable.dropTable[templateId][slot * 2], 1);
 											// chance is a percentage roll.
-											if (chance > 0 && MathUtil.random(0, 100) < chance) {
-												statusType = TextTable.lookup(TextTable.dropTable[templateId][slot * 2], 2);
-												short duration = TextTable.lookup(TextTable.dropTable[templateId][slot * 2], 3);
-												short power = TextTable.lookup(TextTable.dropTable[templateId][slot * 2] + 1, 1);
+											if (chance > 0 && MathUtil.randomInt(0, 100) < chance) {
+												statusType = TextTable.unpackBits(TextTable.dropTable[templateId][slot * 2], 2);
+												short duration = TextTable.unpackBits(TextTable.dropTable[templateId][slot * 2], 3);
+												short power = TextTable.unpackBits(TextTable.dropTable[templateId][slot * 2] + 1, 1);
 												switch (statusType) {
 													case 2:
 														GameScreen.audio.play((int) SoundManager.yunSoundId);
@@ -201,10 +203,10 @@ public final class Tower extends Sprite {
 
 												// statusType is 1-based, so it must lie between 1
 												// and 14 to index the slots. Power and duration are
-												// written after applyStatusSlot, so they win.
-												actor.applyStatusSlot(actor, statusType - 1);
-												actor.statusEffects[statusType - 1][1] = power;
-												actor.statusEffects[statusType - 1][0] = duration;
+												// written after setEffectAnim, so they win.
+												actor.setEffectAnim(actor, statusType - 1);
+												actor.buffs[statusType - 1][1] = power;
+												actor.buffs[statusType - 1][0] = duration;
 											}
 										}
 									}
@@ -227,20 +229,20 @@ public final class Tower extends Sprite {
 
 							while (index != -1) {
 								actor = GameScreen.actors[index];
-								if (actor.testFlags((int) -2147483640) && Assets.objectTypes[actor.objectId] != 10 && actor.hasFlag((int) 16) && actor.actionState != 11 && actor.actionState != 19 && actor.actionState != 28 && MathUtil.pow((this.xPos >> 8) - (actor.xPos >> 8), 2) + MathUtil.pow((this.yPos >> 8) - (actor.yPos >> 8), 2) <= this.blast * this.blast) {
-									actor.applyDamage(-this.stats[7], false);
+								if (actor.hasStateFlag((int) -2147483640) && Assets.objectTypes[actor.objectId] != 10 && actor.hasFlagBit((int) 16) && actor.actionState != 11 && actor.actionState != 19 && actor.actionState != 28 && MathUtil.power((this.xPos >> 8) - (actor.xPos >> 8), 2) + MathUtil.power((this.yPos >> 8) - (actor.yPos >> 8), 2) <= this.blast * this.blast) {
+									actor.takeHit(-this.stats[7], false);
 								}
 
 								index = GameScreen.nextIndex[index];
 							}
 
-							GameScreen.instance.handleButtons((int) 6, 10, (byte) 10);
+							GameScreen.instance.shake((int) 6, 10, (byte) 10);
 							this.blast = 0;
-							this.setDead(false);
+							this.setPaused(false);
 						}
 					}
 
-					if (this.canAct()) {
+					if (this.isOnKeyFrame()) {
 						this.readBox(2, this.boxA);
 						if (this.isBoxValid(this.boxA)) {
 							this.blast += 100;
@@ -250,13 +252,13 @@ public final class Tower extends Sprite {
 
 			// Ends the tower when its animation finishes or its countdown reaches 0.
 			if (this.stats[1] == 0) {
-				if (this.hasAnimDone()) {
-					this.setDead(false);
+				if (this.isAnimDone()) {
+					this.setPaused(false);
 				}
 			} else {
 				--this.stats[5];
 				if (this.stats[5] == 0) {
-					this.setDead(false);
+					this.setPaused(false);
 				}
 			}
 

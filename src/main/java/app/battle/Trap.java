@@ -21,40 +21,40 @@ public final class Trap extends Sprite {
 	}
 
 	@Override
-	public final void render(PaintCanvas canvas) {
-		super.render(canvas);
+	public final void drawSprite(PaintCanvas canvas) {
+		super.drawSprite(canvas);
 	}
 
 	@Override
-	public final boolean tick() {
-		if (super.tick()) {
+	public final boolean tickActions() {
+		if (super.tickActions()) {
 			if (this.mode != 0
 			&& this.animId != 2
 			&& this.animId != 3) {
 				switch(this.mode) {
 				case 1:
-					this.setAnimation(1);
-					this.animation.setSequence(15);
-					this.animation.setStartFrame(8);
+					this.setAnimIndex(1);
+					this.displayAnim.clearFlag(15);
+					this.displayAnim.setFlag(8);
 					this.mode = 0;
 			        break;
 				case 2:
-					this.setAnimation(2);
-					this.animation.setSequence(15);
-					this.animation.setStartFrame(8);
+					this.setAnimIndex(2);
+					this.displayAnim.clearFlag(15);
+					this.displayAnim.setFlag(8);
 					this.mode = 0;
 			   }
 			}
 
 			// Animation 1 returns to 0 when it ends. Animation 2 moves on to 3 and stays there.
 			if (this.animId == 1) {
-				if (this.hasAnimDone()) {
-					this.setAnimation(0);
-					this.animation.setSequence(15);
+				if (this.isAnimDone()) {
+					this.setAnimIndex(0);
+					this.displayAnim.clearFlag(15);
 			     }
-			} else if (this.animId == 2 && this.hasAnimDone()) {
-			   this.setAnimation(3);
-			   this.animation.setSequence(15);
+			} else if (this.animId == 2 && this.isAnimDone()) {
+			   this.setAnimIndex(3);
+			   this.displayAnim.clearFlag(15);
 		    }
 			
 			return false;

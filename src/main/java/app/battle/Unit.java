@@ -18,7 +18,7 @@ import wp.display.PaintCanvas;
 import android.graphics.Path;
 import android.graphics.PathMeasure;
 
-import com.b.a.b.ag;
+import com.google.common.collect.TreeMultimap;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -47,6 +47,7 @@ public final class Unit extends Sprite {
 	public int extraSheetId = 0;
 	public int tickCounter = 0;
 	boolean landingFlash = false;
+	boolean hidden = false;
 
 	int flashStart = 32;
 	int flashAlpha = 32;
@@ -57,6 +58,12 @@ public final class Unit extends Sprite {
 	public int areaCorner = 14;
 	public boolean pathPending = false;
 	public boolean pathReady = false;
+	/** Deaths so far; each one lengthens the respawn delay. */
+	int deathCount = 0;
+	/** Row of TextTable.data holding the hero's own skill effects (template stats[26]). */
+	int effectTableId = -1;
+	/** Frames left of the respawn tint. */
+	int shakeTicks = 0;
 
 	/**
 	 * Rebuilds the hero from heroTable[lastLevel]. It runs when state flag 1074266112 is seen, in
@@ -75,14 +82,14 @@ public final class Unit extends Sprite {
 		// template must be set before updateStats, which reads template stats and gems.
 		this.template = st;
 		updateStats (true);
-		this.projectileType = hpFromStat (16399);
+		this.projectileType = readAttr (16399);
 		this.skillSlots = new Skill[2];
 		int s0 = st.stats[18];
 		this.skillSlots[0] = new Skill (s0, this);
 		int s1 = st.stats[19];
 		this.skillSlots[1] = new Skill (s1, this);
-		GameScreen.instance.leftArrow.bindSkill (this.skillSlots[0]);
-		GameScreen.instance.cursorSprite.bindSkill (this.skillSlots[1]);
+		GameScreen.instance.leftArrow.setCooldown (this.skillSlots[0]);
+		GameScreen.instance.cursorSprite.setCooldown (this.skillSlots[1]);
 		int animIdx = st.stats[0];
 		int animId = st.stats[1] + 73;
 		// A sheet is loaded only if its slot is empty. animIds is replaced by a one-entry array so
@@ -92,18 +99,18 @@ public final class Unit extends Sprite {
 			GameScreen.animIds = new int[1];
 			GameScreen.animIds[0] = animIdx;
 			Animation.beginLoad();
-			Animation.loadFile("animation.bin", GameScreen.animIds, Assets.animations, Assets.animationFlags);
+			Animation.load("animation.bin", GameScreen.animIds, Assets.animations, Assets.animationSlots);
 			Animation.endLoad();
 		}
 		super.sheetId = animIdx;
-		this.animation.setSource(Assets.animations[super.sheetId]);
+		this.displayAnim.setData(Assets.animations[super.sheetId]);
 		extraSheetId = animId;
 		if (Assets.animations[extraSheetId] == null) {
 			GameScreen.animIds = null;
 			GameScreen.animIds = new int[1];
 			GameScreen.animIds[0] = extraSheetId;
 			Animation.beginLoad();
-			Animation.loadFile("animation.bin", GameScreen.animIds, Assets.animations, Assets.animationFlags);
+			Animation.load("animation.bin", GameScreen.animIds, Assets.animations, Assets.animationSlots);
 			Animation.endLoad();
 		}
 		GameScreen.instance.applyDamage(0);
@@ -118,7 +125,7 @@ public final class Unit extends Sprite {
 	 * stats[65] keeps the start value as the divisor for the respawn bar in draw.
 	 */
 	private void resetRespawnTimer() {
-		this.stats[61] = this.template.stats[25] + super.deathCount * 24;
+		this.stats[61] = this.template.stats[25] + this.deathCount * 24;
 		this.stats[65] = this.stats[61];
 	}
 
@@ -145,8 +152,8 @@ public final class Unit extends Sprite {
 				target6 = GameScreen.selectedSprite;
 				lockedTarget = target6;
 				int dir = directionTo (target6);
-				setDirection (dir);
-				setState (8, dir);
+				setFacing (dir);
+				setActionState (8, dir);
 				return;
 			}
 		} else if (lockedTarget != null) {
@@ -161,8 +168,8 @@ public final class Unit extends Sprite {
 			rangeSq = sightRange * sightRange;
 			if (MathUtil.power (myX - tX, 2) + MathUtil.power (myY - tY, 2) <= rangeSq) {
 				int dir = directionTo (target6);
-				setDirection (dir);
-				setState (8, dir);
+				setFacing (dir);
+				setActionState (8, dir);
 				return;
 			}
 		}
@@ -176,7 +183,7 @@ public final class Unit extends Sprite {
 				cur = GameScreen.nextIndex[cur];
 				continue;
 			}
-			if (!actor.hasFlag (16)) {
+			if (!actor.hasFlagBit (16)) {
 				cur = GameScreen.nextIndex[cur];
 				continue;
 			}
@@ -205,8 +212,8 @@ public final class Unit extends Sprite {
 		if (best != null) {
 			int dir = directionTo (best);
 			target6 = best;
-			setDirection (dir);
-			setState (8, dir);
+			setFacing (dir);
+			setActionState (8, dir);
 		}
 	}
 
@@ -264,48 +271,48 @@ public final class Unit extends Sprite {
 	 * when the gem's rank exceeds the value stored in it.
 	 */
 	private void readAnimVelocity() {
-		if (super.effectTable == null) {
-			super.effectTable = new short[14][3];
+		if (super.buffTemplate == null) {
+			super.buffTemplate = new short[14][3];
 		} else {
-			super.effectTable = null;
-			super.effectTable = new short[14][3];
+			super.buffTemplate = null;
+			super.buffTemplate = new short[14][3];
 		}
-		super.effectTableId = this.template.stats[26];
-		if (super.effectTableId != -1) {
+		this.effectTableId = this.template.stats[26];
+		if (this.effectTableId != -1) {
 			// Entries sit at even positions of the table row, so half the length is iterated.
-			for (int k = 0; k < TextTable.data[super.effectTableId].length / 2; k++) {
-				short entry = TextTable.data[super.effectTableId][k * 2];
-				int effectSlot = TextTable.getField (entry, 2);
-				short amount = TextTable.getField (entry, 1);
-				short duration = TextTable.getField (entry, 3);
-				short rank = TextTable.getField (entry + 1, 1);
-				TextTable.getField (entry + 1, 3);
-				if (super.effectTable != null) {
-					super.effectTable[effectSlot - 1][0] = amount;
-					super.effectTable[effectSlot - 1][1] = duration;
-					super.effectTable[effectSlot - 1][2] = rank;
+			for (int k = 0; k < TextTable.data[this.effectTableId].length / 2; k++) {
+				short entry = TextTable.data[this.effectTableId][k * 2];
+				int effectSlot = TextTable.unpackBits (entry, 2);
+				short amount = TextTable.unpackBits (entry, 1);
+				short duration = TextTable.unpackBits (entry, 3);
+				short rank = TextTable.unpackBits (entry + 1, 1);
+				TextTable.unpackBits (entry + 1, 3);
+				if (super.buffTemplate != null) {
+					super.buffTemplate[effectSlot - 1][0] = amount;
+					super.buffTemplate[effectSlot - 1][1] = duration;
+					super.buffTemplate[effectSlot - 1][2] = rank;
 				}
 			}
 		}
 		for (int gem = 0; gem < this.template.gems.length; gem++) {
 			if (this.template.gems[gem] == null) continue;
-			if (TextTable.data[this.template.gems[gem].tableIndex()] == null) continue;
-			for (int k = 0; k < TextTable.data[this.template.gems[gem].tableIndex()].length; k += 2) {
-				short entry = TextTable.data[this.template.gems[gem].tableIndex()][k];
-				int effectSlot = TextTable.getField (entry, 2);
-				short amount = TextTable.getField (entry, 1);
-				short duration = TextTable.getField (entry, 3);
-				short rank = TextTable.getField (entry + 1, 1);
-				TextTable.getField (entry + 1, 3);
-				if (super.effectTable != null) {
-					if (super.effectTable[effectSlot - 1][0] == 0 || rank > super.effectTable[effectSlot - 1][0]) {
-						super.effectTable[effectSlot - 1][0] = amount;
+			if (this.template.gems[gem].gems == null) continue;
+			for (int k = 0; k < this.template.gems[gem].gems.length; k += 2) {
+				short entry = this.template.gems[gem].gems[k];
+				int effectSlot = TextTable.unpackBits (entry, 2);
+				short amount = TextTable.unpackBits (entry, 1);
+				short duration = TextTable.unpackBits (entry, 3);
+				short rank = TextTable.unpackBits (entry + 1, 1);
+				TextTable.unpackBits (entry + 1, 3);
+				if (super.buffTemplate != null) {
+					if (super.buffTemplate[effectSlot - 1][0] == 0 || rank > super.buffTemplate[effectSlot - 1][0]) {
+						super.buffTemplate[effectSlot - 1][0] = amount;
 					}
-					if (super.effectTable[effectSlot - 1][1] == 0 || rank > super.effectTable[effectSlot - 1][1]) {
-						super.effectTable[effectSlot - 1][1] = duration;
+					if (super.buffTemplate[effectSlot - 1][1] == 0 || rank > super.buffTemplate[effectSlot - 1][1]) {
+						super.buffTemplate[effectSlot - 1][1] = duration;
 					}
-					if (super.effectTable[effectSlot - 1][2] == 0 || rank > super.effectTable[effectSlot - 1][2]) {
-						super.effectTable[effectSlot - 1][2] = rank;
+					if (super.buffTemplate[effectSlot - 1][2] == 0 || rank > super.buffTemplate[effectSlot - 1][2]) {
+						super.buffTemplate[effectSlot - 1][2] = rank;
 					}
 				}
 			}
@@ -320,7 +327,7 @@ public final class Unit extends Sprite {
 		int val = 0;
 		// Rolls 0–999 against stats[10]. A larger stats[10] sets the target's hitFlag more often,
 		// and hitFlag drives knockback, cursor and bonus score below.
-		if (MathUtil.randomInt (0, 999) <= stats[10]) target.hitFlag = true;
+		if (MathUtil.randomInt (0, 999) <= stats[10]) target.isCritical = true;
 		int base = 0;
 		short buffPct = 0;
 		if (buffs[12][0] > 0) {
@@ -426,13 +433,13 @@ public final class Unit extends Sprite {
 				val += val * 30 / 100;
 			}
 		}
-		boolean hitFlag = target.hitFlag;
+		boolean hitFlag = target.isCritical;
 		// Damage is passed to takeDamage as a negative HP change.
-		boolean hit = target.takeDamage (-val, true);
+		boolean hit = target.takeHit (-val, true);
 		boolean killed = target.isSpecialObject();
 		if (killed) {
 			if (target.stats[1] > 0) {
-				target.setState (27, target.facing);
+				target.setActionState (27, target.facing);
 			}
 		}
 		if (hitFlag && !killed) {
@@ -444,15 +451,15 @@ public final class Unit extends Sprite {
 			if (Assets.objectTypes[target.objectId] == 6) {
 				int alpha = 360 - MathUtil.abs ((int) MathUtil.angleBetween (xPos >> 8, yPos >> 8, target.xPos >> 8, target.yPos >> 8));
 				target.knockDir = (byte) MathUtil.randomInt (0, 1);
-				target.setState (19, target.facing);
+				target.setActionState (19, target.facing);
 				GameScreen.audio.play ((int) SoundManager.flyOutSoundId);
-				target.kickY = (float) (Math.sin (Math.toRadians ((360 - alpha) % 360.0)) * 20.0);
-				target.kickX = (float) (Math.cos (Math.toRadians (alpha)) * 20.0);
+				target.velY = (float) (Math.sin (Math.toRadians ((360 - alpha) % 360.0)) * 20.0);
+				target.velX = (float) (Math.cos (Math.toRadians (alpha)) * 20.0);
 			}
 			GameScreen.instance.addPendingScore (target.stats[47]);
 		}
 		if (hit) {
-			if (target.effectType > 0) startEffect (target.effectType, target);
+			if (target.fxTypeSpare > 0) startEffect (target.fxTypeSpare, target);
 			if (!killed) {
 				SettingsStore.flags[8] = 1;
 				AchievementManager.incrementCounter (AchievementManager.INDEX_2);
@@ -471,9 +478,9 @@ public final class Unit extends Sprite {
 	public void reset() {
 		deathCount = 0;
 		super.reset();
-		if (markerSprite == null) {
-			markerAnim = new Animation2 (Assets.animations[87]);
-			markerAnim.setAction (1);
+		if (overlayAnim == null) {
+			overlayAnim = new Animation2 (Assets.animations[87]);
+			overlayAnim.setAction (1);
 		}
 	}
 
@@ -519,12 +526,12 @@ public final class Unit extends Sprite {
 		readBox (1, boxA);
 		short posY = boxA[1];
 		int width = name.textWidth();
-		int width2 = name.background.getHeight();
+		int width2 = name.font.getCellHeight();
 		name.bounds.setBounds (posX - (width >> 1), posY, width, width2);
 		// Shifting the text right by half the icon width centres the icon and text pair on the
 		// unit.
-		name.bounds.setPos (name.bounds.getX() + (frame.bounds.getWidth() >> 1), name.bounds.getY());
-		frame.bounds.setPos (name.bounds.getX() - frame.bounds.getWidth(), name.bounds.getY() - ((frame.bounds.getHeight() - name.bounds.getHeight()) >> 1));
+		name.bounds.setPosition (name.bounds.getX() + (frame.bounds.getWidth() >> 1), name.bounds.getY());
+		frame.bounds.setPosition (name.bounds.getX() - frame.bounds.getWidth(), name.bounds.getY() - ((frame.bounds.getHeight() - name.bounds.getHeight()) >> 1));
 		PagedPanel panel = new PagedPanel (frame.bounds.getX(), frame.bounds.getY() - 30, frame.bounds.getWidth() + name.bounds.getWidth(), frame.bounds.getHeight() > name.bounds.getHeight() ? frame.bounds.getHeight() : name.bounds.getHeight(), 1);
 		panel.addChild (frame);
 		panel.addChild (name);
@@ -544,18 +551,23 @@ public final class Unit extends Sprite {
 	 * The cooldown ring sweeps stats[33]*360/stats[34] degrees, and stats[34] > 0 guards the
 	 * division. Example: 25 of 100 ticks left gives 90 degrees.
 	 */
+	/** Hides or shows the hero (the equip screen's practice trial hides it). */
+	public void setVisible(boolean visible) {
+		hidden = !visible;
+	}
+
 	@Override
-	public void draw(PaintCanvas g) {
-		if (animation == null || !SettingsStore.active) {
+	public void drawSprite(PaintCanvas g) {
+		if (displayAnim == null || !SettingsStore.active || hidden) {
 			return;
 		}
 		if (hasStateFlag (1074266112)) {
 			clearStateFlags (1074266112);
 			frameIndex = 0;
 			initialize();
-			setState (6, 6);
+			setActionState (6, 6);
 		}
-		drawEffects (g);
+		drawFx (g);
 		// Rising (negative bounceOffset) enlarges the unit. Example: an offset of -6 scales by
 		// 1.2.
 		float scale = -bounceOffset / 30.0F;
@@ -572,7 +584,7 @@ public final class Unit extends Sprite {
 					stats[33] * 360 / stats[34], 5);
 			g.setColor (pColor);
 		}
-		drawShadow (g);
+		drawOverlay (g);
 		// Skill line positions are set to -1 outside states 9 and 10, so nothing is drawn there.
 		if (actionState == 9 || actionState == 10) {
 			if (areaX > 0 && areaY > 0) {
@@ -587,7 +599,7 @@ public final class Unit extends Sprite {
 		if (bouncing) {
 			g.scaleCanvas (1.0F + scale, 1.0F + scale, drawX, drawY);
 		}
-		animation.setPosition (drawX, drawY);
+		displayAnim.setPosition (drawX, drawY);
 		// The 20 floats form a 4x5 colour matrix. Red and green are scaled by 1.0 to 2.9 as
 		// shakeTicks cycles, while blue and alpha stay 1. Example: shakeTicks 35 gives 2.5.
 		if (shakeTicks > 0) {
@@ -607,13 +619,13 @@ public final class Unit extends Sprite {
 			boneScales[12] = 1.0F;
 			g.setColorMatrix (boneScales);
 		}
-		animation.draw (g);
+		displayAnim.draw (g);
 		if (shakeTicks > 0) g.clearColorFilter();
-		drawStatus (g);
+		drawBuffs (g);
 		// Example: barWidth 40 with 30 of 120 HP draws 10 px. The bar is hidden while the unit is
 		// dead or respawning.
-		if (showHpBar && (actionState != 21) && (actionState != 20)) {
-			hpBarTimer--;
+		if (showBar && (actionState != 21) && (actionState != 20)) {
+			barTimer--;
 			readBox (1, boxA);
 			int barX = boxA[0] + ((boxA[2] - boxA[0]) >> 1) - barWidth / 2;
 			int barY = boxA[1] - 15 + (int) bounceOffset;
@@ -626,7 +638,7 @@ public final class Unit extends Sprite {
 			g.fillRect (barX, barY + 3, barWidth * stats[1] / stats[2], 3);
 			g.setColor (color);
 		}
-		drawNameTag (g);
+		drawMessages (g);
 		if (bouncing) {
 			g.resetMatrix();
 		}
@@ -694,34 +706,34 @@ public final class Unit extends Sprite {
 		int offCritHit = 0;
 		int offAoE = 0;
 		for (int i = 0; i < template.gems.length; i++) {
-			for (int j = 0; template.gems[i] != null && j < template.gems[i].description.length; j++)
+			for (int j = 0; template.gems[i] != null && j < template.gems[i].stats.length; j++)
 				switch (j) {
 				case 0:
-					offHP += template.gems[i].description[j];
+					offHP += template.gems[i].stats[j];
 					break;
 				case 1:
-					offATK += template.gems[i].description[j];
+					offATK += template.gems[i].stats[j];
 					break;
 				case 3:
-					offDEF += template.gems[i].description[j];
+					offDEF += template.gems[i].stats[j];
 					break;
 				case 4:
-					offRGR += template.gems[i].description[j];
+					offRGR += template.gems[i].stats[j];
 					break;
 				case 6:
-					offAoE += template.gems[i].description[j];
+					offAoE += template.gems[i].stats[j];
 					break;
 				case 7:
-					short[] awakeValue = template.gems[i].description;
+					short[] awakeValue = template.gems[i].stats;
 					break;
 				case 8:
-					offMATK += template.gems[i].description[j];
+					offMATK += template.gems[i].stats[j];
 					break;
 				case 10:
-					offCritHit += template.gems[i].description[j];
+					offCritHit += template.gems[i].stats[j];
 					break;
 				case 11:
-					offMDEF += template.gems[i].description[j];
+					offMDEF += template.gems[i].stats[j];
 					break;
 				}
 
@@ -795,13 +807,13 @@ public final class Unit extends Sprite {
 				readBox (1, boxA);
 				short posY = boxA[1];
 				int width = name.textWidth();
-				int width2 = name.background.getHeight();
+				int width2 = name.font.getCellHeight();
 				int width3 = name2.textWidth();
-				int width4 = name2.background.getHeight();
+				int width4 = name2.font.getCellHeight();
 				name.bounds.setBounds (posX - (width >> 1), posY, width, width2);
-				name.bounds.setPos (name.bounds.getX() + (frame.bounds.getWidth() >> 1), name.bounds.getY());
+				name.bounds.setPosition (name.bounds.getX() + (frame.bounds.getWidth() >> 1), name.bounds.getY());
 				name2.bounds.setBounds (name.bounds.getX() + name.bounds.getWidth(), name.bounds.getY(), width3, width4);
-				frame.bounds.setPos (name.bounds.getX() - frame.bounds.getWidth(), name.bounds.getY() - ((frame.bounds.getHeight() - name.bounds.getHeight()) >> 1));
+				frame.bounds.setPosition (name.bounds.getX() - frame.bounds.getWidth(), name.bounds.getY() - ((frame.bounds.getHeight() - name.bounds.getHeight()) >> 1));
 				PagedPanel panel = new PagedPanel (frame.bounds.getX(), frame.bounds.getY() - 30, frame.bounds.getWidth() + name.bounds.getWidth() + name2.bounds.getWidth(), frame.bounds.getHeight() > name.bounds.getHeight() ? frame.bounds.getHeight() : name.bounds.getHeight(), 1);
 				panel.addChild (frame);
 				panel.addChild (name);
@@ -821,7 +833,7 @@ public final class Unit extends Sprite {
 	 * snap when within 5 px. Example: a 50 px gap moves 10.
 	 */
 	@Override
-	public void drawEffects(PaintCanvas g) {
+	public void drawFx(PaintCanvas g) {
 		if (effect2Timer > 0) {
 			effect2Timer--;
 			int cx = xPos >> 8;
@@ -837,7 +849,7 @@ public final class Unit extends Sprite {
 				effectY += (cy - effectY) / 5.0F;
 			}
 			effectAnim2.setPosition ((int) effectX, (int) effectY);
-			effectAnim2.step();
+			effectAnim2.updateFrame();
 			effectAnim2.draw (g);
 		}
 		if (effect1Timer > 0) {
@@ -855,20 +867,20 @@ public final class Unit extends Sprite {
 				shockY += (cy - shockY) / 5.0F;
 			}
 			shockAnim.setPosition ((int) shockX, (int) shockY);
-			shockAnim.step();
+			shockAnim.updateFrame();
 			shockAnim.draw (g);
 		}
 	}
 
 	@Override
-	public boolean update() {
-		if (!super.update()) return false;
+	public boolean tickState() {
+		if (!super.tickState()) return false;
 		if (!SettingsStore.active) return false;
 		if (hasStateFlag (1074266112)) {
 			clearStateFlags (1074266112);
 			frameIndex = 0;
 			initialize();
-			setState (6, 6);
+			setActionState (6, 6);
 		}
 		// Skill buttons change animation only when the wanted one differs, so a playing animation
 		// is not restarted. Line and out-of-hero skills use 16 and 17; other types use 18 and 19.
@@ -877,18 +889,18 @@ public final class Unit extends Sprite {
 			if (skillSlots[0].type != SkillType.SK_T_LINE && skillSlots[0].type != SkillType.SK_T_OUTOFHERO
 					&& skillSlots[0].type != SkillType.SK_T_LIVEOUTOFHERO) {
 				if (skillSlots[0].isReady()) {
-					if (GameScreen.instance.backgroundLayer.animState != 18) {
-						GameScreen.instance.backgroundLayer.setAnim (18);
+					if (GameScreen.instance.backgroundLayer.slot != 18) {
+						GameScreen.instance.backgroundLayer.setVariant (18);
 					}
-				} else if (GameScreen.instance.backgroundLayer.animState != 19) {
-					GameScreen.instance.backgroundLayer.setAnim (19);
+				} else if (GameScreen.instance.backgroundLayer.slot != 19) {
+					GameScreen.instance.backgroundLayer.setVariant (19);
 				}
 			} else if (skillSlots[0].isReady()) {
-				if (GameScreen.instance.backgroundLayer.animState != 16) {
-					GameScreen.instance.backgroundLayer.setAnim (16);
+				if (GameScreen.instance.backgroundLayer.slot != 16) {
+					GameScreen.instance.backgroundLayer.setVariant (16);
 				}
-			} else if (GameScreen.instance.backgroundLayer.animState != 17) {
-				GameScreen.instance.backgroundLayer.setAnim (17);
+			} else if (GameScreen.instance.backgroundLayer.slot != 17) {
+				GameScreen.instance.backgroundLayer.setVariant (17);
 			}
 		}
 		if (skillSlots[1] != null) {
@@ -896,21 +908,21 @@ public final class Unit extends Sprite {
 			if (skillSlots[1].type != SkillType.SK_T_LINE && skillSlots[1].type != SkillType.SK_T_OUTOFHERO
 					&& skillSlots[1].type != SkillType.SK_T_LIVEOUTOFHERO) {
 				if (skillSlots[1].isReady()) {
-					if (GameScreen.instance.backgroundLayer2.animState != 18) {
-						GameScreen.instance.backgroundLayer2.setAnim (18);
+					if (GameScreen.instance.backgroundLayer2.slot != 18) {
+						GameScreen.instance.backgroundLayer2.setVariant (18);
 					}
-				} else if (GameScreen.instance.backgroundLayer2.animState != 19) {
-					GameScreen.instance.backgroundLayer2.setAnim (19);
+				} else if (GameScreen.instance.backgroundLayer2.slot != 19) {
+					GameScreen.instance.backgroundLayer2.setVariant (19);
 				}
 			} else if (skillSlots[1].isReady()) {
-				if (GameScreen.instance.backgroundLayer2.animState != 16) {
-					GameScreen.instance.backgroundLayer2.setAnim (16);
+				if (GameScreen.instance.backgroundLayer2.slot != 16) {
+					GameScreen.instance.backgroundLayer2.setVariant (16);
 				}
-			} else if (GameScreen.instance.backgroundLayer2.animState != 17) {
-				GameScreen.instance.backgroundLayer2.setAnim (17);
+			} else if (GameScreen.instance.backgroundLayer2.slot != 17) {
+				GameScreen.instance.backgroundLayer2.setVariant (17);
 			}
 		}
-		refreshState();
+		tickStun();
 		// deathCount is raised before resetRespawnTimer, so this death already counts toward the
 		// longer delay.
 		if (stats[1] <= 0 && actionState != 20 && actionState != 21) {
@@ -933,7 +945,7 @@ public final class Unit extends Sprite {
 				}
 			}
 			GameScreen.instance.layoutHeader();
-			setState (20, facing);
+			setActionState (20, facing);
 		}
 		updateBounce();
 		// The skill line is cleared outside states 9 and 10 so draw shows no stale line.
@@ -944,7 +956,7 @@ public final class Unit extends Sprite {
 		}
 		if (pathReady) {
 			pathReady = false;
-			setState (7, facing);
+			setActionState (7, facing);
 		}
 		switch (actionState) {
 		case 6:
@@ -952,10 +964,10 @@ public final class Unit extends Sprite {
 			findTarget();
 			break;
 		case 18:
-			if (hasAnimDone()) {
+			if (isAnimDone()) {
 				routeX = null;
 				routeY = null;
-				setState (6, facing);
+				setActionState (6, facing);
 			}
 			break;
 		case 20:
@@ -965,17 +977,17 @@ public final class Unit extends Sprite {
 				stats[61] = stats[61] - 1;
 			} else {
 				stats[1] = stats[2];
-				setState (21, facing);
+				setActionState (21, facing);
 			}
 			break;
 		case 21:
-			if (hasAnimDone()) {
+			if (isAnimDone()) {
 				shakeTicks = 40;
-				setState (6, facing);
+				setActionState (6, facing);
 			}
-			if (canAct()) {
+			if (isOnKeyFrame()) {
 				readBox (2, boxA);
-				if (inRange (boxA)) {
+				if (isBoxValid (boxA)) {
 					landingFlash = true;
 					flashAlpha = flashStart;
 				}
@@ -984,12 +996,12 @@ public final class Unit extends Sprite {
 		// On the active frame the projectile spawns at the centre of box 2, in 8-bit fixed point,
 		// and the cooldown restarts.
 		case 8:
-			setDirection (facing);
-			if (hasAnimDone()) {
-				setState (6, facing);
-			} else if (canAct()) {
+			setFacing (facing);
+			if (isAnimDone()) {
+				setActionState (6, facing);
+			} else if (isOnKeyFrame()) {
 				if (target6 != null) {
-					resetTarget();
+					applyFrameDelay();
 					readBox (2, boxA);
 					startCooldown();
 					int objectType = projectileType;
@@ -1008,8 +1020,8 @@ public final class Unit extends Sprite {
 			break;
 		case 9:
 		case 10:
-			if (hasAnimDone()) {
-				setState (6, facing);
+			if (isAnimDone()) {
+				setActionState (6, facing);
 			} else if (skillSlots != null && skillSlots[0] != null && skillSlots[1] != null) {
 				boolean hasAttachToHero = false;
 				boolean hasBuffer = false;
@@ -1054,10 +1066,10 @@ public final class Unit extends Sprite {
 					}
 				}
 				if (hasTLine) {
-					if (canAct()) {
+					if (isOnKeyFrame()) {
 						readBox (1, boxA);
 						readBox (2, boxB);
-						if (inRange (boxB)) {
+						if (isBoxValid (boxB)) {
 							areaX = boxA[0] + ((boxA[2] - boxA[0]) >> 1);
 							areaY = boxA[1] + ((boxA[3] - boxA[1]) >> 1);
 							areaCorner = 16;
@@ -1068,7 +1080,7 @@ public final class Unit extends Sprite {
 									cur = GameScreen.nextIndex[cur];
 									continue;
 								}
-								if (!actor.hasFlag (16)) {
+								if (!actor.hasFlagBit (16)) {
 									cur = GameScreen.nextIndex[cur];
 									continue;
 								}
@@ -1079,9 +1091,9 @@ public final class Unit extends Sprite {
 								}
 								actor.readBox (1, Sprite.boxB);
 								if (MathUtil.inArea (areaX, areaY, areaW, areaH, boxB)) {
-									resetTarget();
-									actor.setOwnerFrame (currentFrame());
-									actor.setTimer (48);
+									applyFrameDelay();
+									actor.setAnimSpeed (frameDelay());
+									actor.setStateFlags (48);
 									if (actionState == 9) {
 										actor.applySkill (skillSlots[0]);
 										skillSlots[0].attackTarget (actor);
@@ -1096,14 +1108,14 @@ public final class Unit extends Sprite {
 					}
 				}
 				if (hasBuffer) {
-					if (canAct()) {
+					if (isOnKeyFrame()) {
 						readBox (2, boxA);
-						if (inRange (boxA)) {
+						if (isBoxValid (boxA)) {
 							// On that frame the skill hits every overlapping actor; on other
 							// frames it is applied to this unit itself.
-							if (animation.findFrame (animId, animation.frameCount()) == 1) {
+							if (displayAnim.getAttrLow (animId, displayAnim.getSequenceIndex()) == 1) {
 								readBox (2, boxA);
-								if (inRange (boxA)) {
+								if (isBoxValid (boxA)) {
 									int cur = GameScreen.firstActorIndex;
 									while (cur != -1) {
 										Sprite actor = GameScreen.actors[cur];
@@ -1111,7 +1123,7 @@ public final class Unit extends Sprite {
 											cur = GameScreen.nextIndex[cur];
 											continue;
 										}
-										if (!actor.hasFlag (16)) {
+										if (!actor.hasFlagBit (16)) {
 											cur = GameScreen.nextIndex[cur];
 											continue;
 										}
@@ -1120,10 +1132,10 @@ public final class Unit extends Sprite {
 											continue;
 										}
 										actor.readBox (1, Sprite.boxB);
-										if (MathUtil.overlaps (Sprite.boxA, Sprite.boxB)) {
-											resetTarget();
-											actor.setOwnerFrame (currentFrame());
-											actor.setTimer (48);
+										if (MathUtil.boxesOverlap (Sprite.boxA, Sprite.boxB)) {
+											applyFrameDelay();
+											actor.setAnimSpeed (frameDelay());
+											actor.setStateFlags (48);
 											if (actionState == 9) {
 												actor.applySkill (skillSlots[0]);
 												skillSlots[0].attackTarget (actor);
@@ -1144,9 +1156,9 @@ public final class Unit extends Sprite {
 					}
 				}
 				if (hasAttachToHero) {
-					if (canAct()) {
+					if (isOnKeyFrame()) {
 						readBox (2, boxA);
-						if (inRange (boxA)) {
+						if (isBoxValid (boxA)) {
 							int cur = GameScreen.firstActorIndex;
 							while (cur != -1) {
 								Sprite actor = GameScreen.actors[cur];
@@ -1154,7 +1166,7 @@ public final class Unit extends Sprite {
 									cur = GameScreen.nextIndex[cur];
 									continue;
 								}
-								if (!actor.hasFlag (16)) {
+								if (!actor.hasFlagBit (16)) {
 									cur = GameScreen.nextIndex[cur];
 									continue;
 								}
@@ -1163,10 +1175,10 @@ public final class Unit extends Sprite {
 									continue;
 								}
 								actor.readBox (1, Sprite.boxB);
-								if (MathUtil.overlaps (Sprite.boxA, Sprite.boxB)) {
-									resetTarget();
-									actor.setOwnerFrame (currentFrame());
-									actor.setTimer (48);
+								if (MathUtil.boxesOverlap (Sprite.boxA, Sprite.boxB)) {
+									applyFrameDelay();
+									actor.setAnimSpeed (frameDelay());
+									actor.setStateFlags (48);
 									if (actionState == 9) {
 										actor.applySkill (skillSlots[0]);
 										skillSlots[0].attackTarget (actor);
@@ -1181,30 +1193,30 @@ public final class Unit extends Sprite {
 					}
 				}
 				if (hasOutOfHero) {
-					if (canAct()) {
+					if (isOnKeyFrame()) {
 						readBox (2, boxA);
-						if (inRange (boxA)) {
+						if (isBoxValid (boxA)) {
 							// The effect reuses this unit's sheet at the stored spawn point.
 							// Action 16 is for slot 0 and 17 for slot 1; the live variant uses
 							// kind 2.
 							PathMover t = new PathMover();
 							t.kind = 0;
-							t.renderer = new Animation2 (animation.sheet);
+							t.renderer = new Animation2 (displayAnim.data);
 							t.renderer.setPosition (spawnX2, spawnY2);
-							t.renderer.setFlags (8);
+							t.renderer.setFlag (8);
 							if (actionState == 9) {
 								t.renderer.setAction (16);
 								t.target = skillSlots[0];
 								if (skillSlots[0].type == SkillType.SK_T_LIVEOUTOFHERO) {
 									t.kind = 2;
-									t.renderer.addFlags (8);
+									t.renderer.setFlag (8);
 								}
 							} else {
 								t.renderer.setAction (17);
 								t.target = skillSlots[1];
 								if (skillSlots[1].type == SkillType.SK_T_LIVEOUTOFHERO) {
 									t.kind = 2;
-									t.renderer.addFlags (8);
+									t.renderer.setFlag (8);
 								}
 							}
 							GameScreen.instance.addEffect (t);
@@ -1228,15 +1240,15 @@ public final class Unit extends Sprite {
 					target6 = GameScreen.selectedSprite;
 					lockedTarget = target6;
 					int dir = directionTo (target6);
-					setDirection (dir);
-					setState (8, dir);
+					setFacing (dir);
+					setActionState (8, dir);
 					flag = true;
 				}
 			}
 			if (!flag) {
 				tickCooldown();
 				if (routeX == null || routeY == null) {
-					setState (6, facing);
+					setActionState (6, facing);
 				}
 				// pathIndex advances by stepSize and is clamped to the last point, which ends the
 				// walk.
@@ -1248,7 +1260,7 @@ public final class Unit extends Sprite {
 				} else {
 					pathState = 1;
 					pathIndex = pathLength;
-					setState (6, facing);
+					setActionState (6, facing);
 				}
 				tickCounter += 1;
 				// Facing is recomputed only every 7th tick to avoid flicker. Vertical steps keep
@@ -1258,29 +1270,29 @@ public final class Unit extends Sprite {
 					if (pathIndex < routeX.length - 1) {
 						if (routeX[pathIndex] > routeX[pathIndex + 1]) {
 							if (routeY[pathIndex] > routeY[pathIndex + 1]) {
-								setDirection (4);
+								setFacing (4);
 							} else if (routeY[pathIndex] <= routeY[pathIndex + 1]) {
-								setDirection (6);
+								setFacing (6);
 							}
 						} else if (routeX[pathIndex] == routeX[pathIndex + 1]) {
 							if (routeY[pathIndex] > routeY[pathIndex + 1]) {
 								if (facing == 5 || facing == 7) {
-									setDirection (5);
+									setFacing (5);
 								} else if (facing == 4 || facing == 6) {
-									setDirection (4);
+									setFacing (4);
 								}
 							} else if (routeY[pathIndex] <= routeY[pathIndex + 1]) {
 								if (facing == 5 || facing == 7) {
-									setDirection (7);
+									setFacing (7);
 								} else if (facing == 4 || facing == 6) {
-									setDirection (6);
+									setFacing (6);
 								}
 							}
 						} else if (routeX[pathIndex] < routeX[pathIndex + 1]) {
 							if (routeY[pathIndex] > routeY[pathIndex + 1]) {
-								setDirection (5);
+								setFacing (5);
 							} else if (routeY[pathIndex] <= routeY[pathIndex + 1]) {
-								setDirection (7);
+								setFacing (7);
 							}
 						}
 					}
@@ -1288,7 +1300,7 @@ public final class Unit extends Sprite {
 				if (pathIndex <= routeX.length - 1 && pathIndex >= 0) {
 					// Route points with a zero coordinate are never used as a move target.
 					if (routeX[pathIndex] != 0 && routeY[pathIndex] != 0) {
-						setRouteTarget (routeX[pathIndex], routeY[pathIndex]);
+						setPosition (routeX[pathIndex], routeY[pathIndex]);
 					}
 				}
 			}
@@ -1310,9 +1322,9 @@ public final class Unit extends Sprite {
 	}
 
 	@Override
-	public boolean tick() {
-		if (super.tick()) {
-			update();
+	public boolean tickActions() {
+		if (super.tickActions()) {
+			tickState();
 		} else {
 			return false;
 		}
@@ -1325,7 +1337,7 @@ public final class Unit extends Sprite {
 		if (actionState == 9 || actionState == 10) return;
 		if (actionState == 20 || actionState == 21) return;
 		if (bouncing || (buffs[7][0] > 0)
-				|| buffs[2][0] > 0 || pathX != null
+				|| buffs[2][0] > 0 || knockPathX != null
 				|| pathPending) return;
 		// pathPending blocks a second search while this one runs. Every early return below must
 		// clear it again, or pathfinding would stay locked.
@@ -1337,18 +1349,18 @@ public final class Unit extends Sprite {
 		} else {
 			pathPoints.clear();
 		}
-		if (pathTiles == null) {
-			pathTiles = new Vector();
+		if (pathNodes == null) {
+			pathNodes = new Vector();
 		} else {
-			pathTiles.clear();
+			pathNodes.clear();
 		}
-		if (closedTiles == null) {
-			closedTiles = new Vector();
+		if (pathCells == null) {
+			pathCells = new Vector();
 		} else {
-			closedTiles.clear();
+			pathCells.clear();
 		}
-		if (pathFinder == null) pathFinder = ag.k();
-		else pathFinder.c();
+		if (pathFinder == null) pathFinder = TreeMultimap.create();
+		else pathFinder.clear();
 		boolean found = false;
 		// map cells are 10 pixels wide
 		short startX = (short) ((xPos >> 8) / 10);
@@ -1367,7 +1379,7 @@ public final class Unit extends Sprite {
 				|| endY >= GameScreen.hud2.map.tiles[endX].length) {
 			pathPending = false;
 			return;
-		} else if (GameScreen.hud2.map.tiles[endX][endY].cost <= 0) {
+		} else if (GameScreen.hud2.map.tiles[endX][endY].rawType <= 0) {
 			GameScreen.instance.pressRight (x, y);
 			pathPending = false;
 			return;
@@ -1378,18 +1390,18 @@ public final class Unit extends Sprite {
 		// the previous run.
 		for (int x1 = 0; x1 < map.length; x1++) {
 			for (int y1 = 0; y1 < map[x1].length; y1++) {
-				map[x1][y1].x = (short) x1;
-				map[x1][y1].y = (short) y1;
-				map[x1][y1].open = false;
-				map[x1][y1].closed = false;
-				map[x1][y1].parent = null;
-				map[x1][y1].g = 0;
-				map[x1][y1].h = 0;
-				map[x1][y1].f = 0;
+				map[x1][y1].offsetX = (short) x1;
+				map[x1][y1].offsetY = (short) y1;
+				map[x1][y1].visible = false;
+				map[x1][y1].blocked = false;
+				map[x1][y1].next = null;
+				map[x1][y1].endTime = 0;
+				map[x1][y1].startTime = 0;
+				map[x1][y1].duration = 0;
 			}
 		}
-		pathTiles.add (map[aposX][aposY]);
-		map[aposX][aposY].closed = true;
+		pathNodes.add (map[aposX][aposY]);
+		map[aposX][aposY].blocked = true;
 		// A* search over the tile grid: straight steps cost 10, diagonal steps 14
 		while (!found) {
 			for (short i = -1; i < 2; i++) {
@@ -1398,42 +1410,42 @@ public final class Unit extends Sprite {
 						short j = (short) (aposX + i);
 						short jj = (short) (aposY + ii);
 						if (j >= 0 && jj >= 0 && j < map.length
-								&& jj < map[0].length && map[j][jj].cost > 0 && !map[j][jj].closed) {
-							if (!map[j][jj].open) {
+								&& jj < map[0].length && map[j][jj].rawType > 0 && !map[j][jj].blocked) {
+							if (!map[j][jj].visible) {
 								if (j == endX && jj == endY) {
 									found = true;
-									pathTiles.add (map[j][jj]);
-									map[j][jj].closed = true;
+									pathNodes.add (map[j][jj]);
+									map[j][jj].blocked = true;
 								}
-								map[j][jj].open = true;
-								map[j][jj].parent = map[aposX][aposY];
+								map[j][jj].visible = true;
+								map[j][jj].next = map[aposX][aposY];
 								if ((i * ii) == 0) {
-									map[j][jj].h = map[j][jj].parent.h + 10;
+									map[j][jj].startTime = map[j][jj].next.startTime + 10;
 								} else {
-									map[j][jj].h = map[j][jj].parent.h + 14;
+									map[j][jj].startTime = map[j][jj].next.startTime + 14;
 								}
-								map[j][jj].f = (MathUtil.abs (endX - j) +
+								map[j][jj].duration = (MathUtil.abs (endX - j) +
 										MathUtil.abs (endY - jj)) * 10;
-								map[j][jj].g = map[j][jj].h + map[j][jj].f;
+								map[j][jj].endTime = map[j][jj].startTime + map[j][jj].duration;
 								// In this search h holds the cost walked from the start (10 per
 								// straight step, 14 per diagonal), f holds the Manhattan distance
 								// to the goal times 10, and g is their sum, used as the queue key.
 								// Example: two straight steps from the start with the goal 3 tiles
 								// across and 4 down gives h 20, f 70, g 90.
-								pathFinder.b (Integer.valueOf (map[j][jj].g),
+								pathFinder.put (Integer.valueOf (map[j][jj].endTime),
 										Short.toString (j) + "|"
 										+ Short.toString (jj));
-							} else if (((i * ii) == 0 ? 10 : 14) + map[aposX][aposY].h < map[j][jj].h) {
-								map[j][jj].parent = map[aposX][aposY];
-								if ((map[j][jj].x - map[j][jj].parent.x) *
-										(map[j][jj].y - map[j][jj].parent.y) == 0) {
-									map[j][jj].h = map[j][jj].parent.h + 10;
+							} else if (((i * ii) == 0 ? 10 : 14) + map[aposX][aposY].startTime < map[j][jj].startTime) {
+								map[j][jj].next = map[aposX][aposY];
+								if ((map[j][jj].offsetX - map[j][jj].next.offsetX) *
+										(map[j][jj].offsetY - map[j][jj].next.offsetY) == 0) {
+									map[j][jj].startTime = map[j][jj].next.startTime + 10;
 								} else {
-									map[j][jj].h = map[j][jj].parent.h + 14;
+									map[j][jj].startTime = map[j][jj].next.startTime + 14;
 								}
-								map[j][jj].f = (MathUtil.abs (endX - j) +
+								map[j][jj].duration = (MathUtil.abs (endX - j) +
 										MathUtil.abs (endY - jj)) * 10;
-								map[j][jj].g = map[j][jj].h + map[j][jj].f;
+								map[j][jj].endTime = map[j][jj].startTime + map[j][jj].duration;
 							}
 						}
 					}
@@ -1445,8 +1457,8 @@ public final class Unit extends Sprite {
 			// If the queue empties before the goal is reached, the loop stops without found. The
 			// route is then built from the last tile taken from the queue, so the unit walks
 			// toward the nearest explored point instead of the click.
-			if (pathFinder.b() <= 0) break;
-			Iterator iterator = pathFinder.i().iterator();
+			if (pathFinder.size() <= 0) break;
+			Iterator iterator = pathFinder.entries().iterator();
 			Map.Entry entry;
 			if (iterator.hasNext()) {
 				entry = (Map.Entry) iterator.next();
@@ -1458,26 +1470,26 @@ public final class Unit extends Sprite {
 				String[] str1 = MathUtil.split (str0, "|");
 				Tile tile = map[Integer.parseInt (str1[0])][Integer
 						.parseInt (str1[1])];
-				pathTiles.add (tile);
-				tile.closed = true;
-				tile.open = false;
-				aposX = tile.x;
-				aposY = tile.y;
-				pathFinder.c (entry.getKey(), str0);
+				pathNodes.add (tile);
+				tile.blocked = true;
+				tile.visible = false;
+				aposX = tile.offsetX;
+				aposY = tile.offsetY;
+				pathFinder.remove (entry.getKey(), str0);
 			}
 		}
 		if (pathPoints != null) pathPoints.clear();
-		if (closedTiles != null) closedTiles.clear();
-		if (pathFinder != null) pathFinder.c();
+		if (pathCells != null) pathCells.clear();
+		if (pathFinder != null) pathFinder.clear();
 		// The route is traced backward from the last added tile through parent links to the start,
 		// through tile centres (x*10+5). Example: tile (13,4) becomes pixel (135,45).
-		Tile tile = (Tile) pathTiles.get (pathTiles.size() - 1);
-		pathShape.moveTo (tile.x * 10 + 5, tile.y * 10 + 5);
-		while (tile.parent != null) {
-			tile = tile.parent;
-			pathShape.lineTo (tile.x * 10 + 5, tile.y * 10 + 5);
+		Tile tile = (Tile) pathNodes.get (pathNodes.size() - 1);
+		pathShape.moveTo (tile.offsetX * 10 + 5, tile.offsetY * 10 + 5);
+		while (tile.next != null) {
+			tile = tile.next;
+			pathShape.lineTo (tile.offsetX * 10 + 5, tile.offsetY * 10 + 5);
 		}
-		if (pathTiles != null) pathTiles.clear();
+		if (pathNodes != null) pathNodes.clear();
 		PathMeasure measure = new PathMeasure();
 		measure.setPath (pathShape, false);
 		int len = (int) measure.getLength();
@@ -1511,10 +1523,10 @@ public final class Unit extends Sprite {
 	 * Case 20 of update enters state 21 only once stats[61] is 0, which this check allows.
 	 */
 	@Override
-	public void setState(int state, int dir) {
+	public void setActionState(int state, int dir) {
 		if (this != GameScreen.instance.hero
 				|| actionState != 20 || stats[61] <= 0) {
-			super.setState (state, dir);
+			super.setActionState (state, dir);
 		}
 	}
 
@@ -1526,19 +1538,19 @@ public final class Unit extends Sprite {
 	public boolean tickBuffs() {
 		if (actionState != 20) {
 			for (int i = 0; buffs != null && i < buffs.length; i++) {
-				// Row 9 is not a timer. It advances along pathX/pathY 10 samples per tick, clamps
+				// Row 9 is not a timer. It advances along knockPathX/knockPathY 10 samples per tick, clamps
 				// to the last sample, and clears the path once that sample is reached.
 				if (i == 9) {
-					if (pathX != null && pathCursor <= pathX.length) {
-						pathCursor += 10;
-						if (pathCursor >= pathX.length) {
-							pathCursor = (short) (pathX.length - 1);
+					if (knockPathX != null && knockPathCursor <= knockPathX.length) {
+						knockPathCursor += 10;
+						if (knockPathCursor >= knockPathX.length) {
+							knockPathCursor = (short) (knockPathX.length - 1);
 						}
-						xPos = pathX[pathCursor] << 8;
-						yPos = pathY[pathCursor] << 8;
-						if (pathCursor == (short) (pathX.length - 1)) {
-							pathCursor = 0;
-							pathY = pathX = null;
+						xPos = knockPathX[knockPathCursor] << 8;
+						yPos = knockPathY[knockPathCursor] << 8;
+						if (knockPathCursor == (short) (knockPathX.length - 1)) {
+							knockPathCursor = 0;
+							knockPathY = knockPathX = null;
 						}
 					}
 				} else if (buffs[i][0] > 0) {
@@ -1549,8 +1561,8 @@ public final class Unit extends Sprite {
 						// this tick was a multiple of 8. Example: a count of 24 hits at 24, 16 and
 						// 8.
 						if ((buffs[i][0] + 1) % 8 == 0) {
-							setTimer (64);
-							takeDamage (-buffs[i][1], false);
+							setStateFlags (64);
+							takeHit (-buffs[i][1], false);
 						}
 					}
 					// Row 1 is used up after its first tick: HP changes by minus its value and run
@@ -1587,10 +1599,10 @@ public final class Unit extends Sprite {
 	 */
 	public void facingSign() {
 		if (GameScreen.instance.levelLabel != null) {
-			GameScreen.instance.hpBar.setTotal (this.stats[1]);
-			GameScreen.instance.hpBar.setCurrent (this.stats[1]);
+			GameScreen.instance.hpBar.setMax (this.stats[1]);
+			GameScreen.instance.hpBar.setValue (this.stats[1]);
 			GameScreen.instance.levelLabel.setValue (1);
-			GameScreen.instance.levelLabel.setLevel (GameScreen.instance.lastLevel);
+			GameScreen.instance.levelLabel.setFrame (GameScreen.instance.lastLevel);
 			GameScreen.instance.attackLabel.text = this.stats[5] + "."
 					+ this.template.stats[4] % 100;
 			GameScreen.instance.defenseLabel.text = this.stats[13] + "."
@@ -1600,7 +1612,7 @@ public final class Unit extends Sprite {
 			if (GameScreen.instance.menuButton != null) {
 				GameScreen.instance.menuButton.text = "" + this.template.getStat (23);
 			}
-			GameScreen.instance.controlGroup.setEnabled (true);
+			GameScreen.instance.controlGroup.enabled = true;
 		}
 	}
 }

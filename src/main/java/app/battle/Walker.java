@@ -32,7 +32,7 @@ public final class Walker extends Sprite {
 	
 	/* 驻足时长重置 */
 	private void readAnimVelocity() {
-		timer = MathUtil.randomRange(50, 100);
+		timer = MathUtil.randomInt(50, 100);
 	}
 
 	@Override
@@ -40,40 +40,40 @@ public final class Walker extends Sprite {
 		super.reset();
 		if (this.hasStateFlag(1074266112)) {
 			this.pathRoute = 0;
-			this.setState(7, 3);
+			this.setActionState(7, 3);
 			this.clearStateFlags(1074266112);
-			this.moveTo(GameScreen.hud2.routeData.pathXs[this.pathRoute][this.pathPos], 
-				GameScreen.hud2.routeData.pathYs[this.pathRoute][this.pathPos]);
+			this.setPosition(GameScreen.hud2.map.pathX[this.pathRoute][this.pathPos], 
+				GameScreen.hud2.map.pathY[this.pathRoute][this.pathPos]);
 
 			if (this.overlayAnim == null) {
-				this.overlayAnim = new Animation2(Assets.images[87]);
-				this.overlayAnim.setFrame(1);
-				this.timer = MathUtil.randomRange(50, 100);
+				this.overlayAnim = new Animation2(Assets.animations[87]);
+				this.overlayAnim.setAction(1);
+				this.timer = MathUtil.randomInt(50, 100);
 			}
 	    }
 	}
 
 	@Override
-	public final void render(PaintCanvas canvas) {
-		if (animation != null) {
+	public final void drawSprite(PaintCanvas canvas) {
+		if (this.displayAnim != null) {
 			int drawX = this.xPos >> 8;
 			int drawY = (this.yPos >> 8) + (int)this.bounceOffset;
 			/* 绘制阴影 */
-			drawShadow(canvas);
+			drawOverlay(canvas);
 			/* 绘制动画 */
-			this.animation.setPosition(drawX, drawY);
-			this.animation.draw(canvas);
+			this.displayAnim.setPosition(drawX, drawY);
+			this.displayAnim.draw(canvas);
 	    }
 	}
 
 	@Override
-	public final boolean act() {
-		if (super.act()) {
+	public final boolean tickState() {
+		if (super.tickState()) {
 			++this.frames;
 			switch(this.actionState) {
 			case 6:
 				if (this.facingSign()) {
-					this.setState(7, this.facing);
+					this.setActionState(7, this.facing);
 					this.readAnimVelocity();     // 单位驻足待命于某一坐标
 				}
 				break;
@@ -84,7 +84,7 @@ public final class Walker extends Sprite {
 					GameScreen.drawCursor((this.xPos >> 8) - 16, (this.yPos >> 8) - 10);
 				}
 				if (this.facingSign()) {
-					this.setState(6, this.facing);
+					this.setActionState(6, this.facing);
 					this.readAnimVelocity();
 					break;
 				}
@@ -92,32 +92,32 @@ public final class Walker extends Sprite {
 				this.pathPos += this.speed;
 				// Moves speed points per frame. Reaching the route end removes the unit, sets demo
 				// mode and selects index 123.
-				if (this.pathPos >= GameScreen.hud2.routeData.pathXs[this.pathRoute].length) {
-					this.setAlive(false);
+				if (this.pathPos >= GameScreen.hud2.map.pathX[this.pathRoute].length) {
+					this.setPaused(false);
 					RankScreen.setDemoMode(true);
 					GameScreen.selectIndex(123);
 					break;
 				}
 
-				this.moveTo(GameScreen.hud2.routeData.pathXs[this.pathRoute][this.pathPos], 
-					GameScreen.hud2.routeData.pathYs[this.pathRoute][this.pathPos]);
+				this.setPosition(GameScreen.hud2.map.pathX[this.pathRoute][this.pathPos], 
+					GameScreen.hud2.map.pathY[this.pathRoute][this.pathPos]);
 
 				// The first point has no previous point to compare, so facing stays as it is.
 				if (this.pathPos <= 0) {
 					break;
 				}
 
-				if (GameScreen.hud2.routeData.pathXs[this.pathRoute][this.pathPos] > 
-					GameScreen.hud2.routeData.pathXs[this.pathRoute][this.pathPos - 1]) {
-					this.setDirection(2);   // 向右移动
-				} else if (GameScreen.hud2.routeData.pathXs[this.pathRoute][this.pathPos] < 
-					GameScreen.hud2.routeData.pathXs[this.pathRoute][this.pathPos - 1]) {
-					this.setDirection(3);   // 向左移动
+				if (GameScreen.hud2.map.pathX[this.pathRoute][this.pathPos] > 
+					GameScreen.hud2.map.pathX[this.pathRoute][this.pathPos - 1]) {
+					this.setFacing(2);   // 向右移动
+				} else if (GameScreen.hud2.map.pathX[this.pathRoute][this.pathPos] < 
+					GameScreen.hud2.map.pathX[this.pathRoute][this.pathPos - 1]) {
+					this.setFacing(3);   // 向左移动
 				}
 		        break;
 			case 18:
-				if (this.hasAnimDone()) {
-					this.setState(6, this.facing);
+				if (this.isAnimDone()) {
+					this.setActionState(6, this.facing);
 			    }
 				break;
 			}
@@ -126,9 +126,9 @@ public final class Walker extends Sprite {
 	}
 	
 	@Override
-	public final boolean tick() {
-		if (super.tick()) {
-			this.act();
+	public final boolean tickActions() {
+		if (super.tickActions()) {
+			this.tickState();
 			return true;
 		} else {
 			return false;

@@ -57,13 +57,13 @@ public final class Warrior extends Sprite {
     
 	/**
 	 * Per-frame target check. It does nothing and returns false without a hero or when
-	 * SettingsStore.enabled is false. It returns true when it claims a new target in level type 4
+	 * SettingsStore.active is false. It returns true when it claims a new target in level type 4
 	 * or starts a shot at the hero; act() then skips walking this frame.
 	 */
 	private boolean facingSign() {
 	    boolean attacked = false;
 	    if (GameScreen.instance.hero != null
-	    	&& SettingsStore.enabled) {
+	    	&& SettingsStore.active) {
 	    	if (GameScreen.levelType == 4) {
 	            int index = GameScreen.firstActorIndex;
 	            if (this.target5 == null) {
@@ -87,8 +87,8 @@ public final class Warrior extends Sprite {
 	                        GameScreen.sprites.put(candidate, this);
 	                        this.target5 = candidate;
 	                        int direction = this.facingFor(candidate);
-	                        this.setDirection(direction);
-	                        this.setState(29, direction);
+	                        this.setFacing(direction);
+	                        this.setActionState(29, direction);
 	                        return true;
 	                     }
 	                  }
@@ -107,12 +107,12 @@ public final class Warrior extends Sprite {
 	                  }
 
 	                  int direction = this.facingFor(this.target5);
-	                  this.setDirection(direction);
-	                  this.setState(29, direction);
+	                  this.setFacing(direction);
+	                  this.setActionState(29, direction);
 	               } else {
 	                  // Out of range or airborne: go back to walking and drop the claim so another
 	                  // unit can take the target.
-	                  this.setState(1, this.facing);
+	                  this.setActionState(1, this.facing);
 	                  if (this.target5 != null) {
 	                     if (GameScreen.sprites.containsKey(this.target5)) {
 	                        GameScreen.sprites.remove(this.target5);
@@ -126,7 +126,7 @@ public final class Warrior extends Sprite {
 	           // In level type 4, an idle unit is put back to walking here unless it just claimed
 	           // a target.
 	           if (this.actionState == 0) {
-	                  this.setState(1, this.facing);
+	                  this.setActionState(1, this.facing);
 	            }
 	         } else if (this != GameScreen.selectedSprite) {  
 	        	// 当前单位不是高亮单位
@@ -143,8 +143,8 @@ public final class Warrior extends Sprite {
 	                	&& GameScreen.instance.hero.actionState != 20) {
 	                  if (this.stats[33] <= 0) {
 	                     int direction = this.facingFor(hero);
-	                     this.setDirection(direction);
-	                     this.setState(29, direction);
+	                     this.setFacing(direction);
+	                     this.setActionState(29, direction);
 	                     hero.setOwner(this);
 	                     attacked = true;
 	                  }
@@ -152,7 +152,7 @@ public final class Warrior extends Sprite {
 	                  // Only an idle unit gives up the hero. One in state 29 keeps it until its
 	                  // attack animation ends.
 	                  if (this.actionState == 0) {
-	                     this.setState(1, this.facing);
+	                     this.setActionState(1, this.facing);
 	                     if (hero.owner == this) {
 	                        hero.setOwner((Sprite)null);
 	                     }
@@ -160,7 +160,7 @@ public final class Warrior extends Sprite {
 	               }
 	            } else {
 	               if (this.actionState == 0) {
-	                  this.setState(1, this.facing);
+	                  this.setActionState(1, this.facing);
 	                  if (hero.owner == this) {
 	                     hero.setOwner((Sprite)null);
 	                  }
@@ -177,14 +177,14 @@ public final class Warrior extends Sprite {
              		&& GameScreen.instance.hero.actionState != 20) {
              		if (this.stats[33] <= 0) {     // 攻击间隔
              			int direction = this.facingFor(hero);
-             			this.setDirection(direction);
-             			this.setState(29, direction);
+             			this.setFacing(direction);
+             			this.setActionState(29, direction);
              			hero.setOwner(this);
              			attacked = true;
              		}
              	} else {
              		if (this.actionState == 0) {
-             			this.setState(1, this.facing);
+             			this.setActionState(1, this.facing);
              			if (hero.owner == this) {
              				hero.setOwner((Sprite)null);
              			}
@@ -208,8 +208,8 @@ public final class Warrior extends Sprite {
 	public final int interactWith(Sprite target) {
 		// Damage is stats[5], applied as a negative health change. The same amount is returned.
 		int damage = this.stats[5];
-		boolean hidden = target.hidden;
-		target.changeHealth(-damage, false);
+		boolean hidden = target.isCritical;
+		target.takeHit(-damage, false);
 		return damage;
 	}
 
@@ -219,16 +219,16 @@ public final class Warrior extends Sprite {
 	}
 
 	@Override
-	public final void render(PaintCanvas canvas) {
-		if (animation != null) {
-			this.drawBase(canvas);
+	public final void drawSprite(PaintCanvas canvas) {
+		if (this.displayAnim != null) {
+			this.drawFx(canvas);
 			// A bounceOffset of -15 gives 0.5, so the sprite draws at 1.5x around its anchor point
 			// while bouncing.
 			float scale = (float)(-this.bounceOffset) / 30.0F;
 			int drawX = this.xPos >> 8;
 			int drawY = (this.yPos >> 8) + (int)this.bounceOffset;
 
-			drawShadow(canvas);
+			this.drawOverlay(canvas);
 
           	if (this.bouncing) {
           		// Everything drawn until resetMatrix below is scaled as well, including bars and
@@ -236,11 +236,11 @@ public final class Warrior extends Sprite {
           		canvas.scaleCanvas(1.0F + scale, 1.0F + scale, (int)((float)drawX), (int)((float)drawY));
           	}
 
-          	this.animation.setPosition(drawX, drawY);
-          	this.animation.draw(canvas);
+          	this.displayAnim.setPosition(drawX, drawY);
+          	this.displayAnim.draw(canvas);
 
-          	this.drawInfo(canvas);
-          	this.drawStatus(canvas);
+          	this.drawShadowAnim(canvas);
+          	this.drawMarker(canvas);
 
           	// Bars are hidden in states 19 and 11.
           	if (this.showBar 
@@ -275,12 +275,12 @@ public final class Warrior extends Sprite {
           		canvas.setColor(oldColor);
           	}
 
-          	this.drawOverlay(canvas);
+          	this.drawCritAnim(canvas);
           	if (this.actionState != 11) {
-          		this.drawBody(canvas);
+          		this.drawBuffs(canvas);
           	}
 
-          	this.drawFlash(canvas);
+          	this.drawMessages(canvas);
           	if (this.bouncing) {
           		canvas.resetMatrix();
           	}
@@ -289,36 +289,36 @@ public final class Warrior extends Sprite {
 	}
 
 	@Override
-	public final boolean act() {
-		if (super.act()) {
+	public final boolean tickState() {
+		if (super.tickState()) {
 			// Stats are loaded from the tables while this flag is set. Clearing it keeps the load
 			// from repeating on later frames.
 			if (this.hasStateFlag(1074266112)) {
-				this.setState(1, 3);
+				this.setActionState(1, 3);
 				this.clearStateFlags(1074266112);
 				if (this.overlayAnim == null) {
-					this.overlayAnim = new Animation2(Assets.images[87]);
-					this.overlayAnim.setFrame(1);
+					this.overlayAnim = new Animation2(Assets.animations[87]);
+					this.overlayAnim.setAction(1);
 				}
 
 		        // flags selects the row in unitStats and unitExtras. A negative value skips
 		        // loading.
 		        if (this.flags >= 0) {
-		        	this.stats[5] = TextTable.unitStats[flags][1];   // 人物攻击
-		        	this.stats[17] = TextTable.unitStats[flags][2];
-		        	this.stats[18] = TextTable.unitStats[flags][9];
-		        	this.stats[34] = TextTable.unitStats[flags][10];  // 重置元素冷却
-		        	this.stats[33] = TextTable.unitStats[flags][10];  // 攻击间隙
+		        	this.stats[5] = TextTable.unitRows[flags][1];   // 人物攻击
+		        	this.stats[17] = TextTable.unitRows[flags][2];
+		        	this.stats[18] = TextTable.unitRows[flags][9];
+		        	this.stats[34] = TextTable.unitRows[flags][10];  // 重置元素冷却
+		        	this.stats[33] = TextTable.unitRows[flags][10];  // 攻击间隙
 		        	if (GameScreen.levelType != 3
 		        	&& GameScreen.levelType != 1
 		        	&& GameScreen.levelType != 5) {
 		        		// HP is scaled by waveSpeed as a percent: a base of 200 at 150 gives 300.
 		        		// Current and max start equal.
-		        		this.stats[1] = TextTable.unitStats[flags][4] * GameScreen.instance.waveSpeed / 100;
-		        		this.stats[2] = TextTable.unitStats[flags][4] * GameScreen.instance.waveSpeed / 100;
+		        		this.stats[1] = TextTable.unitRows[flags][4] * GameScreen.instance.waveSpeed / 100;
+		        		this.stats[2] = TextTable.unitRows[flags][4] * GameScreen.instance.waveSpeed / 100;
 		        	} else {
-		        		this.stats[1] = TextTable.unitStats[flags][4] * GameScreen.instance.waveSpeed / 100;
-		        		this.stats[2] = TextTable.unitStats[flags][4] * GameScreen.instance.waveSpeed / 100;
+		        		this.stats[1] = TextTable.unitRows[flags][4] * GameScreen.instance.waveSpeed / 100;
+		        		this.stats[2] = TextTable.unitRows[flags][4] * GameScreen.instance.waveSpeed / 100;
 		        		if (GameScreen.instance.endlessHpPercent > 0) {       // 血量百分比加成 
 		        			// One bonus step per full pass over rounds. endlessFlag 7 with 3
 		        			// rounds gives 2 steps; at 10 percent, 300 HP gains 60 to 360. Max is
@@ -330,31 +330,31 @@ public final class Warrior extends Sprite {
 		        		}
 		        	}
 
-		        	this.stats[12] = TextTable.unitStats[flags][0];   // 行动速度
-		        	this.stats[46] = TextTable.unitStats[flags][3];
-		        	this.stats[48] = TextTable.unitStats[flags][11];  // 击杀奖励
-		        	this.stats[47] = TextTable.unitStats[flags][6];
-		        	this.stats[3] = TextTable.unitStats[flags][5];    // 护盾
-		        	this.stats[4] = TextTable.unitStats[flags][5];    // 护盾值
-		        	this.stats[63] = TextTable.unitStats[flags][7];   // 自动回血
-		        	this.stats[39] = TextTable.unitExtras[flags][5];
+		        	this.stats[12] = TextTable.unitRows[flags][0];   // 行动速度
+		        	this.stats[46] = TextTable.unitRows[flags][3];
+		        	this.stats[48] = TextTable.unitRows[flags][11];  // 击杀奖励
+		        	this.stats[47] = TextTable.unitRows[flags][6];
+		        	this.stats[3] = TextTable.unitRows[flags][5];    // 护盾
+		        	this.stats[4] = TextTable.unitRows[flags][5];    // 护盾值
+		        	this.stats[63] = TextTable.unitRows[flags][7];   // 自动回血
+		        	this.stats[39] = TextTable.levelRows[flags][5];
 		        	// Negative table values are clamped to 0.
 		        	if (this.stats[39] < 0) {
 		        		this.stats[39] = 0;
 		        	}
-		        	this.stats[55] = TextTable.unitExtras[flags][3];
-		        	this.stats[56] = TextTable.unitExtras[flags][8] * TextTable.unitExtras[flags][16];
-		        	this.stats[64] = TextTable.unitExtras[flags][14];
+		        	this.stats[55] = TextTable.levelRows[flags][3];
+		        	this.stats[56] = TextTable.levelRows[flags][8] * TextTable.levelRows[flags][16];
+		        	this.stats[64] = TextTable.levelRows[flags][14];
 		        	this.kind = this.readAttr(16399);
-		        	if (TextTable.unitExtras[flags][10] != -1) {
-		        		this.stats[60] = TextTable.levelTable[TextTable.unitExtras[flags][10]][5];
+		        	if (TextTable.levelRows[flags][10] != -1) {
+		        		this.stats[60] = TextTable.itemRows[TextTable.levelRows[flags][10]][5];
 		        	}
-		        	this.stats[35] = TextTable.unitStats[flags][8];  // 攻击范围
+		        	this.stats[35] = TextTable.unitRows[flags][8];  // 攻击范围
 		        	// attackSpeed is the per-frame route step multiplier used in state 1.
 		        	this.attackSpeed = this.stats[12];
-		        	GameScreen.instance.selectEntry(TextTable.unitExtras[flags][2]);
+		        	GameScreen.instance.selectEntry(TextTable.levelRows[flags][2]);
 		        	this.ensureShadow();
-		        	this.setLifetime(TextTable.unitExtras[flags][6]);   // 生命周期
+		        	this.setShadowFrame(TextTable.levelRows[flags][6]);   // 生命周期
 		        	// Regeneration per frame is stats[63] / 16. A value of 8 gives 0.5, or one HP
 		        	// every two frames.
 		        	this.regenRate = (float)this.stats[63] * 0.0625f;   // 自动回血
@@ -362,22 +362,22 @@ public final class Warrior extends Sprite {
 
 		        // Either way the unit ends up with a fresh 14x2 table, so no earlier effect timers
 		        // carry over.
-		        if (this.statusTimers == null) {
+		        if (this.buffs == null) {
 		        	int[] dims = new int[]{14, 2};
-		        	this.statusTimers = (short[][])Array.newInstance(Short.TYPE, dims);
+		        	this.buffs = (short[][])Array.newInstance(Short.TYPE, dims);
 		        } else {
-		        	this.statusTimers = null;
+		        	this.buffs = null;
 		        	int[] dims = new int[]{14, 2};
-		        	this.statusTimers = (short[][])Array.newInstance(Short.TYPE, dims);
+		        	this.buffs = (short[][])Array.newInstance(Short.TYPE, dims);
 		        }
 		      }
 
-	         this.updateMotion();
+	         this.tickStun();
 	         this.updateBounce();
 	         // HP at or below 0 starts dying state 11. States 11 and 19 are excluded so dying is
 	         // not restarted.
 	         if (this.stats[1] <= 0 && this.actionState != 11 && this.actionState != 19) {
-	            this.setState(11, this.facing);
+	            this.setActionState(11, this.facing);
 	         }
 
 	         if (this.stats[63] > 0 && this.actionState != 11 && this.actionState != 19) {
@@ -391,7 +391,7 @@ public final class Warrior extends Sprite {
 	         }
 
 	         // A stunned unit still updates motion and HP but skips its state logic.
-	         if (this.stunTimer > 0) {
+	         if (this.hitCooldown > 0) {
 	            return false;
 	         }
 
@@ -403,15 +403,15 @@ public final class Warrior extends Sprite {
 	         case 1:
 	        	 this.readAnimVelocity();  
 	        	 if (!this.facingSign()) {
-	               boolean canMove = !this.isBlocked();
-	               if (this.statusTimers != null) {
+	               boolean canMove = !this.isBouncing();
+	               if (this.buffs != null) {
 	                  // Effect slots 7 and 2 stop movement. Slot 0 allows it again even when they
 	                  // are set.
-	                  if (this.statusTimers[7][0] > 0 || this.statusTimers[2][0] > 0) {
+	                  if (this.buffs[7][0] > 0 || this.buffs[2][0] > 0) {
 	                     canMove = false;
 	                  }
 
-	                  if (this.statusTimers[0][0] > 0) {
+	                  if (this.buffs[0][0] > 0) {
 	                     canMove = true;
 	                  }
 	               }
@@ -423,8 +423,8 @@ public final class Warrior extends Sprite {
 	                  // Slot 5 scales speed by its percent value. Progress builds up, and the unit
 	                  // steps only at a full step: at 50 percent it moves every second frame. The
 	                  // reset to 0 drops any surplus.
-	                  if (this.statusTimers[5][0] > 0) {
-	                     factor = (float)this.statusTimers[5][1] / 100.0F;
+	                  if (this.buffs[5][0] > 0) {
+	                     factor = (float)this.buffs[5][1] / 100.0F;
 	                  }
 	                  this.attackProgress += (float)step * factor;   // factor在buff上会改变
 	                  if (this.attackProgress >= (float)step) {
@@ -440,24 +440,24 @@ public final class Warrior extends Sprite {
 	                  // At the route end the unit calls findNearestTarget with -stats[46], leaves
 	                  // the enemy list and is removed.
 	                  this.pathPos += step;  // pathPos跟attackSpeed挂钩，控制单位移动速度
-	                  if (this.pathPos >= GameScreen.hud2.routeData.pathXs[this.pathRoute].length) {
+	                  if (this.pathPos >= GameScreen.hud2.map.pathX[this.pathRoute].length) {
 	                     GameScreen.instance.findNearestTarget(-this.stats[46], this);
 	                     if (GameScreen.instance.enemies.contains(this)) {
 	                        GameScreen.instance.enemies.remove(this);
 	                     }
 
-	                     this.setAlive(false);
+	                     this.setPaused(false);
 	                     break;
 	                  }
 
-	                  this.moveTo(GameScreen.hud2.routeData.pathXs[this.pathRoute][this.pathPos], GameScreen.hud2.routeData.pathYs[this.pathRoute][this.pathPos]);
+	                  this.setPosition(GameScreen.hud2.map.pathX[this.pathRoute][this.pathPos], GameScreen.hud2.map.pathY[this.pathRoute][this.pathPos]);
 	                  // Facing follows the x change between neighbouring points. Vertical-only
 	                  // moves keep the current facing.
 	                  if (this.pathPos > 0) {
-	                     if (GameScreen.hud2.routeData.pathXs[this.pathRoute][this.pathPos] > GameScreen.hud2.routeData.pathXs[this.pathRoute][this.pathPos - 1]) {
-	                        this.setDirection(2);
-	                     } else if (GameScreen.hud2.routeData.pathXs[this.pathRoute][this.pathPos] < GameScreen.hud2.routeData.pathXs[this.pathRoute][this.pathPos - 1]) {
-	                        this.setDirection(3);
+	                     if (GameScreen.hud2.map.pathX[this.pathRoute][this.pathPos] > GameScreen.hud2.map.pathX[this.pathRoute][this.pathPos - 1]) {
+	                        this.setFacing(2);
+	                     } else if (GameScreen.hud2.map.pathX[this.pathRoute][this.pathPos] < GameScreen.hud2.map.pathX[this.pathRoute][this.pathPos - 1]) {
+	                        this.setFacing(3);
 	                     }
 	                  }
 	               }
@@ -467,7 +467,7 @@ public final class Warrior extends Sprite {
 	        	this.exitRunState();
 	           	// Once the death animation ends, the unit releases its claim, awards stats[48] if
 	           	// receiveMoney is set, leaves enemies, drops items and is removed.
-	           	if (this.hasAnimDone()) {
+	           	if (this.isAnimDone()) {
 	           		if (this.target5 != null
 	           			&& GameScreen.sprites.containsKey(this.target5)) {
 	           			GameScreen.sprites.remove(this.target5);
@@ -483,7 +483,7 @@ public final class Warrior extends Sprite {
 
 	           		this.spawnDrops();
 	           		this.releaseTarget();
-	           		this.setAlive(false);
+	           		this.setPaused(false);
 	           	}
 
 	           	return false;
@@ -491,27 +491,27 @@ public final class Warrior extends Sprite {
 	           	this.spawnDrops();
 	           	this.exitRunState();
 	           	// Positions carry 8 fraction bits, so pixel velocity is multiplied by 256.
-	           	this.xPos += (int)(this.velocityX * 256.0F);   // xPos, yPos代表单位位置
-	           	this.yPos += (int)(this.velocityY * 256.0F);
+	           	this.xPos += (int)(this.velX * 256.0F);   // xPos, yPos代表单位位置
+	           	this.yPos += (int)(this.velY * 256.0F);
 	           	int pixelX = this.xPos >> 8;
 	           	int pixelY = this.yPos >> 8;
 	           	// Leaving the 800x480 area with no bounces left starts dying. Otherwise one bounce
 	           	// is used up.
-	           	if ((pixelX < 0 || pixelX > 800 || pixelY < 0 || pixelY > 480) && this.bounces <= 0) {
-	           		GameScreen.instance.handleButtons(4, 6, 6);
-	           		this.setState(11, this.facing);
+	           	if ((pixelX < 0 || pixelX > 800 || pixelY < 0 || pixelY > 480) && this.bounceCount <= 0) {
+	           		GameScreen.instance.shake(4, 6, 6);
+	           		this.setActionState(11, this.facing);
 	           	} else {
 	           		if (pixelX < 0 || pixelX > 800 || pixelY < 0 || pixelY > 480) {
-	           			--this.bounces;
+	           			--this.bounceCount;
 	           			// If x is still inside, the exit was through the top or bottom, so
 	           			// vertical velocity flips. Otherwise horizontal velocity flips.
 	           			if (pixelX >= 0 && pixelX <= 800) {
-	           				this.velocityY = -this.velocityY;
+	           				this.velY = -this.velY;
 	           			} else {
-	           				this.velocityX = -this.velocityX;
+	           				this.velX = -this.velX;
 	           			}
 
-	           			GameScreen.instance.handleButtons(4, 6, 6);
+	           			GameScreen.instance.shake(4, 6, 6);
 	           		}
 	           	}
 	           	break;
@@ -520,17 +520,17 @@ public final class Warrior extends Sprite {
 	        	 if (GameScreen.levelType == 4) {
 	        		 // A lost target sends the unit back to idle.
 	        		 if (this.target5 == null) {
-	        			 this.setState(0, this.facing);
+	        			 this.setActionState(0, this.facing);
 	        			 break;
 	        		 }
 	        		 if (this.facing != this.facingFor(this.target5)) {
-	        			 this.setDirection(this.facingFor(this.target5));
+	        			 this.setFacing(this.facingFor(this.target5));
 	        		 }
-	        		 if (this.hasAnimDone()) {
-	        			 this.setState(0, this.facing);
+	        		 if (this.isAnimDone()) {
+	        			 this.setActionState(0, this.facing);
 	        			 break;
 	        		 }
-	        		 if (this.canAct()) {
+	        		 if (this.isOnKeyFrame()) {
 	        			 // The shot starts at the centre of box 2, or box 1 if box 2 is invalid,
 	        			 // converted to 8-bit fixed point.
 	        			 this.readBox(2, this.boxA);
@@ -555,12 +555,12 @@ public final class Warrior extends Sprite {
 	        	 }
 
 	        	 if (this.facing != this.facingFor(GameScreen.instance.hero)) {
-	        		 this.setDirection(this.facingFor(GameScreen.instance.hero));
+	        		 this.setFacing(this.facingFor(GameScreen.instance.hero));
 	        	 }
 
-	        	 if (this.hasAnimDone()) {
-	        		 this.setState(0, this.facing);
-	        	 } else if (this.canAct()) {
+	        	 if (this.isAnimDone()) {
+	        		 this.setActionState(0, this.facing);
+	        	 } else if (this.isOnKeyFrame()) {
 	        		 this.readBox(2, this.boxA);
 	        		 if (!this.isBoxValid(this.boxA)) {
 	        			 this.readBox(1, this.boxA);
@@ -587,10 +587,10 @@ public final class Warrior extends Sprite {
 	}
 
 	@Override
-	public final boolean tick() {
-		if (super.tick()) {
+	public final boolean tickActions() {
+		if (super.tickActions()) {
 			// act() runs only on frames where the base tick returns true.
-			this.act();
+			this.tickState();
 			return true;
 		} else {
 			return false;
@@ -598,48 +598,48 @@ public final class Warrior extends Sprite {
 	}
 
 	@Override
-	public final boolean updateStatus() {
+	public final boolean tickBuffs() {
 		// Per slot, [0] holds the frames left and [1] the effect value.
-		for(int index = 0; this.statusTimers != null && index < this.statusTimers.length; ++index) {
-			if (this.statusTimers[index][0] > 0) {
-				--this.statusTimers[index][0];
+		for(int index = 0; this.buffs != null && index < this.buffs.length; ++index) {
+			if (this.buffs[index][0] > 0) {
+				--this.buffs[index][0];
 				// Slots 3, 4 and 8 deal [1] damage every 8 frames. From 16, damage lands as the
 				// count reaches 15 and 7.
 				if ((index == 3 || index == 4 || index == 8)
-				&& (this.statusTimers[index][0] + 1) % 8 == 0) {
-					this.flash(64);
-					this.changeHealth(-this.statusTimers[index][1], false);
+				&& (this.buffs[index][0] + 1) % 8 == 0) {
+					this.setStateFlags(64);
+					this.takeHit(-this.buffs[index][1], false);
 				}
 
 				if (index == 0) {
 					// Slot 0 pushes the unit back along its route by [1] each frame, but only
 					// while the result stays above index 0.
-					if (this.pathPos - this.statusTimers[index][1] > 0) {
-						this.pathPos -= this.statusTimers[index][1];
-						this.moveTo(GameScreen.hud2.routeData.pathXs[this.pathRoute][this.pathPos], 
-							GameScreen.hud2.routeData.pathYs[this.pathRoute][this.pathPos]);
+					if (this.pathPos - this.buffs[index][1] > 0) {
+						this.pathPos -= this.buffs[index][1];
+						this.setPosition(GameScreen.hud2.map.pathX[this.pathRoute][this.pathPos], 
+							GameScreen.hud2.map.pathY[this.pathRoute][this.pathPos]);
 					}
 				}
 
 				if (index == 1) {
 					// Slot 1 ends at once, undoing its speed change a single time.
-					this.statusTimers[index][0] = 0;
-					this.changeSpeed(-this.statusTimers[index][1]);
+					this.buffs[index][0] = 0;
+					this.adjustHp(-this.buffs[index][1]);
 					this.exitRunState();
 			    }
 
-				if (index == 5 && this.statusTimers[1][0] <= 0) {
+				if (index == 5 && this.buffs[1][0] <= 0) {
 					this.enterRunState();
 				}
-			} else if (this.statusTimers[index][0] == 0) {
+			} else if (this.buffs[index][0] == 0) {
 				if (index == 5) {
-					this.statusTimers[index][1] = 0;
+					this.buffs[index][1] = 0;
 					// Setting slot 5 to -1 makes this exit run only once. Other slots just clear
 					// their value.
-					this.statusTimers[index][0] = -1;
+					this.buffs[index][0] = -1;
 					this.exitRunState();
 			    } else {
-			       this.statusTimers[index][1] = 0;
+			       this.buffs[index][1] = 0;
 			    }
 			}
 	    }

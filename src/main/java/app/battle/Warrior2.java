@@ -10,7 +10,7 @@ import com.valvotia.item.TalentManager;
 import com.valvotia.item.TextTable;
 import com.valvotia.ui.Atlas;
 import com.valvotia.ui.Button2;
-import com.valvotia.ui.Label;
+import com.valvotia.ui.TextLabel;
 import com.valvotia.ui.Rect2;
 import wp.display.PaintCanvas;
 
@@ -51,7 +51,7 @@ public final class Warrior2 extends Sprite {
     public int projectileType;
     public Sprite linkedUnit;
     public Button2 portrait;
-    public Label label;
+    public TextLabel label;
     public static int labelWidth = 40;
     public Sprite currentTarget;
     public Sprite lastTarget;
@@ -65,6 +65,8 @@ public final class Warrior2 extends Sprite {
     public Animation2 attackSprite = null;
     public Animation2 auraSprite = null;
     short cooldown = 0;
+    /** Times the unit came back in state 31; each raises the value its label shows. */
+    int reviveCount = 0;
 
     /**
      * Returns 3 when this sprite is right of the other and 2 when it is left. On equal x it keeps
@@ -107,7 +109,7 @@ public final class Warrior2 extends Sprite {
                 hitBox = new Rect2(0, 0, 0, 0);
             }
 
-            int dist = MathUtil.powInt(selfX - targetX, 2) + MathUtil.powInt(selfY - targetY, 2);
+            int dist = MathUtil.power(selfX - targetX, 2) + MathUtil.power(selfY - targetY, 2);
             // The range box is centred on this unit: 8/5 R wide and 4/3 R tall. With R = 50 it
             // spans x±40 and y±33.
             hitBox.setBounds(selfX - this.stats[STAT_RADIUS] * 4 / 5, selfY - this.stats[STAT_RADIUS] * 2 / 3,
@@ -117,7 +119,7 @@ public final class Warrior2 extends Sprite {
                 this.lastTarget = this.currentTarget;
                 int dir = this.compareDepth(currentTarget);
                 this.setFacing(dir);
-                this.setState(13, dir);
+                this.setActionState(13, dir);
                 return;
             }
 
@@ -144,7 +146,7 @@ public final class Warrior2 extends Sprite {
             if (hitBox.contains(targetX, targetY)) {
                 int dir = this.compareDepth(currentTarget);
                 this.setFacing(dir);
-                this.setState(13, dir);
+                this.setActionState(13, dir);
                 return;
             }
         }
@@ -159,9 +161,9 @@ public final class Warrior2 extends Sprite {
 
         while (index != -1) {
             Sprite candidate = GameScreen.actors[index];
-            if (candidate.hasState(-2147483640) && candidate.hasFlag(16) && candidate.actionState != 11 && candidate.actionState != 19 && candidate.actionState != 28) {
-                boolean isKind41 = Assets.objectKinds[candidate.objectId] == 41;
-                boolean isKind45 = Assets.objectKinds[candidate.objectId] == 45;
+            if (candidate.hasStateFlag(-2147483640) && candidate.hasFlagBit(16) && candidate.actionState != 11 && candidate.actionState != 19 && candidate.actionState != 28) {
+                boolean isKind41 = Assets.objectTypes[candidate.objectId] == 41;
+                boolean isKind45 = Assets.objectTypes[candidate.objectId] == 45;
                 if (isKind41 || isKind45) {
                     // The index must advance before `continue`, or the walk would repeat the same
                     // actor forever.
@@ -177,7 +179,7 @@ public final class Warrior2 extends Sprite {
                     hitBox = new Rect2(0, 0, 0, 0);
                 }
 
-                int dist = MathUtil.powInt(selfX - candidateX, 2) + MathUtil.powInt(selfY - candidateY, 2);
+                int dist = MathUtil.power(selfX - candidateX, 2) + MathUtil.power(selfY - candidateY, 2);
                 hitBox.setBounds(selfX - this.stats[STAT_RADIUS] * 4 / 5, selfY - this.stats[STAT_RADIUS] * 2 / 3,
                         this.stats[STAT_RADIUS] * 8 / 5, this.stats[STAT_RADIUS] * 4 / 3);
                 if (hitBox.contains(candidateX, candidateY) && dist < bestDist) {
@@ -193,7 +195,7 @@ public final class Warrior2 extends Sprite {
             int dir = this.compareDepth(nearest);
             this.currentTarget = nearest;
             this.setFacing(dir);
-            this.setState(13, dir);
+            this.setActionState(13, dir);
         }
     }
 
@@ -201,12 +203,12 @@ public final class Warrior2 extends Sprite {
     public final int interactWith(Sprite other) {
         if (!other.isInactive()) {
             // Roll 1..100 against the dodge stat. A stat of 0 never sets the flag, and 100 or more
-            // always does. The flag is read by the target's takeDamage.
-            if (MathUtil.randomRange(1, 100) <= this.stats[STAT_DODGE]) {
-                other.dodged = true;
+            // always does. The flag is read by the target's takeHit.
+            if (MathUtil.randomInt(1, 100) <= this.stats[STAT_DODGE]) {
+                other.isCritical = true;
             }
 
-            int damage = MathUtil.randomRange(this.stats[STAT_DAMAGE_MIN], this.stats[STAT_DAMAGE_MAX]);
+            int damage = MathUtil.randomInt(this.stats[STAT_DAMAGE_MIN], this.stats[STAT_DAMAGE_MAX]);
             int targetArmor = other.stats[17];
             int targetHp = other.stats[18];
             if (other.buffs != null && other.buffs[6][0] > 0) {
@@ -260,16 +262,16 @@ public final class Warrior2 extends Sprite {
                 }
             }
 
-            boolean dodged = other.dodged;
-            // Passed as a negative HP delta, since takeDamage adds the amount to HP.
-            boolean killed = other.takeDamage(-damage, false);
+            boolean dodged = other.isCritical;
+            // Passed as a negative HP delta, since takeHit adds the amount to HP.
+            boolean killed = other.takeHit(-damage, false);
             if (other.isSpecialObject() && other.stats[1] > 0) {
-                other.setState(27, other.facing);
+                other.setActionState(27, other.facing);
             }
 
             if (killed) {
-                AchievementManager.incrementCounter(AchievementManager.ENEMY_KILLS);
-                // Counts only when takeDamage reports a fresh kill, so a kill is scored once.
+                AchievementManager.incrementCounter(AchievementManager.COUNTER_KILLS);
+                // Counts only when takeHit reports a fresh kill, so a kill is scored once.
                 GameScreen.instance.addPendingScore(other.stats[47]);
             }
 
@@ -286,8 +288,8 @@ public final class Warrior2 extends Sprite {
         // There is no aura when level is negative, on level type 4, or when the aura animation
         // data is missing.
         if (level >= 0 && GameScreen.levelType != 4) {
-            if (Assets.animData[72] != null) {
-                this.auraSprite = new Animation2(Assets.animData[72]);
+            if (Assets.animations[72] != null) {
+                this.auraSprite = new Animation2(Assets.animations[72]);
                 this.auraSprite.setAction(level);
             } else {
                 this.auraSprite = null;
@@ -297,12 +299,12 @@ public final class Warrior2 extends Sprite {
         }
 
         // State 14 plays once and then hands over to idle state 12.
-        this.setState(14, this.facing);
+        this.setActionState(14, this.facing);
     }
 
     @Override
-    public final void draw(PaintCanvas canvas) {
-        if (this.animation != null) {
+    public final void drawSprite(PaintCanvas canvas) {
+        if (this.displayAnim != null) {
             if (this.showRing) {
                 int savedColor = canvas.getColor();
                 canvas.setColor(855894776);
@@ -314,15 +316,15 @@ public final class Warrior2 extends Sprite {
 
             if (this.auraSprite != null) {
                 this.auraSprite.setPosition(this.xPos >> 8, this.yPos >> 8);
-                this.auraSprite.paint(canvas);
+                this.auraSprite.draw(canvas);
             }
 
-            this.animation.setPosition(this.xPos >> 8, this.yPos >> 8);
-            this.animation.paint(canvas);
-            this.drawExtras(canvas);
+            this.displayAnim.setPosition(this.xPos >> 8, this.yPos >> 8);
+            this.displayAnim.draw(canvas);
+            this.drawBuffs(canvas);
             if (this.pulsing) {
                 canvas.setColor(-392493);
-                canvas.setDiscretePath((float) MathUtil.randomRange(8, 12), (float) MathUtil.randomRange(5, 10));
+                canvas.setDiscretePath((float) MathUtil.randomInt(8, 12), (float) MathUtil.randomInt(5, 10));
                 canvas.setBlurMask(15.0F);
                 if (this.currentTarget != null && !this.currentTarget.isInactive()) {
                     this.pulseTargetX = this.currentTarget.xPos >> 8;
@@ -403,8 +405,8 @@ public final class Warrior2 extends Sprite {
                     // half.
                     int drawY = cy - (this.boxB[3] - this.boxB[1]);
                     this.attackSprite.setPosition(cx, drawY);
-                    this.attackSprite.nextFrame();
-                    this.attackSprite.paint(canvas);
+                    this.attackSprite.updateFrame();
+                    this.attackSprite.draw(canvas);
                 }
             }
         }
@@ -415,16 +417,16 @@ public final class Warrior2 extends Sprite {
     }
 
     @Override
-    public final boolean takeDamage(int amount, boolean silent) {
+    public final boolean takeHit(int amount, boolean silent) {
         boolean killed = false;
         int oldHp = this.stats[STAT_HP];
-        if (this.stunTimer <= 0) {
+        if (this.hitCooldown <= 0) {
             if (amount >= 0) {
                 amount = -1;
             }
 
-            if (this.dodged) {
-                this.onCriticalHit();
+            if (this.isCritical) {
+                this.ensureCritAnim();
                 // A dodged hit doubles the loss and vibrates. The flag is cleared below, so it
                 // affects only one hit.
                 amount += amount;
@@ -432,13 +434,15 @@ public final class Warrior2 extends Sprite {
             }
 
             this.stats[STAT_HP] += amount;
+            this.showBar = true;
+            this.barTimer = Sprite.BAR_FRAMES;
             if (this.stats[STAT_HP] < 0) {
                 this.stats[STAT_HP] = 0;
             } else if (this.stats[STAT_HP] > this.stats[STAT_MAX_HP]) {
                 this.stats[STAT_HP] = this.stats[STAT_MAX_HP];
             }
 
-            this.dodged = false;
+            this.isCritical = false;
             // True only when HP crosses from positive to zero, so further hits on a dead unit
             // never report a kill again.
             if (this.stats[STAT_HP] <= 0 && oldHp > 0) {
@@ -450,8 +454,8 @@ public final class Warrior2 extends Sprite {
     }
 
     @Override
-    public final boolean loadStats() {
-        if (this.hasState(1074266112)) {
+    public final boolean tickState() {
+        if (this.hasStateFlag(1074266112)) {
             this.skillCount = this.readAttr(16399);
             this.projectileType = this.readAttr(16400);
             if (this.flags != -1) {
@@ -470,16 +474,16 @@ public final class Warrior2 extends Sprite {
             // The countdown starts at 0, so the first idle tick can acquire a target.
             this.stats[33] = 0;
             this.stats[59] = TextTable.itemInfo[this.flags][1];
-            this.setState(14, this.facing);
-            if (this.skillLevels == null) {
+            this.setActionState(14, this.facing);
+            if (this.buffTemplate == null) {
                 int[] dimensions = new int[]{14, 3};
                 // Both branches give a fresh zeroed 14x3 table, so earlier skill levels never
                 // survive a reload.
-                this.skillLevels = (short[][]) Array.newInstance(Short.TYPE, dimensions);
+                this.buffTemplate = (short[][]) Array.newInstance(Short.TYPE, dimensions);
             } else {
-                this.skillLevels = null;
+                this.buffTemplate = null;
                 int[] dimensions = new int[]{14, 3};
-                this.skillLevels = (short[][]) Array.newInstance(Short.TYPE, dimensions);
+                this.buffTemplate = (short[][]) Array.newInstance(Short.TYPE, dimensions);
             }
 
             if (this.buffs == null) {
@@ -501,10 +505,10 @@ public final class Warrior2 extends Sprite {
                     short valA = TextTable.unpackBits(packed, 1);
                     short valB = TextTable.unpackBits(packed, 3);
                     short valC = TextTable.unpackBits(packed + 1, 1);
-                    if (this.skillLevels != null) {
-                        this.skillLevels[slot - 1][0] = valA;
-                        this.skillLevels[slot - 1][1] = valB;
-                        this.skillLevels[slot - 1][2] = valC;
+                    if (this.buffTemplate != null) {
+                        this.buffTemplate[slot - 1][0] = valA;
+                        this.buffTemplate[slot - 1][1] = valB;
+                        this.buffTemplate[slot - 1][2] = valC;
                     }
                 }
             }
@@ -554,18 +558,18 @@ public final class Warrior2 extends Sprite {
                                     short valA = TextTable.unpackBits(effect, 1);
                                     short valB = TextTable.unpackBits(effect, 3);
                                     short valC = TextTable.unpackBits(effect + 1, 1);
-                                    if (this.skillLevels != null) {
+                                    if (this.buffTemplate != null) {
                                         // Gems only raise skill levels and never lower them.
-                                        if (this.skillLevels[slot - 1][0] < valA) {
-                                            this.skillLevels[slot - 1][0] = valA;
+                                        if (this.buffTemplate[slot - 1][0] < valA) {
+                                            this.buffTemplate[slot - 1][0] = valA;
                                         }
 
-                                        if (this.skillLevels[slot - 1][1] < valB) {
-                                            this.skillLevels[slot - 1][1] = valB;
+                                        if (this.buffTemplate[slot - 1][1] < valB) {
+                                            this.buffTemplate[slot - 1][1] = valB;
                                         }
 
-                                        if (this.skillLevels[slot - 1][2] < valC) {
-                                            this.skillLevels[slot - 1][2] = valC;
+                                        if (this.buffTemplate[slot - 1][2] < valC) {
+                                            this.buffTemplate[slot - 1][2] = valC;
                                         }
                                     }
                                 }
@@ -605,17 +609,17 @@ public final class Warrior2 extends Sprite {
                                         short valA = TextTable.unpackBits(effect, 1);
                                         short valB = TextTable.unpackBits(effect, 3);
                                         short valC = TextTable.unpackBits(effect + 1, 1);
-                                        if (this.skillLevels != null) {
-                                            if (this.skillLevels[slot - 1][0] < valA) {
-                                                this.skillLevels[slot - 1][0] = valA;
+                                        if (this.buffTemplate != null) {
+                                            if (this.buffTemplate[slot - 1][0] < valA) {
+                                                this.buffTemplate[slot - 1][0] = valA;
                                             }
 
-                                            if (this.skillLevels[slot - 1][1] < valB) {
-                                                this.skillLevels[slot - 1][1] = valB;
+                                            if (this.buffTemplate[slot - 1][1] < valB) {
+                                                this.buffTemplate[slot - 1][1] = valB;
                                             }
 
-                                            if (this.skillLevels[slot - 1][2] < valC) {
-                                                this.skillLevels[slot - 1][2] = valC;
+                                            if (this.buffTemplate[slot - 1][2] < valC) {
+                                                this.buffTemplate[slot - 1][2] = valC;
                                             }
                                         }
                                     }
@@ -628,8 +632,8 @@ public final class Warrior2 extends Sprite {
 
             this.clearStateFlags(1074266112);
             if (this.attackSprite == null) {
-                this.attackSprite = new Animation2(Assets.animData[87]);
-                this.attackSprite.setMode(2);
+                this.attackSprite = new Animation2(Assets.animations[87]);
+                this.attackSprite.setAction(2);
             }
 
             // Level type 4 takes HP, max HP, and the personal and base values from attributes,
@@ -644,7 +648,7 @@ public final class Warrior2 extends Sprite {
         }
 
         this.tickBuffs();
-        this.refreshState();
+        this.tickStun();
         switch (this.actionState) {
             case 12:
                 // The countdown falls by one per idle frame. While buff 11 is active it is capped
@@ -675,14 +679,14 @@ public final class Warrior2 extends Sprite {
                 // Beam damage lands once, on the frame after the first beam draw. This relies on
                 // draw advancing pulseStep once per update.
                 if (this.pulsing && this.pulseStep == 1 && this.currentTarget != null && !this.currentTarget.isInactive()) {
-                    this.currentTarget.setAttacker(this);
-                    this.currentTarget.addFlags(64);
+                    this.currentTarget.applyBuffsFrom(this);
+                    this.currentTarget.setStateFlags(64);
                     this.interactWith(this.currentTarget);
                 }
 
-                if (this.hasAnimDone()) {
-                    this.setState(12, this.facing);
-                } else if (this.canAct()) {
+                if (this.isAnimDone()) {
+                    this.setActionState(12, this.facing);
+                } else if (this.isOnKeyFrame()) {
                     if (this.currentTarget != null) {
                         super.readBox(2, this.boxA);
                         if (super.isBoxValid(this.boxA)) {
@@ -701,7 +705,7 @@ public final class Warrior2 extends Sprite {
                                     // projectileType must spawn a PathSprite, or this cast throws.
                                     projectile = (PathSprite) spawn(this.projectileType, shotX << 8, shotY << 8);
                                     if (this.currentTarget != null) {
-                                        projectile.lockedTarget = this.currentTarget;
+                                        projectile.target4 = this.currentTarget;
                                         projectile.applyAction(this, (byte) 2);
                                     }
 
@@ -722,21 +726,21 @@ public final class Warrior2 extends Sprite {
                 }
                 break;
             case 14:
-                if (this.hasAnimDone()) {
-                    this.setState(12, this.facing);
+                if (this.isAnimDone()) {
+                    this.setActionState(12, this.facing);
                 }
                 break;
             case 15:
-                if (this.hasAnimDone()) {
-                    this.setFlag(false);
+                if (this.isAnimDone()) {
+                    this.setPaused(false);
                 }
                 break;
             case 31:
-                if (this.hasAnimDone()) {
-                    ++this.clearAirborne;
+                if (this.isAnimDone()) {
+                    ++this.reviveCount;
                     // A revive restores full HP and counts how many times the unit came back.
                     this.stats[STAT_HP] = this.stats[STAT_MAX_HP];
-                    this.setState(12, this.facing);
+                    this.setActionState(12, this.facing);
                 }
         }
 
@@ -744,15 +748,15 @@ public final class Warrior2 extends Sprite {
         // Excluding states 30 and 31 makes this run once.
         if (GameScreen.levelType == 4 && this.stats[STAT_HP] <= 0 && (this.actionState != 30 && this.actionState != 31)) {
             if (this.label == null) {
-                this.label = new Label(3, 45, GameScreen.instance.iconSprite, 1);
+                this.label = new TextLabel(3, 45, GameScreen.instance.iconSprite, 1);
             }
 
             if (this.portrait == null) {
                 this.portrait = new Button2(3, 44);
             }
 
-            short[] labelRect = Atlas.getRect(3, 45);
-            short[] portraitRect = Atlas.getRect(3, 44);
+            short[] labelRect = Atlas.getFrameRect(3, 45);
+            short[] portraitRect = Atlas.getFrameRect(3, 44);
             // The label keeps its atlas offset from the portrait.
             int xDif = labelRect[0] - portraitRect[0];
             int yDif = labelRect[1] - portraitRect[1];
@@ -763,19 +767,19 @@ public final class Warrior2 extends Sprite {
             this.label.bounds.setPosition(xDif + this.portrait.bounds.getX(), yDif + this.portrait.bounds.getY());
             // Shown value is base + (base/2) × revives. Base 10 after 2 revives gives 10 + 5*2 =
             // 20.
-            this.label.text = Integer.toString(this.stats[STAT_BASE_LEVEL] + (this.stats[STAT_BASE_LEVEL] >> 1) * this.clearAirborne);
-            this.setState(30, this.facing);
+            this.label.text = Integer.toString(this.stats[STAT_BASE_LEVEL] + (this.stats[STAT_BASE_LEVEL] >> 1) * this.reviveCount);
+            this.setActionState(30, this.facing);
         }
 
         return false;
     }
 
     @Override
-    public final boolean update() {
+    public final boolean tickActions() {
         boolean ret = false;
         // Stats and states advance only on frames where the base update returns true.
-        if (super.update()) {
-            this.loadStats();
+        if (super.tickActions()) {
+            this.tickState();
             ret = true;
         }
 

@@ -125,7 +125,7 @@ public final class AchievementManager {
                         if (tmpItem.stats[ii] <= 0) {
                             continue;
                         }
-                        if (ii == 4 && TextTable.u[tmpItem.getId()][1] == 30000) {
+                        if (ii == 4 && TextTable.rows[tmpItem.getId()][1] == 30000) {
                             continue;
                         }
                         switch (ii) {
@@ -268,7 +268,7 @@ public final class AchievementManager {
                 } else {
                     // A negative watchIndex disables the watch. Once set, triggered stays true
                     // even if the watched value changes later.
-                    if (m_Achievement.watchIndex >= 0 && SettingsStore.n[m_Achievement.watchIndex] == m_Achievement.watchValue) {
+                    if (m_Achievement.watchIndex >= 0 && SettingsStore.values[m_Achievement.watchIndex] == m_Achievement.watchValue) {
                         m_Achievement.triggered = true;
                     }
                     if (m_Achievement.triggered && GameScreen.isGameActive()) {
@@ -345,5 +345,10 @@ public final class AchievementManager {
     public static byte INDEX_12 = 12;
     public static byte INDEX_13 = 13;
     public static byte INDEX_14 = 14;
+    /** Counter ids by purpose: enemies defeated, kills, hero honour points, gems equipped. */
+    public static byte COUNTER_ENEMIES = INDEX_0;
+    public static byte COUNTER_KILLS = INDEX_2;
+    public static byte COUNTER_SCORE = INDEX_5;
+    public static byte equippedCount = INDEX_7;
     public static boolean initialized = false;
 }

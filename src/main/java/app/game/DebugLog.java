@@ -1,6 +1,6 @@
 package app.game;
 
-import wp.display.Font;
+import wp.display.TextStyle;
 import wp.display.PaintCanvas;
 
 public final class DebugLog {
@@ -20,7 +20,7 @@ public final class DebugLog {
     public static void drawDebugOverlay(wp.display.PaintCanvas g) 
     {
         if (showFps) {
-        	MathUtil.drawText(
+        	MathUtil.drawOutlinedString(
         			g, 
         			"FPS:" + 
         			String.valueOf(1000F / (GameScreen.nextFrameTime - GameScreen.lastFrameTime)) + 
@@ -41,7 +41,7 @@ public final class DebugLog {
             
     }
 
-    public static Font font;
+    public static TextStyle font;
     public static int frameCount = 0;
     public static int drawCount = 0;
     public static int logLevel = 6;
@@ -59,9 +59,11 @@ public final class DebugLog {
     public static boolean showBounds = false;
     public static boolean showDebugKeys = false;
     public static boolean pauseOnTrace = false;
+    /** Reports level objects whose animation is not loaded. */
+    public static boolean verbose = false;
     
     static {
     	// Runs once, on first use of the class.
-    	font = Font.getFont(8);
+    	font = TextStyle.getFont(8);
     }
 }

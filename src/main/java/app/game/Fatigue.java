@@ -154,6 +154,9 @@ public final class Fatigue
 	        this.recoveryEnd = localSettingsStream.readLong();
 	        this.fatigue = localSettingsStream.readInt();
 	        this.recoverySeconds = localSettingsStream.readInt();
+	    } else {
+	        // A new game starts with full energy.
+	        this.fatigue = this.maxValue;
 	    }
 	    
 	    localSettingsStream.closeRead();
@@ -170,7 +173,7 @@ public final class Fatigue
 	    	this.errorCount++;
 	    	if (this.errorCount == 1) 
 	        {
-	        	com.valvotia.ui.Notice.show("数据异常...");
+	        	com.valvotia.ui.ToastHelper.showAsync("数据异常...");
 	        }
 	        if (this.errorCount >= 16) 
 	        {

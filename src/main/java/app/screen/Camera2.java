@@ -51,32 +51,32 @@ public final class Camera2 {
                 targetX = 0;
             }
 
-            if (targetX >= GameScreen.hud2.layer.width - 800) {
-                targetX = GameScreen.hud2.layer.width - 800 - 1;
+            if (targetX >= GameScreen.hud2.map.pixelWidth - 800) {
+                targetX = GameScreen.hud2.map.pixelWidth - 800 - 1;
             }
 
             if (targetY < 0) {
                 targetY = 0;
             }
 
-            if (targetY >= GameScreen.hud2.layer.height - 480) {
-                targetY = GameScreen.hud2.layer.height - 480 - 1;
+            if (targetY >= GameScreen.hud2.map.pixelHeight - 480) {
+                targetY = GameScreen.hud2.map.pixelHeight - 480 - 1;
             }
         } else {
             if (targetX < 0) {
                 targetX = 0;
             }
 
-            if (targetX >= GameScreen.hud2.layer.width - 800) {
-                targetX = GameScreen.hud2.layer.width - 800 - 1;
+            if (targetX >= GameScreen.hud2.map.pixelWidth - 800) {
+                targetX = GameScreen.hud2.map.pixelWidth - 800 - 1;
             }
 
             if (targetY < 0) {
                 targetY = 0;
             }
 
-            if (targetY >= GameScreen.hud2.layer.height - 480) {
-                targetY = GameScreen.hud2.layer.height - 480 - 1;
+            if (targetY >= GameScreen.hud2.map.pixelHeight - 480) {
+                targetY = GameScreen.hud2.map.pixelHeight - 480 - 1;
             }
         }
 

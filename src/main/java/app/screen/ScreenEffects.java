@@ -14,7 +14,7 @@ import java.util.Random;
 import wp.display.PaintCanvas;
 
 /**
- * Static screen overlays: effects entry 5 draws flakes, 8 curtains, 10 a fade and 15 drifting
+ * Static screen overlays: slot 5 (setSlot) draws flakes, 8 curtains, 10 a fade and 15 drifting
  * motes.
  */
 public final class ScreenEffects {
@@ -61,7 +61,7 @@ public final class ScreenEffects {
     private static int shakeAmount;
     private static int shakeFrames;
     private static int liftFrames;
-    private static int pendingMode = -1;
+    public static int pendingMode = -1;
     private static int fadeAlpha;
     private static int fadeColor;
     private static int[] fadeCornersX = new int[]{0, 800, 800, 0};
@@ -198,7 +198,7 @@ public final class ScreenEffects {
         moteAnims = new Animation2[count];
 
         for(int index = 0; index < count; ++index) {
-            moteAnims[index] = new Animation2(Atlas.animationData[15]);
+            moteAnims[index] = new Animation2(Atlas.animations[15]);
         }
 
         verticalJitter = drift;
@@ -234,7 +234,7 @@ public final class ScreenEffects {
     }
 
     public static void renderEffects(PaintCanvas canvas) {
-        if (effects[5] > 0) {
+        if (slots[5] > 0) {
             int originX = Camera2.camX;
             int originY = Camera2.camY;
             canvas.clipToRect(0, 0, 800, 480);
@@ -293,7 +293,7 @@ public final class ScreenEffects {
             }
         }
 
-        if (effects[8] > 0) {
+        if (slots[8] > 0) {
             // Closing modes end at step 18 and opening modes at 0. Mode 2 then takes a snapshot as
             // mode 6, mode 4 holds as mode 0, and modes 1 and 5 switch off as mode 3.
             if (curtainMode == 1) {
@@ -358,13 +358,13 @@ public final class ScreenEffects {
             }
         }
 
-        if (effects[10] > 0) {
+        if (slots[10] > 0) {
             drawFade(canvas, fadeX, fadeY, fadeWidth, fadeHeight);
         }
 
-        if (effects[15] > 0) {
+        if (slots[15] > 0) {
             MapChunk[] savedChunks = Animation.getChunks();
-            Animation.setChunks(Atlas.effectChunks);
+            Animation.setChunks(Atlas.chunks);
             drawSprites(canvas);
             updateSprites();
             if (allDone()) {
@@ -422,7 +422,7 @@ public final class ScreenEffects {
             for(int index = 0; index < motes.length; ++index) {
                 if (motes[index][8] == 1) {
                     // Each mote cycles frames 0 to 3, holding each one for its own delay.
-                    moteAnims[index].drawFrame(canvas, motes[index][7], motes[index][4], motes[index][0], motes[index][1], false, null);
+                    moteAnims[index].raster(canvas, motes[index][7], motes[index][4], motes[index][0], motes[index][1], false, null);
                     motes[index][6]++;
                     if (motes[index][6] >= motes[index][5]) {
                         motes[index][6] = 0;

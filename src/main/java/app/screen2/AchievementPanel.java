@@ -67,8 +67,8 @@ public final class AchievementPanel implements Scene {
       if(this.list.contains(x, y, touchState)) {
          // Hits are scanned from last to first. Each claim button is added right after its row, so
          // the scan reaches the button before the row beneath it.
-         if(this.list.touchState == 2) {
-            this.list.beginTouch();
+         if(this.list.state == 2) {
+            this.list.resetAnim();
             this.list.hitTest(x, y);
             if(this.list.hits.size() > 0) {
                for(int index = this.list.hits.size() - 1; index >= 0; --index) {
@@ -100,7 +100,7 @@ public final class AchievementPanel implements Scene {
          } else {
             // Other list touch states only pass the touch to visible claim buttons; no reward is
             // granted on this path.
-            this.list.beginTouch();
+            this.list.resetAnim();
             this.list.hitTest(x, y);
             if(this.list.hits.size() > 0) {
                for(int index = 0; index < this.list.hits.size(); ++index) {
@@ -140,7 +140,7 @@ public final class AchievementPanel implements Scene {
          builder.append("成就介绍:").append("|-|").append("#color16=00ff00#").append(achievement.description);
          intro.setText(builder.toString());
          TextPanel rewardTitle = new TextPanel(16, "成就完成奖励:");
-         rewardTitle.setTextColor(16760064);
+         rewardTitle.textColor = 16760064;
          RichText rewardText = new RichText(19, 17);
          String rewards;
          short itemType;
@@ -288,7 +288,7 @@ public final class AchievementPanel implements Scene {
    }
 
    @Override
-   public final void onExit() {
+   public final void release() {
    }
 
    @Override
@@ -300,11 +300,11 @@ public final class AchievementPanel implements Scene {
       this.list.lockScroll();
       // The row step is secondRow.y minus firstRow.y. For example, y 100 and 160 place row 3 at
       // 100 + 60 * 3 = 280.
-      Rect2 firstRow = new Rect2(Atlas.getRect(19, 6));
-      Rect2 secondRow = new Rect2(Atlas.getRect(19, 5));
-      new Rect2(Atlas.getRect(19, 11));
-      new Rect2(Atlas.getRect(19, 12));
-      new Rect2(Atlas.getRect(19, 13));
+      Rect2 firstRow = new Rect2(Atlas.getFrameRect(19, 6));
+      Rect2 secondRow = new Rect2(Atlas.getFrameRect(19, 5));
+      new Rect2(Atlas.getFrameRect(19, 11));
+      new Rect2(Atlas.getFrameRect(19, 12));
+      new Rect2(Atlas.getFrameRect(19, 13));
       this.scrollbar = new ProgressBar2(19, 10, "scrollbar");
       this.footer = new AnimatedSprite(19, 21);
       this.list.setScrollBar(this.scrollbar);
@@ -331,7 +331,7 @@ public final class AchievementPanel implements Scene {
 
          TextPanel nameText = new TextPanel(12, "");
          nameText.setText(achievement.name);
-         nameText.setTextColor(16760064);
+         nameText.textColor = 16760064;
          ProgressBar progress = new ProgressBar(19, 13, 0, 16760064);
          progress.cornerRadius = 5;
          RoundedSprite progressFrame = new RoundedSprite(19, 13, -1426080512);

@@ -1,9 +1,11 @@
 package app.screen2;
 
+import dallaTo.HeartbeatListener;
+
 /**
- * a() asks the owner to connect to the server again.
+ * onHeartbeat() asks the owner to connect to the server again.
  */
-final class BackCallback implements dallaTo.d {
+final class BackCallback implements HeartbeatListener {
 	
 	final RankScreen owner;
 
@@ -14,8 +16,8 @@ final class BackCallback implements dallaTo.d {
 	}
 
 	@Override
-	public final void a() {
-	      this.owner.connectToServer();
+	public final void onHeartbeat() {
+	      this.owner.uploadScore();
 
 	}
 }

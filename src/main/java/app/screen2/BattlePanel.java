@@ -9,11 +9,11 @@ import com.valvotia.item.TextTable;
 import com.valvotia.ui.AnimatedSprite;
 import com.valvotia.ui.Atlas;
 import com.valvotia.ui.Button2;
-import com.valvotia.ui.Label;
 import com.valvotia.ui.PagedPanel;
 import com.valvotia.ui.ProgressBar;
 import com.valvotia.ui.RichText;
 import com.valvotia.ui.Sprite;
+import com.valvotia.ui.TextLabel;
 import com.valvotia.ui.UnitView;
 import java.util.Enumeration;
 import wp.display.PaintCanvas;
@@ -22,9 +22,9 @@ public final class BattlePanel implements Scene {
 	ProgressBar magicAttack;
 	ProgressBar armor;
 	ProgressBar moveSpeed;
-	Label valueLabelA;
-	Label valueLabelB;
-	Label valueLabelC;
+	TextLabel valueLabelA;
+	TextLabel valueLabelB;
+	TextLabel valueLabelC;
 	RichText menu;
 	int centerX;
 	int centerY;
@@ -63,20 +63,20 @@ public final class BattlePanel implements Scene {
 	private static String buildItemTooltip(Item item) {
 		int i = 0;
 		StringBuffer buffer = new StringBuffer();
-		buffer.append("#2,2," + item.getIconId() + "#");
-		buffer.append(item.getName() + "#0,5,16,2,cancel#");
+		buffer.append("#2,2," + item.getLevelRequirement() + "#");
+		buffer.append(item.getDisplayName() + "#0,5,16,2,cancel#");
 		buffer.append("|-");
 
-		// Only positive attributes produce a line. Indexes 2, 5, 9 and any index above 11 add
+		// Only positive stats produce a line. Indexes 2, 5, 9 and any index above 11 add
 		// nothing.
-		for(i = 0; i < item.attributes.length; ++i) {
-			if(item.attributes[i] > 0) {
+		for(i = 0; i < item.stats.length; ++i) {
+			if(item.stats[i] > 0) {
 				switch(i) {
 				case 0:
-					buffer.append("|" + "\u79fb\u52a8\u901f\u5ea6+" + item.attributes[i]);
+					buffer.append("|" + "\u79fb\u52a8\u901f\u5ea6+" + item.stats[i]);
 					break;
 				case 1:
-					buffer.append("|" + "\u7269\u7406\u653b\u51fb+" + item.attributes[i]);
+					buffer.append("|" + "\u7269\u7406\u653b\u51fb+" + item.stats[i]);
 					break;
 				case 2:
 				case 5:
@@ -84,33 +84,33 @@ public final class BattlePanel implements Scene {
 				default:
 					break;
 				case 3:
-					buffer.append("|" + "\u66b4\u51fb\u7387+" + item.attributes[i] + "%");
+					buffer.append("|" + "\u66b4\u51fb\u7387+" + item.stats[i] + "%");
 					break;
 				case 4:
-					buffer.append("|" + "\u751f\u547d\u503c+" + item.attributes[i]);
+					buffer.append("|" + "\u751f\u547d\u503c+" + item.stats[i]);
 					break;
 				case 6:
-					buffer.append("|" + "\u6cd5\u672f\u7a7f\u900f+" + item.attributes[i]);
+					buffer.append("|" + "\u6cd5\u672f\u7a7f\u900f+" + item.stats[i]);
 					break;
 				case 7:
-					buffer.append("|" + "\u6280\u80fd\u51b7\u5374\u7f29\u51cf-" + item.attributes[i] + "%");
+					buffer.append("|" + "\u6280\u80fd\u51b7\u5374\u7f29\u51cf-" + item.stats[i] + "%");
 					break;
 				case 8:
-					buffer.append("|" + "\u6cd5\u672f\u653b\u51fb+" + item.attributes[i]);
+					buffer.append("|" + "\u6cd5\u672f\u653b\u51fb+" + item.stats[i]);
 					break;
 				case 10:
-					buffer.append("|" + "\u653b\u51fb\u901f\u5ea6+" + item.attributes[i]);
+					buffer.append("|" + "\u653b\u51fb\u901f\u5ea6+" + item.stats[i]);
 					break;
 				case 11:
-					buffer.append("|" + "\u62a4\u7532\u7a7f\u900f+" + item.attributes[i]);
+					buffer.append("|" + "\u62a4\u7532\u7a7f\u900f+" + item.stats[i]);
 				}
 			}
 		}
 
 		// Effect ids sit at every second position of the effects array.
-		if(item.effects != null) {
-			for(i = 0; i < item.effects.length; i += 2) {
-				short effectId = item.effects[i];
+		if(item.gems != null) {
+			for(i = 0; i < item.gems.length; i += 2) {
+				short effectId = item.gems[i];
 				// An effect id outside TextTable.effectNames or effectValues throws
 				// ArrayIndexOutOfBoundsException. The value shown is column 1 of that effect's
 				// row.
@@ -122,7 +122,7 @@ public final class BattlePanel implements Scene {
 
 		buffer.append("|-|");
 		buffer.append("#color16=ffffff#");
-		buffer.append(item.getDescription() + "|-|");
+		buffer.append(item.loadDescription() + "|-|");
 		buffer.append("\u51fa\u552e\u4ef7\u683c:#2,2,63#" + item.getSellPrice());
 		return buffer.toString();
 	}
@@ -156,7 +156,7 @@ public final class BattlePanel implements Scene {
 		}
 
 		if(this.rewardButton.contains(x, y, action) && action == 1) {
-			GameScreen.payRequest.start((byte)13);
+			GameScreen.payRequest.request((byte)13);
 		}
 
 		if(this.upgradeButton.contains(x, y, action) && action == 1) {
@@ -167,14 +167,14 @@ public final class BattlePanel implements Scene {
 			Item item = this.itemSlotOne.getCard();
 			if(item != null) {
 				// Item-slot tooltips are computed against hero 6's stats from heroTable.
-				this.menu.setTextAt(item.getTooltip((HeroStats)GameScreen.heroTable.get(Integer.valueOf(6))), x, y, item);
+				this.menu.setTextAt(item.describeCombat((HeroStats)GameScreen.heroTable.get(Integer.valueOf(6))), x, y, item);
 			}
 		}
 
 		if(this.itemSlotTwo.contains(x, y, action) && action == 1) {
 			Item item = this.itemSlotTwo.getCard();
 			if(item != null) {
-				this.menu.setTextAt(item.getTooltip((HeroStats)GameScreen.heroTable.get(Integer.valueOf(6))), x, y, item);
+				this.menu.setTextAt(item.describeCombat((HeroStats)GameScreen.heroTable.get(Integer.valueOf(6))), x, y, item);
 			}
 		}
 
@@ -213,7 +213,7 @@ public final class BattlePanel implements Scene {
 			// branch of update hides the reward button and shows the highlight icon.
 			hero.stats[28] = 1;
 			hero.addScore(hero.getStat(39));
-			GameScreen.showMessage("\u606d\u559c\u4f60\u83b7\u5f97\u82f1\u96c4" + TextTable.heroNames[3][0]);
+			GameScreen.logMessage("\u606d\u559c\u4f60\u83b7\u5f97\u82f1\u96c4" + TextTable.heroNames[3][0]);
 			if(GameScreen.instance.canSelect) {
 				GameScreen.instance.lastLevel = 3;
 			}
@@ -223,7 +223,7 @@ public final class BattlePanel implements Scene {
 			hero.gems[1] = this.equipSlotTwo.getCard();
 			GameScreen.instance.addGold(500);
 			Item coinItem = Item.createFromCategory((byte)1, (short)31);
-			GameScreen.showRichMessage("\u606d\u559c\u4f60\u83b7\u5f97500\u4e2a" + coinItem.getName() + ":#color16=bbbbbb##2,2," + TextTable.itemIcons[coinItem.getTemplateIndex()][0] + "#");
+			GameScreen.playMusic("\u606d\u559c\u4f60\u83b7\u5f97500\u4e2a" + coinItem.getDisplayName() + ":#color16=bbbbbb##2,2," + TextTable.itemIcons[coinItem.getId()][0] + "#");
 			Enumeration keys = PropManager.itemsByKey.keys();
 
 			// This loop ends only through the return, once every entry of PropManager.itemsByKey
@@ -231,7 +231,7 @@ public final class BattlePanel implements Scene {
 			while(true) {
 				while(true) {
 					if(!keys.hasMoreElements()) {
-						GameScreen.instance.save();
+						GameScreen.instance.saveState();
 						// The flag is cleared only after the save, so the hero unlock and the
 						// rewards are granted once for each purchase. The return skips the ring
 						// rotation and close handling for this frame.
@@ -243,12 +243,12 @@ public final class BattlePanel implements Scene {
 					Item item = (Item)PropManager.itemsByKey.get(key);
 					// Entries are matched by display name, and every entry with that name gets 5
 					// added to quantities[2]. Other entries are left unchanged.
-					if(item.getName().equals("\u897f\u7ef4\u5c14\u7684\u8d22\u5bcc")) {
-						item.quantities[2] += 5;
-						GameScreen.showRichMessage("\u606d\u559c\u4f60\u83b7\u5f975\u4e2a" + item.getName() + ":#color16=bbbbbb##2,2," + TextTable.itemIcons[item.getTemplateIndex()][0] + "#");
-					} else if(item.getName().equals("\u7d22\u62c9\u5361\u7684\u6cbb\u7597\u836f\u74f6")) {
-						item.quantities[2] += 5;
-						GameScreen.showRichMessage("\u606d\u559c\u4f60\u83b7\u5f975\u4e2a" + item.getName() + ":#color16=bbbbbb##2,2," + TextTable.itemIcons[item.getTemplateIndex()][0] + "#");
+					if(item.getDisplayName().equals("\u897f\u7ef4\u5c14\u7684\u8d22\u5bcc")) {
+						item.attributes[2] += 5;
+						GameScreen.playMusic("\u606d\u559c\u4f60\u83b7\u5f975\u4e2a" + item.getDisplayName() + ":#color16=bbbbbb##2,2," + TextTable.itemIcons[item.getId()][0] + "#");
+					} else if(item.getDisplayName().equals("\u7d22\u62c9\u5361\u7684\u6cbb\u7597\u836f\u74f6")) {
+						item.attributes[2] += 5;
+						GameScreen.playMusic("\u606d\u559c\u4f60\u83b7\u5f975\u4e2a" + item.getDisplayName() + ":#color16=bbbbbb##2,2," + TextTable.itemIcons[item.getId()][0] + "#");
 					}
 				}
 			}
@@ -276,10 +276,10 @@ public final class BattlePanel implements Scene {
 			if(this.closeRequested) {
 				if(GameScreen.instance.canSelect) {
 					GameScreen.currentStage = 0;
-					GameScreen.setState(3);
+					GameScreen.selectIndex(3);
 					GameScreen.instance.canSelect = false;
 				} else {
-					GameScreen.setState(4);
+					GameScreen.selectIndex(4);
 				}
 			}
 		}
@@ -297,12 +297,12 @@ public final class BattlePanel implements Scene {
 		// The menu is built only on the first init, and later calls reuse it.
 		if(this.menu == null) {
 			this.menu = new RichText();
-			this.menu.create();
+			this.menu.setTextStyle();
 			this.menu.dividerColor = -1711293184;
 			this.menu.setPalette(16760064);
-			this.menu.setWidth(325);
-			this.menu.prepare();
-			this.menu.resetState();
+			this.menu.setMaxWidth(325);
+			this.menu.startDrag();
+			this.menu.clearTextColor();
 		}
 
 		this.background = new AnimatedSprite(36, 1);
@@ -310,21 +310,21 @@ public final class BattlePanel implements Scene {
 		this.rotatingRing = new AnimatedSprite(36, 3);
 		// The ring turns around point 3 of its bounds. That point is read once, right after the
 		// sprite is created.
-		this.centerX = this.rotatingRing.bounds.getPoint(3)[0];
-		this.centerY = this.rotatingRing.bounds.getPoint(3)[1];
+		this.centerX = this.rotatingRing.bounds.getAnchorPosition(3)[0];
+		this.centerY = this.rotatingRing.bounds.getAnchorPosition(3)[1];
 		this.bottomLeftButton = new Button2(36, 25);
-		this.bottomLeftButton.clickSound = SoundManager.buttonSoundId;
+		this.bottomLeftButton.reserved15 = SoundManager.buttonSoundId;
 		this.bottomRightButton = new Button2(36, 24);
-		this.bottomRightButton.clickSound = SoundManager.buttonSoundId;
+		this.bottomRightButton.reserved15 = SoundManager.buttonSoundId;
 		this.highlightIcon = new AnimatedSprite(36, 29);
-		this.highlightIcon.setAction(1);
-		this.highlightIcon.setFrameDelay(3);
+		this.highlightIcon.setFrame2(1);
+		this.highlightIcon.setLoopMode(3);
 		this.highlightIcon.setVisible(false);
 		this.particleEffect = new AnimatedSprite(36, 4);
 		this.rewardButton = new Button2(36, 17);
-		this.rewardButton.clickSound = SoundManager.buttonSoundId;
+		this.rewardButton.reserved15 = SoundManager.buttonSoundId;
 		this.upgradeButton = new Button2(36, 20);
-		this.upgradeButton.clickSound = SoundManager.buttonSoundId;
+		this.upgradeButton.reserved15 = SoundManager.buttonSoundId;
 		// The upgrade button is shown only while canSelect is set. Update can hide it again while
 		// hero 3 is still locked.
 		if(!GameScreen.instance.canSelect) {
@@ -341,7 +341,7 @@ public final class BattlePanel implements Scene {
 		this.slotOne = new AnimatedSprite(36, 5);
 		this.slotThree = new AnimatedSprite(36, 6);
 		// A missing base stat is shown as 5.
-		short statValue = TextTable.heroBaseStats[3][1];
+		short statValue = TextTable.heroAttributes[3][1];
 		if(statValue == 0) {
 			statValue = 5;
 		}
@@ -350,28 +350,28 @@ public final class BattlePanel implements Scene {
 		// armor.
 		this.attack = new ProgressBar(36, 11, statValue, 100, "gongji");
 		this.slotFour = new AnimatedSprite(36, 7);
-		statValue = TextTable.heroBaseStats[3][4];
+		statValue = TextTable.heroAttributes[3][4];
 		if(statValue == 0) {
 			statValue = 5;
 		}
 
 		this.defense = new ProgressBar(36, 15, statValue, 1000, "fangyu");
 		this.slotFive = new AnimatedSprite(36, 8);
-		statValue = TextTable.heroBaseStats[3][8];
+		statValue = TextTable.heroAttributes[3][8];
 		if(statValue == 0) {
 			statValue = 5;
 		}
 
 		this.magicAttack = new ProgressBar(36, 14, statValue, 100, "fashu");
 		this.slotSix = new AnimatedSprite(36, 9);
-		statValue = TextTable.heroBaseStats[3][5];
+		statValue = TextTable.heroAttributes[3][5];
 		if(statValue == 0) {
 			statValue = 5;
 		}
 
 		this.armor = new ProgressBar(36, 13, statValue, 150, "fangwei");
 		this.slotSeven = new AnimatedSprite(36, 10);
-		statValue = TextTable.heroBaseStats[3][0];
+		statValue = TextTable.heroAttributes[3][0];
 		if(statValue == 0) {
 			statValue = 5;
 		}
@@ -381,53 +381,53 @@ public final class BattlePanel implements Scene {
 		this.moveSpeed = new ProgressBar(36, 12, statValue * 10, 100, "yidong");
 		this.skillIcon = new AnimatedSprite(36, 2);
 		this.specialIcon = new AnimatedSprite(36, 23);
-		Item firstEquip = Item.create((byte)10, (short)Atlas.getValue(36, 18));
+		Item firstEquip = Item.create((byte)10, (short)Atlas.lookup(36, 18));
 		this.equipSlotOne = new UnitView(36, 18, firstEquip);
-		Item secondEquip = Item.create((byte)10, (short)Atlas.getValue(36, 19));
+		Item secondEquip = Item.create((byte)10, (short)Atlas.lookup(36, 19));
 		this.equipSlotTwo = new UnitView(36, 19, secondEquip);
-		short labelValue = Atlas.getValue(36, 26);
-		this.valueLabelA = new Label(36, 26, GameScreen.instance.font, 0);
+		short labelValue = Atlas.lookup(36, 26);
+		this.valueLabelA = new TextLabel(36, 26, GameScreen.instance.font, 0);
 		this.valueLabelA.text = "" + labelValue;
-		labelValue = Atlas.getValue(36, 27);
-		this.valueLabelB = new Label(36, 27, GameScreen.instance.font, 0);
+		labelValue = Atlas.lookup(36, 27);
+		this.valueLabelB = new TextLabel(36, 27, GameScreen.instance.font, 0);
 		this.valueLabelB.text = "" + labelValue;
-		labelValue = Atlas.getValue(36, 28);
-		this.valueLabelC = new Label(36, 28, GameScreen.instance.font, 0);
+		labelValue = Atlas.lookup(36, 28);
+		this.valueLabelC = new TextLabel(36, 28, GameScreen.instance.font, 0);
 		this.valueLabelC.text = "" + labelValue;
 		this.scene = new PagedPanel(0, 0, 800, 480, 1);
-		this.scene.add(this.background);
-		this.scene.add(this.rotatingRing);
-		this.scene.add(this.frame);
-		this.scene.add(this.frame);
-		this.scene.add(this.bottomLeftButton);
-		this.scene.add(this.bottomRightButton);
-		this.scene.add(this.particleEffect);
-		this.scene.add(this.upgradeButton);
-		this.scene.add(this.highlightIcon);
-		this.scene.add(this.skillSlotSeven);
-		this.scene.add(this.skillSlotEight);
-		this.scene.add(this.itemSlotOne);
-		this.scene.add(this.itemSlotTwo);
-		this.scene.add(this.slotOne);
-		this.scene.add(this.slotThree);
-		this.scene.add(this.attack);
-		this.scene.add(this.slotFour);
-		this.scene.add(this.defense);
-		this.scene.add(this.slotFive);
-		this.scene.add(this.magicAttack);
-		this.scene.add(this.slotSix);
-		this.scene.add(this.armor);
-		this.scene.add(this.slotSeven);
-		this.scene.add(this.moveSpeed);
-		this.scene.add(this.skillIcon);
-		this.scene.add(this.valueLabelA);
-		this.scene.add(this.valueLabelB);
-		this.scene.add(this.valueLabelC);
-		this.scene.add(this.equipSlotOne);
-		this.scene.add(this.equipSlotTwo);
-		this.scene.add(this.specialIcon);
-		this.scene.add(this.rewardButton);
+		this.scene.addChild(this.background);
+		this.scene.addChild(this.rotatingRing);
+		this.scene.addChild(this.frame);
+		this.scene.addChild(this.frame);
+		this.scene.addChild(this.bottomLeftButton);
+		this.scene.addChild(this.bottomRightButton);
+		this.scene.addChild(this.particleEffect);
+		this.scene.addChild(this.upgradeButton);
+		this.scene.addChild(this.highlightIcon);
+		this.scene.addChild(this.skillSlotSeven);
+		this.scene.addChild(this.skillSlotEight);
+		this.scene.addChild(this.itemSlotOne);
+		this.scene.addChild(this.itemSlotTwo);
+		this.scene.addChild(this.slotOne);
+		this.scene.addChild(this.slotThree);
+		this.scene.addChild(this.attack);
+		this.scene.addChild(this.slotFour);
+		this.scene.addChild(this.defense);
+		this.scene.addChild(this.slotFive);
+		this.scene.addChild(this.magicAttack);
+		this.scene.addChild(this.slotSix);
+		this.scene.addChild(this.armor);
+		this.scene.addChild(this.slotSeven);
+		this.scene.addChild(this.moveSpeed);
+		this.scene.addChild(this.skillIcon);
+		this.scene.addChild(this.valueLabelA);
+		this.scene.addChild(this.valueLabelB);
+		this.scene.addChild(this.valueLabelC);
+		this.scene.addChild(this.equipSlotOne);
+		this.scene.addChild(this.equipSlotTwo);
+		this.scene.addChild(this.specialIcon);
+		this.scene.addChild(this.rewardButton);
 		// This second layer is placed a full screen height (480) above the visible area.
-		this.scene.addLayer(0, -480, 800, 480, 6);
+		this.scene.animateTo(0, -480, 800, 480, 6);
 	}
 }

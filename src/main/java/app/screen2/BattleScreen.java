@@ -1,5 +1,6 @@
 package app.screen2;
 
+import app.screen.ScreenEffects;
 import app.game.GameScreen;
 import app.sound.SoundManager;
 import com.valvotia.dialog.SettingsStore;
@@ -38,8 +39,8 @@ public final class BattleScreen implements Scene {
         if (GameScreen.running && overlay != null) {
             overlay.draw(g);
         }
-        // SceneOverlay is drawn last, so it sits above the game and the button.
-        SceneOverlay.draw(g);
+        // The screen effects are drawn last, so they sit above the game and the button.
+        ScreenEffects.renderEffects(g);
     }
 
     @Override
@@ -49,14 +50,14 @@ public final class BattleScreen implements Scene {
 
     //场景改变释放动画
     @Override
-    public final void unload() {
-        // This freezes atlas group 16, the group load() loads.
-        Atlas.freeze(16);
+    public final void release() {
+        // This drops atlas animation 16, the one init() loads.
+        Atlas.deactivate(16);
     }
 
     //场景改变加载动画
     @Override
-    public final void load() {
+    public final void init() {
         Atlas.loadGroup(16);
         GameScreen.noop();
         GameScreen.instance.redrawRequested = true;
@@ -64,7 +65,7 @@ public final class BattleScreen implements Scene {
         // time, it stays null and touches are ignored.
         if (overlay == null && GameScreen.running) {
             overlay = new Button2(27, 1);
-            overlay.soundId = SoundManager.buttonSoundId;
+            overlay.reserved15 = SoundManager.buttonSoundId;
         }
     }
 }

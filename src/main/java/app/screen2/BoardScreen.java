@@ -75,28 +75,28 @@ public final class BoardScreen implements Scene{
 		AnimatedSprite item;
 		int sx=0;
 		int scrollY=0;
-		short[] slotRect=Atlas.getRect(24,15);
+		short[] slotRect=Atlas.getFrameRect(24,15);
 		short baseX=slotRect[0], baseY=slotRect[1], w=slotRect[2], h= slotRect[3];
 		int gapX=baseX+w;
-		slotRect =Atlas.getRect(24,12);
+		slotRect =Atlas.getFrameRect(24,12);
 		// Horizontal gap between cells is the left edge of rect 12 minus the right edge of rect
 		// 15. For example, x=10 and width 100, with rect 12 at x=118, give a gap of 8, so column 1
 		// starts at 10+1*(100+8)=118.
 		int sx0=slotRect[0]-gapX;
-		slotRect =Atlas.getRect(24,9) ;
+		slotRect =Atlas.getFrameRect(24,9) ;
 		// The vertical gap between rows is found the same way from rect 9.
 		int sy0=slotRect[1]-(baseY+h);
-		slotRect = Atlas.getRect(24, 23) ;
+		slotRect = Atlas.getFrameRect(24, 23) ;
 		Rect2 glow = new Rect2(slotRect);
 		// Overlay offsets are kept relative to the first slot's origin, so every cell gets its
 		// overlay at the same relative spot.
 		int gx=glow.getX() - baseX;
 		int gy = glow.getY() - baseY;
-		slotRect = Atlas.getRect(24, 20) ;
+		slotRect = Atlas.getFrameRect(24, 20) ;
 		Rect2 badgeRect = new Rect2(slotRect);
 		int nx=badgeRect.getX() - baseX;
 		int ny = badgeRect.getY() - baseY;
-		slotRect = Atlas.getRect(24, 2) ;
+		slotRect = Atlas.getFrameRect(24, 2) ;
 		Rect2 labelRect = new Rect2(slotRect);
 		int lx=labelRect.getX() - baseX;
 		int ly = labelRect.getY() - baseY;
@@ -114,10 +114,10 @@ public final class BoardScreen implements Scene{
 				if(GameScreen.instance.achievementTable.containsKey((int) goodId)){
 					GoodsInfo goods = (GoodsInfo) GameScreen.instance.achievementTable.get((int) goodId);
 					// A goods entry reached from several rows gets a single tile. This keeps tiles
-					// free of duplicates, and onEnter relies on that when it uses indexOf.
+					// free of duplicates, and init relies on that when it uses indexOf.
 					if (!this.tiles.contains(goods)) {
 						item = new AnimatedSprite(24,15);
-						item.setAnimation(1);
+						item.setFrame2(1);
 						item.setFrame(0);
 						item.bounds.setBounds(baseX + col * (w + sx0), baseY + row * (h + sy0), w, h);
 						item.setTag(TAG_SLOT);
@@ -168,7 +168,7 @@ public final class BoardScreen implements Scene{
 				short itemId = TextTable.itemRows[i][6];
 				if (itemId== -1) {
 					AnimatedSprite slot = new AnimatedSprite(24,15);
-					slot.setAnimation(1);
+					slot.setFrame2(1);
 					slot.setFrame(0);
 					slot.bounds.setBounds(baseX + col * (w + sx0), baseY + row * (h + sy0), w, h);
 					slot.setTag(TAG_SLOT);
@@ -186,7 +186,7 @@ public final class BoardScreen implements Scene{
 						startIndex = 12;
 					yOffset = (i == startIndex) ? (this.tileMap.contentHeight - slot.bounds.getHeight()) : yOffset;
 					AnimatedSprite lock = new  AnimatedSprite(2, 2, 139);
-			        lock.setAnimation(1);
+			        lock.setFrame2(1);
 			        lock.setFrame(i);
 			        lock.bounds.set(slot.bounds);
 			        lock.setTag(TAG_BADGE);
@@ -196,7 +196,7 @@ public final class BoardScreen implements Scene{
 			        this.tileMap.addEntry(label);
 				} else {
 					AnimatedSprite slot = new  AnimatedSprite(24,15);
-		            slot.setAnimation(1);
+		            slot.setFrame2(1);
 		            slot.setFrame(0);
 		            slot.bounds.setBounds(baseX + col * (w + sx0), baseY + row * (h + sy0), w, h);
 		            slot.setTag(TAG_SLOT);
@@ -212,7 +212,7 @@ public final class BoardScreen implements Scene{
 		            AnimatedSprite lock;
 		            if (talent.getCount() != 0) {
 		            	lock = new  AnimatedSprite(2, 2, 139);
-		                lock.setAnimation(1);
+		                lock.setFrame2(1);
 		                lock.setFrame(i);
 		                lock.bounds.set(slot.bounds);
 		                lock.setTag(TAG_BADGE);
@@ -243,7 +243,7 @@ public final class BoardScreen implements Scene{
 						GoodsInfo goods = (GoodsInfo) GameScreen.instance.achievementTable.get((int) goodId);
 						if (!this.tiles.contains(goods)) {
 							item = new AnimatedSprite(24,15);
-							item.setAnimation(1);
+							item.setFrame2(1);
 							item.setFrame(0);
 							item.bounds.setBounds(baseX + col * (w + sx0), baseY + row * (h + sy0), w, h);
 							item.setTag(TAG_SLOT);
@@ -286,12 +286,12 @@ public final class BoardScreen implements Scene{
 	private void clearPopup() {
 		if (this.previewIcon != null) {
             this.panel.children.remove(this.previewIcon);
-            this.previewIcon.dispose();
+            this.previewIcon.release();
             this.previewIcon = null;
         }
         if (this.caption != null) {
             this.panel.children.remove(this.caption);
-            this.caption.dispose();
+            this.caption.release();
             this.caption = null;
         }
 	}
@@ -304,17 +304,17 @@ public final class BoardScreen implements Scene{
 		clearPopup();
 		this.hud = new AnimatedSprite(24,10);
         this.cursor = new AnimatedSprite(24,13);
-        this.cursor.setAnimation(1);
+        this.cursor.setFrame2(1);
         this.cursor.setFrame(0);
         this.buyButton = new AnimatedSprite(24,24);
         this.upgradeButton = new AnimatedSprite(24,17);
         this.closeButton = new AnimatedSprite(24,28);
         this.panel = new PagedPanel(this.hud.bounds);
-        this.panel.add(this.hud);
-        this.panel.add(this.cursor);
-        this.panel.add(this.buyButton);
-        this.panel.add(this.upgradeButton);
-        this.panel.add(this.closeButton);
+        this.panel.addChild(this.hud);
+        this.panel.addChild(this.cursor);
+        this.panel.addChild(this.buyButton);
+        this.panel.addChild(this.upgradeButton);
+        this.panel.addChild(this.closeButton);
 	}
 	@Override
 	public final void onKey(int keyCode, byte action) {
@@ -384,15 +384,15 @@ public final class BoardScreen implements Scene{
 	
 	@Override
 	public final void paint(PaintCanvas c){
-		background.paint(c);
-		leftPanel.paint(c);
-		shadow.paint(c);
-		flagBar.paint(c);
-		this.root.paint(c);
-	    this.panel.paint(c);
+		background.draw(c);
+		leftPanel.draw(c);
+		shadow.draw(c);
+		flagBar.draw(c);
+		this.root.draw(c);
+	    this.panel.draw(c);
 	    
 		
-		this.spinner.paint(c);
+		this.spinner.draw(c);
 		
 		if (GameScreen.instance.showCountdown) {
             c.drawImage(GameScreen.instance.activeMenu, 0, 0, 20);
@@ -402,7 +402,7 @@ public final class BoardScreen implements Scene{
 	public final void update(){
 		 // The spinner turns one degree per update, but only while it is not moving. The modulo
 		 // keeps the angle in 0..359; for example, spin 725 gives 5.
-		 if (this.spinner.isMoveDone()) {
+		 if (this.spinner.isDone()) {
 		      this.spin += 1;
 		      this.spinner.setRotation(this.spin % 360, this.centerX, this.centerY);
 		 }
@@ -423,26 +423,26 @@ public final class BoardScreen implements Scene{
 	        	  GoodsInfo goods = (GoodsInfo)this.tiles.get(index);
 		          this.previewIcon = new  AnimatedSprite(24,22,2,goods.price);
 		          this.caption = new RichText(24, 16);
-		          caption.setBold();
-		          caption.setOutline();
-		          this.caption.setColor(16766720);
+		          caption.setTextStyle();
+		          caption.clearTextColor();
+		          this.caption.setPalette(16766720);
 		          this.caption.setText(goods.name);
 					   
 	          }else{
-	        	  Rect2 slotRect = new  Rect2(Atlas.getRect(24,22) );
+	        	  Rect2 slotRect = new  Rect2(Atlas.getFrameRect(24,22) );
 	        	  this.previewIcon = new AnimatedSprite(2, 2, 139);
-	        	  this.previewIcon.setAnimation(1);
+	        	  this.previewIcon.setFrame2(1);
 	    		  // The preview uses the same sheet and frame as the tile overlay for this row.
 	    		  this.previewIcon.setFrame(index);
 		          this.previewIcon.bounds.set(slotRect);
 		          this.caption = new  RichText(24,16);
 		          
-		          caption.setColor(16766720);
+		          caption.setPalette(16766720);
 		          caption.setText(TextTable.itemTexts[index][1]);
 	          }
 			  
-	          this.panel.add(this.previewIcon);
-	          this.panel.add(this.caption);
+	          this.panel.addChild(this.previewIcon);
+	          this.panel.addChild(this.caption);
 	          
 	          this.selectedSlot = this.selectedIndex;
 	        } else {
@@ -474,85 +474,85 @@ public final class BoardScreen implements Scene{
 				oldBounds.set(this.spinner.bounds);
 				this.spinner.bounds.setBounds(this.spinner.bounds.getX(), this.spinner.bounds.getY() + 480, this.spinner.bounds.getWidth(), this.spinner.bounds.getHeight());
 				this.spinner.setRotation(0, this.centerX, this.centerY);
-				this.spinner.moveTo(oldBounds, 6);
+				this.spinner.animateTo(oldBounds, 6);
 				oldBounds.set(this.leftPanel.bounds);
 				this.leftPanel.bounds.setBounds(-this.leftPanel.bounds.getWidth(), this.leftPanel.bounds.getY(), this.leftPanel.bounds.getWidth(), this.leftPanel.bounds.getHeight());
-				this.leftPanel.moveTo(oldBounds, 6);
+				this.leftPanel.animateTo(oldBounds, 6);
 				oldBounds.set(this.root.bounds);
 				this.root.bounds.setBounds(-this.root.bounds.getWidth(), this.root.bounds.getY(), this.root.bounds.getWidth(), this.root.bounds.getHeight());
-				this.root.moveTo(oldBounds, 6);
+				this.root.animateTo(oldBounds, 6);
 				oldBounds.set(this.panel.bounds);
 				this.panel.bounds.setBounds(this.panel.bounds.getX() + 800, this.panel.bounds.getY(), this.panel.bounds.getWidth(), this.panel.bounds.getHeight());
-				this.panel.moveTo(oldBounds, 6);
+				this.panel.animateTo(oldBounds, 6);
 				oldBounds.set(this.flagBar.bounds);
 				this.flagBar.bounds.setBounds(this.flagBar.bounds.getX(), -this.flagBar.bounds.getHeight(), this.flagBar.bounds.getWidth(), this.flagBar.bounds.getHeight());
-				this.flagBar.moveTo(oldBounds, 6);
+				this.flagBar.animateTo(oldBounds, 6);
 				oldBounds.set(this.shadow.bounds);
 				this.shadow.bounds.setBounds(this.shadow.bounds.getX(), -this.shadow.bounds.getHeight(), this.shadow.bounds.getWidth(), this.shadow.bounds.getHeight());
-				this.shadow.moveTo(oldBounds, 6);
+				this.shadow.animateTo(oldBounds, 6);
 				introDone=true;
 				animatePending = false;
 			}
 			
 			// introDone is set only by the exit trigger. The scene switches once root has finished
 			// its move.
-			if (this.introDone && (this.root.isMoveDone())) 
+			if (this.introDone && (this.root.isDone())) 
 				GameScreen.selectIndex(4);
 	}
 	@Override
-	public final void onExit(){
-		background.dispose();
+	public final void release(){
+		background.release();
 		
-		this.spinner.dispose();
-	    this.leftPanel.dispose();
-		this.flagBar.dispose();
-		this.root.dispose();
-		this.panel.dispose();
+		this.spinner.release();
+	    this.leftPanel.release();
+		this.flagBar.release();
+		this.root.release();
+		this.panel.release();
 		tiles.clear();
 		slots.clear();
-		GameScreen.audio.playMusic((int) SoundManager.mainMenuMusicId);
+		GameScreen.audio.play((int) SoundManager.mainMenuMusicId);
 		this.hasInitialSelection = false;
 		
 	}
 	@Override
-	public final void onEnter(){
+	public final void init(){
 		background = new AnimatedSprite(24,1);
 		
 		this.frame = new AnimatedSprite(24,7);
 		this.spinner = new  AnimatedSprite(24,30);
-		// The rotation pivot is read before slideFrom, while the spinner is at its resting bounds.
-		centerX = this.spinner.bounds.getAnchor(3)[0];
-		centerY = this.spinner.bounds.getAnchor(3)[1];
-		this.spinner.slideFrom(this.spinner.bounds.getX(), this.spinner.bounds.getY() + 480, this.spinner.bounds.getWidth(), this.spinner.bounds.getHeight(), 6);
+		// The rotation pivot is read before animateTo, while the spinner is at its resting bounds.
+		centerX = this.spinner.bounds.getAnchorPosition(3)[0];
+		centerY = this.spinner.bounds.getAnchorPosition(3)[1];
+		this.spinner.animateTo(this.spinner.bounds.getX(), this.spinner.bounds.getY() + 480, this.spinner.bounds.getWidth(), this.spinner.bounds.getHeight(), 6);
 		this.shadow = new  AnimatedSprite(24,6);
-		this.shadow.slideFrom(this.shadow.bounds.getX(), -this.shadow.bounds.getHeight(), this.shadow.bounds.getWidth(), this.shadow.bounds.getHeight(), 6);
+		this.shadow.animateTo(this.shadow.bounds.getX(), -this.shadow.bounds.getHeight(), this.shadow.bounds.getWidth(), this.shadow.bounds.getHeight(), 6);
 		
 		slider = new ListMenu(24,3);
-		slider.clickSoundId = SoundManager.buttonSoundId;
+		slider.reserved16 = SoundManager.buttonSoundId;
 		slider.setSelection(0);
 		
 		this.leftPanel = new PagedPanel(this.frame.bounds);
-		this.leftPanel.add(this.frame);
-		this.leftPanel.add(this.slider);
-		this.leftPanel.slideFrom(-this.leftPanel.bounds.getWidth(), this.leftPanel.bounds.getY(), this.leftPanel.bounds.getWidth(), this.leftPanel.bounds.getHeight(), 6);
+		this.leftPanel.addChild(this.frame);
+		this.leftPanel.addChild(this.slider);
+		this.leftPanel.animateTo(-this.leftPanel.bounds.getWidth(), this.leftPanel.bounds.getY(), this.leftPanel.bounds.getWidth(), this.leftPanel.bounds.getHeight(), 6);
 		
 		flagBar = new Button2(24,29);
-		flagBar.pressSoundId = SoundManager.buttonSoundId;
-		flagBar.slideFrom(flagBar.bounds.getX(), -flagBar.bounds.getHeight(), flagBar.bounds.getWidth(), flagBar.bounds.getHeight(), 6);
+		flagBar.reserved15 = SoundManager.buttonSoundId;
+		flagBar.animateTo(flagBar.bounds.getX(), -flagBar.bounds.getHeight(), flagBar.bounds.getWidth(), flagBar.bounds.getHeight(), 6);
 		
 		this.tileMap = new ScrollList(24,4);
 		this.scrollbar = new ProgressBar2(24,27, "scrollbar");
 		this.scrollTrack = new  AnimatedSprite(24,27);
 		this.tileMap.addEntry(this.scrollbar);
 		this.tileMap.lockScroll();
-		Rect2 rootRect =  new  Rect2(Atlas.getRect(24,3));
+		Rect2 rootRect =  new  Rect2(Atlas.getFrameRect(24,3));
         this.knob = new  AnimatedSprite(24,3);
         this.root = new PagedPanel(rootRect);
-        this.root.add(this.knob);
-        this.root.add(this.tileMap);
-        this.root.add(this.scrollTrack);
-        this.root.add(this.scrollbar);
-        this.root.slideFrom(-this.root.bounds.getWidth(), this.root.bounds.getY(), this.root.bounds.getWidth(), this.root.bounds.getHeight(), 6);
+        this.root.addChild(this.knob);
+        this.root.addChild(this.tileMap);
+        this.root.addChild(this.scrollTrack);
+        this.root.addChild(this.scrollbar);
+        this.root.animateTo(-this.root.bounds.getWidth(), this.root.bounds.getY(), this.root.bounds.getWidth(), this.root.bounds.getHeight(), 6);
         // First build, for tab 0, which the selection lookup below searches.
         this.rebuildPanel();
         this.buildSlots();
@@ -605,8 +605,8 @@ public final class BoardScreen implements Scene{
 
         }
         
-        this.panel.slideFrom(this.panel.bounds.getX() + 800, this.panel.bounds.getY(), this.panel.bounds.getWidth(), this.panel.bounds.getHeight(), 6);
-        GameScreen.audio.playMusic((int) SoundManager.xuanrenAltMusicId);
+        this.panel.animateTo(this.panel.bounds.getX() + 800, this.panel.bounds.getY(), this.panel.bounds.getWidth(), this.panel.bounds.getHeight(), 6);
+        GameScreen.audio.play((int) SoundManager.xuanrenAltMusicId);
         
 	}
 }

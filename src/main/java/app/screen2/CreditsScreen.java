@@ -51,7 +51,7 @@ public final class CreditsScreen implements Scene {
     public final void paint(PaintCanvas canvas) {
         // The backdrop is drawn first, then root, then the countdown image, so each later layer
         // covers the earlier ones.
-        GameMenu.renderLayers(canvas);
+        GameMenu.paintBackground(canvas);
         root.draw(canvas);
         if (GameScreen.instance.showCountdown) {
             canvas.drawImage(GameScreen.instance.activeMenu, 0, 0, 20);
@@ -60,7 +60,7 @@ public final class CreditsScreen implements Scene {
 
     @Override
     public final void update() {
-        GameMenu.updateBackdrop();
+        GameMenu.updateBackground();
         if (startFade) {
             // The current bounds are saved. root is then placed at y = -480, one full height above
             // the 800x480 area, and the saved rectangle goes to animateTo.
@@ -79,7 +79,7 @@ public final class CreditsScreen implements Scene {
     }
 
     @Override
-    public final void destroy() {
+    public final void release() {
         root.release();
     }
 
@@ -92,7 +92,7 @@ public final class CreditsScreen implements Scene {
         titleBar.shape = 0;
 
         closeButton = new Button2(15, 15);
-        closeButton.soundId = SoundManager.buttonSoundId;
+        closeButton.reserved15 = SoundManager.buttonSoundId;
         // creditsPanel is built only on the first init and kept across later ones; the other
         // widgets are recreated each time.
         if (creditsPanel == null) {

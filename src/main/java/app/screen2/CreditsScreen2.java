@@ -1,5 +1,6 @@
 package app.screen2;
 
+import app.screen.ScreenEffects;
 import app.game.GameScreen;
 import app.game.MathUtil;
 import app.sound.SoundManager;
@@ -129,7 +130,7 @@ public final class CreditsScreen2 implements Scene {
         g.fillCircle(centerX + ((int) barWidth >> 1), panelHeight);
         g.clearMaskFilter();
         g.setColor(key2);
-        SceneOverlay.draw(g);
+        ScreenEffects.renderEffects(g);
         if (baseY == 3) {
             g.resetAlpha();
             countdown -= 10;
@@ -189,7 +190,7 @@ public final class CreditsScreen2 implements Scene {
 
     //场景改变释放动画
     @Override
-    public final void unload() {
+    public final void release() {
         if (closeButton != null) {
             closeButton.release();
         }
@@ -197,15 +198,15 @@ public final class CreditsScreen2 implements Scene {
 
     //场景改变加载动画
     @Override
-    public final void load() {
+    public final void init() {
         Atlas.loadGroup(16);
         baseY = BASE_Y_INIT;
         // Credits are read as GBK text and split into lines at '*'. The raw text is dropped after
         // splitting.
         TextResource res = new TextResource("gameinfo.txt", "GBK");
-        this.lines = MathUtil.split(res.text, "*");
-        res.text = null;
+        this.lines = MathUtil.split(res.content, "*");
+        res.content = null;
         closeButton = new Button2(27, 1);
-        closeButton.soundId = SoundManager.buttonSoundId;
+        closeButton.reserved15 = SoundManager.buttonSoundId;
     }
 }

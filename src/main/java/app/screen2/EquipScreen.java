@@ -1,8 +1,8 @@
 package app.screen2;
 
-import app.Achievements;
 import app.game.GameScreen;
 import app.game.MathUtil;
+import app.game.AchievementManager;
 import app.data.GameData;
 import app.battle.HeroStats;
 import app.sound.SoundManager;
@@ -272,7 +272,7 @@ public final class EquipScreen implements Scene {
         int newScore = 0;
         HeroStats hero = (HeroStats) GameScreen.heroTable.get(heroIndex);
         int heroScore = hero.getStat(23);   // honor points
-        Item item = bagSlot.getItem();
+        Item item = bagSlot.getCard();
         chainIds.clear();
 
         // Collect item ids of the upgrade chain
@@ -338,10 +338,10 @@ public final class EquipScreen implements Scene {
             int equipCost;
             if (hero.gems[foundSlot] == null) {
                 // Empty slot — use full price
-                equipCost = item.getPrice();
+                equipCost = item.getBasePrice();
             } else {
                 // Replace — 70% of the current item's price is credited
-                equipCost = item.getPrice() - hero.gems[foundSlot].getPrice() * 70 / 100;
+                equipCost = item.getBasePrice() - hero.gems[foundSlot].getBasePrice() * 70 / 100;
             }
 
             // Check if player can afford it
@@ -375,7 +375,7 @@ public final class EquipScreen implements Scene {
             }
             // The achievement counter is set to the number of non-null gems after this purchase.
             // It is not incremented.
-            GameScreen.hud.setCounter(Achievements.equippedCount,
+            GameScreen.hud.setCounter(AchievementManager.equippedCount,
                 newScore);
         }
         // The failure paths return earlier, so state is saved only after a purchase completes or
@@ -408,7 +408,7 @@ public final class EquipScreen implements Scene {
         if (selectedSlot != null) {
             // selectedSlot must hold an item and selectedIndex must be its hero slot. With no
             // selection, only the save runs.
-            hero.addScore(selectedSlot.getItem().getSellPrice());
+            hero.addScore(selectedSlot.getCard().getSellPrice());
             hero.gems[selectedIndex] = null;
             refreshStats();
             SoundManager.getInstance().play((int) SoundManager.getGoldSoundId);
@@ -505,13 +505,13 @@ public final class EquipScreen implements Scene {
         int discount = 1000;
         for (int i = 0; i < 5; i++) {
             AnimatedSprite bg = new AnimatedSprite(28, 5);
-            bg.animation.setPlayMode(1);
+            bg.texture.setFlag(1);
             // Row i starts at titleY + i·(titleH + rowSpacing).
             bg.bounds.setBounds(titleX, (int)titleY + i * ((int)titleH + rowSpacing),
                     (int)titleW, (int)titleH);
             pageList.addEntry(bg);
             Button2 buyBtn = new Button2(28, 9);
-            buyBtn.clickSound = SoundManager.buttonSoundId;
+            buyBtn.reserved15 = SoundManager.buttonSoundId;
             buyBtn.bounds.setBounds(bg.bounds.getX() + (int)shopBtnOffY,
                     (int)shopBtnOffX + bg.bounds.getY(), buyBtn.bounds.getWidth(),
                     buyBtn.bounds.getHeight());
@@ -542,7 +542,7 @@ public final class EquipScreen implements Scene {
         HeroStats hero;
         // Practice mode reads the practice hero's own stats and not the table entry.
         if (practiceMode) {
-            hero = GameScreen.instance.hero.heroStats;
+            hero = GameScreen.instance.hero.template;
         } else {
             hero = (HeroStats) GameScreen.heroTable.get(heroIndex);
         }
@@ -702,9 +702,9 @@ public final class EquipScreen implements Scene {
         // While the popup exists, it gets the touch first. The row loop does not return, so
         // backButton and pageList also see the same touch.
         if (popupGroup != null) {
-            if (tutorialButton.onTouch(touchX, touchY, action) && action == 1) {
+            if (tutorialButton.contains(touchX, touchY, action) && action == 1) {
                 // Both pay requests wait until tutorialProgress[0] reaches 3.
-                if (SettingsStore.tutorialProgress[0] < 3) {
+                if (SettingsStore.values[0] < 3) {
                     GameScreen.logMessage("\u6559\u5b66\u672a\u5b8c\u6210\uff01\uff01\uff01");
                     return;
                 }
@@ -713,7 +713,7 @@ public final class EquipScreen implements Scene {
             }
             for (int i = 0; i < gemRows.size(); i++) {
                 TileCell row = (TileCell) gemRows.get(i);
-                if (row.label.onTouch(touchX, touchY, action) && action == 1) {
+                if (row.label.contains(touchX, touchY, action) && action == 1) {
                     DialogHelper df = new DialogHelper();
                     df.setTitle("\u662f\u5426\u82b1\u8d39" + row.rightEdge.text + "\u94bb\u77f3\u5151\u6362"
                                 + row.leftEdge.text + "\u8363\u8a89\u70b9\uff1f");
@@ -723,17 +723,17 @@ public final class EquipScreen implements Scene {
                 }
             }
 
-            if (backButton.onTouch(touchX, touchY, action) && action == 1) {
+            if (backButton.contains(touchX, touchY, action) && action == 1) {
                 wantsExit = true;
                 return;
             }
-            if (pageList.onTouch(touchX, touchY, action)) {
+            if (pageList.contains(touchX, touchY, action)) {
                 return;
             }
         }
         // The tooltip takes touches only when no popup is open. Its tags come from the last field
         // of each #...# link in the tip text.
-        if (popupGroup == null && tooltip.onTouch(touchX, touchY, action)) {
+        if (popupGroup == null && tooltip.contains(touchX, touchY, action)) {
             if (action == 1 && tooltip.touchedChildren != null
                 && tooltip.touchedChildren.size() > 0) {
                 for (int i = 0; i < tooltip.touchedChildren.size(); i++) {
@@ -747,8 +747,8 @@ public final class EquipScreen implements Scene {
                             showBonusLabels((Item) null);
                             if (needUnlockSlot) {
                                 needUnlockSlot = false;
-                                int cX = slots[pendingSlotIndex].bounds.getAnchor(3)[0];
-                                int cY = slots[pendingSlotIndex].bounds.getAnchor(3)[1];
+                                int cX = slots[pendingSlotIndex].bounds.getAnchorPosition(3)[0];
+                                int cY = slots[pendingSlotIndex].bounds.getAnchorPosition(3)[1];
                                 showUnlockTooltip(pendingSlotIndex, cX, cY);
                             }
                         } else if (display.getTag().equals("sold")) {
@@ -762,7 +762,7 @@ public final class EquipScreen implements Scene {
                             tooltip.hide();
                             showBonusLabels((Item) null);
                             if (pendingSlotIndex >= 0) {
-                                if (SettingsStore.tutorialProgress[0] < 3) {
+                                if (SettingsStore.values[0] < 3) {
                                     GameScreen.logMessage("\u6559\u5b66\u672a\u5b8c\u6210\uff01\uff01\uff01");
                                 } else {
                                     // The result of this request reaches update through
@@ -781,7 +781,7 @@ public final class EquipScreen implements Scene {
             showBonusLabels((Item) null);
             // The popup is built on each tap of the panel button and dropped again in update when
             // wantsExit is set.
-            if (popupGroup == null && rightPanelButton.onTouch(touchX, touchY, action)) {
+            if (popupGroup == null && rightPanelButton.contains(touchX, touchY, action)) {
                 if (action == 1) {
                     digitImage = MathUtil.loadImage("lol_shuzi00");
                     digitFont = new SpriteFont(digitImage, 1);
@@ -789,51 +789,51 @@ public final class EquipScreen implements Scene {
                     panelFrame = new AnimatedSprite(28, 2);
 
                     backButton = new Button2(28, 13);
-                    backButton.clickSound  = SoundManager.buttonSoundId;
+                    backButton.reserved15  = SoundManager.buttonSoundId;
                     popupGroup = new PagedPanel(panelFrame.bounds);
                     
                     pageList = new ScrollList(28, 1);
-                    pageList.setup();
+                    pageList.lockScroll();
                     pageScrollbar = new ProgressBar2(28, 10, "scrollbar");
                     listFrame = new AnimatedSprite(28, 10);
                     pageList.setScrollBar(pageScrollbar);
                     
                     prevPageButton = new Button2(28, 15);
-                    prevPageButton.clickSound = SoundManager.buttonSoundId;
+                    prevPageButton.reserved15 = SoundManager.buttonSoundId;
                     tutorialButton = new Button2(28, 17);
-                    tutorialButton.clickSound = SoundManager.buttonSoundId;
+                    tutorialButton.reserved15 = SoundManager.buttonSoundId;
                     countLabel = new TextLabel(28, 16,
                                        GameScreen.instance.fontLarge, 0);
-                    countLabel.text = GameScreen.instance.getDiamonds() + "";
+                    countLabel.text = GameScreen.instance.getGold() + "";
                     
-                    popupGroup.add(panelFrame);
-                    popupGroup.add(selectFrame);
-                    popupGroup.add(pageList);
-                    popupGroup.add(listFrame);
-                    popupGroup.add(pageScrollbar);
-                    popupGroup.add(backButton);
-                    popupGroup.add(prevPageButton);
-                    popupGroup.add(tutorialButton);
-                    popupGroup.add(countLabel);
+                    popupGroup.addChild(panelFrame);
+                    popupGroup.addChild(selectFrame);
+                    popupGroup.addChild(pageList);
+                    popupGroup.addChild(listFrame);
+                    popupGroup.addChild(pageScrollbar);
+                    popupGroup.addChild(backButton);
+                    popupGroup.addChild(prevPageButton);
+                    popupGroup.addChild(tutorialButton);
+                    popupGroup.addChild(countLabel);
                     buildGemRows();
                 }
             }
             // While dragging, the item is centred on x and raised one and a half heights above the
             // finger: a 40-pixel item sits 60 pixels higher.
-            if (popupGroup == null && dragItem.getItem() != null && action == 2) {
+            if (popupGroup == null && dragItem.getCard() != null && action == 2) {
                 dragItem.bounds.setPosition(touchX - (dragItem.bounds.getWidth() >> 1),
                                         touchY - dragItem.bounds.getHeight() * 3 / 2);
                 // Over the sell zone, the slot highlight is not updated. Elsewhere, the column is
                 // tracked only for bag items (MODE_EQUIP).
-                if (bagCursor.bounds.hitTest(touchX, touchY, dragItem.bounds.getHeight())) {
+                if (bagCursor.bounds.containsWithMargin(touchX, touchY, dragItem.bounds.getHeight())) {
                     bagCursor.textureId = 0x99ffbd00;
                     bagBackdrop.setLoopMode(1);
                 } else {
                     bagCursor.textureId = 0x99180101;
                     bagBackdrop.setLoopMode(0);
                     for (int i = 0;
-                         i < slots.length && dragItem.getMode() == MODE_EQUIP; i++) {
-                        if (slots[i].bounds.hitTest(touchX, touchY,
+                         i < slots.length && dragItem.getGroup() == MODE_EQUIP; i++) {
+                        if (slots[i].bounds.containsWithMargin(touchX, touchY,
                                           dragItem.bounds.getHeight())) {
                             // Moving to a different slot restarts the column from zero height.
                             if (holdSlotIndex != i) {
@@ -848,11 +848,11 @@ public final class EquipScreen implements Scene {
                     isHolding = false;
                     return;
                 }
-            } else if (popupGroup == null && dragItem.getItem() != null
+            } else if (popupGroup == null && dragItem.getCard() != null
                        && action == 1) {
-                if (dragItem.getMode() == MODE_EQUIP) {
+                if (dragItem.getGroup() == MODE_EQUIP) {
                     for (int i = 0; i < slots.length; i++) {
-                        if (slots[i].bounds.hitTest(
+                        if (slots[i].bounds.containsWithMargin(
                                 touchX, touchY, slots[i].bounds.getHeight())) {
                             GameScreen.heroTable.get(heroIndex);
                             // Dropping a bag item on a slot buys it through equipFromBag with that
@@ -860,15 +860,15 @@ public final class EquipScreen implements Scene {
                             equipFromBag(selectedSlot, i);
                             if (needUnlockSlot) {
                                 needUnlockSlot = false;
-                                int cX = slots[pendingSlotIndex].bounds.getAnchor(3)[0];
-                                int cY = slots[pendingSlotIndex].bounds.getAnchor(3)[1];
+                                int cX = slots[pendingSlotIndex].bounds.getAnchorPosition(3)[0];
+                                int cY = slots[pendingSlotIndex].bounds.getAnchorPosition(3)[1];
                                 showUnlockTooltip(pendingSlotIndex, cX, cY);
                             }
                         }
                     }
-                } else if (dragItem.getMode() == MODE_DRAG) {
+                } else if (dragItem.getGroup() == MODE_DRAG) {
                     slideBagPanel(false, true);
-                    if (bagCursor.bounds.hitTest(touchX, touchY,
+                    if (bagCursor.bounds.containsWithMargin(touchX, touchY,
                             dragItem.bounds.getHeight())) {
                         bagCursor.textureId = 0x99180101;
                         unequipSelected();
@@ -877,14 +877,14 @@ public final class EquipScreen implements Scene {
                         return;
                     }
                     for (int i = 0; i < slots.length; i++) {
-                        if (slots[i].bounds.hitTest(
+                        if (slots[i].bounds.containsWithMargin(
                                 touchX, touchY, slots[i].bounds.getHeight())
                             && selectedSlot != slots[i]) {
                             HeroStats tmpHero = (HeroStats)
                                                 GameScreen.heroTable.get(
                                     heroIndex);
                             if (tmpHero.gems[i] == null) {
-                                Item selItem = dragItem.getItem();
+                                Item selItem = dragItem.getCard();
                                 // A move keeps the same Item instance and costs nothing.
                                 tmpHero.gems[i] = selItem;
                                 tmpHero.gems[selectedIndex] = null;
@@ -904,30 +904,30 @@ public final class EquipScreen implements Scene {
                 // Any release clears the dragged item, whether or not it landed on a target.
                 dragItem.setCard((Item) null);
                 isHolding = false;
-            } else if (closeButton.onTouch(touchX, touchY, action)) {
+            } else if (closeButton.contains(touchX, touchY, action)) {
                 if (action == 1) {
                     pendingExit = true;
                     wantsExit   = true;
                 }
             } else {
                 Sprite child;
-                if (popupGroup == null && leftSlot.onTouch(touchX, touchY, action)
-                    && leftSlot.touchState == 2) {
-                    leftSlot.clearTouch();
-                    Item leftItem = leftSlot.getItem();
+                if (popupGroup == null && leftSlot.contains(touchX, touchY, action)
+                    && leftSlot.state == 2) {
+                    leftSlot.resetAnim();
+                    Item leftItem = leftSlot.getCard();
                     if (leftItem != null) {
-                        tooltip.setTextAt(leftItem.getInfoText((HeroStats)
+                        tooltip.setTextAt(leftItem.describeCombat((HeroStats)
                                                      GameScreen.heroTable.get(
                                                              (int)heroIndex)),
                                           touchX, touchY, leftItem);
                     }
                 }
-                if (popupGroup == null && rightSlot.onTouch(touchX, touchY, action)
-                    && rightSlot.touchState == 2) {
-                    rightSlot.clearTouch();
-                    Item rightItem = rightSlot.getItem();
+                if (popupGroup == null && rightSlot.contains(touchX, touchY, action)
+                    && rightSlot.state == 2) {
+                    rightSlot.resetAnim();
+                    Item rightItem = rightSlot.getCard();
                     if (rightItem != null) {
-                        tooltip.setTextAt(rightItem.getInfoText((HeroStats)
+                        tooltip.setTextAt(rightItem.describeCombat((HeroStats)
                                                       GameScreen.heroTable.get(
                                                               (int)heroIndex)),
                                           touchX, touchY, rightItem);
@@ -960,31 +960,31 @@ public final class EquipScreen implements Scene {
                             }
                             if (needExit) {
                                 if (action == 1) {
-                                    int cX = slots[i].bounds.getAnchor(3)[0];
-                                    int cY = slots[i].bounds.getAnchor(3)[1];
+                                    int cX = slots[i].bounds.getAnchorPosition(3)[0];
+                                    int cY = slots[i].bounds.getAnchorPosition(3)[1];
                                     showUnlockTooltip(i, cX, cY);
                                 }
                                 return;
                             }
-                            if (slots[i].onTouch(touchX, touchY, action)) {
+                            if (slots[i].contains(touchX, touchY, action)) {
                                 // Touch state 1 on a slot starts a drag, and state 2 opens the
                                 // sell tooltip.
-                                if (slots[i].touchState != 1) {
-                                    if (slots[i].touchState == 2) {
-                                        slots[i].clearTouch();
-                                        Item item = slots[i].getItem();
+                                if (slots[i].state != 1) {
+                                    if (slots[i].state == 2) {
+                                        slots[i].resetAnim();
+                                        Item item = slots[i].getCard();
                                         selectedSlot  = slots[i];
                                         selectedIndex = i;
                                         if (item != null) {
-                                            tooltip.setTextAt(item.getSellText(),
+                                            tooltip.setTextAt(item.describeSold(),
                                                     touchX, touchY, item);
                                         }
                                     }
                                 } else {
-                                    slots[i].clearTouch();
+                                    slots[i].resetAnim();
                                     dragItem.bounds.set(slots[i].bounds);
-                                    dragItem.setCard(slots[i].getItem());
-                                    dragItem.setMode(MODE_DRAG);
+                                    dragItem.setCard(slots[i].getCard());
+                                    dragItem.setGroup(MODE_DRAG);
                                     selectedSlot  = slots[i];
                                     selectedIndex = i;
                                     slideBagPanel(true, true);
@@ -994,40 +994,40 @@ public final class EquipScreen implements Scene {
                     }
                 }
                 if (popupGroup == null
-                    && bagList.onTouch(touchX, touchY, action)) {
+                    && bagList.contains(touchX, touchY, action)) {
                     // In the bag, touch state 1 picks the item up for dragging. A release in state
                     // 2 opens the buy tooltip and previews the item's bonuses.
-                    if (bagList.touchState == 1) {
-                        bagList.clearTouch();
-                        bagList.collectHits(touchX, touchY);
+                    if (bagList.state == 1) {
+                        bagList.resetAnim();
+                        bagList.hitTest(touchX, touchY);
                         for (int i = 0; i < bagList.hits.size(); i++) {
                             child = ((ListEntry) bagList.hits.get(i)).view;
-                            if (child.getMode() == MODE_BAG) {
+                            if (child.getGroup() == MODE_BAG) {
                                 Item item = ((UnitView)
-                                                  child.getTag()).getItem();
+                                                  child.getTag()).getCard();
                                 dragItem.bounds.set(((UnitView) child
                                         .getTag()).bounds);
                                 dragItem.setCard(item);
-                                dragItem.setMode(MODE_EQUIP);
+                                dragItem.setGroup(MODE_EQUIP);
                                 selectedSlot = (UnitView)
                                                child.getTag();
                             }
                         }
                     }
-                    if (action == 1 && bagList.touchState == 2) {
-                        bagList.clearTouch();
-                        bagList.collectHits(touchX, touchY);
+                    if (action == 1 && bagList.state == 2) {
+                        bagList.resetAnim();
+                        bagList.hitTest(touchX, touchY);
                         for (int i = 0; i < bagList.hits.size(); i++) {
                             child = ((ListEntry) bagList.hits.get(i)).view;
-                            if (child.getMode() == MODE_BAG) {
-                                int cX = child.bounds.getAnchor(3)[0];
-                                int cY = child.bounds.getAnchor(3)[1];
+                            if (child.getGroup() == MODE_BAG) {
+                                int cX = child.bounds.getAnchorPosition(3)[0];
+                                int cY = child.bounds.getAnchorPosition(3)[1];
                                 selectedSlot = (UnitView)
                                                child.getTag();
                                 Item item = ((UnitView)
                                                   child.getTag())
-                                                     .getItem();
-                                tooltip.setTextAt(item.getBuyText(),
+                                                     .getCard();
+                                tooltip.setTextAt(item.describeForPurchase(),
                                                   cX, cY, item);
                                 showBonusLabels(item);
                             }
@@ -1048,10 +1048,10 @@ public final class EquipScreen implements Scene {
         heartFrame.draw(canvas);
         // Rotating equip glow
         if (equipFrame.visible) {
-            int pX = equipFrame.bounds.getAnchor(3)[0];
-            int pY = equipFrame.bounds.getAnchor(3)[1];
+            int pX = equipFrame.bounds.getAnchorPosition(3)[0];
+            int pY = equipFrame.bounds.getAnchorPosition(3)[1];
             // One degree per frame around the glow's anchor, wrapping at 360.
-            equipFrame.rotate(frameCounter % 360, pX, pY);
+            equipFrame.setRotation(frameCounter % 360, pX, pY);
             equipFrame.draw(canvas);
         }
         // Main panel
@@ -1086,7 +1086,7 @@ public final class EquipScreen implements Scene {
                        + (slots[holdSlotIndex].bounds.getHeight() >> 1) - shakeBase;
         int drawW = slots[holdSlotIndex].bounds.getWidth();
         if (shakeBase != 0) {
-            canvas.setGradient(drawOffX, drawOffY, drawOffX, drawOffY - shakeBase,
+            canvas.setLinearGradient(drawOffX, drawOffY, drawOffX, drawOffY - shakeBase,
                                     shakeColors);
             canvas.fillRect(drawOffX, drawOffY, drawW, shakeBase);
             canvas.clearShader();
@@ -1101,11 +1101,11 @@ public final class EquipScreen implements Scene {
             tooltip.draw(canvas);
         }
         // Drag item
-        canvas.scale(1.3f, 1.3f,
-                                   dragItem.bounds.getAnchor(3)[0],
-                                   dragItem.bounds.getAnchor(3)[1]);
+        canvas.scaleCanvas(1.3f, 1.3f,
+                                   dragItem.bounds.getAnchorPosition(3)[0],
+                                   dragItem.bounds.getAnchorPosition(3)[1]);
         dragItem.draw(canvas);
-        canvas.resetTransform();
+        canvas.resetMatrix();
 
         // Exchange popup
         if (popupGroup != null) {
@@ -1139,8 +1139,8 @@ public final class EquipScreen implements Scene {
 
             Rect2 targetSlot = slots[pendingSlotIndex].bounds;
             if (sparkEffect != null) {
-                sparkEffect.emitter.setArea(targetSlot);
-                sparkEffect.start();
+                sparkEffect.createRect.set(targetSlot);
+                sparkEffect.reset();
             }
             SoundManager.getInstance()
             .play((int) SoundManager.jewelSoundId);
@@ -1152,7 +1152,7 @@ public final class EquipScreen implements Scene {
             }
             // The glow is shown only after the header finishes animating and before
             // playIntroAnimation has run.
-            if (headerGroup.isAnimationDone() && !introDone) {
+            if (headerGroup.isDone() && !introDone) {
                 equipFrame.setVisible(true);
                 rightSlotGroup.setVisible(true);
                 leftSlotGroup.setVisible(true);
@@ -1161,7 +1161,7 @@ public final class EquipScreen implements Scene {
             }
 
             // Exit animation done — switch to the next screen
-            if (introDone && mainGroup.isAnimationDone()) {
+            if (introDone && mainGroup.isDone()) {
                 if (practiceMode) {
                     GameScreen.selectIndex(4);
                 } else {
@@ -1172,7 +1172,7 @@ public final class EquipScreen implements Scene {
             // exit below runs in the same frame once popupGroup is null.
             if (popupGroup != null && wantsExit) {
                 if (popupGroup != null) {
-                    popupGroup.close();
+                    popupGroup.release();
                     popupGroup = null;
                 }
 
@@ -1197,7 +1197,7 @@ public final class EquipScreen implements Scene {
 
             // The diamond count is refreshed every frame, so the label follows purchases made
             // while the popup is open.
-            int diamonds = GameScreen.instance.getDiamonds();
+            int diamonds = GameScreen.instance.getGold();
             if (countLabel != null) {
                 countLabel.text = diamonds + "";
             }
@@ -1246,7 +1246,7 @@ public final class EquipScreen implements Scene {
         numberFont = new SpriteFont(numberImage, 2);
         sparkEffect = new com.valvotia.particle.ParticleSystem("30");
         if (practiceMode) {
-            heroData = GameScreen.instance.hero.heroStats;
+            heroData = GameScreen.instance.hero.template;
             // In practice mode, heroIndex is taken from the practice hero. Every later heroTable
             // lookup then uses that hero.
             heroIndex = heroData.stats[26];
@@ -1258,12 +1258,12 @@ public final class EquipScreen implements Scene {
         // once.
         if (tooltip == null) {
             tooltip = new RichText();
-            tooltip.init();
+            tooltip.setTextStyle();
             tooltip.dividerColor = 0x99ffbd00;
             tooltip.setPalette(0x00ffbd00);
             tooltip.setMaxWidth(325);
-            tooltip.showBackground();
-            tooltip.showBorder();
+            tooltip.startDrag();
+            tooltip.clearTextColor();
         }
         dragItem   = new UnitView(0, 0, null);
         equipFrame = new AnimatedSprite(5, 7);
@@ -1274,9 +1274,9 @@ public final class EquipScreen implements Scene {
         weaponFrame       = new AnimatedSprite(5, 20);
         armorFrame        = new AnimatedSprite(5, 19);
         mainGroup = new PagedPanel(modelFrame.bounds);
-        mainGroup.add(modelFrame);
-        mainGroup.add(armorFrame);
-        mainGroup.add(weaponFrame);
+        mainGroup.addChild(modelFrame);
+        mainGroup.addChild(armorFrame);
+        mainGroup.addChild(weaponFrame);
         mainGroup.animateTo(mainGroup.bounds.getX(),
                                          -mainGroup.bounds
                                                      .getHeight(),
@@ -1289,9 +1289,9 @@ public final class EquipScreen implements Scene {
                                  GameScreen.instance.fontLarge, 0);
         levelText.text = "0";
         levelGroup = new PagedPanel(rightPanelBg.bounds);
-        levelGroup.add(rightPanelBg);
-        levelGroup.add(rightPanelButton);
-        levelGroup.add(levelText);
+        levelGroup.addChild(rightPanelBg);
+        levelGroup.addChild(rightPanelButton);
+        levelGroup.addChild(levelText);
         levelGroup.animateTo(-levelGroup.bounds.getWidth(),
                                           levelGroup.bounds.getY(),
                                           levelGroup.bounds.getWidth(),
@@ -1318,35 +1318,35 @@ public final class EquipScreen implements Scene {
         plusCritDmgLabel    = new TextLabel(5, 51, numberFont, 1);
         minusSpeedLabel     = new TextLabel(5, 49, numberFont, 1);
         statPanel = new PagedPanel(heroFrame.bounds);
-        statPanel.add(heroFrame);
-        statPanel.add(heroPortraitCursor);
-        statPanel.add(new AnimatedSprite(5, 33));
-        statPanel.add(new AnimatedSprite(5, 34));
-        statPanel.add(new AnimatedSprite(5, 35));
-        statPanel.add(new AnimatedSprite(5, 37));
-        statPanel.add(new AnimatedSprite(5, 67));
-        statPanel.add(new AnimatedSprite(5, 14));
-        statPanel.add(new AnimatedSprite(5, 45));
-        statPanel.add(new AnimatedSprite(5, 36));
-        statPanel.add(new AnimatedSprite(5, 38));
-        statPanel.add(maxDamageText);
-        statPanel.add(minDamageText);
-        statPanel.add(armorText);
-        statPanel.add(dodgeText);
-        statPanel.add(hitText);
-        statPanel.add(critText);
-        statPanel.add(blockText);
-        statPanel.add(speedText);
-        statPanel.add(penaltyText);
-        statPanel.add(plusAttackLabel);
-        statPanel.add(plusDefenseLabel);
-        statPanel.add(plusHpLabel);
-        statPanel.add(plusMagicLabel);
-        statPanel.add(plusSpeedLabel);
-        statPanel.add(plusCritLabel);
-        statPanel.add(plusDodgeLabel);
-        statPanel.add(plusCritDmgLabel);
-        statPanel.add(minusSpeedLabel);
+        statPanel.addChild(heroFrame);
+        statPanel.addChild(heroPortraitCursor);
+        statPanel.addChild(new AnimatedSprite(5, 33));
+        statPanel.addChild(new AnimatedSprite(5, 34));
+        statPanel.addChild(new AnimatedSprite(5, 35));
+        statPanel.addChild(new AnimatedSprite(5, 37));
+        statPanel.addChild(new AnimatedSprite(5, 67));
+        statPanel.addChild(new AnimatedSprite(5, 14));
+        statPanel.addChild(new AnimatedSprite(5, 45));
+        statPanel.addChild(new AnimatedSprite(5, 36));
+        statPanel.addChild(new AnimatedSprite(5, 38));
+        statPanel.addChild(maxDamageText);
+        statPanel.addChild(minDamageText);
+        statPanel.addChild(armorText);
+        statPanel.addChild(dodgeText);
+        statPanel.addChild(hitText);
+        statPanel.addChild(critText);
+        statPanel.addChild(blockText);
+        statPanel.addChild(speedText);
+        statPanel.addChild(penaltyText);
+        statPanel.addChild(plusAttackLabel);
+        statPanel.addChild(plusDefenseLabel);
+        statPanel.addChild(plusHpLabel);
+        statPanel.addChild(plusMagicLabel);
+        statPanel.addChild(plusSpeedLabel);
+        statPanel.addChild(plusCritLabel);
+        statPanel.addChild(plusDodgeLabel);
+        statPanel.addChild(plusCritDmgLabel);
+        statPanel.addChild(minusSpeedLabel);
         weaponIcon      = new AnimatedSprite(5, 32);
         armorIcon       = new AnimatedSprite(5, 10);
         ringIcon        = new AnimatedSprite(5, 5);
@@ -1362,19 +1362,19 @@ public final class EquipScreen implements Scene {
         slots[5] = new UnitView(5, 41, null);
         slotBg        = new AnimatedSprite(5, 3);
         slotGroup = new PagedPanel(slotBg.bounds);
-        slotGroup.add(slotBg);
-        slotGroup.add(weaponIcon);
-        slotGroup.add(armorIcon);
-        slotGroup.add(ringIcon);
-        slotGroup.add(amuletIcon);
-        slotGroup.add(bootsIcon);
-        slotGroup.add(gloveIcon);
-        slotGroup.add(slots[0]);
-        slotGroup.add(slots[1]);
-        slotGroup.add(slots[2]);
-        slotGroup.add(slots[3]);
-        slotGroup.add(slots[4]);
-        slotGroup.add(slots[5]);
+        slotGroup.addChild(slotBg);
+        slotGroup.addChild(weaponIcon);
+        slotGroup.addChild(armorIcon);
+        slotGroup.addChild(ringIcon);
+        slotGroup.addChild(amuletIcon);
+        slotGroup.addChild(bootsIcon);
+        slotGroup.addChild(gloveIcon);
+        slotGroup.addChild(slots[0]);
+        slotGroup.addChild(slots[1]);
+        slotGroup.addChild(slots[2]);
+        slotGroup.addChild(slots[3]);
+        slotGroup.addChild(slots[4]);
+        slotGroup.addChild(slots[5]);
         slotFrames = new AnimatedSprite[6];
         slotFrames[0] = new AnimatedSprite(8, 34);
         slotFrames[1] = new AnimatedSprite(8, 34);
@@ -1398,7 +1398,7 @@ public final class EquipScreen implements Scene {
                     + slotY);
             // Lock frames start hidden. refreshStats shows those whose slot is locked.
             slotFrames[i].setVisible(false);
-            slotGroup.add(slotFrames[i]);
+            slotGroup.addChild(slotFrames[i]);
         }
         statPanel.animateTo(-statPanel.bounds.getWidth(),
                                          statPanel.bounds.getY(),
@@ -1419,9 +1419,9 @@ public final class EquipScreen implements Scene {
         rankIcon.setFrame2(1);
         rankIcon.setLoopMode(heroIndex);
         headerGroup = new PagedPanel(titleIcon.bounds);
-        headerGroup.add(titleIcon);
-        headerGroup.add(levelIcon);
-        headerGroup.add(rankIcon);
+        headerGroup.addChild(titleIcon);
+        headerGroup.addChild(levelIcon);
+        headerGroup.addChild(rankIcon);
         Rect2 rank = new Rect2(Atlas.getFrameRect(4, 9));
         if (practiceMode) {
             rank.setBounds(-statPanel.bounds.getWidth(), 480,
@@ -1442,20 +1442,20 @@ public final class EquipScreen implements Scene {
                                                    .getWidth(),
                                            closeButton.bounds
                                                    .getHeight(), 6);
-        closeButton.clickSound = SoundManager.buttonSoundId;
+        closeButton.reserved15 = SoundManager.buttonSoundId;
         bagList = new ScrollList(5, 18);
         bagScrollbar = new ProgressBar2(5, 22, "scrollbar");
         bagFrame = new AnimatedSprite(5, 22);
         bagList.setScrollBar(bagScrollbar);
-        mainGroup.add(bagList);
-        mainGroup.add(bagFrame);
-        mainGroup.add(bagScrollbar);
+        mainGroup.addChild(bagList);
+        mainGroup.addChild(bagFrame);
+        mainGroup.addChild(bagScrollbar);
         bagCursor = new RoundedSprite(5, 15, 0x99180101);
         bagBackdrop        = new AnimatedSprite(5, 12);
         bagBackdrop.setFrame2(1);
         bagGroup = new PagedPanel(bagCursor.bounds);
-        bagGroup.add(bagCursor);
-        bagGroup.add(bagBackdrop);
+        bagGroup.addChild(bagCursor);
+        bagGroup.addChild(bagBackdrop);
         leftSlotFrame   = new AnimatedSprite(5, 69);
         leftSlotFrame.setFrame2(1);
         rightSlotFrame   = new AnimatedSprite(5, 68);
@@ -1464,12 +1464,12 @@ public final class EquipScreen implements Scene {
         rightSlot   = new UnitView(5, 68, null);
         leftSlotGroup = new PagedPanel(leftSlot.bounds);
         rightSlotGroup = new PagedPanel(rightSlot.bounds);
-        leftSlotGroup.add(leftSlotFrame);
-        leftSlotGroup.add(leftSlot);
-        rightSlotGroup.add(rightSlotFrame);
-        rightSlotGroup.add(rightSlot);
-        int equipX = headerGroup.bounds.getAnchor(3)[0];
-        int equipY = headerGroup.bounds.getAnchor(3)[1];
+        leftSlotGroup.addChild(leftSlotFrame);
+        leftSlotGroup.addChild(leftSlot);
+        rightSlotGroup.addChild(rightSlotFrame);
+        rightSlotGroup.addChild(rightSlot);
+        int equipX = headerGroup.bounds.getAnchorPosition(3)[0];
+        int equipY = headerGroup.bounds.getAnchorPosition(3)[1];
         leftSlotGroup.animateTo(
                 equipX - (leftSlotGroup.bounds.getWidth() >> 1),
                 equipY - (leftSlotGroup.bounds.getHeight() >> 1),
@@ -1531,7 +1531,7 @@ public final class EquipScreen implements Scene {
                 bagList.addEntry(sp1);
                 // The MODE_BAG mode is what onTouch checks to recognise a bag cell among the list
                 // hits.
-                sp1.setMode(MODE_BAG);
+                sp1.setGroup(MODE_BAG);
                 // The table index is passed as the item id, so bag items are identified by their
                 // equipTable row.
                 Item item = Item.create((byte) 10,
@@ -1540,7 +1540,7 @@ public final class EquipScreen implements Scene {
                 slotView.bounds.setBounds(sp1.bounds.getX() + bottomBarOffsetX,
                         sp1.bounds.getY() + bottomBarOffsetY, slotView.bounds.getWidth(),
                         slotView.bounds.getHeight());
-                sp1.add(slotView);
+                sp1.setTag(slotView);
                 TextLabel lbl = new TextLabel(5, 28,
                         GameScreen.instance.fontSmall, 0);
                 lbl.bounds.setBounds(sp1.bounds.getX() + gridRows,

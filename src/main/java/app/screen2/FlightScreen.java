@@ -1,5 +1,6 @@
 package app.screen2;
 
+import app.screen.ScreenEffects;
 import app.game.GameScreen;
 import app.game.MathUtil;
 import app.screen.Camera2;
@@ -45,7 +46,7 @@ public final class FlightScreen implements Scene {
 		if (GameScreen.showHud) {
 			this.closeButton.draw(canvas);
 		}
-		ScreenOverlay.draw(canvas);
+		ScreenEffects.renderEffects(canvas);
 	}
 
 	@Override
@@ -58,12 +59,12 @@ public final class FlightScreen implements Scene {
 			FlightScreen.posX += FlightScreen.velX;
 			FlightScreen.posY += FlightScreen.velY;
 			Camera2.setViewSize(FlightScreen.posX >> 8, FlightScreen.posY >> 8);
-			GameScreen.updateAll();
+			GameScreen.tick();
 		}
 	}
 
 	@Override
-	public final void dispose() {
+	public final void release() {
 	}
 
 	@Override
@@ -85,7 +86,7 @@ public final class FlightScreen implements Scene {
 				Math.abs(posY - targetY) >> 8) / (speed >> 8);
 		if (this.closeButton == null && GameScreen.showHud) {
 			this.closeButton = new Button2(0, 0);
-			this.closeButton.clickSound = SoundManager.buttonSoundId;
+			this.closeButton.reserved15 = SoundManager.buttonSoundId;
 		}
 
 	}

@@ -46,7 +46,7 @@ public final class GachaScreen implements Scene {
 	/**
 	 * Chosen once per instance and used for every cell in buildLayout.
 	 */
-	public int mode = MathUtil.random(1, 3);
+	public int mode = MathUtil.randomInt(1, 3);
 
 	public GachaScreen() {
 	}
@@ -71,28 +71,28 @@ public final class GachaScreen implements Scene {
 		stage.setVisible(true);
 
 		// --- 计算点阵格子 ---
-		short[] slotSize = Atlas.getRect(12, 14);
+		short[] slotSize = Atlas.getFrameRect(12, 14);
 		short slotW = slotSize[0], slotH = slotSize[1];
 		short slotRight = slotSize[2], slotBot = slotSize[3];
 		// Gap between the end of the first slot and the start of atlas rect 13. It is added to
 		// each column step.
-		int colGap = (Atlas.getRect(12, 13)[0] - slotW - slotRight);
-		int rowGap = (Atlas.getRect(12, 28)[1] - slotH - slotBot);
+		int colGap = (Atlas.getFrameRect(12, 13)[0] - slotW - slotRight);
+		int rowGap = (Atlas.getFrameRect(12, 28)[1] - slotH - slotBot);
 
 		// 物品图标和标签的相对偏移
-		Rect2 iconSlot = new Rect2(Atlas.getRect(12, 30));
+		Rect2 iconSlot = new Rect2(Atlas.getFrameRect(12, 30));
 		// Icon and label offsets are relative to the first slot's origin, so adding them to any
 		// slot's origin keeps the same placement.
 		int iconOffX = iconSlot.getX() - slotW;
 		int iconOffY = iconSlot.getY() - slotH;
-		Rect2 labelSlot = new Rect2(Atlas.getRect(12, 29));
+		Rect2 labelSlot = new Rect2(Atlas.getFrameRect(12, 29));
 		int labelOffX = labelSlot.getX() - slotW;
 		int labelOffY = labelSlot.getY() - slotH;
 
-		Rect2 slot39 = new Rect2(Atlas.getRect(12, 39));
+		Rect2 slot39 = new Rect2(Atlas.getFrameRect(12, 39));
 		slot39.getX();
 		slot39.getY();
-		Rect2 slot40 = new Rect2(Atlas.getRect(12, 40));
+		Rect2 slot40 = new Rect2(Atlas.getFrameRect(12, 40));
 		slot40.getX();
 		slot40.getY();
 
@@ -110,7 +110,7 @@ public final class GachaScreen implements Scene {
 
 			if (cell < 4) {
 				AnimatedSprite slotBg = new AnimatedSprite(12, 14);
-				slotBg.texture.setMode(8);
+				slotBg.texture.setFlag(8);
 				slotBg.setFrame(25);
 				slotBg.bounds.setBounds(col * (slotRight + colGap) + slotW, row * (slotBot + rowGap) + slotH, slotRight, slotBot);
 				stage.addChild(slotBg);
@@ -123,18 +123,18 @@ public final class GachaScreen implements Scene {
 						pickedItem = (Item) ((Vector)leftPool.get(leftIds[0])).get(0);
 					} else {
 						if (li == 0) {
-							if (MathUtil.random(0, 10) == 3) {
+							if (MathUtil.randomInt(0, 10) == 3) {
 								Vector list = (Vector) leftPool.get(leftIds[li + 2]);
-								pickedItem = (Item) list.get(MathUtil.random(0, list.size() - 1));
+								pickedItem = (Item) list.get(MathUtil.randomInt(0, list.size() - 1));
 							} else {
 								Vector list = (Vector) leftPool.get(leftIds[li+2+1]);
-								pickedItem = (Item) list.get(MathUtil.random(0, list.size() - 1));
+								pickedItem = (Item) list.get(MathUtil.randomInt(0, list.size() - 1));
 							}
 						} else {
 							// After the first cell, picks walk back from the top rank. With 5
 							// keys, li=1,2,3 read indexes 4,3,2.
 							Vector list = (Vector) leftPool.get(leftIds[leftIds.length - li]);
-							pickedItem = (Item) list.get(MathUtil.random(0, list.size() - 1));
+							pickedItem = (Item) list.get(MathUtil.randomInt(0, list.size() - 1));
 						}
 					}
 					break;
@@ -144,16 +144,16 @@ public final class GachaScreen implements Scene {
 						pickedItem = (Item) ((Vector)leftPool.get(leftIds[0])).get(0);
 					} else {
 						if (li == 0) {
-							if (MathUtil.random(0, 10) == 3) {
+							if (MathUtil.randomInt(0, 10) == 3) {
 								Vector list = (Vector) leftPool.get(leftIds[li + 1]);
-								pickedItem = (Item) list.get(MathUtil.random(0, list.size() - 1));
+								pickedItem = (Item) list.get(MathUtil.randomInt(0, list.size() - 1));
 							} else {
 								Vector list = (Vector) leftPool.get(leftIds[li+1+1]);
-								pickedItem = (Item) list.get(MathUtil.random(0, list.size() - 1));
+								pickedItem = (Item) list.get(MathUtil.randomInt(0, list.size() - 1));
 							}
 						} else {
 							Vector list = (Vector) leftPool.get(leftIds[leftIds.length - li]);
-							pickedItem = (Item) list.get(MathUtil.random(0, list.size() - 1));
+							pickedItem = (Item) list.get(MathUtil.randomInt(0, list.size() - 1));
 						}
 					}
 					break;
@@ -164,17 +164,17 @@ public final class GachaScreen implements Scene {
 					} else {
 						if (li == 0) {
 							int idx = 1;
-							if (MathUtil.random(0, 10) == 3) {
+							if (MathUtil.randomInt(0, 10) == 3) {
 								idx = li;
 								Vector list = (Vector) leftPool.get(leftIds[idx]);
-								pickedItem = (Item) list.get(MathUtil.random(0, list.size() - 1));
+								pickedItem = (Item) list.get(MathUtil.randomInt(0, list.size() - 1));
 							} else {
 								Vector list = (Vector) leftPool.get(leftIds[idx]);
-								pickedItem = (Item) list.get(MathUtil.random(0, list.size() - 1));
+								pickedItem = (Item) list.get(MathUtil.randomInt(0, list.size() - 1));
 							}
 						} else {
 							Vector list = (Vector) leftPool.get(leftIds[leftIds.length - li]);
-							pickedItem = (Item) list.get(MathUtil.random(0, list.size() - 1));
+							pickedItem = (Item) list.get(MathUtil.randomInt(0, list.size() - 1));
 						}
 					}
 					break;
@@ -200,7 +200,7 @@ public final class GachaScreen implements Scene {
 				li++;
 			} else {
 				AnimatedSprite slotBg = new AnimatedSprite(12, 14);
-				slotBg.texture.setMode(8);
+				slotBg.texture.setFlag(8);
 				slotBg.setFrame(25);
 				slotBg.bounds.setBounds(col * (slotRight + colGap) + slotW, row * (slotBot + rowGap) + slotH, slotRight, slotBot);
 				stage.addChild(slotBg);
@@ -212,10 +212,10 @@ public final class GachaScreen implements Scene {
 					} else {
 						if (ri == 0) {
 							Vector list = (Vector) rightPool.get(rightIds[ri + 2]);
-							pickedItem = (Item) list.get(MathUtil.random(0, list.size() - 1));
+							pickedItem = (Item) list.get(MathUtil.randomInt(0, list.size() - 1));
 						} else {
 							Vector list = (Vector) rightPool.get(rightIds[rightIds.length - ri]);
-							pickedItem = (Item) list.get(MathUtil.random(0, list.size() - 1));
+							pickedItem = (Item) list.get(MathUtil.randomInt(0, list.size() - 1));
 						}
 					}
 					break;
@@ -226,10 +226,10 @@ public final class GachaScreen implements Scene {
 					} else {
 						if (ri == 0) {
 							Vector list = (Vector) rightPool.get(rightIds[ri + 1]);
-							pickedItem = (Item) list.get(MathUtil.random(0, list.size() - 1));
+							pickedItem = (Item) list.get(MathUtil.randomInt(0, list.size() - 1));
 						} else {
 							Vector list = (Vector) rightPool.get(rightIds[rightIds.length - ri]);
-							pickedItem = (Item) list.get(MathUtil.random(0, list.size() - 1));
+							pickedItem = (Item) list.get(MathUtil.randomInt(0, list.size() - 1));
 						}
 					}
 					break;
@@ -240,10 +240,10 @@ public final class GachaScreen implements Scene {
 					} else {
 						if (ri == 0) {
 							Vector list = (Vector) rightPool.get(rightIds[ri]);
-							pickedItem = (Item) list.get(MathUtil.random(0, list.size() - 1));
+							pickedItem = (Item) list.get(MathUtil.randomInt(0, list.size() - 1));
 						} else {
 							Vector list = (Vector) rightPool.get(rightIds[rightIds.length - ri]);
-							pickedItem = (Item) list.get(MathUtil.random(0, list.size() - 1));
+							pickedItem = (Item) list.get(MathUtil.randomInt(0, list.size() - 1));
 						}
 					}
 					break;
@@ -282,7 +282,7 @@ public final class GachaScreen implements Scene {
 		}
 		for (int i = 0; i < arr.length; i++) {
 			for (int j = 0; j < arr.length; j++) {
-				if (TextTable.attrTable[arr[i].getId()][8] < TextTable.attrTable[arr[j].getId()][8]) {
+				if (TextTable.itemWeights[arr[i].getId()][8] < TextTable.itemWeights[arr[j].getId()][8]) {
 					Item tmp = arr[i];
 					arr[i] = arr[j];
 					arr[j] = tmp;
@@ -304,7 +304,7 @@ public final class GachaScreen implements Scene {
 				continue;
 			}
 			if(card.stats[i]>0){
-				if(i==4&&TextTable.infoTable[card.getId()][1]==30000){
+				if(i==4&&TextTable.rows[card.getId()][1]==30000){
 					if(i==4) lbl.text = ""+(int)card.stats[i];
 					continue;
 				}
@@ -345,7 +345,7 @@ public final class GachaScreen implements Scene {
 	private static int[] sortByRank(int[] ids) {
 		for (int i = 0; i < ids.length; i++) {
 			for (int j = 0; j < ids.length; j++) {
-				if (TextTable.attrTable[ids[i]][8] < TextTable.attrTable[ids[j]][8]) {
+				if (TextTable.itemWeights[ids[i]][8] < TextTable.itemWeights[ids[j]][8]) {
 					int tmp = ids[i];
 					ids[i] = ids[j];
 					ids[j] = tmp;
@@ -431,37 +431,37 @@ public final class GachaScreen implements Scene {
 			// the same update.
 			case 3:
 				if (slot.paid) {
-					slot.frame.texture.setEndFrame(4);
-					slot.frame.texture.setMode(2);
+					slot.frame.texture.clearFlag(4);
+					slot.frame.texture.setFlag(2);
 					slot.state = 4;
 				}
 			case 4:
 				if (slot.paid) {
-					if (slot.frame.texture.isAtFrame(4)) {
+					if (slot.frame.texture.hasFlag(4)) {
 						Item rewardItem = null;
 
 						// 右侧按字段8的阈值抽取，未命中则重抽
 						while(rewardItem==null){
 							if(slot.isLeft){
-								int idx = MathUtil.random(0, leftDrawn.size() - 1);
+								int idx = MathUtil.randomInt(0, leftDrawn.size() - 1);
 								rewardItem = (Item) leftDrawn.get(idx);
 							}else{
 								// Right-side reward: r above 500 gives the last (highest field-8)
 								// item and r of 0 gives the first. Otherwise r is compared with
 								// field 8 of items 1 and 2, and a miss loops to redraw. This needs
 								// at least three entries in rightDrawn.
-								int r = MathUtil.random(0, 600);
+								int r = MathUtil.randomInt(0, 600);
 								if(r>500){
 									rewardItem = (Item) rightDrawn.get(rightDrawn.size() - 1);
 								}else if (r==0){
 									rewardItem = (Item) rightDrawn.get(0);
 								}else{
 									int id = ((Item)rightDrawn.get(1)).getId();
-									if(r<TextTable.attrTable[id][8]){
+									if(r<TextTable.itemWeights[id][8]){
 										rewardItem = (Item) rightDrawn.get(1);
 									}else{
 										id = ((Item)rightDrawn.get(2)).getId();
-										if(r<TextTable.attrTable[id][8]){
+										if(r<TextTable.itemWeights[id][8]){
 											rewardItem = (Item) rightDrawn.get(2);
 										}
 									}
@@ -476,7 +476,7 @@ public final class GachaScreen implements Scene {
 							final UnitView slotIcon = slot.item;
 							PathMover em = new PathMover();
 							em.renderer = new Animation2(Assets.animations[2]);
-							em.renderer.setAction(TextTable.infoTable[slotIcon.getCard().getId()][0]);
+							em.renderer.setAction(TextTable.rows[slotIcon.getCard().getId()][0]);
 							em.kind = 1;
 							em.bouncing = true;
 							em.posX = slotIcon.bounds.getAnchorPosition(3)[0];
@@ -484,7 +484,7 @@ public final class GachaScreen implements Scene {
 							// The effect's target point comes from a zero-size rect at 0,0.
 							int targetX = EMPTY_RECT.getAnchorPosition(3)[0], targetY = EMPTY_RECT.getAnchorPosition(3)[1];
 							MathUtil.distance(targetX, targetY, em.posX, em.posY);
-							int angle = MathUtil.random(90, 90);
+							int angle = MathUtil.randomInt(90, 90);
 							// With angle 90: velY = 7 and velX = (int)(about 4e-16) = 0.
 							em.velY = (int) (Math.sin(Math.toRadians(angle)) * 7);
 							em.velX = (int) (Math.cos(Math.toRadians(angle)) * 7);
@@ -525,8 +525,8 @@ public final class GachaScreen implements Scene {
 	public final void init() {
 		// maxWave selects the left pool's table row and bonusCoins selects the right one. Each
 		// pool maps an entry id to a Vector of Items.
-		for (int i = 0; i < TextTable.poolTable[GameScreen.instance.maxWave].length; i++) {
-			short en = TextTable.poolTable[GameScreen.instance.maxWave][i];
+		for (int i = 0; i < TextTable.waveDrops[GameScreen.instance.maxWave].length; i++) {
+			short en = TextTable.waveDrops[GameScreen.instance.maxWave][i];
 			Item ti = Item.createFromCategory((byte) 1, en);
 			if (ti != null) {
 				if (leftPool.size() == 0) {
@@ -550,8 +550,8 @@ public final class GachaScreen implements Scene {
 				}
 			}
 		}
-		for (int j = 0; j < TextTable.poolTable[GameScreen.instance.bonusCoins].length; j++) {
-			short en = TextTable.poolTable[GameScreen.instance.bonusCoins][j];
+		for (int j = 0; j < TextTable.waveDrops[GameScreen.instance.bonusCoins].length; j++) {
+			short en = TextTable.waveDrops[GameScreen.instance.bonusCoins][j];
 			Item ti = Item.createFromCategory((byte) 1, en);
 			if (ti != null) {
 				if (rightPool.size() == 0) {

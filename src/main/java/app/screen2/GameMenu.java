@@ -89,10 +89,10 @@ public final class GameMenu implements Scene {
      */
     public static void updateBackground() {
         if (backdrop != null) {
-            backdrop.texture.readBounds(1, clipBounds);
+            backdrop.texture.copyBox(1, clipBounds);
             overlay.setVisible(true);
             Rect2 clipRect = overlay.createRect;
-            // readBounds fills left, top, right, bottom, turned into x, y, width, height: {10, 20,
+            // copyBox fills left, top, right, bottom, turned into x, y, width, height: {10, 20,
             // 110, 70} gives (10, 20, 100, 50).
             int left = clipBounds[0];
             int top = clipBounds[1];
@@ -253,11 +253,11 @@ public final class GameMenu implements Scene {
         // remaining == 1 is used as the last step of a slider move. At that point each band hands
         // off to GameScreen and plays the pong sound.
         if (!this.transitioning && 1 == this.topSlider.remaining) {
-            GameScreen.instance.handleButtons(2, 0, 6);
+            GameScreen.instance.shake(2, 0, 6);
             GameScreen.audio.play((int) SoundManager.pongSoundId);
         }
         if (!this.transitioning && 1 == this.bottomSlider.remaining) {
-            GameScreen.instance.handleButtons(5, 0, 8);
+            GameScreen.instance.shake(5, 0, 8);
             GameScreen.audio.play((int) SoundManager.pongSoundId);
         }
         if (this.bottomSlider.isDone()) {
@@ -406,7 +406,7 @@ public final class GameMenu implements Scene {
         }
         // While the band is in state 2 with flag 4, tick 12 of each 60-tick cycle changes its
         // variant and restarts the button flashes.
-        if (2 == this.bottomBand.texture.state) {
+        if (2 == this.bottomBand.texture.actionId) {
             if (this.bottomBand.texture.hasFlag(4)) {
                 if (12 == this.frameCounter % 60) {
                     this.bottomBand.setVariant(1);
@@ -423,12 +423,12 @@ public final class GameMenu implements Scene {
     }
 
     @Override
-    public final void unload() {
+    public final void release() {
         // Shared resources stay loaded when moving to the help or store screen.
         if (this.pendingAction != this.stateLevel4) {
             if (this.pendingAction != this.stateLevel3) {
-                Atlas.unloadPage(12);
-                // Each field is nulled after release, so a second unload skips it.
+                Atlas.deactivate(12);
+                // Each field is nulled after release, so a second release skips it.
                 if (headerPanel != null) {
                     headerPanel.release();
                     headerPanel = null;
@@ -485,17 +485,17 @@ public final class GameMenu implements Scene {
     }
 
     @Override
-    public final void load() {
+    public final void init() {
         // Both atlas pages must be loaded before any sprite or bounds below is built from page 6.
-        Atlas.loadPage(6);
-        Atlas.loadPage(12);
+        Atlas.loadGroup(6);
+        Atlas.loadGroup(12);
         backdrop = new AnimatedSprite(6, 2);
         frameBack = new AnimatedSprite(6, 5);
         frameFront = new AnimatedSprite(6, 6);
         // Source rectangles are taken from the same atlas entries 10 and 11 as the two glow
         // sprites.
-        short[] boundsA = Atlas.loadBounds(6, 10);
-        short[] boundsB = Atlas.loadBounds(6, 11);
+        short[] boundsA = Atlas.getFrameRect(6, 10);
+        short[] boundsB = Atlas.getFrameRect(6, 11);
         sourceRectA = new Rect2(boundsA);
         sourceRectB = new Rect2(boundsB);
         glowBack = new RoundedSprite(6, 10, -1728053248);

@@ -33,29 +33,29 @@ public final class GameScene implements Scene
 	public PagedPanel laneFour;
 	public PagedPanel laneFive;
 	Scene pendingLoader;
-	AssetLoader loader;
+	HeroScreen loader;
 
 	boolean flipPending = false;
 	boolean resetPending = false;
 
 	@Override
-	public final void keyEvent(int code, byte kind)
+	public final void onKey(int code, byte kind)
 	{
 		// This key event requests the same flip as tapping leftGate.
 		if(code == 32768 && kind == 6) flipPending = true;
 	}
 
 	@Override
-	public final void pointerEvent(int x, int y, byte kind)
+	public final void onTouch(int x, int y, byte kind)
 	{
 		if(leftGate.contains(x, y, kind) && kind == 1) flipPending = true;
-		if(rightGate.contains(x, y, kind) && kind == 1) GameScreen.payService.payRequest((byte)5);
+		if(rightGate.contains(x, y, kind) && kind == 1) GameScreen.payRequest.request((byte)5);
 	}
 
 	@Override
 	public final void paint(PaintCanvas canvas)
 	{
-		// The loader is painted first so every element below draws over it.
+		// The hero screen is painted first so every element below draws over it.
 		loader.paint(canvas);
 		topBorder.draw(canvas);
 		leftBorder.draw(canvas);
@@ -101,39 +101,39 @@ public final class GameScene implements Scene
 		if(flipPending)
 		{
 			// One rect is reused for every element. It must copy the current bounds before
-			// setBounds overwrites them, because alignTo needs the pre-flip rectangle.
+			// setBounds overwrites them, because animateTo needs the pre-flip rectangle.
 			Rect2 rect = new Rect2(0, 0, 0, 0);
 			rect.set(leftBorder.bounds);
 			// The borders and gates mirror their y coordinate and use mode 6. The lanes below
 			// mirror x and use mode 3, matching the animateTo calls in init.
 			leftBorder.bounds.setBounds(leftBorder.bounds.getX(), -leftBorder.bounds.getY(), leftBorder.bounds.getWidth(), leftBorder.bounds.getHeight());
-			leftBorder.alignTo(rect, 6);
+			leftBorder.animateTo(rect, 6);
 			rect.set(rightBorder.bounds);
 			rightBorder.bounds.setBounds(rightBorder.bounds.getX(), -rightBorder.bounds.getY(), rightBorder.bounds.getWidth(), rightBorder.bounds.getHeight());
-			rightBorder.alignTo(rect, 6);
+			rightBorder.animateTo(rect, 6);
 			rect.set(laneOne.bounds);
 			laneOne.bounds.setBounds(-laneOne.bounds.getX(), laneOne.bounds.getY(), laneOne.bounds.getWidth(), laneOne.bounds.getHeight());
-			laneOne.alignTo(rect, 3);
+			laneOne.animateTo(rect, 3);
 			rect.set(laneTwo.bounds);
 			laneTwo.bounds.setBounds(-laneTwo.bounds.getX(), laneTwo.bounds.getY(), laneTwo.bounds.getWidth(), laneTwo.bounds.getHeight());
-			laneTwo.alignTo(rect, 3);
+			laneTwo.animateTo(rect, 3);
 			rect.set(laneThree.bounds);
 			laneThree.bounds.setBounds(-laneThree.bounds.getX(), laneThree.bounds.getY(), laneThree.bounds.getWidth(), laneThree.bounds.getHeight());
-			laneThree.alignTo(rect, 3);
+			laneThree.animateTo(rect, 3);
 			rect.set(laneFour.bounds);
 			laneFour.bounds.setBounds(-laneFour.bounds.getX(), laneFour.bounds.getY(), laneFour.bounds.getWidth(), laneFour.bounds.getHeight());
-			laneFour.alignTo(rect, 3);
+			laneFour.animateTo(rect, 3);
 			rect.set(laneFive.bounds);
 			laneFive.bounds.setBounds(-laneFive.bounds.getX(), laneFive.bounds.getY(), laneFive.bounds.getWidth(), laneFive.bounds.getHeight());
-			laneFive.alignTo(rect, 3);
+			laneFive.animateTo(rect, 3);
 			rect.set(leftGate.bounds);
 			leftGate.bounds.setBounds(leftGate.bounds.getX(), -leftGate.bounds.getY(), leftGate.bounds.getWidth(), leftGate.bounds.getHeight());
-			leftGate.alignTo(rect, 6);
+			leftGate.animateTo(rect, 6);
 			rect.set(rightGate.bounds);
 			// The right gate moves to a fixed y of 480 instead of a negated y, the same target
 			// used in init.
 			rightGate.bounds.setBounds(rightGate.bounds.getX(), 480, rightGate.bounds.getWidth(), rightGate.bounds.getHeight());
-			rightGate.alignTo(rect, 6);
+			rightGate.animateTo(rect, 6);
 			// The scene switch is deferred until laneOne's alignment reports done. Clearing
 			// flipPending in the same frame keeps this block to a single run.
 			resetPending = true;
@@ -149,7 +149,7 @@ public final class GameScene implements Scene
 	}
 
 	@Override
-	public final void dispose()
+	public final void release()
 	{
 		topBorder.release();
 		leftBorder.release();
@@ -161,7 +161,7 @@ public final class GameScene implements Scene
 		laneFive.release();
 		leftGate.release();
 		rightGate.release();
-		loader.dispose();
+		loader.release();
 		loader = null;
 	}
 
@@ -221,16 +221,16 @@ public final class GameScene implements Scene
 		laneFive.animateTo(-laneFive.bounds.getX(), laneFive.bounds.getY(), laneFive.bounds.getWidth(), laneFive.bounds.getHeight(), 3);
 		laneFive.setVisible(false);
 		leftGate = new Button2(33, 3);
-		leftGate.soundId = SoundManager.buttonSoundId;
+		leftGate.reserved15 = SoundManager.buttonSoundId;
 		leftGate.animateTo(leftGate.bounds.getX(), -leftGate.bounds.getY(), leftGate.bounds.getWidth(), leftGate.bounds.getHeight(), 6);
 		rightGate = new Button2(33, 11);
-		rightGate.soundId = SoundManager.buttonSoundId;
+		rightGate.reserved15 = SoundManager.buttonSoundId;
 		rightGate.animateTo(rightGate.bounds.getX(), 480, rightGate.bounds.getWidth(), rightGate.bounds.getHeight(), 6);
-		pendingLoader = new AssetLoader();
-		// loader keeps the reference, so clearing pendingLoader afterwards leaves the loaded
-		// assets reachable.
-		loader = (AssetLoader)pendingLoader;
-		loader.load();
+		pendingLoader = new HeroScreen();
+		// loader keeps the reference, so clearing pendingLoader afterwards leaves the hero
+		// screen reachable.
+		loader = (HeroScreen)pendingLoader;
+		loader.init();
 		pendingLoader = null;
 	}
 }

@@ -56,7 +56,7 @@ public final class HelpScene implements Scene {
 
 	@Override
 	public final void paint(PaintCanvas canvas) {
-		GameMenu.renderLayers(canvas);
+		GameMenu.paintBackground(canvas);
 		this.contentGroup.draw(canvas);
 		this.scrollGroup.draw(canvas);
 		if (GameScreen.instance.showCountdown) {
@@ -66,7 +66,7 @@ public final class HelpScene implements Scene {
 
 	@Override
 	public final void update() {
-		GameMenu.updateBackdrop();
+		GameMenu.updateBackground();
 		if (this.contentGroup != null) {
 			this.contentGroup.update();
 		}
@@ -107,7 +107,7 @@ public final class HelpScene implements Scene {
 	@Override
 	public final void init() {
 		this.closeButton = new Button2(15, 15);
-		this.closeButton.clickSoundId = SoundManager.buttonSoundId;
+		this.closeButton.reserved15 = SoundManager.buttonSoundId;
 		this.titleLayer = new AnimatedSprite(21, 1);
 		this.bodyLayer = new AnimatedSprite(21, 2);
 		this.footerLayer = new AnimatedSprite(21, 3);
@@ -117,11 +117,11 @@ public final class HelpScene implements Scene {
 		this.scrollGroup.addChild(this.footerLayer);
 		this.scrollGroup.addChild(this.closeButton);
 		this.scrollGroup.animateTo(0, -480, 800, 480, 6);
-		new Rect2(Atlas.rectData(21, 4));
+		new Rect2(Atlas.getFrameRect(21, 4));
 		// Decoded as GBK; each '*' separates two pages.
 		TextResource resource = new TextResource("help_content.txt", "GBK");
-		this.helpLines = MathUtil.split(resource.text, "*");
-		resource.text = null;
+		this.helpLines = MathUtil.split(resource.content, "*");
+		resource.content = null;
 		this.contentGroup = new PagedPanel(0, 0, 800, 480, this.helpLines.length);
 		this.pageTexts = new RichText[this.helpLines.length];
 		this.pageBackgrounds = new RoundedSprite[this.helpLines.length];

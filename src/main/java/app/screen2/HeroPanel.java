@@ -9,8 +9,8 @@ import com.valvotia.item.TextTable;
 import com.valvotia.ui.AnimatedSprite;
 import com.valvotia.ui.Atlas;
 import com.valvotia.ui.Button2;
-import com.valvotia.ui.Drawable;
-import com.valvotia.ui.Label;
+import com.valvotia.ui.Sprite;
+import com.valvotia.ui.TextLabel;
 import com.valvotia.ui.PagedPanel;
 import com.valvotia.ui.ProgressBar;
 import com.valvotia.ui.RichText;
@@ -29,10 +29,10 @@ public final class HeroPanel
   ProgressBar fashuBar;
   ProgressBar fangweiBar;
   ProgressBar yidongBar;
-  Label statLabelA;
-  Label statLabelB;
-  Label statLabelC;
-  Label statLabelD;
+  TextLabel statLabelA;
+  TextLabel statLabelB;
+  TextLabel statLabelC;
+  TextLabel statLabelD;
   RichText tooltip;
   int centerX;
   int centerY;
@@ -70,57 +70,57 @@ public final class HeroPanel
    */
   private static String describeItem(Item item) {
     StringBuffer description = new StringBuffer();
-    description.append("#2,2," + (int)item.getIconId() + "#");
+    description.append("#2,2," + (int)item.getLevelRequirement() + "#");
     // The element tagged "cancel" is what onTouch looks for to close the tooltip, so the tag text
     // must match there.
     description.append(new StringBuilder().append(item.getDisplayName()).append("#0,5,16,2,cancel#").toString());
     description.append("|-");
     // Only positive bonuses at the listed indices are shown. Indices 2, 5, 9 and any past 11
     // produce no line.
-    for (int i = 0; i < item.bonuses.length; i++) {
-      if (item.bonuses[i] > 0) {
+    for (int i = 0; i < item.stats.length; i++) {
+      if (item.stats[i] > 0) {
         switch (i) {
         case 0:
-          description.append("|移动速度+" + (int)item.bonuses[i]);
+          description.append("|移动速度+" + (int)item.stats[i]);
           break;
         case 1:
-          description.append("|物理攻击+" + (int)item.bonuses[i]);
+          description.append("|物理攻击+" + (int)item.stats[i]);
           break;
         case 3:
-          description.append("|暴击率+" + (int)item.bonuses[i] + "%");
+          description.append("|暴击率+" + (int)item.stats[i] + "%");
           break;
         case 4:
-          description.append("|生命值+" + (int)item.bonuses[i]);
+          description.append("|生命值+" + (int)item.stats[i]);
           break;
         case 6:
-          description.append("|法术穿透+" + (int)item.bonuses[i]);
+          description.append("|法术穿透+" + (int)item.stats[i]);
           break;
         case 7:
-          description.append("|技能冷却缩减-" + (int)item.bonuses[i] + "%");
+          description.append("|技能冷却缩减-" + (int)item.stats[i] + "%");
           break;
         case 8:
-          description.append("|法术攻击+" + (int)item.bonuses[i]);
+          description.append("|法术攻击+" + (int)item.stats[i]);
           break;
         case 10:
-          description.append("|攻击速度+" + (int)item.bonuses[i]);
+          description.append("|攻击速度+" + (int)item.stats[i]);
           break;
         case 11:
-          description.append("|护甲穿透+" + (int)item.bonuses[i]);
+          description.append("|护甲穿透+" + (int)item.stats[i]);
         }
       }
     }
-    if (item.effects != null) {
+    if (item.gems != null) {
       // Effects are read in pairs, and only the even entry is used, as an index into
       // TextTable.effectNames and effectValues. With an odd length the last entry is still read as
       // an index.
-      for (int i = 0; i < item.effects.length; i += 2) {
-        int idx = ((int)item.effects[i]);
+      for (int i = 0; i < item.gems.length; i += 2) {
+        int idx = ((int)item.gems[i]);
         String name = TextTable.effectNames[idx];
         short val = TextTable.effectValues[idx][1];
         description.append("|#color16=00ff00#" + (int)val + "%" + name);
       }
     }
-    description.append("|-|#color16=ffffff#").append(new StringBuilder().append(item.getDescription()).append("|-|").toString());
+    description.append("|-|#color16=ffffff#").append(new StringBuilder().append(item.loadDescription()).append("|-|").toString());
     description.append(new StringBuilder().append("出售价格:#2,2,").append(63).append("#").toString()).append(item.getSellPrice());
     return description.toString();
   }
@@ -153,7 +153,7 @@ public final class HeroPanel
                       for (int j = 0; j < this.tooltip.touchedChildren.size(); ++j)
                       {
                       
-                            Drawable drawable = (Drawable)this.tooltip.touchedChildren.get(j);
+                            Sprite drawable = (Sprite)this.tooltip.touchedChildren.get(j);
                           if ((drawable.getTag() == null) || (!(drawable.getTag().equals("cancel"))))
                           {
                               continue;
@@ -172,7 +172,7 @@ public final class HeroPanel
     // and also trigger a control under it.
     if ((this.useButton.contains(x, y, type)) && (type == 1))
     {
-          GameScreen.payRequest.show((byte)14);
+          GameScreen.payRequest.request((byte)14);
     }
     
     if ((this.confirmButton.contains(x, y, type)) && (type == 1))
@@ -184,11 +184,11 @@ public final class HeroPanel
     {
           if (type == 1)
           {
-            Item item = this.skillSlot1.getItem();
+            Item item = this.skillSlot1.getCard();
             // An empty skill slot shows no tooltip.
             if (item != null)
             {
-                  this.tooltip.setTextAt(item.describeFor((HeroStats)GameScreen.heroTable.get(Integer.valueOf(6))), 
+                  this.tooltip.setTextAt(item.describeCombat((HeroStats)GameScreen.heroTable.get(Integer.valueOf(6))), 
                     x, y, item);
             }
           
@@ -200,10 +200,10 @@ public final class HeroPanel
     {
           if (type == 1)
           {
-            Item item = this.skillSlot2.getItem();
+            Item item = this.skillSlot2.getCard();
             if (item != null)
             {
-                  this.tooltip.setTextAt(item.describeFor((HeroStats)GameScreen.heroTable.get(Integer.valueOf(6))), 
+                  this.tooltip.setTextAt(item.describeCombat((HeroStats)GameScreen.heroTable.get(Integer.valueOf(6))), 
                     x, y, item);
             }
           }
@@ -213,7 +213,7 @@ public final class HeroPanel
     {
           if (type == 1)
           {
-            Item item = this.equipSlot1.getItem();
+            Item item = this.equipSlot1.getCard();
             // Equipment cards use the item's own markup from describeItem, not the hero-specific
             // describeFor.
             this.tooltip.setTextAt(describeItem(item), x, y, item);
@@ -226,7 +226,7 @@ public final class HeroPanel
     {
           if (type == 1)
           {
-            Item item = this.equipSlot2.getItem();
+            Item item = this.equipSlot2.getCard();
             this.tooltip.setTextAt(describeItem(item), x, y, item);
           }
     
@@ -271,8 +271,8 @@ public final class HeroPanel
           }
     
           // The two cards shown on this screen become the hero's gems.
-          hero.gems[0] = this.equipSlot1.getItem();
-          hero.gems[1] = this.equipSlot2.getItem();
+          hero.gems[0] = this.equipSlot1.getCard();
+          hero.gems[1] = this.equipSlot2.getCard();
           GameScreen.instance.addGold(1000);
           
           item = Item.createFromCategory((byte)1, (short)31);
@@ -353,7 +353,7 @@ public final class HeroPanel
   }
 
   @Override
-  public final void dispose()
+  public final void release()
   {
     this.rootPanel.release();
     this.tooltip.release();
@@ -369,7 +369,7 @@ public final class HeroPanel
           this.tooltip.setTextStyle();
           // ARGB 0x99FFBD00, i.e. the highlight colour 0xFFBD00 with alpha 0x99.
           this.tooltip.dividerColor = -1711293184;
-          this.tooltip.setHighlightColor(16760064);
+          this.tooltip.setPalette(16760064);
           this.tooltip.setMaxWidth(325);
           this.tooltip.startDrag();
           this.tooltip.clearTextColor();
@@ -378,23 +378,23 @@ public final class HeroPanel
     this.background = new AnimatedSprite(37, 1);
     this.border = new AnimatedSprite(37, 17);
     this.spinner = new AnimatedSprite(37, 3);
-    // Point 3 of the spinner animation is its rotation centre, so the spinner must exist before
+    // The centre of the spinner bounds is its rotation centre, so the spinner must exist before
     // these reads.
-    this.centerX = this.spinner.animation.getPoint(3)[0];
-    this.centerY = this.spinner.animation.getPoint(3)[1];
+    this.centerX = this.spinner.bounds.getAnchorPosition(3)[0];
+    this.centerY = this.spinner.bounds.getAnchorPosition(3)[1];
     this.closeButton = new Button2(37, 25);
-    this.closeButton.clickSound = SoundManager.buttonSoundId;
+    this.closeButton.reserved15 = SoundManager.buttonSoundId;
     this.focusButton = new Button2(37, 24);
-    this.focusButton.clickSound = SoundManager.buttonSoundId;
+    this.focusButton.reserved15 = SoundManager.buttonSoundId;
     this.upgradeButton = new AnimatedSprite(37, 30);
     this.upgradeButton.setFrame2(1);
     this.upgradeButton.setLoopMode( 6);
     this.upgradeButton.setVisible(false);
     this.decor = new AnimatedSprite(37, 4);
     this.useButton = new Button2(37, 18);
-    this.useButton.clickSound = SoundManager.buttonSoundId;
+    this.useButton.reserved15 = SoundManager.buttonSoundId;
     this.confirmButton = new Button2(37, 19);
-    this.confirmButton.clickSound = SoundManager.buttonSoundId;
+    this.confirmButton.reserved15 = SoundManager.buttonSoundId;
     // The confirm button is offered only when hero selection is allowed.
     if (!GameScreen.instance.canSelect)
     {
@@ -417,14 +417,14 @@ public final class HeroPanel
     this.helmSlot = new AnimatedSprite(37, 6);
     this.armorSlot = new AnimatedSprite(37, 7);
     // missing base stats are shown as 5
-    short attack = TextTable.heroBaseStats[6][1];
+    short attack = TextTable.heroAttributes[6][1];
     if (attack == 0)
     {
       attack = 5;
     }
     this.gongjiBar = new ProgressBar(37, 12, attack, 100, "gongji");
     this.bootsSlot = new AnimatedSprite(37, 8);
-    short defense_wu = TextTable.heroBaseStats[6][4];
+    short defense_wu = TextTable.heroAttributes[6][4];
     if (defense_wu == 0)
     {
       defense_wu = 5;
@@ -433,7 +433,7 @@ public final class HeroPanel
     this.fangyuBar = 
       new ProgressBar(37, 16, defense_wu, 1000, "fangyu");
     this.ringSlot = new AnimatedSprite(37, 9);
-    short defense_fa = TextTable.heroBaseStats[6][8];
+    short defense_fa = TextTable.heroAttributes[6][8];
     if (defense_fa == 0)
     {
       defense_fa = 5;
@@ -441,7 +441,7 @@ public final class HeroPanel
     this.fashuBar = new ProgressBar(37, 15, defense_fa, 
       100, "fashu");
     this.amuletSlot = new AnimatedSprite(37, 10);
-    short fangwei = TextTable.heroBaseStats[6][5];
+    short fangwei = TextTable.heroAttributes[6][5];
     if (fangwei == 0)
     {
       fangwei = 5;
@@ -449,7 +449,7 @@ public final class HeroPanel
     this.fangweiBar = 
       new ProgressBar(37, 14, fangwei, 150, "fangwei");
     this.beltSlot = new AnimatedSprite(37, 11);
-    short yidong = TextTable.heroBaseStats[6][0];
+    short yidong = TextTable.heroAttributes[6][0];
     if (yidong == 0)
     {
       yidong = 5;
@@ -463,22 +463,22 @@ public final class HeroPanel
     this.iconSlot = new AnimatedSprite(37, 22);
     
     // Card items come from atlas parameters, not from hero data.
-    Item card1 = Item.create((byte)10, Atlas.getParam(37, 5));
+    Item card1 = Item.create((byte)10, Atlas.lookup(37, 5));
     this.equipSlot1 = new UnitView(37, 5, card1);
-    Item card2 = Item.create((byte)10, Atlas.getParam(37, 23));
+    Item card2 = Item.create((byte)10, Atlas.lookup(37, 23));
     this.equipSlot2 = new UnitView(37, 23, card2);
     
-    short statA = Atlas.getParam(37, 27);
-    this.statLabelA = new Label(37, 27, GameScreen.instance.font, 0);
+    short statA = Atlas.lookup(37, 27);
+    this.statLabelA = new TextLabel(37, 27, GameScreen.instance.font, 0);
     this.statLabelA.text = "" + (int)statA;
-    short statB = Atlas.getParam(37, 28);
-    this.statLabelB = new Label(37, 28, GameScreen.instance.font, 0);
+    short statB = Atlas.lookup(37, 28);
+    this.statLabelB = new TextLabel(37, 28, GameScreen.instance.font, 0);
     this.statLabelB.text = "" + (int)statB;
-    short statC = Atlas.getParam(37, 29);
-    this.statLabelC = new Label(37, 29, GameScreen.instance.font, 0);
+    short statC = Atlas.lookup(37, 29);
+    this.statLabelC = new TextLabel(37, 29, GameScreen.instance.font, 0);
     this.statLabelC.text = "" + (int)statC;
-    short statD = Atlas.getParam(37, 26);
-    this.statLabelD = new Label(37, 26, GameScreen.instance.font, 0);
+    short statD = Atlas.lookup(37, 26);
+    this.statLabelD = new TextLabel(37, 26, GameScreen.instance.font, 0);
     this.statLabelD.text = "" + (int)statD;
     
     this.rootPanel = new PagedPanel(0, 0, 800, 480, 1);
@@ -517,7 +517,7 @@ public final class HeroPanel
     this.rootPanel.addChild(this.iconSlot);
     this.rootPanel.addChild(this.useButton);
     // The panel starts 480 pixels, one full panel height, above its final position.
-    this.rootPanel.animateFrom(0, -480, 800, 480, 6);
+    this.rootPanel.animateTo(0, -480, 800, 480, 6);
   }
   
   /**

@@ -18,7 +18,7 @@ import wp.display.RenderTarget;
 public final class HeroScreen implements Scene {
 
     /**
-     * load() rebuilds these elements and unload() releases them. Apart from update() checking
+     * init() rebuilds these elements and release() releases them. Apart from update() checking
      * footer and shadow, no method here checks them for null.
      */
     public AnimatedSprite background;// 背景
@@ -40,7 +40,7 @@ public final class HeroScreen implements Scene {
     public PagedPanel shadow;
 
     /**
-     * Pivot for footer's rotation, taken from anchor 3 of its bounds in load().
+     * Pivot for footer's rotation, taken from anchor 3 of its bounds in init().
      */
     int offsetX = 0;
     int offsetY = 0;
@@ -61,7 +61,7 @@ public final class HeroScreen implements Scene {
 
     // 创建图形
     public final void createSprites() {// 初始化
-        // Builds the same elements as load(), but only the wheels get an animateTo. The shadow is
+        // Builds the same elements as init(), but only the wheels get an animateTo. The shadow is
         // not moved or scaled, and the footer pivot is not recorded.
         background = new AnimatedSprite(32, 1);
         // 左轨道
@@ -82,19 +82,19 @@ public final class HeroScreen implements Scene {
                 6);
         // 返回
         btnReset = new Button2(32, 6);
-        btnReset.soundId = SoundManager.buttonSoundId;
+        btnReset.reserved15 = SoundManager.buttonSoundId;
         // 升级
         btnUpgrade = new Button2(32, 8);
-        btnUpgrade.soundId = SoundManager.buttonSoundId;
+        btnUpgrade.reserved15 = SoundManager.buttonSoundId;
         btnSkill1 = new Button2(32, 10);
-        btnSkill1.soundId = SoundManager.buttonSoundId;
+        btnSkill1.reserved15 = SoundManager.buttonSoundId;
         btnSkill2 = new Button2(32, 9);
-        btnSkill2.soundId = SoundManager.buttonSoundId;
+        btnSkill2.reserved15 = SoundManager.buttonSoundId;
         btnSkill3 = new Button2(32, 11);
-        btnSkill3.soundId = SoundManager.buttonSoundId;
+        btnSkill3.reserved15 = SoundManager.buttonSoundId;
         // 左侧工具栏
         sideBar = new AnimatedSprite(32, 7);
-        sideBar.soundId = SoundManager.buttonSoundId;
+        sideBar.reserved15 = SoundManager.buttonSoundId;
 
         btnInfo = new AnimatedSprite(32, 5);
         // 踏板
@@ -106,7 +106,7 @@ public final class HeroScreen implements Scene {
         // 悬浮
         spinner = new AnimatedSprite(32, 13);
 
-        numberSource = MathUtil.loadTarget("hero_p_get_num");
+        numberSource = MathUtil.loadImage("hero_p_get_num");
         numberFont = new SpriteFont(numberSource, 1);
         goldLabel = new TextLabel(32, 14, numberFont, 0);
         goldLabel.text = "" + GameScreen.instance.getGold();
@@ -332,7 +332,7 @@ public final class HeroScreen implements Scene {
 
     //场景改变释放动画
     @Override
-    public final void unload() {
+    public final void release() {
 
         background.release();
         footer.release();
@@ -355,7 +355,7 @@ public final class HeroScreen implements Scene {
 
     //场景改变加载动画
     @Override
-    public final void load() {
+    public final void init() {
 
         // Each element gets a 6-step animateTo toward the same off-screen coordinates used by the
         // reset in update().
@@ -381,7 +381,7 @@ public final class HeroScreen implements Scene {
 
         // 重置
         btnReset = new Button2(32, 6);
-        btnReset.soundId = SoundManager.buttonSoundId;
+        btnReset.reserved15 = SoundManager.buttonSoundId;
         btnReset.animateTo(
                 btnReset.bounds.getX(),
                 -btnReset.bounds.getHeight(),
@@ -391,7 +391,7 @@ public final class HeroScreen implements Scene {
 
         // 升级
         btnUpgrade = new Button2(32, 8);
-        btnUpgrade.soundId = SoundManager.buttonSoundId;
+        btnUpgrade.reserved15 = SoundManager.buttonSoundId;
         btnUpgrade.animateTo(
                 -btnUpgrade.bounds.getWidth(),
                 btnUpgrade.bounds.getY(),
@@ -400,7 +400,7 @@ public final class HeroScreen implements Scene {
                 6);
 
         btnSkill1 = new Button2(32, 10);
-        btnSkill1.soundId = SoundManager.buttonSoundId;
+        btnSkill1.reserved15 = SoundManager.buttonSoundId;
         btnSkill1.animateTo(
                 800,
                 btnSkill1.bounds.getY(),
@@ -409,7 +409,7 @@ public final class HeroScreen implements Scene {
                 6);
 
         btnSkill2 = new Button2(32, 9);
-        btnSkill2.soundId = SoundManager.buttonSoundId;
+        btnSkill2.reserved15 = SoundManager.buttonSoundId;
         btnSkill2.animateTo(
                 -btnSkill2.bounds.getWidth(),
                 btnSkill2.bounds.getY(),
@@ -418,7 +418,7 @@ public final class HeroScreen implements Scene {
                 6);
 
         btnSkill3 = new Button2(32, 11);
-        btnSkill3.soundId = SoundManager.buttonSoundId;
+        btnSkill3.reserved15 = SoundManager.buttonSoundId;
         btnSkill3.animateTo(
                 800,
                 btnSkill3.bounds.getY(),
@@ -428,7 +428,7 @@ public final class HeroScreen implements Scene {
 
         // 左侧工具栏
         sideBar = new AnimatedSprite(32, 7);
-        sideBar.soundId = SoundManager.buttonSoundId;
+        sideBar.reserved15 = SoundManager.buttonSoundId;
         sideBar.animateTo(
                 sideBar.bounds.getX(),
                 480,
@@ -480,7 +480,7 @@ public final class HeroScreen implements Scene {
                 spinner.bounds.getHeight(),
                 6);
 
-        numberSource = MathUtil.loadTarget("hero_p_get_num");
+        numberSource = MathUtil.loadImage("hero_p_get_num");
         numberFont = new SpriteFont(numberSource, 1);
         goldLabel = new TextLabel(32, 14, numberFont, 0);
         goldLabel.text = "" + GameScreen.instance.getGold();

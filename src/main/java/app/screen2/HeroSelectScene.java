@@ -7,7 +7,7 @@ import com.valvotia.item.TextTable;
 import com.valvotia.ui.AnimatedSprite;
 import com.valvotia.ui.Atlas;
 import com.valvotia.ui.Button2;
-import com.valvotia.ui.ColumnPanel;
+import com.valvotia.ui.ItemCarousel;
 import com.valvotia.ui.ItemColumn;
 import com.valvotia.ui.Rect2;
 import java.util.Enumeration;
@@ -18,7 +18,7 @@ import wp.display.PaintCanvas;
  * refuses.
  */
 public final class HeroSelectScene implements Scene {
-    public ColumnPanel heroList;
+    public ItemCarousel heroList;
     public Button2 enterButton;
     public Button2 dragArea;
     public AnimatedSprite backdropLayer;
@@ -46,25 +46,25 @@ public final class HeroSelectScene implements Scene {
     @Override
     public final void onTouch(int x, int y, byte kind) {
         // The list sees every touch before the buttons.
-        this.heroList.handleTouch(x, y, kind);
+        this.heroList.contains(x, y, kind);
         if (this.dragArea.contains(x, y, kind) && kind == 1) {
             this.scrolling = true;
         }
         if (this.enterButton.contains(x, y, kind) && kind == 1) {
             // heroTable keys are the list index plus 2. stats[28] equal to 1 marks the hero as
             // owned; any other value sends a pay request.
-            if (((HeroStats) GameScreen.heroTable.get(Integer.valueOf(ColumnPanel.selectedIndex + 2))).stats[28] != 1) {
+            if (((HeroStats) GameScreen.heroTable.get(Integer.valueOf(ItemCarousel.focusIndex + 2))).stats[28] != 1) {
                 // Each index 0 to 4 has its own request code. Any other index sends nothing.
-                if (ColumnPanel.selectedIndex == 0) {
-                    GameScreen.payRequest.send((byte) 7);
-                } else if (ColumnPanel.selectedIndex == 1) {
-                    GameScreen.payRequest.send((byte) 6);
-                } else if (ColumnPanel.selectedIndex == 2) {
-                    GameScreen.payRequest.send((byte) 8);
-                } else if (ColumnPanel.selectedIndex == 3) {
-                    GameScreen.payRequest.send((byte) 9);
-                } else if (ColumnPanel.selectedIndex == 4) {
-                    GameScreen.payRequest.send((byte) 10);
+                if (ItemCarousel.focusIndex == 0) {
+                    GameScreen.payRequest.request((byte) 7);
+                } else if (ItemCarousel.focusIndex == 1) {
+                    GameScreen.payRequest.request((byte) 6);
+                } else if (ItemCarousel.focusIndex == 2) {
+                    GameScreen.payRequest.request((byte) 8);
+                } else if (ItemCarousel.focusIndex == 3) {
+                    GameScreen.payRequest.request((byte) 9);
+                } else if (ItemCarousel.focusIndex == 4) {
+                    GameScreen.payRequest.request((byte) 10);
                 }
             } else {
                 GameScreen.logMessage("已拥有该英雄！！！！");
@@ -92,11 +92,11 @@ public final class HeroSelectScene implements Scene {
             // Key 6 is list index 4 plus 2. Column 4's children 3 and 4 swap visibility on its
             // owned flag.
             if (((HeroStats) GameScreen.heroTable.get(Integer.valueOf(6))).stats[28] != 1) {
-                ((ItemColumn) this.heroList.columns.get(4)).children[3].setVisible(false);
-                ((ItemColumn) this.heroList.columns.get(4)).children[4].setVisible(true);
+                ((ItemColumn) this.heroList.items.get(4)).children[3].setVisible(false);
+                ((ItemColumn) this.heroList.items.get(4)).children[4].setVisible(true);
             } else {
-                ((ItemColumn) this.heroList.columns.get(4)).children[3].setVisible(true);
-                ((ItemColumn) this.heroList.columns.get(4)).children[4].setVisible(false);
+                ((ItemColumn) this.heroList.items.get(4)).children[3].setVisible(true);
+                ((ItemColumn) this.heroList.items.get(4)).children[4].setVisible(false);
             }
             // Each element jumps off screen and animates back to the bounds saved in rect over 6
             // steps. rect is refilled before each animateTo.
@@ -134,10 +134,10 @@ public final class HeroSelectScene implements Scene {
             }
 
             // Highlight the selected column only
-            Enumeration enumeration = this.heroList.columns.elements();
+            Enumeration enumeration = this.heroList.items.elements();
             while (enumeration.hasMoreElements()) {
                 ItemColumn column = (ItemColumn) enumeration.nextElement();
-                if (this.heroList.columns.indexOf(column) == ColumnPanel.selectedIndex) {
+                if (this.heroList.items.indexOf(column) == ItemCarousel.focusIndex) {
                     column.children[0].setFrame(1);
                     column.children[1].setVisible(true);
                 } else {
@@ -156,10 +156,10 @@ public final class HeroSelectScene implements Scene {
         } else {
             // Applies a completed purchase. It marks hero index plus 2 as owned, adds stat 39 to
             // its score, saves, and clears the flag.
-            HeroStats hero = (HeroStats) GameScreen.heroTable.get(ColumnPanel.selectedIndex + 2);
+            HeroStats hero = (HeroStats) GameScreen.heroTable.get(ItemCarousel.focusIndex + 2);
             hero.stats[28] = 1;
             hero.addScore(hero.getStat(39));
-            GameScreen.logMessage("恭喜你获得英雄" + TextTable.entries[ColumnPanel.selectedIndex + 2][0]);
+            GameScreen.logMessage("恭喜你获得英雄" + TextTable.heroNames[ItemCarousel.focusIndex + 2][0]);
             GameScreen.instance.saveState();
             GameScreen.itemsBought = false;
         }
@@ -197,19 +197,19 @@ public final class HeroSelectScene implements Scene {
         this.rightX = this.rightCard.bounds.getAnchorPosition(3)[0];
         this.rightY = this.rightCard.bounds.getAnchorPosition(3)[1];
         this.enterButton = new Button2(31, 14);
-        this.enterButton.clickSoundId = SoundManager.buttonSoundId;
+        this.enterButton.reserved15 = SoundManager.buttonSoundId;
         this.enterButton.animateTo(this.enterButton.bounds.getX(), this.enterButton.bounds.getY() + 480, this.enterButton.bounds.getWidth(), this.enterButton.bounds.getHeight(), 6);
         this.dragArea = new Button2(31, 15);
-        this.dragArea.clickSoundId = SoundManager.buttonSoundId;
+        this.dragArea.reserved15 = SoundManager.buttonSoundId;
         this.dragArea.animateTo(this.dragArea.bounds.getX(), -this.dragArea.bounds.getHeight(), this.dragArea.bounds.getWidth(), this.dragArea.bounds.getHeight(), 6);
-        short[] cardData = Atlas.rectData(31, 5);
+        short[] cardData = Atlas.getFrameRect(31, 5);
         this.cardMesh = new Rect2(cardData);
-        this.heroList = new ColumnPanel(31, 5, this.cardMesh.getWidth() / 2, 0);
+        this.heroList = new ItemCarousel(31, 5, this.cardMesh.getWidth() / 2, 0);
         int slotIndex = 0;
 
         // Builds five columns, one per list index 0 to 4.
         for (int row = 0; row < 5; row++) {
-            ItemColumn column = this.heroList.addColumn();
+            ItemColumn column = this.heroList.addItem();
             AnimatedSprite slotSprite = new AnimatedSprite(31, 10);
             slotSprite.setFrame2(1);
             slotSprite.setLoopMode(0);
@@ -245,8 +245,8 @@ public final class HeroSelectScene implements Scene {
         }
 
         // Starts on the middle column, index 2 of 0 to 4. It is set before layoutColumns.
-        ColumnPanel.selectedIndex = 2;
-        this.heroList.layoutColumns();
+        ItemCarousel.focusIndex = 2;
+        this.heroList.recenter();
         // cardMesh is used only while building the list.
         this.cardMesh = null;
     }

@@ -12,7 +12,7 @@ import com.valvotia.particle.ParticleSystem;
 import com.valvotia.ui.AnimatedSprite;
 import com.valvotia.ui.Atlas;
 import com.valvotia.ui.Button2;
-import com.valvotia.ui.ColumnList;
+import com.valvotia.ui.ItemCarousel;
 import com.valvotia.ui.ItemColumn;
 import com.valvotia.ui.PagedPanel;
 import com.valvotia.ui.ProgressBar;
@@ -45,7 +45,7 @@ public final class HeroSelectScreen implements Scene {
     public PagedPanel heroLayer;
     public PagedPanel menuLayer;
     public PagedPanel effectLayer;
-    public ColumnList heroList;
+    public ItemCarousel heroList;
     public Button2 titleFrame;
     public Button2 attackIcon;
     public Button2 defenseIcon;
@@ -73,7 +73,7 @@ public final class HeroSelectScreen implements Scene {
     public boolean switchDone = false;
     public boolean unlockPending = false;
     public Vector pendingList = new Vector<>();
-    public short[] heroSlotData = Atlas.createRect(4, 4);
+    public short[] heroSlotData = Atlas.getFrameRect(4, 4);
     public Rect2 heroSlotClip = new Rect2(heroSlotData);
     public byte LABEL_PENDING = 1;
     public byte LABEL_SHOWN = 2;
@@ -101,49 +101,49 @@ public final class HeroSelectScreen implements Scene {
             int intValue = (Integer) enumeration.nextElement();
             HeroStats hero = (HeroStats) GameScreen.heroTable.get(intValue);
             if (hero.stats[28] == 1) {
-                ((ItemColumn) heroList.columns.get(intValue)).children[2].setFrame(intValue);
-                ((ItemColumn) heroList.columns.get(intValue)).children[3].setVisible(true);
-                ((ItemColumn) heroList.columns.get(intValue)).children[5].setVisible(true);
-                ((ItemColumn) heroList.columns.get(intValue)).children[10].setVisible(false);
-                ((ItemColumn) heroList.columns.get(intValue)).children[6].setVisible(false);
-                ((ItemColumn) heroList.columns.get(intValue)).children[7].setVisible(false);
-                ((ItemColumn) heroList.columns.get(intValue)).children[8].setVisible(false);
-                ((ItemColumn) heroList.columns.get(intValue)).children[9].setVisible(false);
-                ((ItemColumn) heroList.columns.get(intValue)).children[11].setVisible(false);
-                ((ItemColumn) heroList.columns.get(intValue)).children[12].setVisible(false);
+                ((ItemColumn) heroList.items.get(intValue)).children[2].setFrame(intValue);
+                ((ItemColumn) heroList.items.get(intValue)).children[3].setVisible(true);
+                ((ItemColumn) heroList.items.get(intValue)).children[5].setVisible(true);
+                ((ItemColumn) heroList.items.get(intValue)).children[10].setVisible(false);
+                ((ItemColumn) heroList.items.get(intValue)).children[6].setVisible(false);
+                ((ItemColumn) heroList.items.get(intValue)).children[7].setVisible(false);
+                ((ItemColumn) heroList.items.get(intValue)).children[8].setVisible(false);
+                ((ItemColumn) heroList.items.get(intValue)).children[9].setVisible(false);
+                ((ItemColumn) heroList.items.get(intValue)).children[11].setVisible(false);
+                ((ItemColumn) heroList.items.get(intValue)).children[12].setVisible(false);
                 // Column 6 was built with its star child hidden, so it is shown again once the
                 // hero is owned or buyable.
                 if (intValue == 6) {
-                    ((ItemColumn) heroList.columns.get(intValue)).children[2].setVisible(true);
+                    ((ItemColumn) heroList.items.get(intValue)).children[2].setVisible(true);
                 }
             } else if (hero.stats[28] == 0) {
-                ((ItemColumn) heroList.columns.get(intValue)).children[2].setFrame(intValue);
-                ((ItemColumn) heroList.columns.get(intValue)).children[3].setVisible(false);
-                ((ItemColumn) heroList.columns.get(intValue)).children[5].setVisible(false);
+                ((ItemColumn) heroList.items.get(intValue)).children[2].setFrame(intValue);
+                ((ItemColumn) heroList.items.get(intValue)).children[3].setVisible(false);
+                ((ItemColumn) heroList.items.get(intValue)).children[5].setVisible(false);
                 // Hero 0 never gets child 10, so it has no paid-unlock tap target, and the unlock
                 // branch in onTouch has no case for it.
                 if (intValue != 0) {
-                    ((ItemColumn) heroList.columns.get(intValue)).children[10].setVisible(true);
+                    ((ItemColumn) heroList.items.get(intValue)).children[10].setVisible(true);
                 }
-                ((ItemColumn) heroList.columns.get(intValue)).children[6].setVisible(false);
-                ((ItemColumn) heroList.columns.get(intValue)).children[7].setVisible(false);
-                ((ItemColumn) heroList.columns.get(intValue)).children[8].setVisible(false);
-                ((ItemColumn) heroList.columns.get(intValue)).children[9].setVisible(true);
-                ((ItemColumn) heroList.columns.get(intValue)).children[11].setVisible(true);
-                ((ItemColumn) heroList.columns.get(intValue)).children[12].setVisible(true);
+                ((ItemColumn) heroList.items.get(intValue)).children[6].setVisible(false);
+                ((ItemColumn) heroList.items.get(intValue)).children[7].setVisible(false);
+                ((ItemColumn) heroList.items.get(intValue)).children[8].setVisible(false);
+                ((ItemColumn) heroList.items.get(intValue)).children[9].setVisible(true);
+                ((ItemColumn) heroList.items.get(intValue)).children[11].setVisible(true);
+                ((ItemColumn) heroList.items.get(intValue)).children[12].setVisible(true);
             } else if (hero.stats[28] == 2) {
-                ((ItemColumn) heroList.columns.get(intValue)).children[2].setFrame(intValue);
-                ((ItemColumn) heroList.columns.get(intValue)).children[3].setVisible(true);
-                ((ItemColumn) heroList.columns.get(intValue)).children[5].setVisible(false);
-                ((ItemColumn) heroList.columns.get(intValue)).children[10].setVisible(false);
-                ((ItemColumn) heroList.columns.get(intValue)).children[6].setVisible(true);
-                ((ItemColumn) heroList.columns.get(intValue)).children[7].setVisible(true);
-                ((ItemColumn) heroList.columns.get(intValue)).children[8].setVisible(true);
-                ((ItemColumn) heroList.columns.get(intValue)).children[9].setVisible(false);
-                ((ItemColumn) heroList.columns.get(intValue)).children[11].setVisible(false);
-                ((ItemColumn) heroList.columns.get(intValue)).children[12].setVisible(false);
+                ((ItemColumn) heroList.items.get(intValue)).children[2].setFrame(intValue);
+                ((ItemColumn) heroList.items.get(intValue)).children[3].setVisible(true);
+                ((ItemColumn) heroList.items.get(intValue)).children[5].setVisible(false);
+                ((ItemColumn) heroList.items.get(intValue)).children[10].setVisible(false);
+                ((ItemColumn) heroList.items.get(intValue)).children[6].setVisible(true);
+                ((ItemColumn) heroList.items.get(intValue)).children[7].setVisible(true);
+                ((ItemColumn) heroList.items.get(intValue)).children[8].setVisible(true);
+                ((ItemColumn) heroList.items.get(intValue)).children[9].setVisible(false);
+                ((ItemColumn) heroList.items.get(intValue)).children[11].setVisible(false);
+                ((ItemColumn) heroList.items.get(intValue)).children[12].setVisible(false);
                 if (intValue == 6) {
-                    ((ItemColumn) heroList.columns.get(intValue)).children[2].setVisible(true);
+                    ((ItemColumn) heroList.items.get(intValue)).children[2].setVisible(true);
                 }
             }
         }
@@ -154,23 +154,23 @@ public final class HeroSelectScreen implements Scene {
     }
 
     private void focusHero() {
-        ((ItemColumn) heroList.columns.get(ColumnList.selectedHero)).children[5].setFrame(1);
-        ((ItemColumn) heroList.columns.get(ColumnList.selectedHero)).children[1].setVisible(true);
-        currentHero = ColumnList.selectedHero;
-        // onEnter reads this back as currentHero.
+        ((ItemColumn) heroList.items.get(ItemCarousel.focusIndex)).children[5].setFrame(1);
+        ((ItemColumn) heroList.items.get(ItemCarousel.focusIndex)).children[1].setVisible(true);
+        currentHero = ItemCarousel.focusIndex;
+        // init reads this back as currentHero.
         GameScreen.instance.lastLevel = currentHero;
         // each hero has its own sound id, counted from 5082
-        int soundId = ColumnList.selectedHero + 5082;
+        int soundId = ItemCarousel.focusIndex + 5082;
         GameScreen.audio.play(soundId);
         // The stamp starts 70 pixels below child 4's anchor. paint scales it by shotY divided by
         // that anchor y and moves it up until it reaches the anchor.
-        shotX = ((ItemColumn) heroList.columns.get(ColumnList.selectedHero)).children[4].bounds.getAnchorPosition(((ItemColumn) heroList.columns.get(ColumnList.selectedHero)).children[4].layoutMode)[0];
-        shotY = ((ItemColumn) heroList.columns.get(ColumnList.selectedHero)).children[4].bounds.getAnchorPosition(((ItemColumn) heroList.columns.get(ColumnList.selectedHero)).children[4].layoutMode)[1] + 70;
+        shotX = ((ItemColumn) heroList.items.get(ItemCarousel.focusIndex)).children[4].bounds.getAnchorPosition(((ItemColumn) heroList.items.get(ItemCarousel.focusIndex)).children[4].layoutMode)[0];
+        shotY = ((ItemColumn) heroList.items.get(ItemCarousel.focusIndex)).children[4].bounds.getAnchorPosition(((ItemColumn) heroList.items.get(ItemCarousel.focusIndex)).children[4].layoutMode)[1] + 70;
         shotActive = true;
     }
 
     private int countUnlockedHeroes() {
-        Enumeration enumeration = heroList.columns.elements();
+        Enumeration enumeration = heroList.items.elements();
         int count = 0;
         while (enumeration.hasMoreElements()) {
             ItemColumn column = (ItemColumn) enumeration.nextElement();
@@ -193,39 +193,39 @@ public final class HeroSelectScreen implements Scene {
 
     @Override
     public final void onTouch(int x, int y, byte action) {
-        if (heroList.handleTouch(x, y, action)) {
+        if (heroList.contains(x, y, action)) {
             if (!busy && action == 1) {
-                if (((ItemColumn) heroList.columns.get(ColumnList.selectedHero)).children[5].visible) {
+                if (((ItemColumn) heroList.items.get(ItemCarousel.focusIndex)).children[5].visible) {
                     // focusHero runs only while child 4 is hidden, so the stamp plays once per
                     // column per entry.
-                    if (((ItemColumn) heroList.columns.get(ColumnList.selectedHero)).children[5].contains(x, y, action) && action == 1 && !((ItemColumn) heroList.columns.get(ColumnList.selectedHero)).children[4].visible) {
+                    if (((ItemColumn) heroList.items.get(ItemCarousel.focusIndex)).children[5].contains(x, y, action) && action == 1 && !((ItemColumn) heroList.items.get(ItemCarousel.focusIndex)).children[4].visible) {
                         focusHero();
                     }
-                } else if (((ItemColumn) heroList.columns.get(ColumnList.selectedHero)).children[6].visible) {
-                    if (((ItemColumn) heroList.columns.get(ColumnList.selectedHero)).children[6].contains(x, y, action) && action == 1) {
+                } else if (((ItemColumn) heroList.items.get(ItemCarousel.focusIndex)).children[6].visible) {
+                    if (((ItemColumn) heroList.items.get(ItemCarousel.focusIndex)).children[6].contains(x, y, action) && action == 1) {
                         int gold = GameScreen.instance.getGold();
                         // Buying needs enough gold, a nonzero price in stats[35] and stats[28]
                         // equal to 2. In every other case the buy prompt opens and the gold panel
                         // shakes.
-                        if (gold >= ((HeroStats) GameScreen.heroTable.get(ColumnList.selectedHero)).stats[35] && ((HeroStats) GameScreen.heroTable.get(Integer.valueOf(ColumnList.selectedHero))).stats[35] != 0 && ((HeroStats) GameScreen.heroTable.get(Integer.valueOf(ColumnList.selectedHero))).stats[28] == 2) {
-                            HeroStats hero = (HeroStats) GameScreen.heroTable.get(ColumnList.selectedHero);
+                        if (gold >= ((HeroStats) GameScreen.heroTable.get(ItemCarousel.focusIndex)).stats[35] && ((HeroStats) GameScreen.heroTable.get(Integer.valueOf(ItemCarousel.focusIndex))).stats[35] != 0 && ((HeroStats) GameScreen.heroTable.get(Integer.valueOf(ItemCarousel.focusIndex))).stats[28] == 2) {
+                            HeroStats hero = (HeroStats) GameScreen.heroTable.get(ItemCarousel.focusIndex);
                             hero.stats[28] = 1;
                             // The stat 39 score bonus is added once per unlock, either here for
                             // gold or in update for a completed payment.
                             hero.addScore(hero.getStat(39));
-                            int remaining = gold - ((HeroStats) GameScreen.heroTable.get(ColumnList.selectedHero)).stats[35];
+                            int remaining = gold - ((HeroStats) GameScreen.heroTable.get(ItemCarousel.focusIndex)).stats[35];
                             GameScreen.instance.setGold(remaining);
                             countText.text = Integer.toString(remaining);
                             justUnlocked = true;
-                            ((HeroStats) GameScreen.heroTable.get(ColumnList.selectedHero)).stats[28] = 1;
-                            effectHero = ColumnList.selectedHero;
+                            ((HeroStats) GameScreen.heroTable.get(ItemCarousel.focusIndex)).stats[28] = 1;
+                            effectHero = ItemCarousel.focusIndex;
                             refreshHeroStates();
-                            GameScreen.logMessage("恭喜你获得英雄" + TextTable.heroTitles[ColumnList.selectedHero][0]);
+                            GameScreen.logMessage("恭喜你获得英雄" + TextTable.heroNames[ItemCarousel.focusIndex][0]);
                             AchievementManager manager = GameScreen.hud;
                             // Runs after refreshHeroStates, so the hero just bought is already
                             // counted.
                             AchievementManager.setCounter(AchievementManager.INDEX_9, countUnlockedHeroes());
-                            if (!((ItemColumn) heroList.columns.get(ColumnList.selectedHero)).children[4].visible) {
+                            if (!((ItemColumn) heroList.items.get(ItemCarousel.focusIndex)).children[4].visible) {
                                 focusHero();
                             }
                         } else {
@@ -233,21 +233,21 @@ public final class HeroSelectScreen implements Scene {
                             menuLayer.shake(6, 10, 0);
                         }
                     }
-                } else if (((ItemColumn) heroList.columns.get(ColumnList.selectedHero)).children[10].visible && ((ItemColumn) heroList.columns.get(ColumnList.selectedHero)).children[10].contains(x, y, action)) {
-                    // Paid unlocks are refused until SettingsStore.progress[0] reaches 3.
-                    if (SettingsStore.progress[0] < 3) {
+                } else if (((ItemColumn) heroList.items.get(ItemCarousel.focusIndex)).children[10].visible && ((ItemColumn) heroList.items.get(ItemCarousel.focusIndex)).children[10].contains(x, y, action)) {
+                    // Paid unlocks are refused until SettingsStore.values[0] reaches 3.
+                    if (SettingsStore.values[0] < 3) {
                         GameScreen.logMessage("教学未完成！！！");
-                    } else if (ColumnList.selectedHero == 1) {
+                    } else if (ItemCarousel.focusIndex == 1) {
                         GameScreen.selectIndex(126);
-                    } else if (ColumnList.selectedHero == 2) {
+                    } else if (ItemCarousel.focusIndex == 2) {
                         GameScreen.payRequest.request((byte) 7);
-                    } else if (ColumnList.selectedHero == 3) {
+                    } else if (ItemCarousel.focusIndex == 3) {
                         GameScreen.payRequest.request((byte) 6);
-                    } else if (ColumnList.selectedHero == 4) {
+                    } else if (ItemCarousel.focusIndex == 4) {
                         GameScreen.payRequest.request((byte) 8);
-                    } else if (ColumnList.selectedHero == 5) {
+                    } else if (ItemCarousel.focusIndex == 5) {
                         GameScreen.payRequest.request((byte) 9);
-                    } else if (ColumnList.selectedHero == 6) {
+                    } else if (ItemCarousel.focusIndex == 6) {
                         GameScreen.payRequest.request((byte) 10);
                     }
                 }
@@ -261,12 +261,12 @@ public final class HeroSelectScreen implements Scene {
         }
         if (rightPanel.contains(x, y, action) && action == 1) {
             // Switching needs the hero out of the buy state and stats[28] equal to 1. pendingHero
-            // is the value onExit stores.
-            if (!((ItemColumn) heroList.columns.get(ColumnList.selectedHero)).children[6].visible) {
-                if (((HeroStats) GameScreen.heroTable.get(Integer.valueOf(ColumnList.selectedHero))).stats[28] == 1) {
-                    pendingHero = ColumnList.selectedHero;
+            // is the value release stores.
+            if (!((ItemColumn) heroList.items.get(ItemCarousel.focusIndex)).children[6].visible) {
+                if (((HeroStats) GameScreen.heroTable.get(Integer.valueOf(ItemCarousel.focusIndex))).stats[28] == 1) {
+                    pendingHero = ItemCarousel.focusIndex;
                     switchPending = true;
-                    HeroScreen.heroIndex = ColumnList.selectedHero;
+                    EquipScreen.heroIndex = ItemCarousel.focusIndex;
                 } else {
                     GameScreen.logMessage("未解锁英雄");
                 }
@@ -286,7 +286,7 @@ public final class HeroSelectScreen implements Scene {
         heroLayer.draw(canvas);
         heroList.draw(canvas);
         if (shotActive) {
-            Sprite heroSprite = ((ItemColumn) heroList.columns.get(ColumnList.selectedHero)).children[4];
+            Sprite heroSprite = ((ItemColumn) heroList.items.get(ItemCarousel.focusIndex)).children[4];
             // Example with shotOffset at 0 and anchor y 200: shotY 270 gives scale 1.35. shotY
             // then goes 270, 270, 260, 240, 210, 170, and at 170 the else branch ends the
             // animation.
@@ -308,14 +308,14 @@ public final class HeroSelectScreen implements Scene {
                 // return to STATE_ACTIVE.
                 phase = STATE_INIT;
                 GameScreen.audio.play((int) SoundManager.sealSoundId);
-                GameScreen.instance.handleButtons(5, 6, 6);
+                GameScreen.instance.shake(5, 6, 6);
                 shotActive = false;
             }
         }
         menuLayer.draw(canvas);
         effectLayer.draw(canvas);
         if (effect != null) {
-            effect.draw(canvas);
+            effect.renderWithTouch(canvas);
         }
         if (GameScreen.instance.showCountdown) {
             // Drawn last so it covers everything else.
@@ -329,41 +329,41 @@ public final class HeroSelectScreen implements Scene {
         // The rest of update waits for the next frame.
         if (GameScreen.itemsBought) {
             justUnlocked = true;
-            HeroStats hero = (HeroStats) GameScreen.heroTable.get(ColumnList.selectedHero);
+            HeroStats hero = (HeroStats) GameScreen.heroTable.get(ItemCarousel.focusIndex);
             hero.stats[28] = 1;
             hero.addScore(hero.getStat(39));
-            effectHero = ColumnList.selectedHero;
+            effectHero = ItemCarousel.focusIndex;
             refreshHeroStates();
-            GameScreen.logMessage("恭喜你获得英雄" + TextTable.heroTitles[ColumnList.selectedHero][0]);
+            GameScreen.logMessage("恭喜你获得英雄" + TextTable.heroNames[ItemCarousel.focusIndex][0]);
             GameScreen.instance.saveState();
             GameScreen.itemsBought = false;
         } else {
             if (phase == STATE_INIT) {
-                ((ItemColumn) heroList.columns.get(ColumnList.selectedHero)).children[5].setFrame(0);
-                ((ItemColumn) heroList.columns.get(ColumnList.selectedHero)).children[5].setVisible(false);
+                ((ItemColumn) heroList.items.get(ItemCarousel.focusIndex)).children[5].setFrame(0);
+                ((ItemColumn) heroList.items.get(ItemCarousel.focusIndex)).children[5].setVisible(false);
                 phase = STATE_ACTIVE;
             }
             if (switchPending) {
                 // Each layer keeps its old bounds in rect, then gets off-screen bounds: the menu
                 // moves left by its own width, the hero panel goes to minus the sprite width, and
-                // the frame goes to x 800. rect is then passed to alignTo with speed 6, and the
-                // scene change waits for isSettled below.
+                // the frame goes to x 800. rect is then passed to animateTo with speed 6, and the
+                // scene change waits for isDone below.
                 Rect2 rect = new Rect2(0, 0, 0, 0);
                 rect.set(menuLayer.bounds);
                 menuLayer.bounds.setBounds(menuLayer.bounds.getX() - menuLayer.bounds.getWidth(), menuLayer.bounds.getY(), menuLayer.bounds.getWidth(), menuLayer.bounds.getHeight());
-                menuLayer.alignTo(rect, 6);
+                menuLayer.animateTo(rect, 6);
                 rect.set(heroLayer.bounds);
                 heroLayer.bounds.setBounds(-heroSprite.bounds.getWidth(), heroSlot.getY(), heroSlot.getWidth(), heroSlot.getHeight());
-                heroLayer.alignTo(rect, 6);
+                heroLayer.animateTo(rect, 6);
                 rect.set(frameLayer.bounds);
                 frameLayer.bounds.setBounds(800, frameLayer.bounds.getY(), frameLayer.bounds.getWidth(), frameLayer.bounds.getHeight());
-                frameLayer.alignTo(rect, 6);
+                frameLayer.animateTo(rect, 6);
                 switchPending = false;
                 switchDone = true;
             }
-            // With useCurrent false, the next onEnter selects pendingHero instead of currentHero,
-            // and onExit skips the main menu music.
-            if (switchDone && heroLayer.isSettled()) {
+            // With useCurrent false, the next init selects pendingHero instead of currentHero,
+            // and release skips the main menu music.
+            if (switchDone && heroLayer.isDone()) {
                 switchDone = false;
                 useCurrent = false;
                 GameScreen.selectIndex(124);
@@ -372,21 +372,21 @@ public final class HeroSelectScreen implements Scene {
                 Rect2 rect = new Rect2(0, 0, 0, 0);
                 rect.set(menuLayer.bounds);
                 menuLayer.bounds.setBounds(menuLayer.bounds.getX() - menuLayer.bounds.getWidth(), menuLayer.bounds.getY(), menuLayer.bounds.getWidth(), menuLayer.bounds.getHeight());
-                menuLayer.alignTo(rect, 6);
+                menuLayer.animateTo(rect, 6);
                 rect.set(effectLayer.bounds);
                 effectLayer.bounds.setBounds(effectLayer.bounds.getX(), -effectLayer.bounds.getHeight(), effectLayer.bounds.getWidth(), effectLayer.bounds.getHeight());
-                effectLayer.alignTo(rect, 6);
+                effectLayer.animateTo(rect, 6);
                 rect.set(heroLayer.bounds);
                 heroLayer.bounds.setBounds(-heroSprite.bounds.getWidth(), heroSlot.getY(), heroSlot.getWidth(), heroSlot.getHeight());
-                heroLayer.alignTo(rect, 6);
+                heroLayer.animateTo(rect, 6);
                 rect.set(frameLayer.bounds);
                 frameLayer.bounds.setBounds(800, frameLayer.bounds.getY(), frameLayer.bounds.getWidth(), frameLayer.bounds.getHeight());
-                frameLayer.alignTo(rect, 6);
+                frameLayer.animateTo(rect, 6);
                 unlockPending = false;
                 unlockDone = true;
             }
             // Only menuLayer is waited on here, while the switch path waits on heroLayer.
-            if (unlockDone && menuLayer.isSettled()) {
+            if (unlockDone && menuLayer.isDone()) {
                 unlockDone = false;
                 useCurrent = true;
                 GameScreen.selectIndex(4);
@@ -398,25 +398,25 @@ public final class HeroSelectScreen implements Scene {
                 effect.setVisible(false);
                 justUnlocked = false;
             }
-            if (effectHero == ColumnList.selectedHero && currentHero != -1) {
+            if (effectHero == ItemCarousel.focusIndex && currentHero != -1) {
                 if (effect != null) {
                     effect.setVisible(true);
                     effect.createRect.set(heroSlotClip);
-                    effect.advance();
+                    effect.update();
                 }
             } else {
                 // Selecting another hero stops the effect and clears effectHero, so the effect
                 // does not resume when scrolling back.
                 if (effect != null) {
-                    effect.stop();
+                    effect.setVisible(false);
                 }
                 effectHero = -1;
             }
             if (currentHero != -1) {
-                Enumeration enumeration = heroList.columns.elements();
+                Enumeration enumeration = heroList.items.elements();
                 while (enumeration.hasMoreElements()) {
                     ItemColumn column = (ItemColumn) enumeration.nextElement();
-                    int columnIndex = heroList.columns.indexOf(column);
+                    int columnIndex = heroList.items.indexOf(column);
                     // Only owned columns (children 6 and 10 hidden) other than currentHero are
                     // reset to the unfocused look.
                     if (columnIndex != currentHero && !column.children[6].visible && !column.children[10].visible) {
@@ -426,39 +426,39 @@ public final class HeroSelectScreen implements Scene {
                         column.children[7].setVisible(false);
                         column.children[9].setVisible(false);
                     }
-                    if (((ItemColumn) heroList.columns.get(ColumnList.selectedHero)).children[4].visible) {
-                        ((ItemColumn) heroList.columns.get(ColumnList.selectedHero)).children[5].setVisible(false);
-                        ((ItemColumn) heroList.columns.get(ColumnList.selectedHero)).children[6].setVisible(false);
-                        ((ItemColumn) heroList.columns.get(ColumnList.selectedHero)).children[10].setVisible(false);
+                    if (((ItemColumn) heroList.items.get(ItemCarousel.focusIndex)).children[4].visible) {
+                        ((ItemColumn) heroList.items.get(ItemCarousel.focusIndex)).children[5].setVisible(false);
+                        ((ItemColumn) heroList.items.get(ItemCarousel.focusIndex)).children[6].setVisible(false);
+                        ((ItemColumn) heroList.items.get(ItemCarousel.focusIndex)).children[10].setVisible(false);
                     }
-                    if (columnIndex == ColumnList.selectedHero) {
+                    if (columnIndex == ItemCarousel.focusIndex) {
                         column.children[0].setFrame(1);
                         // The name label is rewritten only when the selection changes, not on
                         // every frame.
-                        if (lastShownHero == -1 || lastShownHero != ColumnList.selectedHero) {
+                        if (lastShownHero == -1 || lastShownHero != ItemCarousel.focusIndex) {
                             labelState = LABEL_PENDING;
                         }
-                        attackStat.setTarget(TextTable.heroAttributes[ColumnList.selectedHero][1]);
-                        defenseStat.setTarget(TextTable.heroAttributes[ColumnList.selectedHero][4]);
-                        magicStat.setTarget(TextTable.heroAttributes[ColumnList.selectedHero][8]);
-                        armorStat.setTarget(TextTable.heroAttributes[ColumnList.selectedHero][5]);
-                        // Speed is scaled by 10, the same as its initial bar value in onEnter.
-                        speedStat.setTarget(TextTable.heroAttributes[ColumnList.selectedHero][0] * 10);
+                        attackStat.setTarget(TextTable.heroAttributes[ItemCarousel.focusIndex][1]);
+                        defenseStat.setTarget(TextTable.heroAttributes[ItemCarousel.focusIndex][4]);
+                        magicStat.setTarget(TextTable.heroAttributes[ItemCarousel.focusIndex][8]);
+                        armorStat.setTarget(TextTable.heroAttributes[ItemCarousel.focusIndex][5]);
+                        // Speed is scaled by 10, the same as its initial bar value in init.
+                        speedStat.setTarget(TextTable.heroAttributes[ItemCarousel.focusIndex][0] * 10);
                     } else {
                         column.children[0].setFrame(0);
                     }
                 }
             }
             if (labelState == LABEL_PENDING) {
-                nameLabel.setText(heroNames[ColumnList.selectedHero]);
-                lastShownHero = ColumnList.selectedHero;
+                nameLabel.setText(heroNames[ItemCarousel.focusIndex]);
+                lastShownHero = ItemCarousel.focusIndex;
                 labelState = LABEL_SHOWN;
             }
         }
     }
 
     @Override
-    public final void onExit() {
+    public final void release() {
         // Nothing is saved until a hero has been focused.
         if (currentHero != -1) {
             SaveStream stream = SaveStream.getInstance();
@@ -468,10 +468,10 @@ public final class HeroSelectScreen implements Scene {
             stream.writeBoolean(useCurrent);
             stream.endWrite();
         }
-        heroList.clear();
-        frameLayer.clear();
-        heroLayer.clear();
-        headerFrame.clear();
+        heroList.release();
+        frameLayer.release();
+        heroLayer.release();
+        headerFrame.release();
         if (useCurrent) {
             GameScreen.audio.play((int) SoundManager.mainMenuMusicId);
         }
@@ -482,7 +482,7 @@ public final class HeroSelectScreen implements Scene {
     }
 
     @Override
-    public final void onEnter() {
+    public final void init() {
         SaveStream stream = SaveStream.getInstance();
         // Without a save, the fields keep -1, -1 and true.
         if (SaveStream.fileExists(saveKey)) {
@@ -496,10 +496,10 @@ public final class HeroSelectScreen implements Scene {
         // save take effect.
         currentHero = GameScreen.instance.lastLevel;
         headerFrame = new Button2(4, 20);
-        headerFrame.clickSoundId = SoundManager.buttonSoundId;
+        headerFrame.reserved15 = SoundManager.buttonSoundId;
         effectLayer = new PagedPanel(headerFrame.bounds);
         effectLayer.addChild(headerFrame);
-        effectLayer.alignTo(effectLayer.bounds.getX(), -effectLayer.bounds.getHeight(), effectLayer.bounds.getWidth(), effectLayer.bounds.getHeight(), 6);
+        effectLayer.animateTo(effectLayer.bounds.getX(), -effectLayer.bounds.getHeight(), effectLayer.bounds.getWidth(), effectLayer.bounds.getHeight(), 6);
         footerFrame = new Button2(4, 31);
         footerIcon = new AnimatedSprite(4, 32);
         countText = new TextLabel(4, 34, GameScreen.instance.font, Integer.toString(GameScreen.instance.getGold()), 0);
@@ -507,21 +507,21 @@ public final class HeroSelectScreen implements Scene {
         menuLayer.addChild(footerFrame);
         menuLayer.addChild(footerIcon);
         menuLayer.addChild(countText);
-        menuLayer.alignTo(menuLayer.bounds.getX() - menuLayer.bounds.getWidth(), menuLayer.bounds.getY(), menuLayer.bounds.getWidth(), menuLayer.bounds.getHeight(), 6);
+        menuLayer.animateTo(menuLayer.bounds.getX() - menuLayer.bounds.getWidth(), menuLayer.bounds.getY(), menuLayer.bounds.getWidth(), menuLayer.bounds.getHeight(), 6);
         for (int idx = 0; idx < 7; idx++) {
             heroNames[idx] = TextTable.heroDescriptions[idx][1];
         }
         if (nameLabel == null) {
             nameLabel = new RichText(4, 30);
             nameLabel.scrollOffset = 0;
-            nameLabel.setColor(0xFFFFFF);
+            nameLabel.setPalette(0xFFFFFF);
             nameLabel.setMaxWidth(250);
             nameLabel.startDrag();
-            nameLabel.setText(heroNames[ColumnList.selectedHero]);
+            nameLabel.setText(heroNames[ItemCarousel.focusIndex]);
             nameLabel.setTextStyle();
             nameLabel.clearTextColor();
         }
-        short[] slotBuf = Atlas.createRect(4, 14);
+        short[] slotBuf = Atlas.getFrameRect(4, 14);
         heroSlot = new Rect2(slotBuf);
         titleFrame = new Button2(4, 1);
         attackIcon = new Button2(4, 15);
@@ -562,20 +562,20 @@ public final class HeroSelectScreen implements Scene {
         heroLayer.addChild(speedIcon);
         heroLayer.addChild(speedStat);
         heroLayer.addChild(nameLabel);
-        heroLayer.alignTo(-heroSprite.bounds.getWidth(), heroSlot.getY(), heroSlot.getWidth(), heroSlot.getHeight(), 6);
+        heroLayer.animateTo(-heroSprite.bounds.getWidth(), heroSlot.getY(), heroSlot.getWidth(), heroSlot.getHeight(), 6);
         rightPanel = new Button2(4, 21);
-        rightPanel.clickSoundId = SoundManager.buttonSoundId;
+        rightPanel.reserved15 = SoundManager.buttonSoundId;
         bottomSprite = new AnimatedSprite(4, 28);
         frameLayer = new PagedPanel(rightPanel.bounds);
         frameLayer.addChild(rightPanel);
         frameLayer.addChild(bottomSprite);
-        frameLayer.alignTo(800, frameLayer.bounds.getY(), frameLayer.bounds.getWidth(), frameLayer.bounds.getHeight(), 6);
-        short[] listBuf = Atlas.createRect(4, 6);
+        frameLayer.animateTo(800, frameLayer.bounds.getY(), frameLayer.bounds.getWidth(), frameLayer.bounds.getHeight(), 6);
+        short[] listBuf = Atlas.getFrameRect(4, 6);
         listSlot = new Rect2(listBuf);
-        heroList = new ColumnList(4, 13, listSlot.getWidth() / 2, currentHero);
+        heroList = new ItemCarousel(4, 13, listSlot.getWidth() / 2, currentHero);
         int nextIndex = 0;
         for (int slot = 0; slot < 7; slot++) {
-            ItemColumn column = heroList.addColumn();
+            ItemColumn column = heroList.addItem();
             AnimatedSprite rowSprite = new AnimatedSprite(4, 9);
             rowSprite.setFrame2(1);
             rowSprite.setLoopMode(0);
@@ -591,17 +591,17 @@ public final class HeroSelectScreen implements Scene {
             starSprite.setFrame2(1);
             starSprite.setLoopMode(nextIndex);
             AnimatedSprite cornerSprite = new AnimatedSprite(4, 13);
-            cornerSprite.clickSoundId = SoundManager.buttonSoundId;
+            cornerSprite.reserved15 = SoundManager.buttonSoundId;
             cornerSprite.setFrame2(1);
             cornerSprite.setLoopMode(0);
             cornerSprite.setVisible(false);
             AnimatedSprite glowSprite = new AnimatedSprite(4, 2);
-            glowSprite.clickSoundId = SoundManager.buttonSoundId;
+            glowSprite.reserved15 = SoundManager.buttonSoundId;
             glowSprite.setFrame2(1);
             glowSprite.setLoopMode(0);
             glowSprite.setVisible(false);
             AnimatedSprite shadowSprite = new AnimatedSprite(4, 3);
-            shadowSprite.clickSoundId = SoundManager.buttonSoundId;
+            shadowSprite.reserved15 = SoundManager.buttonSoundId;
             shadowSprite.setFrame2(1);
             shadowSprite.setLoopMode(0);
             shadowSprite.setVisible(true);
@@ -645,25 +645,25 @@ public final class HeroSelectScreen implements Scene {
         }
         if (currentHero != -1) {
             if (useCurrent) {
-                ColumnList.selectedHero = currentHero;
+                ItemCarousel.focusIndex = currentHero;
             } else {
-                ColumnList.selectedHero = pendingHero;
+                ItemCarousel.focusIndex = pendingHero;
             }
         }
         // Zero means no forced hero, so hero 0 cannot be forced this way. A forced hero overrides
         // the restored selection.
         if (forcedHero != 0) {
-            ColumnList.selectedHero = forcedHero;
+            ItemCarousel.focusIndex = forcedHero;
         }
         if (currentHero != -1 || forcedHero != 0) {
-            heroList.layout();
+            heroList.recenter();
         }
         if (currentHero != -1) {
-            ((ItemColumn) heroList.columns.get(currentHero)).children[1].setVisible(true);
-            ((ItemColumn) heroList.columns.get(currentHero)).children[4].setVisible(true);
-            ((ItemColumn) heroList.columns.get(currentHero)).children[5].setVisible(false);
+            ((ItemColumn) heroList.items.get(currentHero)).children[1].setVisible(true);
+            ((ItemColumn) heroList.items.get(currentHero)).children[4].setVisible(true);
+            ((ItemColumn) heroList.items.get(currentHero)).children[5].setVisible(false);
         }
-        GameScreen.audio.play((int) SoundManager.heroSelectMusicId);
+        GameScreen.audio.play((int) SoundManager.xuanrenMusicId);
         GameScreen.audio.enableEffects();
         // Runs last and shows child 5 again for owned heroes. update hides it on the selected
         // column while child 4 is visible.

@@ -19,8 +19,8 @@ import java.util.Enumeration;
 import wp.display.PaintCanvas;
 
 /**
- * Detail screen for the hero at configPage.selectedIndex. It shows equipment popups and stat bars,
- * and completes a hero purchase when GameScreen.itemsBought is set.
+ * Detail screen for the selected hero (GameScreen.instance.lastLevel). It shows equipment popups
+ * and stat bars, and completes a hero purchase when GameScreen.itemsBought is set.
  */
 public final class HeroStatScreen implements Scene {
 	RichText popupMenu;
@@ -157,7 +157,7 @@ public final class HeroStatScreen implements Scene {
 		if (!GameScreen.itemsBought) {
 			if (this.spinner != null) {
 				this.orbitAngle = this.orbitAngle + 1;
-				this.spinner.rotate(this.orbitAngle % 360, this.centerX,
+				this.spinner.setRotation(this.orbitAngle % 360, this.centerX,
 						this.centerY);
 			}
 
@@ -248,20 +248,20 @@ public final class HeroStatScreen implements Scene {
 	}
 
 	@Override
-	public final void dispose() {
+	public final void release() {
 		this.stage.release();
 		this.popupMenu.release();
 	}
 
 	@Override
 	public final void init() {
-		this.heroIndex = GameScreen.configPage.selectedIndex;
+		this.heroIndex = GameScreen.instance.lastLevel;
 		// Created once per instance and reused by later init calls.
 		if (this.popupMenu == null) {
 			this.popupMenu = new RichText();
 			this.popupMenu.setTextStyle();
 			this.popupMenu.dividerColor = -1711293184;
-			this.popupMenu.setHighlightColor(16760064);
+			this.popupMenu.setPalette(16760064);
 			this.popupMenu.setMaxWidth(325);
 			this.popupMenu.startDrag();
 			this.popupMenu.clearTextColor();
@@ -273,9 +273,9 @@ public final class HeroStatScreen implements Scene {
 		this.centerX = this.spinner.bounds.getAnchorPosition(3)[0];
 		this.centerY = this.spinner.bounds.getAnchorPosition(3)[1];
 		this.exitButton = new Button2(39, 10);
-		this.exitButton.clickSound = SoundManager.buttonSoundId;
+		this.exitButton.reserved15 = SoundManager.buttonSoundId;
 		this.tapArea = new Button2(39, 32);
-		this.tapArea.clickSound = SoundManager.buttonSoundId;
+		this.tapArea.reserved15 = SoundManager.buttonSoundId;
 		this.heroFace = new AnimatedSprite(39, 11);
 		this.heroFace.setFrame2(1);
 		this.heroFace.setLoopMode(this.heroIndex);
@@ -291,9 +291,9 @@ public final class HeroStatScreen implements Scene {
 		this.highlight.setFrame2(1);
 		this.highlight.setLoopMode(1);
 		this.skillButton = new Button2(39, 2);
-		this.skillButton.clickSound = SoundManager.buttonSoundId;
+		this.skillButton.reserved15 = SoundManager.buttonSoundId;
 		this.selectButton = new Button2(39, 13);
-		this.selectButton.clickSound = SoundManager.buttonSoundId;
+		this.selectButton.reserved15 = SoundManager.buttonSoundId;
 		this.lockIcon = new AnimatedSprite(39, 12);
 		this.lockIcon.setFrame2(1);
 		this.lockIcon.setLoopMode(1);
@@ -314,35 +314,35 @@ public final class HeroStatScreen implements Scene {
 		this.iconBottom = new AnimatedSprite(39, 15);
 		// A zero base stat is shown as 5, so no bar starts empty. Columns: 1 attack, 4 defense, 8
 		// spell, 5 guard, 0 speed.
-		short statValue = TextTable.heroBaseStats[this.heroIndex][1];
+		short statValue = TextTable.heroAttributes[this.heroIndex][1];
 		if (statValue == 0) {
 			statValue = 5;
 		}
 
 		this.attackBar = new ProgressBar(39, 20, statValue, 100, "gongji");
 		this.slotOne = new AnimatedSprite(39, 16);
-		statValue = TextTable.heroBaseStats[this.heroIndex][4];
+		statValue = TextTable.heroAttributes[this.heroIndex][4];
 		if (statValue == 0) {
 			statValue = 5;
 		}
 
 		this.defenseBar = new ProgressBar(39, 24, statValue, 1000, "fangyu");
 		this.slotTwo = new AnimatedSprite(39, 17);
-		statValue = TextTable.heroBaseStats[this.heroIndex][8];
+		statValue = TextTable.heroAttributes[this.heroIndex][8];
 		if (statValue == 0) {
 			statValue = 5;
 		}
 
 		this.spellBar = new ProgressBar(39, 23, statValue, 100, "fashu");
 		this.slotThree = new AnimatedSprite(39, 18);
-		statValue = TextTable.heroBaseStats[this.heroIndex][5];
+		statValue = TextTable.heroAttributes[this.heroIndex][5];
 		if (statValue == 0) {
 			statValue = 5;
 		}
 
 		this.guardBar = new ProgressBar(39, 22, statValue, 150, "fangwei");
 		this.slotFour = new AnimatedSprite(39, 19);
-		statValue = TextTable.heroBaseStats[this.heroIndex][0];
+		statValue = TextTable.heroAttributes[this.heroIndex][0];
 		if (statValue == 0) {
 			statValue = 5;
 		}
@@ -366,66 +366,66 @@ public final class HeroStatScreen implements Scene {
 		}
 
 		// Label texts come from atlas numbers, not from the hero's stats.
-		statValue = Atlas.getNumber(39, 27);
+		statValue = Atlas.lookup(39, 27);
 		this.statLabel1 = new TextLabel(39, 27, GameScreen.instance.font, 0);
 		this.statLabel1.text = statValue + "";
 
-		statValue = Atlas.getNumber(39, 28);
+		statValue = Atlas.lookup(39, 28);
 		this.statLabel2 = new TextLabel(39, 28, GameScreen.instance.font, 0);
 		this.statLabel2.text = statValue + "";
 
-		statValue = Atlas.getNumber(39, 29);
+		statValue = Atlas.lookup(39, 29);
 		this.statLabel3 = new TextLabel(39, 29, GameScreen.instance.font, 0);
 		this.statLabel3.text = statValue + "";
 
-		statValue = Atlas.getNumber(39, 30);
+		statValue = Atlas.lookup(39, 30);
 		this.statLabel4 = new TextLabel(39, 30, GameScreen.instance.font, 0);
 		this.statLabel4.text = statValue + "";
 
-		statValue = Atlas.getNumber(39, 31);
+		statValue = Atlas.lookup(39, 31);
 		this.statLabel5 = new TextLabel(39, 31, GameScreen.instance.font, 0);
 		this.statLabel5.text = statValue + "";
 
-		statValue = Atlas.getNumber(39, 33);
+		statValue = Atlas.lookup(39, 33);
 		this.statLabel6 = new TextLabel(39, 33, GameScreen.instance.font, 0);
 		this.statLabel6.text = statValue + "";
 
 		this.stage = new PagedPanel(0, 0, 800, 480, 1);
-		this.stage.add(this.backdrop);
-		this.stage.add(this.spinner);
-		this.stage.add(this.borderFrame);
-		this.stage.add(this.borderFrame);
-		this.stage.add(this.exitButton);
-		this.stage.add(this.tapArea);
-		this.stage.add(this.highlight);
-		this.stage.add(this.portraitFrame);
-		this.stage.add(this.selectButton);
-		this.stage.add(this.lockIcon);
-		this.stage.add(this.heroFace);
-		this.stage.add(this.weaponIcon);
-		this.stage.add(this.armorIcon);
-		this.stage.add(this.weaponButton);
-		this.stage.add(this.armorButton);
-		this.stage.add(this.iconTop);
-		this.stage.add(this.iconBottom);
-		this.stage.add(this.attackBar);
-		this.stage.add(this.slotOne);
-		this.stage.add(this.defenseBar);
-		this.stage.add(this.slotTwo);
-		this.stage.add(this.spellBar);
-		this.stage.add(this.slotThree);
-		this.stage.add(this.guardBar);
-		this.stage.add(this.slotFour);
-		this.stage.add(this.speedBar);
-		this.stage.add(this.badge);
-		this.stage.add(this.statLabel1);
-		this.stage.add(this.statLabel2);
-		this.stage.add(this.statLabel3);
-		this.stage.add(this.statLabel4);
-		this.stage.add(this.statLabel5);
-		this.stage.add(this.statLabel6);
-		this.stage.add(this.starRating);
-		this.stage.add(this.skillButton);
-		this.stage.animateFrom(0, -480, 800, 480, 6);
+		this.stage.addChild(this.backdrop);
+		this.stage.addChild(this.spinner);
+		this.stage.addChild(this.borderFrame);
+		this.stage.addChild(this.borderFrame);
+		this.stage.addChild(this.exitButton);
+		this.stage.addChild(this.tapArea);
+		this.stage.addChild(this.highlight);
+		this.stage.addChild(this.portraitFrame);
+		this.stage.addChild(this.selectButton);
+		this.stage.addChild(this.lockIcon);
+		this.stage.addChild(this.heroFace);
+		this.stage.addChild(this.weaponIcon);
+		this.stage.addChild(this.armorIcon);
+		this.stage.addChild(this.weaponButton);
+		this.stage.addChild(this.armorButton);
+		this.stage.addChild(this.iconTop);
+		this.stage.addChild(this.iconBottom);
+		this.stage.addChild(this.attackBar);
+		this.stage.addChild(this.slotOne);
+		this.stage.addChild(this.defenseBar);
+		this.stage.addChild(this.slotTwo);
+		this.stage.addChild(this.spellBar);
+		this.stage.addChild(this.slotThree);
+		this.stage.addChild(this.guardBar);
+		this.stage.addChild(this.slotFour);
+		this.stage.addChild(this.speedBar);
+		this.stage.addChild(this.badge);
+		this.stage.addChild(this.statLabel1);
+		this.stage.addChild(this.statLabel2);
+		this.stage.addChild(this.statLabel3);
+		this.stage.addChild(this.statLabel4);
+		this.stage.addChild(this.statLabel5);
+		this.stage.addChild(this.statLabel6);
+		this.stage.addChild(this.starRating);
+		this.stage.addChild(this.skillButton);
+		this.stage.animateTo(0, -480, 800, 480, 6);
 	}
 }

@@ -66,7 +66,7 @@ public final class LoadingScene implements Scene {
             if (sceneGroup.remaining == 1) {
                 GameScreen.audio.play((int) SoundManager.pongSoundId);
                 GameScreen.vibrate(200);
-                GameScreen.instance.handleButtons(6, 0, 10);
+                GameScreen.instance.shake(6, 0, 10);
                 this.panel.setVisible(true);
             }
         } else {
@@ -145,12 +145,12 @@ public final class LoadingScene implements Scene {
         // returns to variant 3.
         if (this.frameCount % 25 == 0 && topLayer.slot == 3) {
             topLayer.setVariant(4);
-            topLayer.texture.setDelay(15);
+            topLayer.texture.clearFlag(15);
             topLayer.setFrame2(8);
         }
-        if (topLayer.slot == 4 && topLayer.texture.reachedFrame(4)) {
+        if (topLayer.slot == 4 && topLayer.texture.hasFlag(4)) {
             topLayer.setVariant(3);
-            topLayer.texture.setDelay(15);
+            topLayer.texture.clearFlag(15);
         }
     }
 
@@ -170,7 +170,7 @@ public final class LoadingScene implements Scene {
         this.progressBar.smoothing = 0.2F;
         this.progressBar.setValue(0);
         if (this.clipRect == null) {
-            this.clipRect = new Rect2(Atlas.rectData(16, 3));
+            this.clipRect = new Rect2(Atlas.getFrameRect(16, 3));
         }
         if (backdrop == null) {
             backdrop = new AnimatedSprite(16, 1);
@@ -178,7 +178,7 @@ public final class LoadingScene implements Scene {
         if (frontLayer == null) {
             frontLayer = new AnimatedSprite(16, 2);
         } else {
-            frontLayer.bounds.setFromArray(Atlas.rectData(16, 2));
+            frontLayer.bounds.setFromArray(Atlas.getFrameRect(16, 2));
         }
         // The front layer animates down to y 480, the bottom edge of the 800x480 area.
         frontLayer.animateTo(backdrop.bounds.getX(), 480, frontLayer.bounds.getWidth(), frontLayer.bounds.getHeight(), 16);

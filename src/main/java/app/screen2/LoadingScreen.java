@@ -2,7 +2,7 @@ package app.screen2;
 
 import app.game.GameScreen;
 import app.game.MathUtil;
-import app.config.Config;
+import app.game.Config;
 import wp.display.PaintCanvas;
 import wp.display.RenderTarget;
 
@@ -62,13 +62,13 @@ public final class LoadingScreen implements Scene {
     }
 
     @Override
-    public final void destroy() {
+    public final void release() {
         // no resources to release on this screen
     }
 
     @Override
     public final void init() {
-        loadingImage = MathUtil.loadResource("mrlogo");
+        loadingImage = MathUtil.loadImage("mrlogo");
         // Reset before the thread starts, so the thread's count runs from 1 to 100 for this init.
         loadStep = 0;
         animFrame = 7;

@@ -1,5 +1,6 @@
 package app.screen2;
 
+import app.screen.ScreenEffects;
 import app.game.GameScreen;
 import app.sound.SoundManager;
 import com.valvotia.dialog.DialogView;
@@ -35,7 +36,7 @@ public final class LoadingScreen2 implements Scene {
 			this.panel.draw(canvas);
 		}
 
-		ScreenOverlay.draw(canvas);
+		ScreenEffects.renderEffects(canvas);
 	}
 
 	@Override
@@ -47,7 +48,7 @@ public final class LoadingScreen2 implements Scene {
 	}
 
 	@Override
-	public final void dispose() {
+	public final void release() {
 		DialogView.reset();
 	}
 
@@ -57,7 +58,7 @@ public final class LoadingScreen2 implements Scene {
 		DialogView.initLayout();
 		if (this.panel == null && GameScreen.showHud) {
 			this.panel = new Button2(0, 0);
-			this.panel.clickSound = SoundManager.buttonSoundId;
+			this.panel.reserved15 = SoundManager.buttonSoundId;
 		}
 
 	}

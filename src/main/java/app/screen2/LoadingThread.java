@@ -15,7 +15,7 @@ import com.valvotia.item.PropManager;
 import com.valvotia.item.TalentManager;
 import com.valvotia.item.TextTable;
 import com.valvotia.map.MapData;
-import com.valvotia.resource.AssetLoader;
+import com.valvotia.io.AssetLoader;
 import com.valvotia.ui.Atlas;
 import com.valvotia.ui.RichText;
 import java.io.DataInputStream;
@@ -39,7 +39,7 @@ final class LoadingThread extends java.lang.Thread {
 
                 // ── 初始化资源 ──────────────────────────────────────
                 if (LoadingScreen.loadStep == 1) {
-                    RichText.font4 = (GameScreen.textSource = new BitmapFont("font.bin"));
+                    RichText.font = (GameScreen.textSource = new BitmapFont("font.bin"));
                     AccountData.getInstance().loadAccount();
 
                 } else if (LoadingScreen.loadStep == 2) {
@@ -179,7 +179,7 @@ final class LoadingThread extends java.lang.Thread {
                     Assets.loadEffects();
 
                 } else if (LoadingScreen.loadStep == 13) {
-                    Item.uiHandler = MathUtil.loadResource("skill_cold");
+                    Item.uiHandler = MathUtil.loadImage("skill_cold");
                     Atlas.load();
                     Atlas.loadPages();
 

@@ -49,8 +49,8 @@ final class LoadingThread2 extends Thread {
                 } else if (this.scene.loadStep == 64) {
                     SoundManager.getInstance();
                     SoundManager.clearPendingSounds();
-                    Animation.load("animation.bin", GameScreen.animIds, Assets.animationData, Assets.animationSlots);
-                    Animation.prepare(Assets.animationSlots);
+                    Animation.load("animation.bin", GameScreen.animIds, Assets.animations, Assets.animationSlots);
+                    Animation.setChunks(Assets.animationSlots);
                 } else if (this.scene.loadStep == 85) {
                     SoundManager.getInstance().syncFeSounds();
                 } else if (this.scene.loadStep == 96) {

@@ -92,7 +92,7 @@ public final class MenuScene implements Scene {
         this.heroButton = new Button2(3, 7);
         this.backLayer = new Button2(3, 3);
         // Group bounds come from atlas entry 3,3, the same entry backLayer uses.
-        this.bounds = new Rect2(Atlas.rectData(3, 3));
+        this.bounds = new Rect2(Atlas.getFrameRect(3, 3));
         this.rootGroup = new PagedPanel(this.bounds);
         this.rootGroup.addChild(this.backLayer);
         this.rootGroup.addChild(this.exitButton);

@@ -1,5 +1,6 @@
 package app.screen2;
 
+import app.screen.ScreenEffects;
 import app.game.Assets;
 import app.game.GameScreen;
 import com.valvotia.dialog.DialogView;
@@ -39,7 +40,7 @@ public final class MenuScreen implements Scene {
         GameScreen.instance.draw(g);
         GameScreen.updateActorsEndFrame();
         DialogView.drawScreen(g);
-        SceneOverlay.draw(g);
+        ScreenEffects.renderEffects(g);
     }
 
     // 逻辑更新
@@ -50,14 +51,14 @@ public final class MenuScreen implements Scene {
 
     //场景改变释放动画
     @Override
-    public final void unload() {
-        // Pairs with DialogView.start() in load().
+    public final void release() {
+        // Pairs with DialogView.start() in init().
         DialogView.stop();
     }
 
     //场景改变加载动画
     @Override
-    public final void load() {
+    public final void init() {
         GameScreen.noop();
         DialogView.start();
     }

@@ -24,7 +24,7 @@ final class PurchaseListener implements DialogInterface.OnClickListener {
 	         GameScreen.instance.setGold(GameScreen.instance.getGold() - 100);
 	         this.item.selected = true;
 	         this.item.confirmed = true;
-	         this.owner.purchased = true;
+	         this.owner.purchaseOpen = true;
 	      } else {
 	         GameScreen.instance.showBuyConfirm();
 	         this.item.selected = false;

@@ -8,7 +8,7 @@ import app.game.MathUtil;
 import app.battle.HeroStats;
 import app.battle.PathMover;
 import app.battle.Triple;
-import app.config.Config;
+import app.game.Config;
 import app.sound.SoundManager;
 
 import android.util.Pair;
@@ -31,7 +31,7 @@ import com.valvotia.ui.Rect2;
 import com.valvotia.ui.ScrollList;
 import com.valvotia.ui.TextLabel;
 import com.valvotia.ui.TextPanel;
-import com.valvotia.ui.Toast;
+import com.valvotia.ui.ToastHelper;
 import com.valvotia.ui.UnitView;
 
 import java.io.UnsupportedEncodingException;
@@ -44,7 +44,7 @@ import dallaTo.LoginResult;
 import dallaTo.SDKSessionGameLuLianMeng;
 import dallaTo.SDKSessionLogin;
 import dallaTo.ScoreBoard;
-import dallaTo.ServiceAddress;
+import dallaTo.ServiceSwitchResult;
 
 import wp.midlet.MR_HLLTower.ui.MR_GL_Activity;
 import wp.display.PaintCanvas;
@@ -343,7 +343,7 @@ public final class RankScreen implements Scene {
 		int spawned = GameScreen.instance.spawnedCount;
 		int bonus = GameScreen.instance.bonusPoints;
 		int frames = GameScreen.instance.frameCount;
-		short level = GameScreen.instance.hero.level;
+		short level = (short) GameScreen.instance.hero.stats[19];
 		int base = 60 - (20 - bonus) * 3;
 		int extra;
 		if (level != 0) {
@@ -443,8 +443,8 @@ public final class RankScreen implements Scene {
 		panelInner = new AnimatedSprite(12, 34);
 		panelFooter = new AnimatedSprite(12, 42);
 		rootPanel = new PagedPanel(panelFrame.bounds);
-		rootPanel.add(panelFrame);
-		rootPanel.add(panelInner);
+		rootPanel.addChild(panelFrame);
+		rootPanel.addChild(panelInner);
 		// The panel animates in from 50 pixels to the left and starts squashed to 1% height and
 		// hidden. paint shows it once the reward icons have landed.
 		Rect2 rootRect = new Rect2(rootPanel.bounds.getX() - 50,
@@ -491,11 +491,11 @@ public final class RankScreen implements Scene {
 			Item item = null;
 			if (index < 4) {
 				AnimatedSprite slotView = new AnimatedSprite(12, 14);
-				slotView.animState.setSpeed(8);
+				slotView.texture.setFlag(8);
 				slotView.setVariant(25);
 				slotView.bounds.setBounds(rectX + col * (rectW + gapX), rectY
 						+ row * (rectH + gapY), rectW, rectH);
-				rootPanel.add(slotView);
+				rootPanel.addChild(slotView);
 				// The first slot's group depends on rank. Rank 3 uses key 0 or 1, rank 2 key 1 or
 				// 2, rank 1 key 2 or 3, rank 0 key 3 and rank 5 key 4. Higher ranks start nearer
 				// the light end. The pool needs more keys than the highest index used.
@@ -609,14 +609,14 @@ public final class RankScreen implements Scene {
 						slotView.bounds.getY() + cardOffsetY,
 						unitView.bounds.getWidth(),
 						unitView.bounds.getHeight());
-				rootPanel.add(unitView);
+				rootPanel.addChild(unitView);
 				TextLabel label = new TextLabel(12, 29,
 						GameScreen.instance.iconSprite, 0);
 				label.bounds.setBounds(slotView.bounds.getX() + labelOffsetX,
 						slotView.bounds.getY() + labelOffsetY,
 						label.bounds.getWidth(), label.bounds.getHeight());
 				applyItemStats(label, item);
-				rootPanel.add(label);
+				rootPanel.addChild(label);
 				ItemSlot slot = new ItemSlot(this, unitView, slotView, label);
 				// State 1 starts the reveal-then-hide sequence run by update.
 				slot.state = 1;
@@ -625,11 +625,11 @@ public final class RankScreen implements Scene {
 				countA++;
 			} else {
 				AnimatedSprite slotView = new AnimatedSprite(12, 14);
-				slotView.animState.setSpeed(8);
+				slotView.texture.setFlag(8);
 				slotView.setVariant(25);
 				slotView.bounds.setBounds(rectX + col * (rectW + gapX), rectY
 						+ row * (rectH + gapY), rectW, rectH);
-				rootPanel.add(slotView);
+				rootPanel.addChild(slotView);
 				switch (rankLevel) {
 				case 0:
 					if (poolTwoByKey.size() == 1) {
@@ -720,14 +720,14 @@ public final class RankScreen implements Scene {
 						slotView.bounds.getY() + cardOffsetY,
 						unitView.bounds.getWidth(),
 						unitView.bounds.getHeight());
-				rootPanel.add(unitView);
+				rootPanel.addChild(unitView);
 				TextLabel label = new TextLabel(12, 29,
 						GameScreen.instance.iconSprite, 0);
 				label.bounds.setBounds(slotView.bounds.getX() + labelOffsetX,
 						slotView.bounds.getY() + labelOffsetY,
 						label.bounds.getWidth(), label.bounds.getHeight());
 				applyItemStats(label, item);
-				rootPanel.add(label);
+				rootPanel.addChild(label);
 				ItemSlot slot = new ItemSlot(this, unitView, slotView, label);
 				// Second-row slots are marked not enabled. That value selects their back frame and
 				// their draw rule in update.
@@ -739,7 +739,7 @@ public final class RankScreen implements Scene {
 			}
 			index++;
 		}
-		rootPanel.add(panelFooter);
+		rootPanel.addChild(panelFooter);
 		// poolTwo is reordered by ascending weight because update reads its first, second, third
 		// and last entries by weight position.
 		Item[] itemArray = new Item[poolTwo.size()];
@@ -792,7 +792,7 @@ public final class RankScreen implements Scene {
 		popupList.setScrollBar(popupScrollbar);
 		if (popupCloseButton == null) {
 			popupCloseButton = new Button2(35, 23);
-			popupCloseButton.clickSound = SoundManager.buttonSoundId;
+			popupCloseButton.reserved15 = SoundManager.buttonSoundId;
 		}
 		if (popupHighlight == null) {
 			popupHighlight = new AnimatedSprite(35, 15);
@@ -810,20 +810,20 @@ public final class RankScreen implements Scene {
 		}
 		if (popupRoot == null) {
 			popupRoot = new PagedPanel(35, 1);
-			popupRoot.add(popupBackground);
-			popupRoot.add(popupHeader);
-			popupRoot.add(popupList);
-			popupRoot.add(popupScrollbar);
-			popupRoot.add(popupCloseButton);
-			popupRoot.add(popupHighlight);
-			popupRoot.add(popupNameText);
-			popupRoot.add(popupFooter);
-			popupRoot.add(popupScoreLabel);
+			popupRoot.addChild(popupBackground);
+			popupRoot.addChild(popupHeader);
+			popupRoot.addChild(popupList);
+			popupRoot.addChild(popupScrollbar);
+			popupRoot.addChild(popupCloseButton);
+			popupRoot.addChild(popupHighlight);
+			popupRoot.addChild(popupNameText);
+			popupRoot.addChild(popupFooter);
+			popupRoot.addChild(popupScoreLabel);
 		}
 		// The popup starts one full height above the screen and slides down.
 		popupRoot.slideToY(-popupRoot.bounds.getHeight(), 6);
 		// Kept hidden while the rows are rebuilt.
-		popupRoot.hidden = true;
+		popupRoot.setVisible(false);
 		if (rowLabels == null) {
 			rowLabels = new TextLabel[10];
 		}
@@ -909,7 +909,7 @@ public final class RankScreen implements Scene {
 			rowLabels[i].bounds.setY(rowValues[i].bounds.getY() - 2);
 			popupList.addEntry(rowLabels[i]);
 		}
-		popupRoot.hidden = false;
+		popupRoot.setVisible(true);
 		// The heartbeat starts only after the rows exist.
 		HeartbeatService.getInstance().setListener(new BackCallback(this));
 		HeartbeatService.getInstance().start();
@@ -921,12 +921,12 @@ public final class RankScreen implements Scene {
 		// is on screen, so the key cannot skip the result animation.
 		if (key == 32768 && action == 6) {
 			if (demoMode) {
-				if (bottomGroup.visible && bottomGroup.isShown()) {
-					GameScreen.nextScene = 0;
+				if (bottomGroup.visible && bottomGroup.isDone()) {
+					GameScreen.currentStage = 0;
 					GameScreen.selectIndex(3);
 				}
-			} else if (nextButton.visible && nextButton.isShown()) {
-				GameScreen.nextScene = 0;
+			} else if (nextButton.visible && nextButton.isDone()) {
+				GameScreen.currentStage = 0;
 				GameScreen.selectIndex(3);
 			}
 		}
@@ -940,7 +940,7 @@ public final class RankScreen implements Scene {
 		if (popupRoot != null) {
 			if (popupCloseButton != null && popupCloseButton.contains(x, y, action)) {
 				popupRoot = null;
-			} else if (!popupRoot.hidden) {
+			} else if (popupRoot.visible) {
 				popupList.contains(x, y, action);
 			}
 		} else if (overlaySprite != null && overlaySprite.visible && overlaySprite.contains(x, y, action)) {
@@ -952,7 +952,7 @@ public final class RankScreen implements Scene {
 					if (MR_GL_Activity.instance.isNetworkConnected()) {
 						showRankPopup();
 					} else {
-						Toast.show("未连接网络,请确定网络连接后重试!");
+						ToastHelper.showAsync("未连接网络,请确定网络连接后重试!");
 					}
 				} else {
 					MR_GL_Activity.instance.startAccountActivity(0);
@@ -965,27 +965,27 @@ public final class RankScreen implements Scene {
 				bannerFront.setVariant(12);
 			}
 		} else {
-			if (demoMode && modeTabs.isShown()) {
-				if (confirmButton.isShown() && bottomGroup.visible
+			if (demoMode && modeTabs.isDone()) {
+				if (confirmButton.isDone() && bottomGroup.visible
 						&& confirmButton.contains(x, y, action) && action == 1) {
-					GameScreen.nextScene = 0;
+					GameScreen.currentStage = 0;
 					GameScreen.selectIndex(3);
 				}
 			} else {
-				if (confirmButton.isShown() && panelLeft.isShown()
+				if (confirmButton.isDone() && panelLeft.isDone()
 						&& bottomGroup.visible && confirmButton.contains(x, y, action)
 						&& action == 1) {
-					GameScreen.nextScene = 0;
+					GameScreen.currentStage = 0;
 					GameScreen.selectIndex(3);
 				}
 				if (prevButton.contains(x, y, action) && action == 1) {
 					// With a stored count above zero, one is spent unless bossMode is set or
 					// levelFlags[0] is below 3, and the screen rebuilds in update. With none left,
 					// the sell menu opens.
-					if (GameScreen.dataStore.getCount() > 0) {
+					if (GameScreen.dataStore.getFatigue() > 0) {
 						if (!GameScreen.bossMode) {
-							if (SettingsStore.levelFlags[0] >= 3) {
-								GameScreen.dataStore.addCount(-1);
+							if (SettingsStore.values[0] >= 3) {
+								GameScreen.dataStore.addFatigue(-1);
 							}
 						}
 						needsRebuild = true;
@@ -994,15 +994,15 @@ public final class RankScreen implements Scene {
 					}
 				}
 				if (nextButton.contains(x, y, action) && action == 1) {
-					GameScreen.nextScene = 0;
+					GameScreen.currentStage = 0;
 					GameScreen.selectIndex(3);
 				}
 			}
-			if (demoMode && modeTabs.isShown()) {
+			if (demoMode && modeTabs.isDone()) {
 				// A tab opens only when no other tab is shaking (activeSprite is null) and it is
 				// not in animation state 2. The chosen variant is advanced by one in paint.
 				if (tabSprite0.contains(x, y, action) && action == 1
-						&& tabSprite0.animState.state != 2 && activeSprite == null) {
+						&& tabSprite0.texture.actionId != 2 && activeSprite == null) {
 					activeIndex = 0;
 					needsScroll = true;
 					tabSprite0.setVariant(14);
@@ -1011,7 +1011,7 @@ public final class RankScreen implements Scene {
 					setActiveSprite(tabSprite0);
 				}
 				if (tabSprite1.contains(x, y, action) && action == 1
-						&& tabSprite1.animState.state != 2 && activeSprite == null) {
+						&& tabSprite1.texture.actionId != 2 && activeSprite == null) {
 					activeIndex = 1;
 					needsScroll = true;
 					tabSprite1.setVariant(17);
@@ -1020,7 +1020,7 @@ public final class RankScreen implements Scene {
 					setActiveSprite(tabSprite1);
 				}
 				if (tabSprite2.contains(x, y, action) && action == 1
-						&& tabSprite2.animState.state != 2 && activeSprite == null) {
+						&& tabSprite2.texture.actionId != 2 && activeSprite == null) {
 					activeIndex = 2;
 					needsScroll = true;
 					tabSprite2.setVariant(20);
@@ -1029,7 +1029,7 @@ public final class RankScreen implements Scene {
 					setActiveSprite(tabSprite2);
 				}
 				if (tabSprite3.contains(x, y, action) && action == 1
-						&& tabSprite3.animState.state != 2 && activeSprite == null) {
+						&& tabSprite3.texture.actionId != 2 && activeSprite == null) {
 					activeIndex = 3;
 					needsScroll = true;
 					tabSprite3.setVariant(23);
@@ -1072,7 +1072,7 @@ public final class RankScreen implements Scene {
 		byte[] tokenBytes = null;
 		String token = AccountData.getInstance().getToken();
 		int slot = AccountData.getInstance().getSlot();
-		String deviceMac = MathUtil.formatAddress(MR_GL_Activity.instance
+		String deviceMac = MathUtil.encode(MR_GL_Activity.instance
 				.getMacAddress2());
 		byte[] macAddress = null;
 		try {
@@ -1085,16 +1085,16 @@ public final class RankScreen implements Scene {
 		}
 		statusMessage = "";
 		SDKSessionLogin loginSession = new SDKSessionLogin();
-		loginSession.connectLoginServer(AccountData.serverAddress.getBytes());
+		loginSession.connectLoginServer(AccountData.serverHost.getBytes());
 		if (loginSession.isBad()) {
 			statusMessage = "连接服务器失败";
-			Toast.show(statusMessage);
+			ToastHelper.showAsync(statusMessage);
 			loginSession.printErrorMessage();
 		} else {
 			loginSession.startHandShake("dev".getBytes(), "os".getBytes());
 			if (loginSession.isBad()) {
 				statusMessage = "连接服务器失败";
-				Toast.show(statusMessage);
+				ToastHelper.showAsync(statusMessage);
 				loginSession.printErrorMessage();
 			} else {
 				byte[] loginKey;
@@ -1105,9 +1105,9 @@ public final class RankScreen implements Scene {
 				} else {
 					LoginResult loginResult = loginSession
 							.loginAccount(tokenBytes, macAddress);
-					loginKey = (byte[]) loginResult.sessionKey;
-					AccountData.getInstance().setSlot(
-							((Integer) loginResult.userId).intValue());
+					loginKey = (byte[]) loginResult.data;
+					slot = ((Integer) loginResult.code).intValue();
+					AccountData.getInstance().setSlot(slot);
 					AccountData.getInstance().saveAccount();
 				}
 				// A failed account login sends the player to the account screen instead of showing
@@ -1116,50 +1116,50 @@ public final class RankScreen implements Scene {
 					loginSession.exitSession();
 					MR_GL_Activity.instance.startAccountActivity(0);
 				} else {
-					ServiceAddress switchResult = loginSession
+					ServiceSwitchResult switchResult = loginSession
 							.switchService("serviceGameLuLianMeng".getBytes());
 					if (loginSession.isBad()) {
 						statusMessage = "指向游戏服务器失败";
-						Toast.show(statusMessage);
+						ToastHelper.showAsync(statusMessage);
 						loginSession.printErrorMessage();
 					} else {
 						// The login session is closed before the game session opens. switchResult
 						// supplies the host and port of the game server.
 						loginSession.exitSession();
 						SDKSessionGameLuLianMeng gameSession = new SDKSessionGameLuLianMeng();
-						gameSession.connectServer(switchResult.host, switchResult.port);
+						gameSession.connectServer(switchResult.data, switchResult.code);
 						if (gameSession.isBad()) {
 							statusMessage = "连接游戏服务器失败";
-							Toast.show(statusMessage);
+							ToastHelper.showAsync(statusMessage);
 							gameSession.printErrorMessage();
 						} else {
 							gameSession.performHandShake();
 							if (gameSession.isBad()) {
 								statusMessage = "游戏服务器HandShake失败";
-								Toast.show(statusMessage);
+								ToastHelper.showAsync(statusMessage);
 								gameSession.printErrorMessage();
 							} else {
 								gameSession.loginWithUuid(slot, loginKey);
 								if (gameSession.isBad()) {
 									statusMessage = "游戏服务器登录失败";
-									Toast.show(statusMessage);
+									ToastHelper.showAsync(statusMessage);
 									gameSession.printErrorMessage();
 									gameSession.exitSession();
 								} else {
-									// scoreBase was set to coinCount + 100 in onEnter, so this
+									// scoreBase was set to coinCount + 100 in init, so this
 									// uploads the entry coin count. For example, 350 coins give
 									// scoreBase 450 and an upload of 350.
 									gameSession.setLevelScore(
-											GameScreen.nextScene,
+											GameScreen.currentStage,
 											scoreBase - 100);
 									if (gameSession.isBad()) {
 										statusMessage = "上传积分失败";
-										Toast.show(statusMessage);
+										ToastHelper.showAsync(statusMessage);
 										gameSession.printErrorMessage();
 										gameSession.exitSession();
 									} else {
 										ScoreBoard scoreBoard = gameSession
-												.getScoreBoard(GameScreen.nextScene);
+												.getScoreBoard(GameScreen.currentStage);
 										if (!gameSession.isBad()
 												&& scoreBoard != null) {
 											gameSession.exitSession();
@@ -1239,7 +1239,7 @@ public final class RankScreen implements Scene {
 											return;
 										}
 										statusMessage = "积分获取失败，请稍后再试!";
-										Toast.show(statusMessage);
+										ToastHelper.showAsync(statusMessage);
 										gameSession.printErrorMessage();
 										gameSession.exitSession();
 									}
@@ -1265,23 +1265,23 @@ public final class RankScreen implements Scene {
 		counterGroup.draw(canvas);
 		// Each part is drawn only after the previous one has fully appeared, giving the staged
 		// reveal.
-		if (counterGroup.isShown() && menuPhase == phaseActive) {
+		if (counterGroup.isDone() && menuPhase == phaseActive) {
 			panelRight.draw(canvas);
 		}
-		if (panelRight.isShown()) {
+		if (panelRight.isDone()) {
 			levelLabel.draw(canvas);
 			summaryGroup.draw(canvas);
 		}
-		if (summaryGroup.isShown()) {
+		if (summaryGroup.isDone()) {
 			timeLabel.draw(canvas);
 		}
-		if (summaryGroup.isShown()) {
+		if (summaryGroup.isDone()) {
 			panelLeft.draw(canvas);
 		}
-		if (panelLeft.isShown()) {
+		if (panelLeft.isDone()) {
 			frameDisplay.draw(canvas);
 		}
-		if (panelLeft.isShown()) {
+		if (panelLeft.isDone()) {
 			if (demoMode) {
 				panelCenter.draw(canvas);
 			} else {
@@ -1305,7 +1305,7 @@ public final class RankScreen implements Scene {
 				}
 			}
 		}
-		if (panelCenter.isShown()) {
+		if (panelCenter.isDone()) {
 			scoreLabel.draw(canvas);
 		}
 		if (demoMode) {
@@ -1320,14 +1320,14 @@ public final class RankScreen implements Scene {
 				float scale = (float) dstWidth / baseHeight;
 				if (fadeOffset > 0) {
 					canvas.scaleCanvas(scale, scale, dstHeight, dstWidth);
-					sprite.animState.setPosition(dstHeight, dstWidth);
+					sprite.texture.setPosition(dstHeight, dstWidth);
 					if (GameScreen.levelType != 6) {
 						sprite.draw(canvas);
 					}
 					canvas.resetMatrix();
 				} else {
 					if (GameScreen.levelType != 6) {
-						GameScreen.instance.handleButtons(6, 10, (byte) 0);
+						GameScreen.instance.shake(6, 10, (byte) 0);
 						GameScreen.audio.play(SoundManager.pongSoundId);
 					}
 					scenePhase = phaseActive;
@@ -1363,9 +1363,9 @@ public final class RankScreen implements Scene {
 		if (this.activeSprite != null) {
 			if (frameCounter < 20) {
 				// Shake the chosen tab before it opens.
-				this.activeSprite.setOffset(slideOffset,
-						this.activeSprite.animState.getX(),
-						this.activeSprite.animState.getY());
+				this.activeSprite.setRotation(slideOffset,
+						this.activeSprite.texture.getX(),
+						this.activeSprite.texture.getY());
 				this.activeSprite.draw(canvas);
 				canvas.resetMatrix();
 				// slideOffset goes 1, -2, 3, -4 and so on, a widening shake. Frame 18 stops it
@@ -1378,13 +1378,13 @@ public final class RankScreen implements Scene {
 				slideOffset = -slideOffset;
 				if (frameCounter == 18) {
 					slideOffset = 0;
-					SoundManager.instance().play(SoundManager.popSoundId);
+					SoundManager.getInstance().play(SoundManager.pongSoundId);
 				}
 			} else {
 				// At frameCounter 20 the tab switches to its open variant and the reward roll
 				// runs.
 				this.activeSprite.setVariant(
-						this.activeSprite.animState.state + 1);
+						this.activeSprite.texture.actionId + 1);
 				this.activeSprite.setFrame2(16);
 				popupSprite = this.activeSprite;
 				if (this.activeSprite != null) {
@@ -1453,14 +1453,14 @@ public final class RankScreen implements Scene {
 						if (pickedId != -1 && rewardId != -1) {
 							PathMover mover = new PathMover();
 							mover.renderer = new Animation2(
-									Assets.effectFrames[2]);
+									Assets.animations[2]);
 							short frame = pickedId == 0 ? TextTable.itemEffectIds[rewardId][0]
 									: TextTable.itemMeta[rewardId][0];
-							mover.renderer.setFrame(frame);
+							mover.renderer.setAction(frame);
 							mover.kind = 1;
 							mover.bouncing = true;
-							mover.posX = sprite.animState.getX();
-							mover.posY = sprite.animState.getY();
+							mover.posX = sprite.texture.getX();
+							mover.posY = sprite.texture.getY();
 							MathUtil.moveToward(spawnOriginB.getAnchorPosition(3)[0],
 									spawnOriginB.getAnchorPosition(3)[1], mover.posX, mover.posY);
 							// randomInt(90, 90) always gives 90, so velY is 7 and velX truncates
@@ -1521,7 +1521,7 @@ public final class RankScreen implements Scene {
 					scrollAmount = 0;
 					closeState = 2;
 					PathMover mover = new PathMover();
-					mover.renderer = new Animation2(Assets.effectFrames[2]);
+					mover.renderer = new Animation2(Assets.animations[2]);
 					RewardInfo winner = null;
 					// spinAngle was wrapped to 0..359 in the previous draw, so the winner is the
 					// segment whose [startAngle, startAngle + sweepAngle) holds it.
@@ -1535,7 +1535,7 @@ public final class RankScreen implements Scene {
 					if (winner != null && winner.itemData != null) {
 						short frame = TextTable.itemMeta[winner.itemData
 								.getId()][0];
-						mover.renderer.setFrame(frame);
+						mover.renderer.setAction(frame);
 						mover.kind = 1;
 						mover.bouncing = true;
 						mover.posX = winner.icon.bounds.getAnchorPosition(3)[0];
@@ -1697,7 +1697,7 @@ public final class RankScreen implements Scene {
 		if (overlaySprite != null) {
 			overlaySprite.draw(canvas);
 		}
-		if (popupRoot != null && !popupRoot.hidden) {
+		if (popupRoot != null && popupRoot.visible) {
 			popupRoot.draw(canvas);
 		}
 		GameScreen.instance.drawToolbar(canvas);
@@ -1707,7 +1707,7 @@ public final class RankScreen implements Scene {
 	public final void update() {
 		frameCounter++;
 		idleTicks++;
-		if (panelCenter.isShown() && demoMode) {
+		if (panelCenter.isDone() && demoMode) {
 			// Count-up of the coin label. The shown value starts at coinCount % 100 and climbs by
 			// increment. For example, currentWave 50 and coinCount 230 give maxClaims 4, increment
 			// 5 and a start of 30. When baseValue reaches 50, a coin flies off, the threshold
@@ -1723,9 +1723,9 @@ public final class RankScreen implements Scene {
 					// frame.
 					if (baseValue >= claimThreshold && baseValue != 0) {
 						PathMover mover = new PathMover();
-						mover.renderer = new Animation2(Assets.effectFrames[2]);
+						mover.renderer = new Animation2(Assets.animations[2]);
 						short frame = TextTable.itemMeta[31][0];
-						mover.renderer.setFrame(frame);
+						mover.renderer.setAction(frame);
 						mover.kind = 1;
 						mover.posX = MathUtil.randomInt(0,
 								scoreLabel.bounds.getWidth())
@@ -1744,10 +1744,10 @@ public final class RankScreen implements Scene {
 								.cos(Math.toRadians(angle)) * 15.0);
 						mover.waitFrames = 10;
 						mover.target = Item.createFromCategory((byte) 1,
-								(short) GameScreen.stageConfig.itemId);
+								(short) GameScreen.stageConfig.reward);
 						rewardEffects.add(mover);
 						rewardReady = true;
-						centerUpButton.setEffect(2);
+						centerUpButton.flash(2);
 						// Thresholds are spaced one currentWave apart. increment grows by a tenth
 						// of the new threshold but never exceeds currentWave.
 						claimThreshold += GameScreen.instance.currentWave;
@@ -1765,7 +1765,7 @@ public final class RankScreen implements Scene {
 						.toString(GameScreen.instance.coinCount);
 			}
 		}
-		if (panelLeft.isShown()) {
+		if (panelLeft.isDone()) {
 			frameDisplay.setValue(GameScreen.instance.frameCount);
 		}
 		// scenePhase leaves its wait after 30 frames, which starts the zoom of mainSprite in
@@ -1776,19 +1776,19 @@ public final class RankScreen implements Scene {
 		// menuPhase becomes active once counterGroup has finished appearing. The sound plays once
 		// and paint then starts drawing panelRight.
 		if (menuPhase == phaseWait) {
-			if (counterGroup.isShown()) {
+			if (counterGroup.isDone()) {
 				menuPhase = phaseIdle;
 			}
 			if (menuPhase == phaseIdle) {
-				GameScreen.instance.handleButtons(6, 10, (byte) 0);
+				GameScreen.instance.shake(6, 10, (byte) 0);
 				GameScreen.audio.play(SoundManager.pongSoundId);
 				menuPhase = phaseActive;
 			}
 		}
-		if (summaryGroup.pressedState == 1 || panelLeft.pressedState == 1
-				|| panelCenter.pressedState == 1
-				|| panelRight.pressedState == 1) {
-			SoundManager.instance().play(SoundManager.uiMoveSoundId);
+		if (summaryGroup.remaining == 1 || panelLeft.remaining == 1
+				|| panelCenter.remaining == 1
+				|| panelRight.remaining == 1) {
+			SoundManager.getInstance().play(SoundManager.uiMoveSoundId);
 		}
 		if (needsScroll) {
 			// Slide every tab except the chosen one out of view.
@@ -1833,17 +1833,17 @@ public final class RankScreen implements Scene {
 					// First-row slots (enabled) show back frame 26 and second-row slots show 27,
 					// so the two rows look different before the pick.
 					if (slot.enabled) {
-						slot.button.animState.setFrame(26);
+						slot.button.texture.setAction(26);
 						slot.state = 3;
 					} else {
-						slot.button.animState.setFrame(27);
+						slot.button.texture.setAction(27);
 						slot.state = 3;
 					}
 					break;
 				case 3:
 					if (slot.selected) {
-						slot.button.animState.setDelay(4);
-						slot.button.animState.setSpeed(2);
+						slot.button.texture.clearFlag(4);
+						slot.button.texture.setFlag(2);
 						slot.state = 4;
 					}
 				// Case 3 has no break on purpose: a slot selected in this frame goes straight into
@@ -1854,7 +1854,7 @@ public final class RankScreen implements Scene {
 					}
 					// The reward is picked when the flip animation reaches frame 4, mid-turn, so
 					// the new card face appears as the flip ends.
-					if (slot.selected && slot.button.animState.isAtFrame(4)) {
+					if (slot.selected && slot.button.texture.hasFlag(4)) {
 						Item reward = null;
 						// Loops until an item comes out. Only the weighted bonus branch can end a
 						// pass without one.
@@ -1902,10 +1902,10 @@ public final class RankScreen implements Scene {
 							UnitView unit = slot.view;
 							PathMover mover = new PathMover();
 							mover.renderer = new Animation2(
-									Assets.effectFrames[2]);
+									Assets.animations[2]);
 							short frame = TextTable.itemMeta[unit
 									.getCard().getId()][0];
-							mover.renderer.setFrame(frame);
+							mover.renderer.setAction(frame);
 							mover.kind = 1;
 							mover.bouncing = true;
 							mover.posX = unit.bounds.getAnchorPosition(3)[0];
@@ -1959,7 +1959,7 @@ public final class RankScreen implements Scene {
 	}
 
 	@Override
-	public final void onExit() {
+	public final void release() {
 		instance = null;
 		counterGroup.release();
 		summaryGroup.release();
@@ -1994,7 +1994,7 @@ public final class RankScreen implements Scene {
 	}
 
 	@Override
-	public final void onEnter() {
+	public final void init() {
 		instance = this;
 		GameScreen.battleActive = true;
 		AchievementManager manager = GameScreen.hud;
@@ -2009,7 +2009,7 @@ public final class RankScreen implements Scene {
 		scoreLabel = new TextLabel(12, 25, GameScreen.instance.font, 0);
 		timeLabel = new TextLabel(12, 22, GameScreen.instance.font, 0);
 		levelLabel = new TextLabel(12, 17, GameScreen.instance.font, 0);
-		levelLabel.text = "" + (int) GameScreen.instance.hero.level;
+		levelLabel.text = "" + GameScreen.instance.hero.stats[19];
 		if (demoMode && GameScreen.levelType == 1) {
 			GameScreen.elapsedTicks = GameScreen.instance.currentLives;
 		}
@@ -2055,7 +2055,7 @@ public final class RankScreen implements Scene {
 			counterSprite.setLoopMode(1);
 		}
 		counterGroup = new PagedPanel(counterSprite.bounds);
-		counterGroup.add(counterSprite);
+		counterGroup.addChild(counterSprite);
 		counterGroup.animateTo(
 				counterGroup.bounds.getX() - 50,
 				counterGroup.bounds.getY() - 50,
@@ -2066,9 +2066,9 @@ public final class RankScreen implements Scene {
 		downButton = new Button2(12, 19);
 		titleLabel = new TextPanel(12, 17);
 		summaryGroup = new PagedPanel(upButton.bounds);
-		summaryGroup.add(upButton);
-		summaryGroup.add(downButton);
-		summaryGroup.add(titleLabel);
+		summaryGroup.addChild(upButton);
+		summaryGroup.addChild(downButton);
+		summaryGroup.addChild(titleLabel);
 		summaryGroup
 				.animateTo(summaryGroup.bounds.getX() - 800,
 						summaryGroup.bounds.getY(),
@@ -2078,9 +2078,9 @@ public final class RankScreen implements Scene {
 		leftDownButton = new Button2(12, 18);
 		leftTitle = new TextPanel(12, 24);
 		panelLeft = new PagedPanel(leftUpButton.bounds);
-		panelLeft.add(leftUpButton);
-		panelLeft.add(leftDownButton);
-		panelLeft.add(leftTitle);
+		panelLeft.addChild(leftUpButton);
+		panelLeft.addChild(leftDownButton);
+		panelLeft.addChild(leftTitle);
 		panelLeft.animateTo(panelLeft.bounds.getX() - 800,
 				panelLeft.bounds.getY(), panelLeft.bounds.getWidth(),
 				panelLeft.bounds.getHeight(), 5);
@@ -2088,9 +2088,9 @@ public final class RankScreen implements Scene {
 		centerDownButton = new Button2(12, 11);
 		centerTitle = new TextPanel(12, 25);
 		panelCenter = new PagedPanel(centerUpButton.bounds);
-		panelCenter.add(centerUpButton);
-		panelCenter.add(centerTitle);
-		panelCenter.add(centerDownButton);
+		panelCenter.addChild(centerUpButton);
+		panelCenter.addChild(centerTitle);
+		panelCenter.addChild(centerDownButton);
 		panelCenter.animateTo(panelCenter.bounds.getX() - 800,
 				panelCenter.bounds.getY(), panelCenter.bounds.getWidth(),
 				panelCenter.bounds.getHeight(), 5);
@@ -2098,9 +2098,9 @@ public final class RankScreen implements Scene {
 		rightDownButton = new Button2(12, 15);
 		rightTitle = new TextPanel(12, 22);
 		panelRight = new PagedPanel(rightUpButton.bounds);
-		panelRight.add(rightUpButton);
-		panelRight.add(rightTitle);
-		panelRight.add(rightDownButton);
+		panelRight.addChild(rightUpButton);
+		panelRight.addChild(rightTitle);
+		panelRight.addChild(rightDownButton);
 		panelRight.animateTo(panelRight.bounds.getX() - 800,
 				panelRight.bounds.getY(), panelRight.bounds.getWidth(),
 				panelRight.bounds.getHeight(), 5);
@@ -2119,9 +2119,9 @@ public final class RankScreen implements Scene {
 		case 3:
 			mainSprite.setLoopMode(0);
 			// Rank 3 adds one to the stored count, up to 5, once levelFlags[0] is at least 3.
-			if (GameScreen.dataStore.getCount() < 5) {
-				if (SettingsStore.levelFlags[0] >= 3) {
-					GameScreen.dataStore.addCount(1);
+			if (GameScreen.dataStore.getFatigue() < 5) {
+				if (SettingsStore.values[0] >= 3) {
+					GameScreen.dataStore.addFatigue(1);
 				}
 			}
 			break;
@@ -2135,22 +2135,22 @@ public final class RankScreen implements Scene {
 		short[] frameRect = Atlas.getFrameRect(12, 4);
 		Rect2 tabRect = new Rect2(frameRect);
 		modeTabs = new PagedPanel(tabRect);
-		modeTabs.add(tabSprite0);
-		modeTabs.add(tabSprite1);
-		modeTabs.add(tabSprite2);
-		modeTabs.add(tabSprite3);
+		modeTabs.addChild(tabSprite0);
+		modeTabs.addChild(tabSprite1);
+		modeTabs.addChild(tabSprite2);
+		modeTabs.addChild(tabSprite3);
 		modeTabs.animateTo(modeTabs.bounds.getX(),
 				modeTabs.bounds.getY() + 480, modeTabs.bounds.getWidth(),
 				modeTabs.bounds.getHeight(), 5);
 		prevButton = new Button2(12, 5);
-		prevButton.clickSound = SoundManager.buttonSoundId;
+		prevButton.reserved15 = SoundManager.buttonSoundId;
 		prevButton
 				.animateTo(-prevButton.bounds.getX(), prevButton.bounds.getY(),
 						prevButton.bounds.getWidth(),
 						prevButton.bounds.getHeight(), 10);
 		prevButton.setVisible(false);
 		nextButton = new Button2(12, 6);
-		nextButton.clickSound = SoundManager.buttonSoundId;
+		nextButton.reserved15 = SoundManager.buttonSoundId;
 		nextButton
 				.animateTo(nextButton.bounds.getX() + 800,
 						nextButton.bounds.getY(),
@@ -2158,9 +2158,9 @@ public final class RankScreen implements Scene {
 						nextButton.bounds.getHeight(), 10);
 		nextButton.setVisible(false);
 		confirmButton = new Button2(12, 35);
-		confirmButton.clickSound = SoundManager.buttonSoundId;
+		confirmButton.reserved15 = SoundManager.buttonSoundId;
 		bottomGroup = new PagedPanel(confirmButton.bounds);
-		bottomGroup.add(confirmButton);
+		bottomGroup.addChild(confirmButton);
 		bottomGroup.animateTo(
 				bottomGroup.bounds.getX(),
 				bottomGroup.bounds.getHeight() + 480,
@@ -2199,8 +2199,8 @@ public final class RankScreen implements Scene {
 		GameScreen.levelDataTable.put(GameScreen.instance.currentCoins, record);
 		// levelFlags[0] is raised to goldReward, except when goldReward is 100.
 		if (demoMode && GameScreen.goldReward != 100) {
-			if (SettingsStore.levelFlags[0] < GameScreen.goldReward) {
-				SettingsStore.levelFlags[0] = (short) GameScreen.goldReward;
+			if (SettingsStore.values[0] < GameScreen.goldReward) {
+				SettingsStore.values[0] = (short) GameScreen.goldReward;
 			}
 		}
 		// Card slots are built only on the first run, in demo mode, and outside level types 2 and

@@ -1,5 +1,6 @@
 package app.screen2;
 
+import app.screen.ScreenEffects;
 import app.game.GameScreen;
 import app.sound.SoundManager;
 import app.input.Input;
@@ -33,7 +34,7 @@ public final class ShopScreen implements Scene {
         if (GameScreen.running && panel != null) {
             panel.draw(g);
         }
-        SceneOverlay.draw(g);
+        ScreenEffects.renderEffects(g);
     }
 
     // 逻辑更新
@@ -45,20 +46,20 @@ public final class ShopScreen implements Scene {
 
     //场景改变释放动画
     @Override
-    public final void unload() {
+    public final void release() {
         // Input state is cleared when this screen is left.
-        Input.clearState();
+        Input.clear();
     }
 
     //场景改变加载动画
     @Override
-    public final void load() {
+    public final void init() {
         GameScreen.noop();
         // The panel is created once and kept. If the game is not running at load time, it stays
         // null and is neither drawn nor touchable.
         if (panel == null && GameScreen.running) {
             panel = new Button2(0, 0);
-            panel.soundId = SoundManager.buttonSoundId;
+            panel.reserved15 = SoundManager.buttonSoundId;
         }
     }
 }

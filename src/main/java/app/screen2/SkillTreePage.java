@@ -219,7 +219,7 @@ public final class SkillTreePage implements Scene {
      * updated again.
      */
     @Override
-    public void dispose() {
+    public void release() {
         tab0Skills = null;
         tab1Skills = null;
         tab2Skills = null;
@@ -259,7 +259,7 @@ public final class SkillTreePage implements Scene {
         // Slot 100 of animData acts as the marker that the twelve skill-tree animations are
         // loaded. If it is already filled, the load is skipped. The ids must match, in order, the
         // third argument of the pageButtons constructors below.
-        if (Assets.animData[100] == null) {
+        if (Assets.animations[100] == null) {
 
             GameScreen.animIds = null;
 
@@ -277,7 +277,7 @@ public final class SkillTreePage implements Scene {
             GameScreen.animIds[9] = 107;
             GameScreen.animIds[10] = 108;
             GameScreen.animIds[11] = 109;
-            Animation.load("animation.bin", GameScreen.animIds, Assets.animData, Assets.animIndex);
+            Animation.load("animation.bin", GameScreen.animIds, Assets.animations, Assets.animationSlots);
         }
 
         // The panel is built only once and survives repeated init calls. Its divider color
@@ -385,7 +385,7 @@ public final class SkillTreePage implements Scene {
         // Layout entry 0 is skipped, so entry i + 1 is the slot's layout index. Categories 1 to 4
         // go to tabs 0 to 3, and entries with itemId 0 or below are not slots.
         for (int i = 0; i < Atlas.layout[8].length - 1; i++) {
-            itemId = Atlas.idAt(8, i + 1);
+            itemId = Atlas.lookup(8, i + 1);
             category = Atlas.categoryOf(i + 1);
             if (itemId > 0 && category == 1) {
                 // These eight item ids get sprite 18 instead of 17. The same list is repeated in
@@ -448,7 +448,7 @@ public final class SkillTreePage implements Scene {
         tab1Group = new PagedPanel(frame.bounds);
         int slotIndex1 = 0;
         for (int i = 0; i < Atlas.layout[8].length - 1; i++) {
-            itemId = Atlas.idAt(8, i + 1);
+            itemId = Atlas.lookup(8, i + 1);
             category = Atlas.categoryOf(i + 1);
             if (itemId > 0 && category == 2) {
                 if (itemId == 67 || itemId == 58 || itemId == 49 || itemId == 40
@@ -497,7 +497,7 @@ public final class SkillTreePage implements Scene {
         tab2Group = new PagedPanel(frame.bounds);
         int slotIndex2 = 0;
         for (int i = 0; i < Atlas.layout[8].length - 1; i++) {
-            itemId = Atlas.idAt(8, i + 1);
+            itemId = Atlas.lookup(8, i + 1);
             category = Atlas.categoryOf(i + 1);
             if (itemId > 0 && category == 3) {
                 if (itemId == 67 || itemId == 58 || itemId == 49 || itemId == 40
@@ -545,7 +545,7 @@ public final class SkillTreePage implements Scene {
         tab3Group = new PagedPanel(frame.bounds);
         int tab3Index = 0;
         for (int i = 0; i < Atlas.layout[8].length - 1; i++) {
-            itemId = Atlas.idAt(8, i + 1);
+            itemId = Atlas.lookup(8, i + 1);
             category = Atlas.categoryOf(i + 1);
             if (itemId > 0 && category == 4) {
                 if (itemId == 67 || itemId == 58 || itemId == 49 || itemId == 40
@@ -757,7 +757,7 @@ public final class SkillTreePage implements Scene {
                                         // Not enough gold: nothing changes except the buy prompt
                                         // and the effect on infoGroup.
                                         GameScreen.instance.showBuyConfirm();
-                                        infoGroup.startEffect(6, 10, 0);
+                                        infoGroup.shake(6, 10, 0);
                                     }
                                 }
                             }
@@ -834,7 +834,7 @@ public final class SkillTreePage implements Scene {
                 }
                 // Buying through confirmButton is blocked until tutorialProgress[0] reaches 3.
                 if (confirmButton.contains(x, y, type) && type == 1) {
-                    if (SettingsStore.tutorialProgress[0] < 3) {
+                    if (SettingsStore.values[0] < 3) {
                         GameScreen.logMessage("教学未完成！！！");
                     } else {
                         GameScreen.payRequest.request((byte) 1);

@@ -46,7 +46,7 @@ public final class StageScreen implements Scene {
      * exitPending, so update leaves the screen once this animation ends.
      */
     private void layoutStage() {
-        Rect2 rect = new Rect2(Atlas.getRegion(1, 2));
+        Rect2 rect = new Rect2(Atlas.getFrameRect(1, 2));
         int x = rect.getAnchorPosition(3)[0];
         int y = rect.getAnchorPosition(3)[1];
         // From here rect holds the stage's bounds before the move, and is used as the animation
@@ -104,7 +104,7 @@ public final class StageScreen implements Scene {
         // Runs only after the drop-in animation ends. The step happens per paint, so the swing
         // speed follows the paint rate. Starting from 40: -37, 34, -31, 28, -25, 22, -20, 18 ...
         // 6, -4, 2, then 0.
-        if (this.stage.isAnimationDone() && swingAngle != 0) {
+        if (this.stage.isDone() && swingAngle != 0) {
             // Swing back and forth with a shrinking amplitude until the panel settles.
             if (swingAngle != 0) {
                 if (MathUtil.abs(swingAngle) > 22) {
@@ -143,12 +143,12 @@ public final class StageScreen implements Scene {
             }
 
             this.stage
-                .rotate(this.swingAngle, this.infoPanel.frameInfo.getIndex(), this.infoPanel.frameInfo.getIndex());
+                .setRotation(this.swingAngle, this.infoPanel.texture.getX(), this.infoPanel.texture.getY());
             // Resets the canvas transform before the effect is drawn.
             canvas.resetMatrix();
         }
 
-        if (this.effect != null && this.effect.isActive()) {
+        if (this.effect != null && this.effect.isVisible()) {
             this.effect.renderWithTouch(canvas);
         }
     }
@@ -160,7 +160,7 @@ public final class StageScreen implements Scene {
             this.redrawPending = false;
         }
 
-        if (this.exitPending && this.stage.isAnimationDone()) {
+        if (this.exitPending && this.stage.isDone()) {
             if (this.heroIndex != 0) {
                 HeroSelectScreen.setForcedHero(this.heroIndex);
                 GameScreen.selectIndex(120);
@@ -177,7 +177,7 @@ public final class StageScreen implements Scene {
         }
 
         // effect is not null-checked here, so init must run before update.
-        if (this.effect.isActive()) {
+        if (this.effect.isVisible()) {
             this.effect.update();
         }
 
@@ -226,7 +226,7 @@ public final class StageScreen implements Scene {
     }
 
     @Override
-    public final void dispose() {
+    public final void release() {
         this.stage.release();
         if (this.effect != null) {
             this.effect.release();
@@ -244,13 +244,13 @@ public final class StageScreen implements Scene {
         this.frame = new AnimatedSprite(30, 11);
         this.infoPanel = new AnimatedSprite(30, 7);
         this.infoPanel.setFrame2(1);
-        this.infoPanel.frameInfo.setIndex(1);
+        this.infoPanel.texture.setSequence(1);
         this.resetButton = new AnimatedSprite(30, 4);
         this.resetButton.setFrame2(1);
-        this.resetButton.frameInfo.setIndex(this.heroIndex);
+        this.resetButton.texture.setSequence(this.heroIndex);
         this.levelBadge = new AnimatedSprite(30, 12);
         this.levelBadge.setFrame2(1);
-        this.levelBadge.frameInfo.setIndex(this.heroIndex);
+        this.levelBadge.texture.setSequence(this.heroIndex);
         this.slots = new AnimatedSprite[5];
         this.slots[0] = new AnimatedSprite(30, 2);
         this.slots[1] = new AnimatedSprite(30, 1);
@@ -259,9 +259,9 @@ public final class StageScreen implements Scene {
         this.slots[4] = new AnimatedSprite(30, 6);
         this.confirmArea = new Button2(30, 9);
         this.confirmArea.setVisible(false);
-        this.confirmArea.clickSound = SoundManager.buttonSoundId;
+        this.confirmArea.reserved15 = SoundManager.buttonSoundId;
         this.tapArea = new Button2(30, 10);
-        this.tapArea.clickSound = SoundManager.buttonSoundId;
+        this.tapArea.reserved15 = SoundManager.buttonSoundId;
         this.toggleButton = new AnimatedSprite(30, 8);
         this.toggleButton.setFrame2(1);
         this.toggleButton.setLoopMode(1);
@@ -278,24 +278,24 @@ public final class StageScreen implements Scene {
         }
 
         this.stage = new PagedPanel(0, 0, 800, 480, 1);
-        this.stage.add(this.frame);
-        this.stage.add(this.infoPanel);
-        this.stage.add(this.resetButton);
-        this.stage.add(this.levelBadge);
-        this.stage.add(this.slots[0]);
-        this.stage.add(this.slots[1]);
-        this.stage.add(this.slots[2]);
-        this.stage.add(this.slots[3]);
-        this.stage.add(this.slots[4]);
-        this.stage.add(this.toggleButton);
-        this.stage.add(this.confirmArea);
-        this.stage.add(this.tapArea);
+        this.stage.addChild(this.frame);
+        this.stage.addChild(this.infoPanel);
+        this.stage.addChild(this.resetButton);
+        this.stage.addChild(this.levelBadge);
+        this.stage.addChild(this.slots[0]);
+        this.stage.addChild(this.slots[1]);
+        this.stage.addChild(this.slots[2]);
+        this.stage.addChild(this.slots[3]);
+        this.stage.addChild(this.slots[4]);
+        this.stage.addChild(this.toggleButton);
+        this.stage.addChild(this.confirmArea);
+        this.stage.addChild(this.tapArea);
         // Drops in from one full screen height above, over 6 steps.
-        this.stage.animateFrom(0, -480, 800, 480, 6);
+        this.stage.animateTo(0, -480, 800, 480, 6);
         this.effect = new ParticleSystem("30");
         // The effect covers the infoPanel's bounds and stays hidden until relayoutPending is
         // handled.
-        this.effect.area.set(this.infoPanel.bounds);
+        this.effect.createRect.set(this.infoPanel.bounds);
         this.effect.setVisible(false);
     }
 }

@@ -1,6 +1,7 @@
 package app.screen2;
 
-import app.config.Config;
+import app.game.Assets;
+import app.game.Config;
 import app.game.GameScreen;
 import app.game.MathUtil;
 import app.screen.ScreenEffects;
@@ -22,8 +23,8 @@ public final class StageScreen2 implements Scene {
     static private final int LOOP_SCALE = 1;
 
     /**
-     * All state is static and shared. load() must run before paint(), because paint reads labels,
-     * durationBase and the clip rectangle that load() sets.
+     * All state is static and shared. init() must run before paint(), because paint reads labels,
+     * durationBase and the clip rectangle that init() sets.
      */
     static public short levelIndex;
     static public short initialFrame;
@@ -126,19 +127,19 @@ public final class StageScreen2 implements Scene {
     }
 
     /**
-     * This undoes load(). If load() has not run, currentAnim is null and release() throws.
+     * This undoes init(). If init() has not run, currentAnim is null and release() throws.
      */
     @Override
-    public final void unload() {
-        Atlas.deactivate(new int[]{15});
-        Animation.load(new int[]{levelIndex}, GameScreen.animations, GameScreen.animationFrames);
+    public final void release() {
+        Atlas.deactivate(15);
+        Animation.release(new int[]{levelIndex}, Assets.animations, Assets.animationSlots);
         GameScreen.currentAnim.release();
         GameScreen.currentAnim = null;
     }
 
     @Override
-    public final void load() {
-        labels = MathUtil.wrapText(DialogView.currentText = SettingsStore.texts[DialogView.messageIndex], Config.font);
+    public final void init() {
+        labels = MathUtil.wrapText(DialogView.text = SettingsStore.texts[DialogView.messageIndex], Config.font);
         // This is the height of the wrapped text: the row height times the line count. For
         // example, 3 lines of 20 px rows give 60.
         int animBottom = GameScreen.textSource != null
@@ -164,9 +165,9 @@ public final class StageScreen2 implements Scene {
             default:
                 break;
         }
-        Atlas.activate(new int[]{15});
-        GameScreen.currentAnim = new Animation2(GameScreen.animations[levelIndex]);
-        GameScreen.currentAnim.setFrame(initialFrame);
+        Atlas.loadGroup(15);
+        GameScreen.currentAnim = new Animation2(Assets.animations[levelIndex]);
+        GameScreen.currentAnim.setAction(initialFrame);
         GameScreen.currentAnim.setPosition(400, 80);
         ScreenEffects.setSlot(1, 15);
     }

@@ -63,7 +63,7 @@ public final class SummaryPanel implements Scene {
 	      if(this.confirmButton.contains(x, y, type)) {
 	         if(type == 1) {
 	            // Confirm only forwards request 0 to payRequest; the panel stays open.
-	            GameScreen.payRequest.process((byte)0);
+	            GameScreen.payRequest.request((byte)0);
 	         }
 	      }
 
@@ -72,7 +72,7 @@ public final class SummaryPanel implements Scene {
 	@Override
 	public final void paint(PaintCanvas c) {
 	      // The game screen is drawn first so the panel appears over it.
-	      GameScreen.render(c);
+	      GameScreen.instance.draw(c);
 	      this.root.draw(c);
 
 	}
@@ -99,7 +99,7 @@ public final class SummaryPanel implements Scene {
 	}
 
 	@Override
-	public final void onExit() {
+	public final void release() {
 	      // Releases root, so init must run again before this panel is reused.
 	      GameScreen.instance.dialogOpen = false;
 	      SettingsStore.flags[48] = 0;
@@ -128,19 +128,19 @@ public final class SummaryPanel implements Scene {
 	      this.hintLabel = new AnimatedSprite(23, 17);
 	      this.gauge = new AnimatedSprite(23, 5);
 	      // Each label shows the atlas short under its own key, as decimal text.
-	      short statValue1 = Atlas.getShort(23, 12);
+	      short statValue1 = Atlas.lookup(23, 12);
 	      this.statText1 = new TextLabel(23, 12, GameScreen.instance.font, 0);
 	      this.statText1.text = "" + statValue1;
-	      short statValue2 = Atlas.getShort(23, 13);
+	      short statValue2 = Atlas.lookup(23, 13);
 	      this.statText2 = new TextLabel(23, 13, GameScreen.instance.font, 0);
 	      this.statText2.text = "" + statValue2;
-	      short statValue3 = Atlas.getShort(23, 14);
+	      short statValue3 = Atlas.lookup(23, 14);
 	      this.statText3 = new TextLabel(23, 14, GameScreen.instance.font, 0);
 	      this.statText3.text = "" + statValue3;
-	      short statValue4 = Atlas.getShort(23, 15);
+	      short statValue4 = Atlas.lookup(23, 15);
 	      this.statText4 = new TextLabel(23, 15, GameScreen.instance.font, 0);
 	      this.statText4.text = "" + statValue4;
-	      short statValue5 = Atlas.getShort(23, 16);
+	      short statValue5 = Atlas.lookup(23, 16);
 	      this.statText5 = new TextLabel(23, 16, GameScreen.instance.font, 0);
 	      this.statText5.text = "" + statValue5;
 	      this.confirmButton = new Button2(23, 19);

@@ -219,7 +219,7 @@ public final class TutorialScreen implements Scene {
     }
 
     @Override
-    public final void destroy() {
+    public final void release() {
         bgSprite.release();
 
         leftPanel.release();
@@ -235,9 +235,9 @@ public final class TutorialScreen implements Scene {
         startButton.release();
         closeButton.release();
 
-        // This also tears down the hero screen underneath; a paint after destroy finds screen
+        // This also tears down the hero screen underneath; a paint after release finds screen
         // null.
-        screen.destroy();
+        screen.release();
         screen = null;
     }
 
@@ -323,17 +323,17 @@ public final class TutorialScreen implements Scene {
         hintSix.setVisible(false);
 
         startButton = new Button2(34, 5);
-        startButton.soundId = SoundManager.buttonSoundId;
+        startButton.reserved15 = SoundManager.buttonSoundId;
         startButton.animateTo(startButton.bounds.getX(), -startButton.bounds.getY(), startButton.bounds.getWidth(), startButton.bounds.getHeight(), 6);
 
         closeButton = new Button2(34, 7);
-        closeButton.soundId = SoundManager.buttonSoundId;
+        closeButton.reserved15 = SoundManager.buttonSoundId;
         closeButton.animateTo(closeButton.bounds.getX(), 480, closeButton.bounds.getWidth(), closeButton.bounds.getHeight(), 6);
 
         pendingScreen = new HeroScreen();
         // The hero screen is loaded here, before the first paint draws it underneath.
         screen = (HeroScreen) pendingScreen;
-        screen.load();
+        screen.init();
         pendingScreen = null;
     }
 }

@@ -3,7 +3,7 @@ package app.sound;
 import android.content.res.AssetFileDescriptor;
 import android.util.Log;
 
-import wp.display.GameView;
+import wp.display.view.GameView;
 
 /**
  * One playable asset. Effects are loaded into the pool when the entry is built; music only stores

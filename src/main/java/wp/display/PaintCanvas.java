@@ -28,6 +28,8 @@ public final class PaintCanvas {
     public static Path tempPath;
     public static short[] rectShorts;
     Canvas canvas = null;
+    /** The bitmap the canvas draws into, when the canvas was made over one. */
+    private Bitmap bitmap;
 
     static {
         PaintCanvas.rectShorts = new short[4];
@@ -84,6 +86,17 @@ public final class PaintCanvas {
 
     public PaintCanvas() {
         this(new Canvas());
+    }
+
+    /** A canvas drawing into bitmap, which getBitmap returns. */
+    public PaintCanvas(final Bitmap bitmap) {
+        this(new Canvas(bitmap));
+        this.bitmap = bitmap;
+    }
+
+    /** The bitmap this canvas draws into; null when it was made over a bare Canvas. */
+    public final Bitmap getBitmap() {
+        return bitmap;
     }
 
     /**
@@ -177,6 +190,12 @@ public final class PaintCanvas {
         paint.setPathEffect(pathEffect);
     }
 
+    /** Moves the origin by (dx, dy); recorded like scaleCanvas, and undone by the opposite move. */
+    public final void translateCanvas(int dx, int dy) {
+        canvas.translate(dx, dy);
+        transform.set(canvas.getMatrix());
+    }
+
     public final void scaleCanvas(float sx, float sy, int px, int py) {
         canvas.scale(sx, sy, px, py);
         // The resulting canvas matrix is recorded so clipToRect can reapply it after its restore.
@@ -193,6 +212,19 @@ public final class PaintCanvas {
         arcRect.set(x - 4, y - 4, x + 4, y + 4);
         canvas.drawArc(arcRect, 0f, 360f, true, paint);
         paint.setStyle(Paint.Style.STROKE);
+    }
+
+    /**
+     * Fills a circle of radius r around (cx, cy) in argb (through setColor, so an alpha override
+     * applies); the paint's colour is put back afterwards.
+     */
+    public final void fillCircle(int cx, int cy, int r, int argb) {
+        final int c = paint.getColor();
+        setColor(argb);
+        paint.setStyle(Paint.Style.FILL);
+        canvas.drawCircle(cx + offsetX, cy + offsetY, r, paint);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setColor(c);
     }
 
     public final void resetAlpha() {

@@ -595,10 +595,10 @@ public abstract class AnimatedActor {
                     // Offsets are a random value minus 2, drawn again until nonzero, so a tile
                     // always moves.
                     do {
-                        offsetX[frameNo] = MathUtil.random(0, 4) - 2;
+                        offsetX[frameNo] = MathUtil.randomInt(0, 4) - 2;
                     } while (offsetX[frameNo] == 0);
                     do {
-                        offsetY[frameNo] = MathUtil.random(0, 4) - 2;
+                        offsetY[frameNo] = MathUtil.randomInt(0, 4) - 2;
                     } while (offsetY[frameNo] == 0);
                 }
             } else {
@@ -608,13 +608,13 @@ public abstract class AnimatedActor {
                 if (frameNo <= offsetX.length - 1) {
                     if (offsetX[frameNo] == 0) {
                         do {
-                            offsetX[frameNo] = MathUtil.random(0, 4) - 2;
+                            offsetX[frameNo] = MathUtil.randomInt(0, 4) - 2;
                         } while (offsetX[frameNo] == 0);
                     }
                 }
                 if (offsetY[frameNo] == 0) {
                     do {
-                        offsetY[frameNo] = MathUtil.random(0, 4) - 2;
+                        offsetY[frameNo] = MathUtil.randomInt(0, 4) - 2;
                     } while (offsetY[frameNo] == 0);
                 }
                 // Drawing stops, skipping the remaining tiles, once a shaken tile's position

@@ -3,7 +3,7 @@ package com.valvotia.dialog;
 import app.game.Assets;
 import app.game.GameScreen;
 import app.battle.Sprite;
-import app.config.Config;
+import app.game.Config;
 import app.input.Input;
 import app.screen.Camera2;
 import com.valvotia.animation.Animation;
@@ -95,16 +95,16 @@ public final class DialogView {
     public static void initLayout() {
         DialogView.signPending = false;
         DialogView.prefixLength = 0;
-        DialogView.text = DialogData.texts[DialogView.messageIndex];
-        DialogView.signs = DialogData.signTables[DialogView.messageIndex];
-        if (DialogView.speaker != GameScreen.hero && DialogView.speaker.hasFlag(4) && DialogView.speaker.nameIndex >= 0) {
+        DialogView.text = SettingsStore.texts[DialogView.messageIndex];
+        DialogView.signs = SettingsStore.signTables[DialogView.messageIndex];
+        if (DialogView.speaker != GameScreen.hero && DialogView.speaker.hasFlagBit(4) && DialogView.speaker.nameIndex >= 0) {
             // Prefixing the speaker's name shifts every character, so prefixLength must be set to
             // match below.
             final String prefix = String.valueOf(String.valueOf(Assets.characterNames[DialogView.speaker.nameIndex])) + ":" + DialogView.text;
             DialogView.text = prefix;
             DialogView.prefixLength = (short)(Assets.characterNames[DialogView.speaker.nameIndex].length() + 1);
         }
-        if (DialogView.speaker != GameScreen.hero && DialogView.speaker.hasFlag(16) && DialogView.speaker.flags >= 0 && DialogView.dialogType != 1) {
+        if (DialogView.speaker != GameScreen.hero && DialogView.speaker.hasFlagBit(16) && DialogView.speaker.flags >= 0 && DialogView.dialogType != 1) {
             final String prefix = String.valueOf(TextTable.names[DialogView.speaker.flags][0]) + ":" + DialogView.text;
             DialogView.text = prefix;
             DialogView.prefixLength = (short)(TextTable.names[DialogView.speaker.flags][0].length() + 1);
@@ -127,19 +127,19 @@ public final class DialogView {
             // made screen-relative.
             final int startX = (DialogView.speaker.xPos >> 8) - Camera2.camX;
             int startY;
-            if (DialogView.speaker.animation == null) {
+            if (DialogView.speaker.displayAnim == null) {
                 startY = 240;
             }
             else {
-                startY = Math.abs(DialogView.speaker.animation.frameBox[1]);
+                startY = Math.abs(DialogView.speaker.displayAnim.cells[1]);
             }
             // Aims the box 8 px above the top of the speaker's frame, or 240 px up when the
             // speaker has no animation.
             int startY2 = (DialogView.speaker.yPos >> 8) - startY - Camera2.camY - 8;
             if (GameScreen.textSource != null) {
                 // Without a text source the box collapses to 0 by 0.
-                height = DialogView.text.length() * GameScreen.textSource.getLineHeight();
-                width = GameScreen.textSource.getLineHeight();
+                height = DialogView.text.length() * GameScreen.textSource.getRowHeight();
+                width = GameScreen.textSource.getRowHeight();
             }
             int width2;
             // The text run (characters times line height) is capped at 266 for the box width. For
@@ -164,7 +164,7 @@ public final class DialogView {
             if (startX2[2] < 0) {
                 startX2[2] = 0;
             }
-            DialogView.windowId = AnimationPool.allocSlotAt(startX2[1], startX2[2], startX2[3], startX2[4], 5, AnimationPool.defaultSkin, true, 2);
+            DialogView.windowId = AnimationPool.allocSlotAt(startX2[1], startX2[2], startX2[3], startX2[4], 5, AnimationPool.keyE, true, 2);
             // A slot whose field 13 is 2 is re-anchored above the speaker; any other slot keeps
             // the allocated position. Either way the stored box height is 74.
             if (AnimationPool.slots[DialogView.windowId][13] != 2) {
@@ -173,13 +173,13 @@ public final class DialogView {
             else {
                 int originX;
                 int originY;
-                if (DialogView.speaker.animation == null) {
+                if (DialogView.speaker.displayAnim == null) {
                     originY = (240 - AnimationPool.slots[DialogView.windowId][4]) / 2 - 10;
                     originX = (400 - AnimationPool.slots[DialogView.windowId][3]) / 2;
                 }
                 else {
                     // Speaker's feet, minus frame height, minus box height, minus a 10 px gap.
-                    originY = (DialogView.speaker.yPos >> 8) - Math.abs(DialogView.speaker.animation.frameBox[1] - DialogView.speaker.animation.frameBox[3]) - AnimationPool.slots[DialogView.windowId][4] - 10;
+                    originY = (DialogView.speaker.yPos >> 8) - Math.abs(DialogView.speaker.displayAnim.cells[1] - DialogView.speaker.displayAnim.cells[3]) - AnimationPool.slots[DialogView.windowId][4] - 10;
                     originX = (DialogView.speaker.xPos >> 8) - AnimationPool.slots[DialogView.windowId][3] / 2;
                 }
                 if (originY < 0) {
@@ -199,12 +199,12 @@ public final class DialogView {
             if (Assets.animations[130] == null) {
                 GameScreen.animIds = new int[1];
                 GameScreen.animIds[0] = 130;
-                Animation.load("animation.bin", GameScreen.animIds, Assets.animations, Assets.animationOffsets);
+                Animation.load("animation.bin", GameScreen.animIds, Assets.animations, Assets.animationSlots);
             }
             if (DialogView.frame != null) {
                 DialogView.frame = null;
             }
-            DialogView.frame = new Rect2(Atlas.loadRegion(14, 2));
+            DialogView.frame = new Rect2(Atlas.getFrameRect(14, 2));
             if (DialogView.leftPanel != null) {
                 DialogView.leftPanel = null;
             }
@@ -216,13 +216,13 @@ public final class DialogView {
             }
             DialogView.leftPanel = new AnimatedSprite(14, 1);
             DialogView.rightPanel = new AnimatedSprite(14, 4);
-            (DialogView.choicePanel = new AnimatedSprite(2, 130, 0)).bounds.set(Atlas.loadRegion(14, 3));
+            (DialogView.choicePanel = new AnimatedSprite(2, 130, 0)).bounds.setFromArray(Atlas.getFrameRect(14, 3));
             final int startX2 = DialogView.frame.getX();
             final int startY3 = DialogView.frame.getY();
             final int startY4 = DialogView.frame.getWidth();
             final int startY5 = DialogView.frame.getHeight();
             final int[] boxData = { 0, startX2, startY3, startY4, startY5 };
-            DialogView.windowId = AnimationPool.allocSlot(0, 0, boxData[1], boxData[2], boxData[3], boxData[4], AnimationPool.defaultSkin, true, 1);
+            DialogView.windowId = AnimationPool.allocSlot(0, 0, boxData[1], boxData[2], boxData[3], boxData[4], AnimationPool.keyE, true, 1);
             AnimationPool.setSlotField(DialogView.windowId, (byte)14, 1);
             DialogView.boxBounds = boxData;
         }
@@ -230,7 +230,7 @@ public final class DialogView {
             if (DialogView.frame != null) {
                 DialogView.frame = null;
             }
-            DialogView.frame = new Rect2(Atlas.loadRegion(0, 0));
+            DialogView.frame = new Rect2(Atlas.getFrameRect(0, 0));
             if (DialogView.leftPanel != null) {
                 DialogView.leftPanel = null;
             }
@@ -240,7 +240,7 @@ public final class DialogView {
             final int startY4 = DialogView.frame.getWidth();
             final int startY5 = DialogView.frame.getHeight();
             final int[] boxData = { 0, startX2, startY3, startY4, startY5 };
-            DialogView.windowId = AnimationPool.allocSlot(0, 0, boxData[1], boxData[2], boxData[3], boxData[4], AnimationPool.defaultSkin, true, 0);
+            DialogView.windowId = AnimationPool.allocSlot(0, 0, boxData[1], boxData[2], boxData[3], boxData[4], AnimationPool.keyE, true, 0);
             AnimationPool.setSlotField(DialogView.windowId, (byte)14, 1);
             DialogView.boxBounds = boxData;
         }
@@ -248,8 +248,8 @@ public final class DialogView {
             int width = 0;
             int height = 0;
             if (GameScreen.textSource != null) {
-                width = DialogView.text.length() * GameScreen.textSource.getLineHeight();
-                height = GameScreen.textSource.getLineHeight();
+                width = DialogView.text.length() * GameScreen.textSource.getRowHeight();
+                height = GameScreen.textSource.getRowHeight();
             }
             int len;
             if (width < 320) {
@@ -272,7 +272,7 @@ public final class DialogView {
             final int startY4 = len;
             final int startY5 = lines;
             final int[] boxData = { 0, startX2, startY3, startY4, startY5 };
-            DialogView.windowId = AnimationPool.allocSlot(0, 0, boxData[1], boxData[2], boxData[3], boxData[4], AnimationPool.defaultSkin, true, 0);
+            DialogView.windowId = AnimationPool.allocSlot(0, 0, boxData[1], boxData[2], boxData[3], boxData[4], AnimationPool.keyE, true, 0);
             DialogView.boxBounds = boxData;
         }
     }
@@ -332,20 +332,20 @@ public final class DialogView {
                     break;
                 }
                 if (DialogView.portraitIndex >= 0 && DialogView.rightPortrait != null && DialogView.dialogType != 1) {
-                    DialogView.rightPortrait.setImage(DialogView.portraitIndex);
+                    DialogView.rightPortrait.setAction(DialogView.portraitIndex);
                     if (DialogView.dialogType == 0) {
-                        DialogView.margin.set(Atlas.loadRegion(0, 0));
+                        DialogView.margin.setFromArray(Atlas.getFrameRect(0, 0));
                         DialogView.rightPortrait.setPosition(Camera2.camX + DialogView.margin.getX(), Camera2.camY + DialogView.margin.getY());
                     }
                     else if (DialogView.dialogType == 2) {
-                        DialogView.margin.set(Atlas.loadRegion(0, 0));
+                        DialogView.margin.setFromArray(Atlas.getFrameRect(0, 0));
                         DialogView.rightPortrait.setPosition(Camera2.camX + DialogView.margin.getX(), Camera2.camY + DialogView.margin.getY());
                     }
                     else if (DialogView.dialogType == 3) {
                         DialogView.rightPortrait.setPosition(Camera2.camX + AnimationPool.slots[DialogView.windowId][1] - 60, AnimationPool.slots[DialogView.windowId][2] - 60);
                     }
                     if (DialogView.rightPortrait != null) {
-                        DialogView.rightPortrait.setDepth(8);
+                        DialogView.rightPortrait.setFlag(8);
                         GameScreen.renderPanel(canvas, DialogView.rightPortrait);
                     }
                 }
@@ -363,11 +363,11 @@ public final class DialogView {
                     else if (DialogView.boxBounds[1] < 10) {
                         DialogView.boxBounds[1] = 10;
                     }
-                    if (DialogView.speaker.animation == null) {
+                    if (DialogView.speaker.displayAnim == null) {
                         DialogView.boxBounds[2] = (480 - AnimationPool.slots[DialogView.windowId][4]) / 2 - Camera2.camY - 10;
                     }
                     else {
-                        DialogView.boxBounds[2] = (DialogView.speaker.yPos >> 8) - Math.abs(DialogView.speaker.animation.frameBox[1] - DialogView.speaker.animation.frameBox[3]) - AnimationPool.slots[DialogView.windowId][4] - Camera2.camY - 10;
+                        DialogView.boxBounds[2] = (DialogView.speaker.yPos >> 8) - Math.abs(DialogView.speaker.displayAnim.cells[1] - DialogView.speaker.displayAnim.cells[3]) - AnimationPool.slots[DialogView.windowId][4] - Camera2.camY - 10;
                     }
                     // Text must be drawn while boxBounds still holds screen coordinates; the
                     // camera offset is added back only afterwards for moveSlot.
@@ -459,10 +459,10 @@ public final class DialogView {
             // next page.
             DialogView.savedColor = canvas.getColor();
             if (GameScreen.textSource != null) {
-                if (newLine || GameScreen.textSource.getAdvance() + drawX > box[1] + box[3]) {
+                if (newLine || GameScreen.textSource.getCharWidth(String.valueOf(ch), 0) + drawX > box[1] + box[3]) {
                     ++depth;
                     drawX = box[1];
-                    drawY += GameScreen.textSource.getLineHeight() + 2;
+                    drawY += GameScreen.textSource.getRowHeight() + 2;
                     // A third line means the page is full. textPos stops at the character that
                     // would start it, which is left undrawn for the next page.
                     if (depth >= 3) {
@@ -471,8 +471,8 @@ public final class DialogView {
                         continue;
                     }
                 }
-                GameScreen.textSource.drawString(canvas, String.valueOf(ch), drawX, drawY, DialogView.savedColor);
-                drawX += GameScreen.textSource.getAdvance();
+                GameScreen.textSource.drawOutlined(canvas, String.valueOf(ch), drawX, drawY, DialogView.savedColor);
+                drawX += GameScreen.textSource.getCharWidth(String.valueOf(ch), 0);
             }
             else {
                 if (newLine || canvas.getTextStyle().getCharWidth(ch) + drawX > box[1] + box[3]) {

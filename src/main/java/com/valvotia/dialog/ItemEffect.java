@@ -71,16 +71,16 @@ public final class ItemEffect {
             }
             if (ItemEffect.effects[id].itemIdA != -1) {
                 final Item item = Item.createFromCategory((byte)1, ItemEffect.effects[id].itemIdA);
-                // Item grants are bracketed by Decoy.begin and Decoy.end.
-                Decoy.begin(true);
-                GameScreen.hero.addItem(item, (short)ItemEffect.effects[id].amountA);
-                Decoy.end();
+                // Item grants are bracketed by Decoy.setCritFocus(true) and Decoy.clearCritFocus().
+                Decoy.setCritFocus(true);
+                GameScreen.hero.canStoreItem(item, (short)ItemEffect.effects[id].amountA);
+                Decoy.clearCritFocus();
             }
             if (ItemEffect.effects[id].itemIdB != -1) {
                 final Item item = Item.createFromCategory((byte)0, ItemEffect.effects[id].itemIdB);
-                Decoy.begin(true);
-                GameScreen.hero.addItem(item, (short)ItemEffect.effects[id].amountB);
-                Decoy.end();
+                Decoy.setCritFocus(true);
+                GameScreen.hero.canStoreItem(item, (short)ItemEffect.effects[id].amountB);
+                Decoy.clearCritFocus();
             }
         }
     }

@@ -2,7 +2,7 @@ package com.valvotia.font;
 
 import app.game.DebugLog;
 
-import com.valvotia.asset.AssetLoader;
+import com.valvotia.io.AssetLoader;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -386,7 +386,7 @@ public class BitmapFont
 
         try
         {
-            is = AssetLoader.open(fontPath);
+            is = AssetLoader.openStream(fontPath);
 
             byte gridType = is.readByte();
             if (charIndexMap == null)

@@ -139,7 +139,7 @@ public final class EntityUpdater {
 			if (entities[i][23] == 0 || entities[i][13] > 0)
 				continue;
 			
-			Decoy hero = GameScreen.hero;
+			Sprite hero = GameScreen.hero;
 			
 			if (entities[i][23] != 0 && entities[i][0] != -1) {
 				
@@ -194,7 +194,7 @@ public final class EntityUpdater {
 									// Tile values of 10 and above are solid; the entity is snapped
 									// to the edge of the tile it hit and then ended through
 									// setActive.
-									if (GameScreen.hud2.map.tileAt(xTile,yTile) >= 10) {
+									if (GameScreen.hud2.map.getTileType(xTile,yTile) >= 10) {
 										if (xSpeed > 0) {
 											entities[i][14] = (short) (xTile * 32);
 										} else if (xSpeed < 0) {
@@ -206,7 +206,7 @@ public final class EntityUpdater {
 									
 									bottom = rectBounds[3];
 									yTile = (int)(bottom/32);
-									if (GameScreen.hud2.map.tileAt(xTile,yTile) >= 10) {
+									if (GameScreen.hud2.map.getTileType(xTile,yTile) >= 10) {
 										if (xSpeed > 0) {
 											entities[i][14] = (short) (xTile * 32);
 										} else if (xSpeed < 0) {
@@ -225,7 +225,7 @@ public final class EntityUpdater {
 									left = rectBounds[0];
 									int xTile = (int)(left / 32);
 									int yTile = (int)(bottom / 32);
-									if (GameScreen.hud2.map.tileAt(xTile,yTile) >= 10) {
+									if (GameScreen.hud2.map.getTileType(xTile,yTile) >= 10) {
 										if (ySpeed > 0) {
 											entities[i][15] = (short) (yTile * 32);
 										} else if (ySpeed < 0) {
@@ -237,7 +237,7 @@ public final class EntityUpdater {
 									
 									right = rectBounds[2];
 									xTile = (int)(right / 32);
-									if (GameScreen.hud2.map.tileAt(xTile,yTile) >= 10) {
+									if (GameScreen.hud2.map.getTileType(xTile,yTile) >= 10) {
 										if (ySpeed > 0) {
 											entities[i][15] = (short)  (yTile * 32);
 										} else if (ySpeed < 0) {
@@ -419,9 +419,9 @@ public final class EntityUpdater {
 							if (entities[i][25] >= 0 && GameScreen.actors[entities[i][25]].ownerIndex == i) {
 								decoy = GameScreen.actors[entities[i][25]];
 							} else{							
-								decoy = hero.findSpriteAt(entities[i][14] << 8, entities[i][15] << 8);
+								decoy = hero.findNearestTarget(entities[i][14] << 8, entities[i][15] << 8);
 								if (decoy != null) {
-									entities[i][25] = (short) decoy.spriteIndex;
+									entities[i][25] = (short) decoy.actorIndex;
 									decoy.ownerIndex = i;
 								} else entities[i][25] = -1;
 							}
@@ -491,7 +491,7 @@ public final class EntityUpdater {
 						for (int j = GameScreen.firstActorIndex; j != -1; j = GameScreen.nextIndex[j]) 
 						{
 							Sprite decoy = GameScreen.actors[j];
-							if (decoy.hasFlag(16) && decoy.stats[1] > 0 && decoy.stunTimer <= 0
+							if (decoy.hasFlagBit(16) && decoy.stats[1] > 0 && decoy.hitCooldown <= 0
 									&& decoy.actionState != 5 && decoy.actionState != 11 && decoy.actionState != 4) {							
 								
 								computeBounds(entities[i], rectBounds);
@@ -499,11 +499,11 @@ public final class EntityUpdater {
 								decoy.readBox(1,scratchBounds);
 								if (MathUtil.boxesOverlap(rectBounds, scratchBounds)) {
 									int damage = hero.stats[5];
-									if (decoy.stunTimer <= 0)
+									if (decoy.hitCooldown <= 0)
 										entities[i][3] = 0;
 									else entities[i][3] -= decoy.stats[1];
-									decoy.animParams[0] = MathUtil.randomInt(0, 2);
-									decoy.takeHit(damage);
+									decoy.stateParams[0] = MathUtil.randomInt(0, 2);
+									decoy.tryHit(damage);
 
 									// If the actor's stats[1] fell to 0 or below, the entity
 									// vanishes without its end animation.
@@ -522,7 +522,7 @@ public final class EntityUpdater {
 				} else {					
 				//Check for hits on hero
 				if (entities[i][24] == 0) {
-					if (entities[i][3] != 0 && hero.stunTimer <= 0) {
+					if (entities[i][3] != 0 && hero.hitCooldown <= 0) {
 						
 						computeBounds(entities[i], rectBounds);
 						
@@ -542,29 +542,29 @@ public final class EntityUpdater {
 							
 							short animIndex = entities[i][1];
 							Animation anim = Assets.animations[animIndex];							
-							sprite.setAnimation(anim);
-							sprite.animIndex = entities[i][2];
-							sprite.direction = entities[i][20];
-							int bc = sprite.animState(entities[i][2], entities[i][20]);
-							// A negative animState means this frame causes no hit reaction.
+							sprite.setData(anim);
+							sprite.actionId = entities[i][2];
+							sprite.cellStreamIndex = entities[i][20];
+							int bc = sprite.getAttrFourth(entities[i][2], entities[i][20]);
+							// A negative getAttrFourth means this frame causes no hit reaction.
 							if (bc >= 0) {
-								hero.setScale(1082130432);
-								hero.animParams[3] = entities[i][3];
+								hero.setStateFlags(1082130432);
+								hero.stateParams[3] = entities[i][3];
 
-								if (hero.engaged)
-									hero.animParams[0] = 5;
+								if (hero.hasPendingHit)
+									hero.stateParams[0] = 5;
 								else {							
-									hero.animParams[0] = sprite.animState(entities[i][2], entities[i][20]);
+									hero.stateParams[0] = sprite.getAttrFourth(entities[i][2], entities[i][20]);
 								}
 
-								if (bc == 3 || hero.engaged) {
+								if (bc == 3 || hero.hasPendingHit) {
 									hero.bouncing = true;
-									hero.engaged = true;
+									hero.hasPendingHit = true;
 
-									hero.animParams[5] = sprite.frameKnockbackY(entities[i][2], entities[i][20]);
+									hero.stateParams[5] = sprite.getAttrSixth(entities[i][2], entities[i][20]);
 									if (hero.xPos < entities[i][14])
-										hero.animParams[2] = sprite.frameKnockbackX(entities[i][2], entities[i][20]);
-									else hero.animParams[2] = -sprite.frameKnockbackX(entities[i][2], entities[i][20]);
+										hero.stateParams[2] = sprite.getAttrFifth(entities[i][2], entities[i][20]);
+									else hero.stateParams[2] = -sprite.getAttrFifth(entities[i][2], entities[i][20]);
 								}
 							}
 							
@@ -614,7 +614,7 @@ public final class EntityUpdater {
 				
 				short animIndex = entities[i][1];
 				anim = Assets.animations[animIndex];
-				sprite.setAnimation(anim);
+				sprite.setData(anim);
 				DebugLog.clearState();
 				int drawY = (entities[i][15] - Camera2.camY);
 				int drawX = (entities[i][14] - Camera2.camX);
@@ -624,14 +624,14 @@ public final class EntityUpdater {
 								
 				int animID = entities[i][2];
 				
-				sprite.draw(wg, animID, sprIndex, drawX, drawY, flipX, null);
+				sprite.raster(wg, animID, sprIndex, drawX, drawY, flipX, null);
 				if (anim != null) {
 					
 					entities[i][21]++;
-					// frameData holds two shorts per frame starting at frameOffsets[sequence], so
+					// frameData holds two shorts per frame starting at actionOffsets[sequence], so
 					// frame f begins at offset + f * 2; e.g. a word of 0x1400 holds the frame for
 					// 5 ticks.
-					short offSt = anim.frameOffsets[entities[i][2]];
+					short offSt = anim.actionOffsets[entities[i][2]];
 					
 					// Frame duration is stored in bits 10-14
 					int w = anim.frameData[offSt + (entities[i][20] << 1)];

@@ -1,6 +1,6 @@
 package com.valvotia.map2;
 
-import com.valvotia.map.MapChunk;
+import com.valvotia.graphics.MapChunk;
 import app.game.DebugLog;
 import app.game.GameScreen;
 import wp.display.PaintCanvas;
@@ -127,7 +127,7 @@ public final class MapRenderer {
                         short chunkIndex = this.map.spriteIds[value - 1];
                         int frame = 65535 & this.map.spriteIds[value];
                         MapChunk.drawing = true;
-                        TileMap.chunks[chunkIndex].drawTile(graphics, frame, bufferX, bufferY, flags);
+                        TileMap.chunks[chunkIndex].draw(graphics, frame, bufferX, bufferY, flags);
                         MapChunk.drawing = false;
                      } catch (Exception e) {
                         e.printStackTrace();
@@ -292,7 +292,7 @@ public final class MapRenderer {
                   canvas.fillRect(pixelX - x, pixelY - y, 31, 31);
                   break;
                case 10:
-                  if((GameScreen.hud2.map.getCell(column, row) & 64) == 64) {
+                  if((GameScreen.hud2.map.getTileType(column, row) & 64) == 64) {
                      canvas.setColor(11141290);
                      canvas.fillRect(pixelX - x, pixelY - y, 31, 31);
                   } else {
@@ -453,7 +453,7 @@ public final class MapRenderer {
                   byte chunkIndex = this.map.blobData[blobOffset++];
                   byte frame = this.map.blobData[blobOffset++];
                   // Objects go straight to the canvas, not into the buffer.
-                  TileMap.chunks[chunkIndex].drawTile(canvas, frame, entryX + partX, partY + entryY, flags);
+                  TileMap.chunks[chunkIndex].draw(canvas, frame, entryX + partX, partY + entryY, flags);
                }
             }
 

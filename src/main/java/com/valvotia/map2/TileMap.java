@@ -3,7 +3,7 @@ package com.valvotia.map2;
 import app.game.Assets;
 
 import com.valvotia.io.AssetLoader;
-import com.valvotia.map.MapChunk;
+import com.valvotia.graphics.MapChunk;
 
 import android.graphics.Path;
 import android.graphics.PathMeasure;
@@ -69,7 +69,7 @@ public final class TileMap {
 	 * at x = 11 gives width 12, stride 20. With no flagged cell, width becomes 1.
 	 */
 	private void updateSize() {
-		if ((Assets.flags & 4) != 0) {
+		if ((Assets.mapFlags & 4) != 0) {
 			// trim the width to the rightmost flagged cell
 			int maxX = 0;
 			for (int i = 0; i < width * height; i++) {
@@ -125,16 +125,19 @@ public final class TileMap {
 
 	/**
 	 * Parses level levelIndex from map/map.m into the fields and loads the map chunks it refers
-	 * to; always returns null, and on any exception prints it and leaves the fields partly filled.
+	 * to (allocating chunks on first use); always returns null, and on any exception prints it and leaves the fields partly filled.
 	 */
 	public final TileMap load(int levelIndex) {
 		try {
 			if (loadedMask == null) {
 				loadedMask = new long[(Assets.mapChunkCount / 64) + 1];
 			}
+			if (chunks == null) {
+				chunks = new MapChunk[Assets.mapChunkCount];
+			}
 			long[] newMask = new long[loadedMask.length];
 
-			DataInputStream dis = AssetLoader.open("map/map.m");
+			DataInputStream dis = AssetLoader.openStream("map/map.m");
 			int version2Marker = dis.readUnsignedByte();
 			int levelCount2;
 			boolean wideCounts;
@@ -270,6 +273,11 @@ public final class TileMap {
 					for (int i = 0; i < this.tileCountX; i++) {
 						for (int j = 0; j < this.tileCountY; j++) {
 							this.tiles[i][j] = new Tile(this);
+							// Cells are 10 px squares at grid position (i, j).
+							this.tiles[i][j].offsetX = (short) i;
+							this.tiles[i][j].offsetY = (short) j;
+							this.tiles[i][j].sizeX = 10;
+							this.tiles[i][j].sizeY = 10;
 							this.tiles[i][j].rawType = dis.readByte();
 							this.tiles[i][j].type = this.tiles[i][j].rawType;
 						}
@@ -377,16 +385,15 @@ public final class TileMap {
 				}
 			}
 
-			AssetLoader.close();
+			AssetLoader.release();
 			dis.close();
 
-			// Only chunks marked in newMask are read; chunks must already hold at least
-			// mapChunkCount slots.
+			// Only chunks marked in newMask are read.
 			for (int i = 0; i < Assets.mapChunkCount; i++) {
 				if ((newMask[i / 64] & (1L << (i % 64))) != 0) {
-					DataInputStream entryStream = AssetLoader.open("map/" + i + ".mm");
+					DataInputStream entryStream = AssetLoader.openStream("map/" + i + ".mm");
 					chunks[i] = MapChunk.read(entryStream);
-					AssetLoader.close();
+					AssetLoader.release();
 				}
 			}
 			return null;

@@ -339,7 +339,7 @@ public final class ParticleSystem
 	}
 	
 	/**
-	 * Extra life added to liveTime. For example, lifeMin 5 and lifeMax 9 give MathUtil.random(0,
+	 * Extra life added to liveTime. For example, lifeMin 5 and lifeMax 9 give MathUtil.randomInt(0,
 	 * 4) + 5. Both zero or both equal skip the random call.
 	 */
 	private void rollLife()
@@ -349,7 +349,7 @@ public final class ParticleSystem
 		else if(lifeMin== lifeMax)
 			currentLife= lifeMin;
 		else
-			currentLife= MathUtil.random(0, lifeMax- lifeMin) + lifeMin; 
+			currentLife= MathUtil.randomInt(0, lifeMax- lifeMin) + lifeMin; 
 	}
 	
 	/**
@@ -362,14 +362,14 @@ public final class ParticleSystem
 		else if(speedMinX == speedMaxX)
 			speedX = speedMinX;
 		else
-			speedX = MathUtil.random(0, speedMaxX- speedMinX) + speedMinX;
+			speedX = MathUtil.randomInt(0, speedMaxX- speedMinX) + speedMinX;
 		 
 		if(speedMinY == 0 && speedMaxY == 0)
 			speedY = 0;
 		else if(speedMinY == speedMaxY)
 			speedY = speedMinY;
 		else
-			speedY = MathUtil.random(0, speedMaxY - speedMinY) + speedMinY;	
+			speedY = MathUtil.randomInt(0, speedMaxY - speedMinY) + speedMinY;	
 	}
 
 	private void rollAccel()
@@ -379,14 +379,14 @@ public final class ParticleSystem
 		else if(accelMinX == accelMaxX)
 			accelX = accelMinX;
 		else
-			accelX = MathUtil.random(0, accelMaxX- accelMinX) + accelMinX;
+			accelX = MathUtil.randomInt(0, accelMaxX- accelMinX) + accelMinX;
 		 
 		if(accelMinY == 0 && accelMaxY == 0)
 			accelY = 0;
 		else if(accelMinY == accelMaxY)
 			accelY = accelMinY;
 		else
-			accelY = MathUtil.random(0, accelMaxY - accelMinY) + accelMinY;	
+			accelY = MathUtil.randomInt(0, accelMaxY - accelMinY) + accelMinY;	
 	}
 	 
 	/**
@@ -418,25 +418,25 @@ public final class ParticleSystem
 			else if(createRect.getWidth() == 0)
 			{
 				targetX= createRect.getX();
-				targetY= MathUtil.random(createRect.getY(), createRect.getY() + createRect.getHeight());					
+				targetY= MathUtil.randomInt(createRect.getY(), createRect.getY() + createRect.getHeight());					
 			}
 			else if(createRect.getHeight() == 0)
 			{
 				targetY = createRect.getY();
-				targetX= MathUtil.random(createRect.getX(), createRect.getX() + createRect.getWidth());			
+				targetX= MathUtil.randomInt(createRect.getX(), createRect.getX() + createRect.getWidth());			
 			} 
 			else
 			{
 		 
-				targetY= MathUtil.random(createRect.getY(), createRect.getY() + createRect.getHeight());
-				targetX= MathUtil.random(createRect.getX(), createRect.getX() + createRect.getWidth());				
+				targetY= MathUtil.randomInt(createRect.getY(), createRect.getY() + createRect.getHeight());
+				targetX= MathUtil.randomInt(createRect.getX(), createRect.getX() + createRect.getWidth());				
 			}
 		}
 	 
 	}
 	
 	/**
-	 * A nonzero effectType makes renderWithTouch() call GameScreen.instance.handleButtons with
+	 * A nonzero effectType makes renderWithTouch() call GameScreen.instance.shake with
 	 * these three values whenever a particle touches unliveTouchRect.
 	 */
 	public final void setEffectDefaults()
@@ -458,7 +458,7 @@ public final class ParticleSystem
 		{
 			if(particles[i] != null)
 			{
-				particles[i].paint(g);
+				particles[i].drawWithCamera(g);
 			}
 		}
 	}
@@ -483,10 +483,10 @@ public final class ParticleSystem
 					{
 						touchRect = new Rect2(0, 0, 0, 0);					
 					}
-					// The box is centred on the particle position: width 10 at posX 50 spans 45 to
+					// The box is centred on the particle position: width 10 at x 50 spans 45 to
 					// 55.
-					touchRect.setBounds(particles[i].posX - (particles[i].getWidth() >> 1), 
-										particles[i].posY - (particles[i].getHeight() >> 1), 
+					touchRect.setBounds(particles[i].x - (particles[i].getWidth() >> 1), 
+										particles[i].y - (particles[i].getHeight() >> 1), 
 										particles[i].getWidth(), particles[i].getHeight());
 					if(touchRect.intersects(unliveTouchRect))
 					{
@@ -494,7 +494,7 @@ public final class ParticleSystem
 						// the slot in a later wave.
 						particles[i].visible = false;
 						if(effectType != 0)
-							GameScreen.instance.handleButtons(effectType, effectArg1, effectArg2);
+							GameScreen.instance.shake(effectType, effectArg1, effectArg2);
 					}
 				
 				}
@@ -502,9 +502,9 @@ public final class ParticleSystem
 				int color = 0;
 				if(fadeAlpha)
 				{
-					// Fraction of life left, scaled to 0..255. For example, duration 30 of 60
+					// Fraction of life left, scaled to 0..255. For example, life 30 of 60
 					// gives 127. initialDuration must be nonzero.
-					int alpha= particles[i].duration* 0xff/ particles[i].initialDuration;
+					int alpha= particles[i].life* 0xff/ particles[i].maxLife;
 			
 					color = g.getColor();
 					// Only the alpha byte is set. The previous colour is restored after drawing,
@@ -597,11 +597,11 @@ public final class ParticleSystem
 				{
 					case 1:
 						sprite = new FrameSprite(imageSet.images, imageSet.changeSequence);
-						sprite.drawMode = imageSet.anchor;
+						sprite.anchor = imageSet.anchor;
 						break;
 					case 2:
 						sprite = new RandomFrameSprite(imageSet.images);
-						sprite.drawMode = imageSet.anchor;
+						sprite.anchor = imageSet.anchor;
 						break;
 					case 3:
 						sprite = new EmptySprite();
@@ -615,7 +615,7 @@ public final class ParticleSystem
 				particles[i].setPosition(targetX, targetY);
 					
 				rollLife();
-				particles[i].setDuration(liveTime + currentLife);
+				particles[i].setLife(liveTime + currentLife);
 				 
 				rollSpeed();
 				particles[i].setVelocity(speedX, speedY);
@@ -641,7 +641,7 @@ public final class ParticleSystem
 				particles[i].setPosition(targetX, targetY);
 				 
 				rollLife();
-				particles[i].setDuration(liveTime + currentLife);
+				particles[i].setLife(liveTime + currentLife);
 					
 				rollSpeed();
 				particles[i].setVelocity(speedX, speedY);
@@ -657,14 +657,14 @@ public final class ParticleSystem
 			else
 			{
 				// Wind and gravity are constant per-frame shifts, added on top of the sprite's own
-				// motion in advance().
-				particles[i].posX += wind;
-				particles[i].posY += gravity;
+				// motion in update().
+				particles[i].x += wind;
+				particles[i].y += gravity;
 				 
 				if(scaleStep != 0)
 					particles[i].scale+= scaleStep;
 					
-				particles[i].advance();
+				particles[i].update();
 			}
 		} 
 				

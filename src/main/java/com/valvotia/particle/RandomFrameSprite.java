@@ -19,7 +19,7 @@ public final class RandomFrameSprite extends Sprite {
 
    public RandomFrameSprite(RenderTarget[] frames) {
       this.frames = frames;
-      this.frame = MathUtil.randomRange(0, this.frames.length - 1);
+      this.frame = MathUtil.randomInt(0, this.frames.length - 1);
    }
 
    @Override

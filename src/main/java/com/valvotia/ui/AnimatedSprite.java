@@ -1,6 +1,5 @@
 package com.valvotia.ui;
 
-import app.common.Shared;
 import app.game.Assets;
 import app.sound.SoundManager;
 import com.valvotia.graphics.MapChunk;
@@ -26,11 +25,11 @@ public final class AnimatedSprite extends Sprite {
 		if (this.slotBase >= 0) {
 			this.slot = Atlas.getActionIndex(_dataId, _regionId);
 			this.reserved1 = Atlas.getFrameIndex(_dataId, _regionId);
-			this.reserved2 = Atlas.getParam(_dataId, _regionId);
+			this.reserved2 = Atlas.lookup(_dataId, _regionId);
 			this.reserved3 = _regionId;
 			this.texture = new Animation2(Atlas.animations[this.slotBase]);
 		}
-		short[] rect = Atlas.getBounds(_dataId, _regionId);
+		short[] rect = Atlas.getFrameRect(_dataId, _regionId);
 		this.bounds = new Rect2(rect);
 		// Sets bits 0 and 1 (value 3). The ring code in draw checks for exactly this value to
 		// centre the ring on the anchor.
@@ -52,14 +51,14 @@ public final class AnimatedSprite extends Sprite {
 	public AnimatedSprite(int _mode, int _dataId, int _param) {
 		if (_mode == 2) {
 			this.texture = new Animation2(Assets.animations[_dataId]);
-			this.texture.changeAction(_param);
-			this.bounds = new Rect2(0, 0, this.texture.box[2] - this.texture.box[0], this.texture.box[3] - this.texture.box[1]);
+			this.texture.setAction(_param);
+			this.bounds = new Rect2(0, 0, this.texture.cells[2] - this.texture.cells[0], this.texture.cells[3] - this.texture.cells[1]);
 		} else if (_mode == 3) {
 			this.texture = new Animation2(Atlas.animations[_dataId]);
-			this.texture.changeAction(_param);
-			this.bounds = new Rect2(0, 0, this.texture.box[2] - this.texture.box[0], this.texture.box[3] - this.texture.box[1]);
+			this.texture.setAction(_param);
+			this.bounds = new Rect2(0, 0, this.texture.cells[2] - this.texture.cells[0], this.texture.cells[3] - this.texture.cells[1]);
 		} else {
-			short[] rect = Atlas.getBounds(_dataId, _param);
+			short[] rect = Atlas.getFrameRect(_dataId, _param);
 			this.bounds = new Rect2(rect);
 		}
 		this.layoutMode = 1 | (1 << 1);
@@ -73,8 +72,8 @@ public final class AnimatedSprite extends Sprite {
 	 */
 	public AnimatedSprite(int _w, int _h, int _dataId, int _param) {
 		this.texture = new Animation2(Assets.animations[_dataId]);
-		this.texture.changeAction(_param);
-		short[] rect = Atlas.getBounds(_w, _h);
+		this.texture.setAction(_param);
+		short[] rect = Atlas.getFrameRect(_w, _h);
 		this.bounds = new Rect2(rect);
 		this.layoutMode = 1 | (1 << 1);
 		this.mode = 1;
@@ -96,7 +95,7 @@ public final class AnimatedSprite extends Sprite {
 
 	public final void setFrame2(int _frame) {
 		if (this.texture != null) {
-			this.texture.setFrame(_frame);
+			this.texture.setFlag(_frame);
 		}
 	}
 
@@ -139,9 +138,9 @@ public final class AnimatedSprite extends Sprite {
 					// after drawing, so other sprites keep their own table.
 					MapChunk[] savedChunks = Animation.getChunks();
 					Animation.setChunks(Atlas.chunks);
-					if (this.texture.actions != null) {
+					if (this.texture.data != null) {
 						if (this.slot >= 0) {
-							this.texture.advance();
+							this.texture.updateFrame();
 							this.texture.draw(_gc);
 						} else if (this.reserved1 >= 0) {
 							this.texture.drawFrame(_gc, this.reserved1);
@@ -151,7 +150,7 @@ public final class AnimatedSprite extends Sprite {
 							int ringWidth;
 							int ringHeight;
 							// Mode 0 uses the bounds size. Mode 1 uses box 1 of the current frame,
-							// read into the shared scratch array Shared.boxA. Any other mode gives
+							// read into the shared scratch array app.battle.Sprite.boxA. Any other mode gives
 							// size 0.
 							switch (this.sizeMode) {
 							case 0:
@@ -159,9 +158,9 @@ public final class AnimatedSprite extends Sprite {
 								ringHeight = this.bounds.getHeight();
 								break;
 							case 1:
-								this.texture.getBox(1, Shared.boxA);
-								ringWidth = Shared.boxA[2] - Shared.boxA[0];
-								ringHeight = Shared.boxA[3] - Shared.boxA[1];
+								this.texture.copyBox(1, app.battle.Sprite.boxA);
+								ringWidth = app.battle.Sprite.boxA[2] - app.battle.Sprite.boxA[0];
+								ringHeight = app.battle.Sprite.boxA[3] - app.battle.Sprite.boxA[1];
 								break;
 							default:
 								ringHeight = 0;
@@ -207,7 +206,7 @@ public final class AnimatedSprite extends Sprite {
 					if (position[0] - (this.bounds.getWidth() >> 1) < 800 && position[0] + (this.bounds.getWidth() >> 1) >= 0) {
 						// In modes 1 and 2 the texture is prepared before drawing, and it draws
 						// from the Assets chunk table.
-						this.texture.prepare();
+						this.texture.reset();
 						MapChunk[] savedChunks = Animation.getChunks();
 						Animation.setChunks(Assets.chunks);
 						int oldColor = _gc.getColor();
@@ -228,7 +227,7 @@ public final class AnimatedSprite extends Sprite {
 
 						this.texture.setPosition(position[0], position[1]);
 						if (this.slot >= 0) {
-							this.texture.advance();
+							this.texture.updateFrame();
 							this.texture.drawFrame(_gc, this.texture.getFrame());
 						} else if (this.reserved1 >= 0) {
 							this.texture.drawFrame(_gc, this.reserved1);
@@ -243,9 +242,9 @@ public final class AnimatedSprite extends Sprite {
 								ringHeight = this.bounds.getHeight();
 								break;
 							case 1:
-								this.texture.getBox(1, Shared.boxA);
-								ringWidth = Shared.boxA[2] - Shared.boxA[0];
-								ringHeight = Shared.boxA[3] - Shared.boxA[1];
+								this.texture.copyBox(1, app.battle.Sprite.boxA);
+								ringWidth = app.battle.Sprite.boxA[2] - app.battle.Sprite.boxA[0];
+								ringHeight = app.battle.Sprite.boxA[3] - app.battle.Sprite.boxA[1];
 								break;
 							default:
 								ringWidth = 0;
@@ -315,12 +314,12 @@ public final class AnimatedSprite extends Sprite {
 
 	public final int currentFrame() {
 		// Returns -1 when there is no texture.
-		return this.texture != null ? this.texture.getCurrentFrame() : -1;
+		return this.texture != null ? this.texture.getFrame() : -1;
 	}
 
 	public final void setLoopMode(int _mode) {
 		if (this.texture != null) {
-			this.texture.setLoopMode(_mode);
+			this.texture.setSequence(_mode);
 		}
 	}
 
@@ -337,7 +336,7 @@ public final class AnimatedSprite extends Sprite {
 		if (this.texture != null) {
 			this.slot = _frame;
 			if (this.texture != null) {
-				this.texture.changeAction(_frame);
+				this.texture.setAction(_frame);
 			}
 		}
 	}

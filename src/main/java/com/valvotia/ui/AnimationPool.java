@@ -400,7 +400,7 @@ public final class AnimationPool {
                height += padY << 1;
                GameScreen.borderImages[0].getWidth();
                GameScreen.borderImages[0].getHeight();
-               MathUtil.fillColorRect(g, x, y, width, height, -14474720);
+               MathUtil.fillAlphaRect(g, x, y, width, height, -14474720);
                drawPointer(g, slot, x + padX, y + padY, width - (padX << 1), height - (padY << 1));
                // One border image per corner of the padded rect, drawn last so the corners sit on
                // top of the fill and outlines.

@@ -22,7 +22,6 @@ public final class Button2 extends Sprite {
     * Frame override, where -1 uses pressed (0 or 1) as the frame.
     */
    public int frame = -1;
-   public String label = null;
    public int colorPlain = '\uffff';
    public int colorActive = 0;
    boolean textMode = false;
@@ -33,28 +32,28 @@ public final class Button2 extends Sprite {
     * A negative slot base leaves texture null, and only the bounds are set.
     */
    public Button2(int id, int index) {
-      this.slotBase = Atlas.getSlotBase(id, index);
+      this.slotBase = Atlas.getAnimationIndex(id, index);
       if(this.slotBase >= 0) {
-         this.slot = Atlas.getSlot(id, index);
-         this.reserved1 = Atlas.getReserved1(id, index);
-         this.reserved2 = Atlas.getReserved2(id, index);
+         this.slot = Atlas.getActionIndex(id, index);
+         this.reserved1 = Atlas.getFrameIndex(id, index);
+         this.reserved2 = Atlas.lookup(id, index);
          this.reserved3 = index;
-         this.texture = new Animation2(Atlas.animData[this.slotBase]);
+         this.texture = new Animation2(Atlas.animations[this.slotBase]);
       }
 
-      short[] rect = Atlas.getBounds(id, index);
+      short[] rect = Atlas.getFrameRect(id, index);
       this.bounds = new Rect2(rect);
       this.layoutMode = 3;
       if(this.slotBase >= 0 && this.slot >= 0) {
          this.texture.setAction(this.slot);
-         this.texture.update();
+         this.texture.updateFrame();
       }
 
       this.visible = true;
       this.pressed = 0;
       if(this.texture != null) {
-         this.texture.setPlayMode(1);
-         this.texture.setFrame(this.pressed);
+         this.texture.setFlag(1);
+         this.texture.setSequence(this.pressed);
       }
 
    }
@@ -85,7 +84,7 @@ public final class Button2 extends Sprite {
    public final void draw(PaintCanvas g) {
       if(this.visible) {
          if(this.textMode) {
-            int[] anchor = this.bounds.anchorPoint(this.layoutMode);
+            int[] anchor = this.bounds.getAnchorPosition(this.layoutMode);
             anchor[0] += this.posX;
             anchor[1] += this.posY;
             int savedColor = g.getColor();
@@ -105,7 +104,7 @@ public final class Button2 extends Sprite {
             int frameId = this.reserved1;
             int index = this.reserved3;
             int mode = this.layoutMode;
-            int[] anchor = this.bounds.anchorPoint(this.layoutMode);
+            int[] anchor = this.bounds.getAnchorPosition(this.layoutMode);
             anchor[0] += this.posX;
             anchor[1] += this.posY;
             // only draw when the button is at least partly on the 800 pixel wide screen
@@ -121,9 +120,9 @@ public final class Button2 extends Sprite {
                if(this.slot >= 0) {
                   if(this.state2 < 0) {
                      if(this.frame != -1) {
-                        this.texture.setFrame(this.frame);
+                        this.texture.setSequence(this.frame);
                      } else {
-                        this.texture.setFrame(this.pressed);
+                        this.texture.setSequence(this.pressed);
                      }
 
                      // The label uses colorPlain while pressed and colorActive otherwise.
@@ -138,10 +137,10 @@ public final class Button2 extends Sprite {
                         this.popup.draw(g);
                         // Once the popup's texture reports state 4, the popup is hidden and held
                         // in that state.
-                        if(this.popup.visible && this.popup.texture.hasState(4)) {
+                        if(this.popup.visible && this.popup.texture.hasFlag(4)) {
                            this.popup.setVisible(false);
                            this.popup.setLoopMode(0);
-                           this.popup.texture.setState(4);
+                           this.popup.texture.clearFlag(4);
                         }
                      }
 
@@ -153,11 +152,11 @@ public final class Button2 extends Sprite {
                         this.popup.bounds.set(this.bounds);
                         this.popup.draw(g);
                      } else {
-                        if(!this.texture.hasState(0)) {
-                           this.texture.setState(15);
+                        if(!this.texture.hasFlag(0)) {
+                           this.texture.clearFlag(15);
                         }
 
-                        this.texture.nextFrame();
+                        this.texture.updateFrame();
                         this.texture.draw(g);
                      }
                   }
@@ -165,7 +164,7 @@ public final class Button2 extends Sprite {
                   this.texture.drawFrame(g, frameId);
                }
 
-               this.texture.update();
+               this.texture.updateFrame();
                Animation.setChunks(savedChunks);
             }
 

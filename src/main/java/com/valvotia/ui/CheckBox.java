@@ -13,29 +13,29 @@ public final class CheckBox extends Sprite {
    private boolean checked = false;
 
    public CheckBox(int id, int index) {
-      this.slotBase = Atlas.getSlotBase(id, index);
+      this.slotBase = Atlas.getAnimationIndex(id, index);
       if(this.slotBase >= 0) {
-         this.slot = Atlas.getSlot(id, index);
-         this.reserved1 = Atlas.getReserved1(id, index);
-         this.reserved2 = Atlas.getReserved2(id, index);
+         this.slot = Atlas.getActionIndex(id, index);
+         this.reserved1 = Atlas.getFrameIndex(id, index);
+         this.reserved2 = Atlas.lookup(id, index);
          this.reserved3 = index;
-         this.texture = new Animation2(Atlas.animData[this.slotBase]);
+         this.texture = new Animation2(Atlas.animations[this.slotBase]);
       }
 
-      short[] rect = Atlas.getBounds(id, index);
+      short[] rect = Atlas.getFrameRect(id, index);
       this.bounds = new Rect2(rect);
       this.layoutMode = 3;
       if(this.slotBase >= 0 && this.slot >= 0) {
          this.texture.setAction(this.slot);
-         this.texture.update();
+         this.texture.updateFrame();
       }
 
       this.visible = true;
-      this.texture.setPlayMode(1);
+      this.texture.setFlag(1);
       if(this.checked) {
-         this.texture.setFrame(0);
+         this.texture.setSequence(0);
       } else {
-         this.texture.setFrame(1);
+         this.texture.setSequence(1);
       }
 
    }
@@ -51,26 +51,26 @@ public final class CheckBox extends Sprite {
          int frameId = this.reserved1;
          int index = this.reserved3;
          int mode = this.layoutMode;
-         int[] anchor = this.bounds.anchorPoint(this.layoutMode);
+         int[] anchor = this.bounds.getAnchorPosition(this.layoutMode);
          anchor[0] += this.posX;
          anchor[1] += this.posY;
          if(this.texture != null) {
             this.texture.setPosition(anchor[0], anchor[1]);
          }
 
-         this.texture.update();
+         this.texture.updateFrame();
          // Swaps in the atlas chunks and restores them afterwards, so other animations keep their
          // own.
          MapChunk[] savedChunks = Animation.getChunks();
-         this.texture.update();
+         this.texture.updateFrame();
          Animation.setChunks(Atlas.chunks);
          if(this.slot >= 0) {
             // The frame is reapplied from checked on every draw, so setChecked shows on the next
             // frame.
             if(this.checked) {
-               this.texture.setFrame(0);
+               this.texture.setSequence(0);
             } else {
-               this.texture.setFrame(1);
+               this.texture.setSequence(1);
             }
 
             this.texture.draw(g);
@@ -78,7 +78,7 @@ public final class CheckBox extends Sprite {
             this.texture.drawFrame(g, frameId);
          }
 
-         this.texture.update();
+         this.texture.updateFrame();
          Animation.setChunks(savedChunks);
       }
 

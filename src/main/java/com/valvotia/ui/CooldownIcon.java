@@ -9,12 +9,12 @@ import wp.display.PaintCanvas;
 
 /// Graphical skill cooldown indicator.
 public final class CooldownIcon extends Sprite {
-	ItemData readyEffect;
+	AnimatedSprite readyEffect;
 	Skill cooldown;
 
 	public CooldownIcon(int frame) {
 		this.readyEffect = null;
-		short[] bounds = Atlas.frameBounds(3, frame);
+		short[] bounds = Atlas.getFrameRect(3, frame);
 		this.bounds = new Rect2(bounds);
 		this.layoutMode = 3;
 		this.cooldown = null;
@@ -30,8 +30,8 @@ public final class CooldownIcon extends Sprite {
 		this.cooldown = skill;
 		if(skill != null) {
 			this.slot = this.cooldown.skillId;
-			this.texture = new Animation2(Assets.skillAnims[2]);
-			this.texture.setSequence(this.slot);
+			this.texture = new Animation2(Assets.animations[2]);
+			this.texture.setAction(this.slot);
 		}
 
 	}
@@ -44,21 +44,21 @@ public final class CooldownIcon extends Sprite {
 			MapChunk[] savedChunks = Animation.getChunks();
 			// Icons come from the skill atlas. The previous chunks are put back before readyEffect
 			// draws.
-			Animation.setChunks(Assets.skillAtlas);
+			Animation.setChunks(Assets.chunks);
 			int[] anchor = this.bounds.getAnchorPosition(this.layoutMode);
 			anchor[0] += this.posX;
 			anchor[1] += this.posY;
 			this.texture.setPosition(anchor[0], anchor[1]);
-			this.texture.data = Assets.skillAnims[2];
+			this.texture.data = Assets.animations[2];
 			if(this.slot >= 0) {
-				this.texture.nextFrame();
-				this.texture.paint(output);
+				this.texture.updateFrame();
+				this.texture.draw(output);
 			}
 			else if(this.reserved1 >= 0) {
-				this.texture.paintFrame(output, this.reserved1);
+				this.texture.drawFrame(output, this.reserved1);
 			}
 
-			this.texture.finishFrame();
+			this.texture.reset();
 			if(!this.cooldown.isReady()) {
 				int color = output.getColor();
 				// Translucent sector over the icon for the remaining cooldown.
@@ -80,11 +80,11 @@ public final class CooldownIcon extends Sprite {
 				// then the effect is hidden.
 				if(this.cooldown.cooldownLeft == 1.0F) {
 					this.readyEffect.setFrame(0);
-					this.readyEffect.texture.play(4);
+					this.readyEffect.texture.clearFlag(4);
 					this.readyEffect.setVisible(true);
 				}
 
-				if(this.readyEffect.texture.isFinished(4)) {
+				if(this.readyEffect.texture.hasFlag(4)) {
 					this.readyEffect.setVisible(false);
 				}
 			}
@@ -99,8 +99,8 @@ public final class CooldownIcon extends Sprite {
 	 * skipped.
 	 */
 	public final void init() {
-		this.readyEffect = new ItemData(3, 29);
-		this.readyEffect.setAction(8);
+		this.readyEffect = new AnimatedSprite(3, 29);
+		this.readyEffect.setSlot(8);
 		this.readyEffect.setVisible(false);
 	}
 }

@@ -64,16 +64,16 @@ public final class ImageView2 extends Sprite
         {
             short[] tmp_f =PaintCanvas.fillRectShorts();
 
-            if (savedBounds == null)
+            if (reservedBounds == null)
             {
-                savedBounds = new Rect2(tmp_f);
+                reservedBounds = new Rect2(tmp_f);
             }
             else
             {
-                savedBounds = null;
-                savedBounds = new Rect2(tmp_f);
+                reservedBounds = null;
+                reservedBounds = new Rect2(tmp_f);
             }
-            Rect2 tmp_b = savedBounds.intersect(bounds);
+            Rect2 tmp_b = reservedBounds.intersect(bounds);
 
             g.clipToRect(tmp_b.getX(), tmp_b.getY(), tmp_b.getWidth(), tmp_b.getHeight());
         }

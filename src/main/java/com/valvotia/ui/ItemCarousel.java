@@ -44,7 +44,7 @@ public final class ItemCarousel extends Sprite {
         lastY = -1;
         centerShift = 0;
         pendingShift = 0;
-        short[] data = Atlas.getFrameData(resId, 8);
+        short[] data = Atlas.getFrameRect(resId, 8);
         bounds = new Rect2(data);
         layoutMode = 3;
         visible = true;

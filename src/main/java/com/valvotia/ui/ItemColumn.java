@@ -4,7 +4,7 @@ import app.game.MathUtil;
 import wp.display.PaintCanvas;
 
 /**
- * One column of a ColumnLayout, holding up to layout.rowCount sprites.
+ * One column of an ItemCarousel, holding up to layout.colCount sprites.
  */
 public final class ItemColumn
 {
@@ -14,15 +14,15 @@ public final class ItemColumn
 	public boolean visible = true;
 	public boolean clipped = false;
 	public boolean enabled = true;
-	ColumnLayout layout;
+	ItemCarousel layout;
 	public Sprite[] children;
 
-	public ItemColumn(ColumnLayout layout, int index)
+	public ItemColumn(ItemCarousel layout, int index)
 	{
 		this.layout = layout;
 
 		this.index = index;
-		children = new Sprite[this.layout.rowCount];
+		children = new Sprite[this.layout.colCount];
 	}
 
 	public final void destroy()
@@ -85,7 +85,7 @@ public final class ItemColumn
 
 			// scrollOffset is added to the child x on every draw, so it acts as a per-frame shift
 			// rather than an absolute position.
-			children[i].bounds.setX(children[i].bounds.getX() + this.layout.scrollOffset);
+			children[i].bounds.setX(children[i].bounds.getX() + this.layout.scrollDelta);
 			if (!children[i].bounds.intersects(this.layout.bounds))
 			{
 				continue;
@@ -94,21 +94,21 @@ public final class ItemColumn
 			boolean pv = children[i].visible;
 			if (this.visible)
 			{
-				int id = this.layout.columns.indexOf(this);
+				int id = this.layout.items.indexOf(this);
 
 				if (!this.clipped)
 				{
 					// Unclipped columns scaled under 0.2 hide their child for this draw only, and
-					// the column's state, indexed by its position in layout.columns, becomes 0.
+					// the column's state, indexed by its position in layout.items, becomes 0.
 					if (scale<0.2)
 					{
 						children[i].setVisible(false);
-						this.layout.columnStates[id] = 0;
+						this.layout.itemOffsets[id] = 0;
 
 					}
 					else
 					{
-						this.layout.columnStates[id] = 1;
+						this.layout.itemOffsets[id] = 1;
 					}
 				}
 

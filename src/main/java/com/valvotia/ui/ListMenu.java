@@ -31,10 +31,10 @@ public final class ListMenu extends Sprite {
 		if (this.slotBase >= 0) {
 			this.slot = Atlas.getActionIndex(_dataId, 8);
 			this.reserved1 = Atlas.getFrameIndex(_dataId, 8);
-			this.reserved2 = Atlas.getParam(_dataId, 8);
+			this.reserved2 = Atlas.lookup(_dataId, 8);
 			this.reserved3 = 8;
 			this.texture = new Animation2(Atlas.animations[this.slotBase]);
-			short[] rect = Atlas.getBounds(_dataId, 8);
+			short[] rect = Atlas.getFrameRect(_dataId, 8);
 			this.bounds = new Rect2(rect);
 			this.layoutMode = 1 | (1 << 1);
 			// prevBounds is the highlight rectangle, one item cell wide along the longer axis,
@@ -59,8 +59,8 @@ public final class ListMenu extends Sprite {
 			Animation.setChunks(Atlas.chunks);
 			this.selected = 0;
 			this.itemCount = _itemCount;
-			this.texture.setFrame(1);
-			this.texture.setLoopMode(0);
+			this.texture.setFlag(1);
+			this.texture.setSequence(0);
 		} else {
 			// Zero width keeps draw's plain branch, which divides by itemCount, from running until
 			// bounds and itemCount are set.
@@ -99,7 +99,7 @@ public final class ListMenu extends Sprite {
 	public final void setSelection(int _idx) {
 		this.selected = _idx;
 		if (this.texture != null) {
-			this.texture.selectedFrame = this.selected;
+			this.texture.cellStreamIndex = this.selected;
 		}
 
 		if (this.prevBounds != null) {
@@ -120,7 +120,7 @@ public final class ListMenu extends Sprite {
 				// The global chunk table is swapped for this atlas and then restored.
 				Animation.setChunks(Atlas.chunks);
 				if (this.slot >= 0) {
-					this.texture.advance();
+					this.texture.updateFrame();
 					this.texture.draw(_gc);
 				} else if (this.reserved1 >= 0) {
 					this.texture.drawFrame(_gc, this.reserved1);

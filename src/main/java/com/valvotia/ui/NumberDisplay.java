@@ -20,7 +20,7 @@ public final class NumberDisplay extends Sprite {
 	RenderTarget digitImage;
 
 	public NumberDisplay(int frame, RenderTarget imageHandle) {
-		short[] bounds = Atlas.frameBounds(12, frame);
+		short[] bounds = Atlas.getFrameRect(12, frame);
 		this.bounds = new Rect2(bounds);
 		this.layoutMode = 3;
 		this.visible = true;

@@ -27,7 +27,7 @@ public final class PagedPanel extends Sprite {
 
         // Panels built from an atlas rect or a Rect2 hold exactly one page, so pageCount is set to
         // 1 below.
-        this.bounds.setFromArray(Atlas.getRect(panel, rowIndex));
+        this.bounds.setFromArray(Atlas.getFrameRect(panel, rowIndex));
         bounds.setWidth(bounds.getWidth() * 1);
 
         if (this.prevBounds == null) {

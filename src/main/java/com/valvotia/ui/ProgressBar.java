@@ -34,7 +34,7 @@ public final class ProgressBar extends Sprite {
 		this.frameIndex = 0;
 		this.frameTick = 0;
 		this.displayValue = 0.0F;
-		short[] rect = Atlas.getBounds(_dataId, _regionId);
+		short[] rect = Atlas.getFrameRect(_dataId, _regionId);
 		this.bounds = new Rect2(rect);
 		this.value = _value;
 		this.max = _maxValue;
@@ -51,7 +51,7 @@ public final class ProgressBar extends Sprite {
 		this.frameIndex = 0;
 		this.frameTick = 0;
 		this.displayValue = 0.0F;
-		short[] rect = Atlas.getBounds(_dataId, _regionId);
+		short[] rect = Atlas.getFrameRect(_dataId, _regionId);
 		this.bounds = new Rect2(rect);
 		this.value = _value;
 		this.max = 100;

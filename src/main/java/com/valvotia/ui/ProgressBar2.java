@@ -22,7 +22,7 @@ public final class ProgressBar2 extends Sprite {
 		this.color = 16711680;
 		this.dotSize = 3;
 
-		short[] bounds = Atlas.frameBounds(frameSet, frame);
+		short[] bounds = Atlas.getFrameRect(frameSet, frame);
 		this.bounds = new Rect2(bounds);
 		if (barImage == null) {
 			barImage = MathUtil.loadImage(imagePath);

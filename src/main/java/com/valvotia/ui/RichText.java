@@ -5,7 +5,7 @@ import app.game.MathUtil;
 import app.scene.Context;
 import com.valvotia.font.BitmapFont;
 import com.valvotia.item.Item;
-import com.valvotia.map.MapChunk;
+import com.valvotia.map2.MapRenderer;
 import java.util.Vector;
 import wp.display.PaintCanvas;
 
@@ -75,7 +75,7 @@ public final class RichText extends Sprite {
     public RichText(int width, int height) {
         // A fixed-size box, mode 3 with alignMode 3: lines are centred in bounds and no animation
         // slot is used.
-        bounds = new Rect2(Atlas.getRegion(width, height));
+        bounds = new Rect2(Atlas.getFrameRect(width, height));
         segments = new TextWrapper[20];
         if (font == null) {
             font = new BitmapFont("font.bin");
@@ -955,13 +955,13 @@ public final class RichText extends Sprite {
 
     @Override
     public final void resetColorMatrix() {
-        for (int i = 0; i < MapChunk.colorMatrix.length; i++) {
+        for (int i = 0; i < MapRenderer.colorMatrix.length; i++) {
             // Ones at 0, 6, 12 and 18 form the diagonal of a row-major matrix with five columns.
             // Every other entry is zeroed.
             if (i == 0 || i == 6 || i == 12 || i == 18) {
-                MapChunk.colorMatrix[i] = 1;
+                MapRenderer.colorMatrix[i] = 1;
             } else {
-                MapChunk.colorMatrix[i] = 0;
+                MapRenderer.colorMatrix[i] = 0;
             }
         }
     }

@@ -37,7 +37,7 @@ public final class ScrollList extends Sprite
         this.contentHeight = 0;
         this.contentWidth = 0;
 
-        short[] tmp = Atlas.getRect(src, dst);
+        short[] tmp = Atlas.getFrameRect(src, dst);
         this.bounds = new Rect2(tmp);
         this.layoutMode = 3;
         this.visible = true;

@@ -16,6 +16,8 @@ public class Sprite
   public Rect2 prevBounds;
   public Rect2 nextBounds;
   public Rect2 reservedBounds;
+  /** Text shown with the sprite (a button's caption). */
+  public String label;
   public int posX;
   public int posY;
   public int layoutMode;
@@ -262,7 +264,7 @@ public class Sprite
     // bounds.
     if ((this.shakeTicks > 0) && (isDone())) {
       this.shakeTicks -= 1;
-      slideTo(this.bounds.getX() + MathUtil.random(0, this.shakeX << 1) - this.shakeX, this.bounds.getY() + MathUtil.random(0, this.shakeY << 1) - this.shakeY, 2);
+      slideTo(this.bounds.getX() + MathUtil.randomInt(0, this.shakeX << 1) - this.shakeX, this.bounds.getY() + MathUtil.randomInt(0, this.shakeY << 1) - this.shakeY, 2);
     }
 
     // bounds changes only for this draw, and endDraw puts lastBounds back. With x 0, target x 100
@@ -365,7 +367,7 @@ public class Sprite
     if (this.texture == null) return; if ((this.slotBase < 0) || (this.slot < 0)) return;
     this.slot = slot;
     this.texture.setAction(this.slot);
-    this.texture.restart();
+    this.texture.reset();
   }
 
   public final void clearCache()
@@ -379,7 +381,7 @@ public class Sprite
       return;
     }
 
-    this.texture.setFrame(frame);
+    this.texture.setSequence(frame);
   }
 
   public final void resetAnim()

@@ -13,7 +13,7 @@ public final class TextLabel extends Sprite {
 
     public TextLabel(int resId, int frame, SpriteFont font, int color) {
         this.font = font;
-        short[] data = Atlas.getFrameData(resId, frame);
+        short[] data = Atlas.getFrameRect(resId, frame);
         bounds = new Rect2(data);
         layoutMode = 3;
         visible = true;
@@ -22,7 +22,7 @@ public final class TextLabel extends Sprite {
 
     public TextLabel(int resId, int frame, SpriteFont font, String text, int color) {
         this.font = font;
-        short[] data = Atlas.getFrameData(resId, frame);
+        short[] data = Atlas.getFrameRect(resId, frame);
         bounds = new Rect2(data);
         layoutMode = 3;
         visible = true;
@@ -57,8 +57,8 @@ public final class TextLabel extends Sprite {
                         // Assumes every character is one cell wide. Shift binds looser than minus,
                         // so a 100 px frame with 5 chars of 12 px moves tx by 20.
                         int textWidth = text.length() * font.getCellWidth();
-                        tx += bounds.frameWidth - textWidth >> 1;
-                        ty += bounds.frameHeight - font.getCellHeight() >> 1;
+                        tx += bounds.width - textWidth >> 1;
+                        ty += bounds.height - font.getCellHeight() >> 1;
                         break;
                     }
                 }

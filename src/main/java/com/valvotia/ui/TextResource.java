@@ -1,6 +1,6 @@
 package com.valvotia.ui;
 
-import com.valvotia.assets.AssetLoader;
+import com.valvotia.io.AssetLoader;
 import java.io.DataInputStream;
 
 /**

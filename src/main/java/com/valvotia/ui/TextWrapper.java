@@ -60,9 +60,9 @@ public final class TextWrapper {
 	 *
 	 * <p>The resulting object is stored in {@code items[index]}:
 	 * <ul>
-	 *   <li><b>itemType = 1</b> - creates an {@link ItemData} with {@code (itemId, value3, value2)}</li>
+	 *   <li><b>itemType = 1</b> - creates an {@link AnimatedSprite} with {@code (itemId, value3, value2)}</li>
 	 *   <li><b>itemType = 2</b> - creates a {@link Button2} with {@code (value3, value2)}</li>
-	 *   <li><b>no itemType</b> - creates an {@link ItemData} with {@code (itemId, value3, value2)}</li>
+	 *   <li><b>no itemType</b> - creates an {@link AnimatedSprite} with {@code (itemId, value3, value2)}</li>
 	 * </ul>
 	 * The name, when given together with an item type, replaces the item's label.
 	 *
@@ -78,7 +78,7 @@ public final class TextWrapper {
 			String overrideName = null;
 
 			// Fields that are missing keep -1. For example "(5,10,20)" ends with itemType -1 and
-			// builds ItemData(5, 10, 20).
+			// builds AnimatedSprite(5, 10, 20).
 			int itemId = -1;
 			int value3 = -1;
 			int value2 = -1;
@@ -128,7 +128,7 @@ public final class TextWrapper {
 				// Only types 1 and 2 create an object here.
 				switch (itemType) {
 					case 1:
-						items[index] = new ItemData(itemId, value3, value2);
+						items[index] = new AnimatedSprite(itemId, value3, value2);
 						break;
 					case 2:
 						items[index] = new Button2(value3, value2);
@@ -141,7 +141,7 @@ public final class TextWrapper {
 				}
 			}
 			else {
-				items[index] = new ItemData(itemId, value3, value2);
+				items[index] = new AnimatedSprite(itemId, value3, value2);
 			}
 		}
 		catch (Exception e) {
@@ -192,7 +192,7 @@ public final class TextWrapper {
 							//Cache character width for wrapping decisions.
 							int characterWidth = 0;
 
-							characterWidth = RichText.font4.charWidth(this.rawLines[rawLine], segmentStart);
+							characterWidth = RichText.font.getCharWidth(this.rawLines[rawLine], segmentStart);
 
 							//Wrap when the next character cannot fit in the current line.
 							if (charOffset + currentLineWidth + characterWidth > this.screen.maxWidth) {
@@ -206,8 +206,8 @@ public final class TextWrapper {
 								charOffset = 0;
 								currentLineWidth = 0;
 								//Keep the tallest height of the line so the total height covers it.
-								if (maxLineWidth < RichText.font4.getHeight())
-									maxLineWidth = RichText.font4.getHeight();
+								if (maxLineWidth < RichText.font.getHeight())
+									maxLineWidth = RichText.font.getHeight();
 
 								this.lineWidths[wrappedLineWidthWriteIndex++] = maxLineWidth;
 								currentCharIndex = segmentStart;
@@ -228,8 +228,8 @@ public final class TextWrapper {
 									}
 									this.lineValues[wrappedLineWriteIndex - 1] = rawLineValue;
 									this.wrappedLines[wrappedLineIndex++] = "&";
-									if (maxLineWidth < RichText.font4.getHeight()) {
-											this.lineWidths[wrappedLineWidthWriteIndex++] = RichText.font4.getHeight();
+									if (maxLineWidth < RichText.font.getHeight()) {
+											this.lineWidths[wrappedLineWidthWriteIndex++] = RichText.font.getHeight();
 									}
 									else {
 										this.lineWidths[wrappedLineWidthWriteIndex++] = maxLineWidth;
@@ -294,15 +294,15 @@ public final class TextWrapper {
 				continue;
 			}
 			if (this.rawLines[i].equals("-")) {
-				width += RichText.font4.stringWidth(this.rawLines[i]);
+				width += RichText.font.getTextWidth(this.rawLines[i]);
 				// A "-" line sets the height to 2 even if an earlier entry was taller. Later text
 				// or items can raise it again.
 				maxheight = 2;
 				continue;
 			}
-			width += RichText.font4.stringWidth(this.rawLines[i]);
-			if (maxheight < RichText.font4.getHeight())
-				maxheight = RichText.font4.getHeight();
+			width += RichText.font.getTextWidth(this.rawLines[i]);
+			if (maxheight < RichText.font.getHeight())
+				maxheight = RichText.font.getHeight();
 		}
 		this.width = width;
 		this.height = maxheight;

@@ -2,6 +2,7 @@ package com.valvotia.ui;
 
 import app.game.Assets;
 import app.game.GameScreen;
+import app.scene.Context;
 import app.game.MathUtil;
 import com.valvotia.animation.Animation;
 import com.valvotia.animation.Animation2;
@@ -12,7 +13,7 @@ import com.valvotia.item.TextTable;
 import wp.display.PaintCanvas;
 
 /**
- * Cell showing an item's icon from Assets.sources[2], plus its count and a shade for types that
+ * Cell showing an item's icon from Assets.animations[2], plus its count and a shade for types that
  * use attributes 9 and 10.
  */
 public final class UnitView extends Sprite {
@@ -48,11 +49,11 @@ public final class UnitView extends Sprite {
 
         if (card != null) {
             this.slot = card.getLevelRequirement();
-            texture = new Animation2(Assets.sources[2]);
-            texture.setAnimation(slot);
+            texture = new Animation2(Assets.animations[2]);
+            texture.setAction(slot);
         }
 
-        short[] sprite = Atlas.getRect(panel, xpos);
+        short[] sprite = Atlas.getFrameRect(panel, xpos);
 
         this.bounds = new Rect2(sprite);
         layoutMode = 3;
@@ -89,9 +90,9 @@ public final class UnitView extends Sprite {
             visible = true;
 
             texture = null;
-            texture = new Animation2(Assets.sources[2]);
+            texture = new Animation2(Assets.animations[2]);
             this.slot = card.getLevelRequirement();
-            texture.setAnimation(slot);
+            texture.setAction(slot);
         }
     }
 
@@ -130,12 +131,12 @@ public final class UnitView extends Sprite {
         p[1] += this.posY;
 
         texture.setPosition(p[0], p[1]);
-        texture.source = Assets.sources[2];
+        texture.data = Assets.animations[2];
        
 
         // A negative slot draws a fixed frame, reserved1, instead of playing the animation.
         if (this.slot >= 0) {
-            texture.update();
+            texture.updateFrame();
             texture.draw(g);
         } else if(this.reserved1>=0){
           this.texture.drawFrame(g,this.reserved1);
@@ -243,6 +244,7 @@ public final class UnitView extends Sprite {
 
             if (action == 2 && this.counter > 4 && MathUtil.abs(x - lastX) < 15 && MathUtil.abs(y - lastY) < 15 && card != null) {
                 this.state = 1;
+                Context.unitView = this;
                 GameScreen.vibrate(100);
 
                 return b;

@@ -171,7 +171,7 @@ public class MR_GL_Activity extends Activity {
             AccountData.getInstance().saveAccount();
 
             if (RankScreen.instance != null){
-                RankScreen.instance.openRankingPopup();
+                RankScreen.instance.showRankPopup();
             }
         }else if(resultCode == 5){
             int userID = data.getIntExtra("userID", 0);
