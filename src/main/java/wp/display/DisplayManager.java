@@ -40,8 +40,9 @@ public final class DisplayManager {
         return gameView;
     }
 
-    /** Makes screen the displayable that the view paints and sends input to. */
+    /** Makes screen the displayable that the view paints and sends input to, and shows it. */
     public void setCurrent(GameScreen screen) {
         getGameView().setDisplayable(screen);
+        screen.onResume();
     }
 }
