@@ -268,7 +268,7 @@ public final class HeroStats
         if (GameScreen.hud != null)
         {
             AchievementManager _tmp = GameScreen.hud;
-            AchievementManager.setCounter(AchievementManager.COUNTER_SCORE, stats[23]);
+            AchievementManager.setCounter(AchievementManager.COUNTER_SCORE, getStat(D_SCORE));
         }
     }
 

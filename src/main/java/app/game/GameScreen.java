@@ -984,7 +984,7 @@ public class GameScreen {
     /** Number fonts and the pay overlay. */
     public void loadImages() {
         Config.font = textSource;
-        font = new SpriteFont("shuzi");
+        font = new SpriteFont("num_font");
         fontLarge = new SpriteFont("num_large");
         fontSmall = new SpriteFont("num_small");
         iconSprite = new SpriteFont("num_icon");

@@ -15,6 +15,7 @@ import com.valvotia.item.PropManager;
 import com.valvotia.item.TalentManager;
 import com.valvotia.item.TextTable;
 import com.valvotia.map.MapData;
+import com.valvotia.map2.MapRenderer;
 import com.valvotia.io.AssetLoader;
 import com.valvotia.ui.Atlas;
 import com.valvotia.ui.RichText;
@@ -180,6 +181,7 @@ final class LoadingThread extends java.lang.Thread {
 
                 } else if (LoadingScreen.loadStep == 13) {
                     Item.uiHandler = MathUtil.loadImage("skill_cold");
+                    MapRenderer.setup();
                     Atlas.load();
                     Atlas.loadPages();
 

@@ -44,6 +44,7 @@ public final class SoundEntry
                 GameView.ensureInitialized();
                 AssetFileDescriptor afd = GameView.context.getAssets().openFd(this.path);
                 this.soundId = soundManager.soundPool.load(afd, 1);
+                afd.close();
             }
             catch (Exception e)
             {

@@ -9,7 +9,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import wp.midlet.MR_HLLTower.ui.MR_GL_Activity;
+import wp.display.view.GameView;
 
 /**
  * Singleton that owns the SoundPool for short effects and one MediaPlayer for looping music; every
@@ -99,7 +99,8 @@ public final class SoundManager
                         currentMusicId = entry.id;
 
                         try {
-                            afd = MR_GL_Activity.instance.getResources().getAssets().openFd(entry.path);
+                            GameView.ensureInitialized();
+                            afd = GameView.context.getAssets().openFd(entry.path);
                             musicPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                             musicPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                             afd.close();

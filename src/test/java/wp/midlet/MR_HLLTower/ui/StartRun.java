@@ -3,7 +3,9 @@ package wp.midlet.MR_HLLTower.ui;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import wp.display.view.GameView;
 
@@ -34,7 +37,8 @@ import wp.display.view.GameView;
  * MR_LOLTower_Activity) under Robolectric, runs the renderer's frame step in place of the GL
  * thread (40 ms a frame) and plays the script named by -Dstart.script, one command a line:
  * tap X Y | drag X1 Y1 X2 Y2 | key back | wait N (frames) | shot NAME. Each shot is written to
- * -Dstart.out (target/start by default) as NAME.png, and the current scene is printed.
+ * -Dstart.out (target/start by default) as NAME.png, and the current scene is printed. While a
+ * dialog shows, shots draw it over the game, centred, and taps and keys go to it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,6 +90,14 @@ public class StartRun {
                     frames(2);
                     break;
                 case "key":
+                    if (dialog() != null) {
+                        int k = "back".equals(w[1]) ? KeyEvent.KEYCODE_BACK
+                                : KeyEvent.keyCodeFromString("KEYCODE_" + w[1].toUpperCase());
+                        dialog().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, k));
+                        dialog().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, k));
+                        frames(2);
+                        break;
+                    }
                     int code = "back".equals(w[1]) ? KeyEvent.KEYCODE_BACK
                             : KeyEvent.keyCodeFromString("KEYCODE_" + w[1].toUpperCase());
                     activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
@@ -101,7 +113,7 @@ public class StartRun {
                         frames(1);
                     }
                     try (OutputStream os = new FileOutputStream(new File(out, w[1] + ".png"))) {
-                        frame.compress(Bitmap.CompressFormat.PNG, 100, os);
+                        withDialog(frame).compress(Bitmap.CompressFormat.PNG, 100, os);
                     }
                     Object scene = GameScreen.getScene();
                     System.out.println("shot " + w[1] + ": " + (scene == null ? "none" : scene.getClass().getName()));
@@ -113,12 +125,48 @@ public class StartRun {
         in.close();
     }
 
+    /** The dialog on top of the game, if one is showing. */
+    private static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    private int dialogX, dialogY;
+
+    /** The frame with the showing dialog drawn over it, centred, as the device shows it. */
+    private Bitmap withDialog(Bitmap shot) {
+        Dialog d = dialog();
+        if (d == null) {
+            return shot;
+        }
+        View decor = d.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(shot.getWidth() * 3 / 4, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(shot.getHeight(), View.MeasureSpec.AT_MOST));
+        decor.layout(0, 0, decor.getMeasuredWidth(), decor.getMeasuredHeight());
+        Bitmap out = shot.copy(Bitmap.Config.ARGB_8888, true);
+        Canvas c = new Canvas(out);
+        c.drawColor(0x99000000);
+        dialogX = (shot.getWidth() - decor.getWidth()) / 2;
+        dialogY = (shot.getHeight() - decor.getHeight()) / 2;
+        c.translate(dialogX, dialogY);
+        decor.draw(c);
+        return out;
+    }
+
     private static int num(String s) {
         return Integer.parseInt(s);
     }
 
     /** Touches in game coordinates, scaled to the view's pixels as the activity measures them. */
     private void touch(int action, int x, int y) {
+        if (dialog() != null) {
+            withDialog(frame);
+            long t = SystemClock.uptimeMillis();
+            MotionEvent de = MotionEvent.obtain(t, t, action, x - dialogX, y - dialogY, 0);
+            dialog().getWindow().getDecorView().dispatchTouchEvent(de);
+            de.recycle();
+            return;
+        }
         float sx = 1f, sy = 1f;
         if (glView != null) {
             sx = MR_GL_Activity.instance.screenWidth / 800f;
