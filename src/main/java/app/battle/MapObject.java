@@ -106,6 +106,9 @@ public final class MapObject extends Sprite {
 	public final void reset() {
 		super.reset();
 		this.stateFlags = 2056;
+		// The assignment drops the one-time setup flag super.reset set; tickActions needs it to
+		// read the gate's parameters and register it in cache2.
+		this.setStateFlags(1074266112);
 	}
 
 	public final void stepCost(int x, int y) {

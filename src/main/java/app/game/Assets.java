@@ -43,6 +43,8 @@ public final class Assets {
     public static byte[][][] cutscenePaths;
     /** Stage bits: 2 alternate mode, 4 trim the map to its last flagged column. */
     public static int mapFlags;
+    /** Battle points the player starts the stage with. */
+    public static int startPoints;
 
     public static String[] characterNames;
     /** Dialogue choices by script index: title, lines and line flags. */
@@ -110,6 +112,7 @@ public final class Assets {
         slots = new short[0][];
         cutscenePaths = new byte[0][][];
         mapFlags = 0;
+        startPoints = 0;
         TextTable.readTables("data/stage" + stage + ".txt", Assets.class);
         int size = 0;
         attrOffsets = new int[slots.length];

@@ -14,6 +14,8 @@ import app.battle.PathSprite;
 import app.battle.SimpleSprite;
 import app.battle.Spawner;
 import app.battle.Spawner2;
+import app.battle.Skill;
+import app.battle.SkillType;
 import app.battle.Sprite;
 import app.battle.StaticSprite;
 import app.battle.Tower;
@@ -61,9 +63,11 @@ import app.screen2.TutorialScreen;
 import app.sound.SoundManager;
 import app.store.SaveStream;
 
+import com.valvotia.animation.Animation;
 import com.valvotia.animation.Animation2;
 import com.valvotia.dialog.SettingsStore;
 import com.valvotia.font.BitmapFont;
+import com.valvotia.graphics.MapChunk;
 import com.valvotia.font.SpriteFont;
 import com.valvotia.item.Item;
 import com.valvotia.item.PropManager;
@@ -71,6 +75,9 @@ import com.valvotia.item.TalentManager;
 import com.valvotia.item.TextTable;
 import com.valvotia.map2.MapRenderer;
 import com.valvotia.ui.AnimatedSprite;
+import com.valvotia.ui.Atlas;
+import com.valvotia.ui.Button2;
+import com.valvotia.ui.CheckBox;
 import com.valvotia.ui.CooldownIcon;
 import com.valvotia.ui.DialogHelper;
 import com.valvotia.ui.IntPoint;
@@ -79,11 +86,18 @@ import com.valvotia.ui.ProgressBar;
 import com.valvotia.ui.RichText;
 import com.valvotia.ui.TextLabel;
 import com.valvotia.ui.ToastHelper;
+import com.valvotia.ui.UnitView;
 
 import android.content.DialogInterface;
 
 import dallaTo.HeartbeatService;
+import dallaTo.LoginResult;
+import dallaTo.SDKSessionGameLuLianMeng;
+import dallaTo.SDKSessionLogin;
+import dallaTo.ScoreBoard;
+import dallaTo.ServiceSwitchResult;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -482,6 +496,7 @@ public class GameScreen {
         touch(x, y, (byte) 1);
         cursor.set(-1, -1);
         dragging = false;
+        pinching = false;
     }
 
     /** First pointer moved: a drag; cursor keeps the previous point until the scene has it. */
@@ -491,19 +506,39 @@ public class GameScreen {
         }
         touch(x, y, (byte) 2);
         cursor.set(x, y);
+        pinch();
     }
 
     /** Second pointer moved. */
     public void pointerDragged(int x, int y) {
+        secondX = x;
+        secondY = y;
         touch(x, y, (byte) 2);
+        pinch();
     }
 
+    /** A second finger: the battle's two-finger zoom starts (the first finger's lift is no tap). */
     public void secondPointerPressed(int x, int y) {
+        secondX = x;
+        secondY = y;
+        pinching = view != null && battleActive;
+        dragging = true;
+        pinchDistance = MathUtil.distance(cursor.x - x, cursor.y - y);
+        pinchScale = view == null ? 1.0F : view.scale;
         touch(x, y, (byte) 0);
     }
 
     public void secondPointerReleased(int x, int y) {
         touch(x, y, (byte) 1);
+        pinching = false;
+    }
+
+    /** While two fingers are down in a battle: the zoom follows their distance, 1 to GameView.MAX_SCALE. */
+    private static void pinch() {
+        if (pinching && pinchDistance > 0 && cursor.x >= 0) {
+            float scale = pinchScale * MathUtil.distance(cursor.x - secondX, cursor.y - secondY) / pinchDistance;
+            view.scale = Math.max(1.0F, Math.min(GameView.MAX_SCALE, scale));
+        }
     }
 
     /** A game key went down (bits as in Input). */
@@ -551,6 +586,10 @@ public class GameScreen {
         canvas.clipToRect(0, 0, 800, 480);
         hud2.updateView(Camera2.camX, Camera2.camY, redrawRequested);
         redrawRequested = false;
+        // The player's two-finger zoom scales the whole world, map included, about the centre.
+        if (view != null && view.scale != 1.0F) {
+            canvas.scaleCanvas(view.scale, view.scale, 400, 240);
+        }
         hud2.render(canvas, Camera2.camX, Camera2.camY);
         // Actors draw at world pixels: the world is moved by the camera and, during a critical
         // hit's zoom, scaled about the zoom focus.
@@ -559,8 +598,21 @@ public class GameScreen {
             canvas.scaleCanvas(scale, scale, zoomFocusX - Camera2.camX, zoomFocusY - Camera2.camY);
         }
         canvas.translateCanvas(-Camera2.camX, -Camera2.camY);
+        // Back to front: build sites lie on the ground, the others by the y of their feet.
+        int count = 0;
         for (int i = firstActorIndex; i != -1; i = nextIndex[i]) {
-            actors[i].drawSprite(canvas);
+            int k = count++;
+            while (k > 0 && drawDepth(drawOrder[k - 1]) > drawDepth(i)) {
+                drawOrder[k] = drawOrder[k - 1];
+                k--;
+            }
+            drawOrder[k] = i;
+        }
+        for (int k = 0; k < count; k++) {
+            actors[drawOrder[k]].drawSprite(canvas);
+        }
+        if (view != null) {
+            view.drawWorld(canvas);
         }
         if (markTicks > 0) {
             markTicks--;
@@ -635,53 +687,140 @@ public class GameScreen {
 
     // ---- hub toolbar -----------------------------------------------------------------------
 
-    private static final int TOOLBAR_Y = 430;
-    private static final String[] TOOLBAR_NAMES = {"英雄", "商店", "天赋", "图鉴", "成就", "抽卡"};
-    private static final int[] TOOLBAR_TARGETS = {120, 111, 5, 6, 7, 8};
+    /** Scenes of the hub's buttons (atlas page 40, elements 2..8); -1 is the ranking panel. */
+    private static final int[] TOOLBAR_TARGETS = {120, 111, 5, 6, 7, 8, -1};
+    /** The hub's buttons on bottomMenuLayer, in the order of TOOLBAR_TARGETS. */
+    Button2[] toolbarButtons;
+    /** The top bar: its background, the gold and energy icons, and their "+" buttons. */
+    private AnimatedSprite topBar;
+    private AnimatedSprite goldIcon;
+    private AnimatedSprite energyIcon;
+    private Button2 goldButton;
+    private Button2 energyButton;
+    /** The ranking panel, drawn while open: frame, title, close button; rows in rankRows. */
+    boolean rankPanelOpen;
+    private AnimatedSprite rankPanel;
+    private AnimatedSprite rankTitle;
+    Button2 rankCloseButton;
 
-    boolean toolbarContains(int x, int y) {
-        return y >= TOOLBAR_Y || y < 40 && x >= 600;
-    }
-
-    /** The hub's bars: gold and energy at the top, the screen buttons at the bottom. */
-    public void drawToolbar(PaintCanvas canvas) {
-        canvas.clipToRect(0, 0, 800, 480);
-        canvas.fillRectWithColor(0, 0, 800, 40, 0xC0202040);
-        canvas.fillRectWithColor(0, TOOLBAR_Y, 800, 480 - TOOLBAR_Y, 0xC0202040);
-        int color = canvas.getColor();
-        canvas.setColor(0xFFFFD040);
-        canvas.drawText("钻石 " + gold, 20, 10, 20);
-        if (dataStore != null) {
-            canvas.drawText("体力 " + dataStore.getFatigue() + "/" + dataStore.maxValue
-                    + "  " + dataStore.formatRecoveryTime(), 220, 10, 20);
-        }
-        canvas.drawText("排行榜", 700, 10, 20);
-        int w = 800 / TOOLBAR_NAMES.length;
-        for (int i = 0; i < TOOLBAR_NAMES.length; i++) {
-            canvas.fillRectWithColor(i * w + 4, TOOLBAR_Y + 4, w - 8, 480 - TOOLBAR_Y - 8, 0xFF405080);
-            canvas.setColor(0xFFFFFFFF);
-            canvas.drawText(TOOLBAR_NAMES[i], i * w + w / 2, TOOLBAR_Y + 12, 17);
-        }
-        canvas.setColor(color);
-    }
-
-    /** Toolbar touch: a tap on a bottom button opens its screen, the ranking button the board. */
-    public void handleButtons(int x, int y, int action) {
-        if (action != 1 || frozen) {
+    /** Makes the hub's bars and panel from atlas page 40, once the atlas is loaded. */
+    public void buildToolbar() {
+        if (bottomMenuLayer != null) {
             return;
         }
-        if (y >= TOOLBAR_Y) {
-            int i = x / (800 / TOOLBAR_NAMES.length);
-            if (i >= 0 && i < TOOLBAR_TARGETS.length) {
-                selectIndex(TOOLBAR_TARGETS[i]);
+        // The widgets' constructors switch the shared chunk table to the atlas's: put it back for
+        // the world's animations.
+        MapChunk[] worldChunks = Animation.getChunks();
+        bottomMenuLayer = new AnimatedSprite(40, 1);
+        toolbarButtons = new Button2[TOOLBAR_TARGETS.length];
+        for (int i = 0; i < toolbarButtons.length; i++) {
+            toolbarButtons[i] = new Button2(40, 2 + i);
+            toolbarButtons[i].reserved16 = SoundManager.buttonSoundId;
+        }
+        topBar = new AnimatedSprite(40, 10);
+        goldIcon = new AnimatedSprite(40, 11);
+        goldButton = new Button2(40, 12);
+        energyIcon = new AnimatedSprite(40, 13);
+        energyButton = new Button2(40, 14);
+        rankPanel = new AnimatedSprite(40, 20);
+        rankTitle = new AnimatedSprite(40, 21);
+        rankCloseButton = new Button2(40, 22);
+        Animation.setChunks(worldChunks);
+    }
+
+    /** The hub's bottom bar with its buttons, and the ranking panel while it is open. */
+    void drawBottomMenu(PaintCanvas canvas) {
+        bottomMenuLayer.draw(canvas);
+        for (int i = 0; i < toolbarButtons.length; i++) {
+            toolbarButtons[i].draw(canvas);
+        }
+        if (rankPanelOpen) {
+            rankPanel.draw(canvas);
+            rankTitle.draw(canvas);
+            rankCloseButton.draw(canvas);
+            short[] rows = Atlas.getFrameRect(40, 23);
+            String[] names = rankNames;
+            int[] scores = rankScores;
+            if (!rankReady) {
+                MathUtil.drawString(canvas, textSource, 0, "...", rows[0] + rows[2] / 2, rows[1], 17, 0xFFFFFFFF, 0xFF000000);
+            } else if (names == null || scores == null) {
+                MathUtil.drawString(canvas, textSource, 0, "暂无排行数据", rows[0] + rows[2] / 2, rows[1], 17, 0xFFFFFFFF, 0xFF000000);
+            } else {
+                int rowHeight = rows[3] / 11;
+                for (int i = 0; i < names.length && i < 10; i++) {
+                    int color = i == rankOwn ? 0xFFFFD040 : 0xFFFFFFFF;
+                    int y = rows[1] + i * rowHeight;
+                    MathUtil.drawString(canvas, textSource, 0, (i + 1) + ". " + names[i], rows[0], y, 20, color, 0xFF000000);
+                    MathUtil.drawString(canvas, textSource, 0, String.valueOf(scores[i]), rows[0] + rows[2], y, 24, color, 0xFF000000);
+                }
+                if (rankOwn >= 10) {
+                    int y = rows[1] + 10 * rowHeight;
+                    String own = (rankOwn + 1) + ". " + AccountData.getInstance().getToken();
+                    MathUtil.drawString(canvas, textSource, 0, own, rows[0], y, 20, 0xFFFFD040, 0xFF000000);
+                    MathUtil.drawString(canvas, textSource, 0, String.valueOf(rankOwnScore), rows[0] + rows[2], y, 24, 0xFFFFD040, 0xFF000000);
+                }
             }
-        } else if (y < 40 && x >= 600) {
-            String token = AccountData.getInstance().getToken();
-            if (token != null && token.length() > 0) {
-                buildRankPanel();
-            } else if (MR_GL_Activity.instance != null) {
-                MR_GL_Activity.instance.startAccountActivity(1);
+        }
+    }
+
+    /**
+     * A tap on the hub's bottom bar: a button opens its screen, the last one the ranking panel
+     * (or, with no account yet, the account screen, which calls buildRankPanel when it is done).
+     * True when the tap fell on the bar.
+     */
+    boolean handleBottomMenu(int x, int y, int action) {
+        if (!bottomMenuLayer.bounds.contains(x, y)) {
+            return false;
+        }
+        for (int i = 0; i < toolbarButtons.length; i++) {
+            if (toolbarButtons[i].contains(x, y, (byte) action) && action == 1) {
+                if (TOOLBAR_TARGETS[i] >= 0) {
+                    selectIndex(TOOLBAR_TARGETS[i]);
+                } else {
+                    String token = AccountData.getInstance().getToken();
+                    if (token != null && token.length() > 0) {
+                        buildRankPanel();
+                    } else if (MR_GL_Activity.instance != null) {
+                        MR_GL_Activity.instance.startAccountActivity(1);
+                    }
+                }
             }
+        }
+        return true;
+    }
+
+    /** The top bar (the hub's, also over the result screen): gold and energy with their "+". */
+    public void drawToolbar(PaintCanvas canvas) {
+        buildToolbar();
+        topBar.draw(canvas);
+        goldIcon.draw(canvas);
+        goldButton.draw(canvas);
+        energyIcon.draw(canvas);
+        energyButton.draw(canvas);
+        // The numbers in the digit font, centred on the icons' line.
+        int textY = goldIcon.bounds.getY() + (goldIcon.bounds.getHeight() - font.getCellHeight()) / 2;
+        font.drawText(canvas, String.valueOf(gold), goldIcon.bounds.getX() + goldIcon.bounds.getWidth() + 8, textY, 0);
+        if (dataStore != null) {
+            int x = energyIcon.bounds.getX() + energyIcon.bounds.getWidth() + 8;
+            String energy = dataStore.getFatigue() + "/" + dataStore.maxValue;
+            font.drawText(canvas, energy, x, textY, 0);
+            // The time to the next point while below the maximum, "+N" above it (Fatigue).
+            if (dataStore.getFatigue() != dataStore.maxValue) {
+                font.drawText(canvas, dataStore.formatRecoveryTime(), x + (energy.length() + 1) * font.getCellWidth(), textY, 1);
+            }
+        }
+    }
+
+    /** Touches of the top bar: the "+" buttons offer gold and energy. */
+    public void handleButtons(int x, int y, int action) {
+        buildToolbar();
+        if (frozen) {
+            return;
+        }
+        if (goldButton.contains(x, y, (byte) action) && action == 1) {
+            showBuyConfirm();
+        } else if (energyButton.contains(x, y, (byte) action) && action == 1) {
+            openSellMenu();
         }
     }
 
@@ -810,13 +949,14 @@ public class GameScreen {
     }
 
     /**
-     * The gate dialog was paid: loads the gate's level (its id is the stage number). Winning it
-     * raises SettingsStore.values[0] (levels cleared) to that id (goldReward, 100 = no raise).
+     * The gate dialog was paid: loads the level BuyItemListener recorded in SettingsStore.values[1]
+     * (the gate's id, which is the stage number). Winning it raises SettingsStore.values[0]
+     * (progress) to goldReward, the gate's maxTime, at which it shows cleared (100 = no raise).
      */
     void enterGate() {
         levelType = configPage.phase;
-        goldReward = configPage.id;
-        startStage(configPage.id);
+        goldReward = configPage.maxTime;
+        startStage(SettingsStore.values[1]);
     }
 
     /** Continue: back to the hub with the game as it stands. */
@@ -828,17 +968,119 @@ public class GameScreen {
 
     // ==== online board ======================================================================
 
-    /** The ranking board of the hub: refreshed on each heartbeat. */
+    /** The level whose board the hub's ranking panel fetches (0: the last level played). */
+    public static int rankLevel;
+    /** False while a fetch runs, true when the fields below hold its result. */
+    public static volatile boolean rankReady;
+    /** The board's top ten, highest first, with their scores; null when there is no board. */
+    public static String[] rankNames;
+    public static int[] rankScores;
+    /** The player's position on the whole board (0 first, -1 not on it) and score. */
+    public static int rankOwn = -1;
+    public static int rankOwnScore;
+
+    /** Opens the hub's ranking panel; the heartbeat fetches its board (fetchRankData). */
     public void buildRankPanel() {
+        rankPanelOpen = true;
+        rankReady = false;
         HeartbeatService.getInstance().setListener(new ReloadCallback(this));
         HeartbeatService.getInstance().start();
     }
 
-    /** Heartbeat: loads the board again through the result screen's online chain. */
+    /**
+     * Heartbeat (a background thread): the online chain of RankScreen.uploadScore for the hub's
+     * panel. Logs in with the saved account, uploads the player's last score of level rankLevel
+     * (its levelDataTable record) when there is one, and puts that level's board into rankNames
+     * and rankScores, with the player's place in rankOwn. A failing step shows its message and
+     * leaves rankNames null; a refused login opens the account screen (result 5 comes back here).
+     */
     public void fetchRankData() {
-        if (RankScreen.instance != null) {
-            RankScreen.instance.uploadScore();
+        rankNames = null;
+        rankScores = null;
+        rankOwn = -1;
+        int level = rankLevel != 0 ? rankLevel : currentCoins;
+        AccountData account = AccountData.getInstance();
+        String name = account.getToken();
+        byte[] device = MathUtil.encode(MR_GL_Activity.instance.getMacAddress2()).getBytes(StandardCharsets.UTF_8);
+        SDKSessionLogin login = new SDKSessionLogin();
+        login.connectLoginServer(AccountData.serverHost.getBytes());
+        if (!login.isBad()) {
+            login.startHandShake("dev".getBytes(), "os".getBytes());
         }
+        if (login.isBad()) {
+            logMessage("连接服务器失败");
+            rankReady = true;
+            return;
+        }
+        byte[] key;
+        int slot = account.getSlot();
+        if (slot != 0) {
+            key = login.loginByUserId(slot, device);
+        } else {
+            LoginResult result = login.loginAccount(name.getBytes(StandardCharsets.UTF_8), device);
+            key = (byte[]) result.data;
+            slot = ((Integer) result.code).intValue();
+            account.setSlot(slot);
+            account.saveAccount();
+        }
+        if (login.isBad()) {
+            login.exitSession();
+            rankReady = true;
+            MR_GL_Activity.instance.startAccountActivity(1);
+            return;
+        }
+        ServiceSwitchResult service = login.switchService("serviceGameLuLianMeng".getBytes());
+        boolean switched = !login.isBad() && service != null;
+        login.exitSession();
+        if (!switched) {
+            logMessage("指向游戏服务器失败");
+            rankReady = true;
+            return;
+        }
+        SDKSessionGameLuLianMeng game = new SDKSessionGameLuLianMeng();
+        game.connectServer(service.data, service.code);
+        String failure = "连接游戏服务器失败";
+        if (!game.isBad()) {
+            game.performHandShake();
+            failure = "游戏服务器HandShake失败";
+        }
+        if (!game.isBad()) {
+            game.loginWithUuid(slot, key);
+            failure = "游戏服务器登录失败";
+        }
+        Triple record = (Triple) levelDataTable.get(Integer.valueOf(level));
+        if (!game.isBad() && record != null) {
+            game.setLevelScore(level, record.third);
+            failure = "上传积分失败";
+        }
+        ScoreBoard board = null;
+        if (!game.isBad()) {
+            board = game.getScoreBoard(level);
+            failure = "积分获取失败，请稍后再试!";
+        }
+        game.exitSession();
+        if (game.isBad() || board == null) {
+            logMessage(failure);
+            rankReady = true;
+            return;
+        }
+        int rows = Math.min(10, board.names.length);
+        String[] names = new String[rows];
+        int[] scores = new int[rows];
+        for (int i = 0; i < board.names.length; i++) {
+            String entry = new String(board.names[i], StandardCharsets.UTF_8);
+            if (i < rows) {
+                names[i] = entry;
+                scores[i] = board.scores[i];
+            }
+            if (rankOwn < 0 && entry.equals(name)) {
+                rankOwn = i;
+                rankOwnScore = board.scores[i];
+            }
+        }
+        rankScores = scores;
+        rankNames = names;
+        rankReady = true;
     }
 
     // ==== hero ==============================================================================
@@ -922,10 +1164,8 @@ public class GameScreen {
         if (bonusPoints < 0) {
             bonusPoints = 0;
         }
-        if (bonusPoints == 0 && battleActive && sceneIndex == SCENE_BATTLE) {
-            battleActive = false;
-            RankScreen.setDemoMode(false);
-            selectIndex(123);
+        if (bonusPoints == 0 && sceneIndex == SCENE_BATTLE) {
+            endLevel(false);
         }
     }
 
@@ -1015,6 +1255,8 @@ public class GameScreen {
         battleFrames = 0;
     }
 
+    /** Gold of a new game (no saved state yet). */
+    public static final int NEW_GAME_GOLD = 2000;
     private static final String STATE_KEY = "TD_GAME_STATE";
     private static final String HERO_KEY = "TD_HERO_DATA";
     private static final String LEVEL_KEY = "TD_LEVEL_DATA";
@@ -1040,6 +1282,8 @@ public class GameScreen {
             short[] values = in.readShortArray();
             System.arraycopy(values, 0, SettingsStore.values, 0, Math.min(values.length, SettingsStore.values.length));
             in.closeRead();
+        } else {
+            gold = NEW_GAME_GOLD;
         }
     }
 
@@ -1184,6 +1428,9 @@ public class GameScreen {
         phase = 0;
         hud2 = null;
         view = new GameView();
+        // The stage's wave list (Spawner) is read afresh, and the camera follows nobody.
+        gameOver2 = true;
+        Camera2.setFollowTarget(null);
         clearMissions();
     }
 
@@ -1215,7 +1462,408 @@ public class GameScreen {
         }
         battleActive = currentStage != 0;
         redrawRequested = true;
+        if (battleActive) {
+            startBattle();
+        }
+        buildToolbar();
         selectIndex(currentStage == 0 ? SCENE_HUB : SCENE_BATTLE);
+    }
+
+    // ==== battle: waves, HUD and the touches of index 101 ===================================
+
+    /** Tower names on the build menu, by the tower's kind (itemStats column 4, 1-based). */
+    private static final String[] TOWER_NAMES = {"箭塔", "炮塔"};
+    /** Actor indices in drawing order (draw). */
+    private static final int[] drawOrder = new int[MAX_ACTORS];
+    /** The wave to come (key of itemIds), its enemies still to come, frames to the next step. */
+    private static int waveIndex;
+    private static int waveLeft;
+    private static int waveTimer;
+    /** Skill slot of the hero waiting for the point it is aimed at (-1 none). */
+    private static int aimedSkill = -1;
+    /** The build site whose menu is open, the tower templates it offers and their buttons. */
+    private static Marker buildSite;
+    private static int[] buildSlots = new int[0];
+    private static Button2[] buildButtons = new Button2[0];
+    private static AnimatedSprite buildFrame;
+    /** Two-finger zoom: the second pointer, and the distance and scale when it went down. */
+    private static boolean pinching;
+    private static int secondX;
+    private static int secondY;
+    private static int pinchDistance;
+    private static float pinchScale;
+    private static int dragX;
+    private static int dragY;
+    private AnimatedSprite heroIcon;
+    private AnimatedSprite livesPanel;
+    private AnimatedSprite wavePanel;
+    private AnimatedSprite[] propFrames;
+    private UnitView[] propViews;
+    private Item[] propItems;
+    private CheckBox speedBox;
+
+    /** Depth of actor i for draw: build sites first, then by the y of the feet. */
+    private static int drawDepth(int i) {
+        return actors[i] instanceof Marker ? Integer.MIN_VALUE : actors[i].yPos;
+    }
+
+    /** A level starts: its points, the first wave's delay, the camera on the hero, the HUD. */
+    private void startBattle() {
+        running = true;
+        waveIndex = 0;
+        waveLeft = 0;
+        waveTimer = view.spawnPoints.isEmpty() ? 0 : stageParam(((int[]) view.spawnPoints.elementAt(0))[2], 18);
+        currentWave = 1;
+        aimedSkill = -1;
+        buildSite = null;
+        selectedSprite = null;
+        addPoints(Assets.startPoints);
+        Camera2.boundsEnabled = false;
+        if (hero != null) {
+            Camera2.setViewSize(hero.xPos >> 8, hero.yPos >> 8);
+        }
+        Camera2.moveCamera(false);
+        buildBattleHud();
+    }
+
+    /** Parameter i of level slot (a spawn point: 15 lane, 16 enemies a wave, 17 frames apart, 18 frames before a wave). */
+    static int stageParam(int slot, int i) {
+        int at = Assets.attrOffsets[slot] + i;
+        return at < Assets.attrs.length ? Assets.attrs[at] : 0;
+    }
+
+    /**
+     * One frame of the waves: between waves the delay counts down (the skip button ends it), in
+     * a wave every spawn point sends an enemy of the wave's kind along its lane, a given number
+     * of frames apart. When every wave is out and no enemy is left, the level is won.
+     */
+    void tickWaves() {
+        Integer kind = (Integer) itemIds.get(Integer.valueOf(waveIndex));
+        boolean skip = SettingsStore.confirmed;
+        SettingsStore.confirmed = false;
+        if (kind == null || view.spawnPoints.isEmpty()) {
+            if (enemies.isEmpty()) {
+                endLevel(true);
+            }
+            return;
+        }
+        int first = ((int[]) view.spawnPoints.elementAt(0))[2];
+        if (waveLeft == 0) {
+            if (skip || --waveTimer <= 0) {
+                waveLeft = stageParam(first, 16);
+                waveTimer = 0;
+                currentWave = waveIndex + 1;
+            }
+            return;
+        }
+        if (--waveTimer > 0) {
+            return;
+        }
+        for (int i = 0; i < view.spawnPoints.size(); i++) {
+            int[] point = (int[]) view.spawnPoints.elementAt(i);
+            Sprite enemy = Sprite.spawn(kind.intValue(), point[0], point[1]);
+            if (enemy != null) {
+                int lane = stageParam(point[2], 15);
+                enemy.pathRoute = lane < hud2.map.pathX.length ? lane : 0;
+                enemy.pathPos = 0;
+                enemies.addElement(enemy);
+                spawnedCount++;
+            }
+        }
+        waveTimer = stageParam(first, 17);
+        if (--waveLeft == 0) {
+            waveIndex++;
+            waveTimer = stageParam(first, 18);
+        }
+    }
+
+    /** Waves in the level: the leading keys 0, 1, .. of the wave list. */
+    public static int waveCount() {
+        int n = 0;
+        while (itemIds.containsKey(Integer.valueOf(n))) {
+            n++;
+        }
+        return n;
+    }
+
+    /** The level ends, won (all waves cleared) or lost (no lives left): the result screen. */
+    public static void endLevel(boolean won) {
+        if (!battleActive) {
+            return;
+        }
+        battleActive = false;
+        running = false;
+        buildSite = null;
+        aimedSkill = -1;
+        RankScreen.setDemoMode(won);
+        selectIndex(123);
+    }
+
+    /** Battle points a tower of itemStats row costs: its price less the talent discount of its kind. */
+    public int towerCost(int row) {
+        int cost = TextTable.itemStats[row][7];
+        return cost - grid[TextTable.itemStats[row][4] - 1][0] * cost / 100;
+    }
+
+    /** The battle's widgets (page 3): hero panel, skill buttons, lives, points, wave, props, speed. */
+    void buildBattleHud() {
+        leftPanel = new AnimatedSprite(3, 11);
+        heroIcon = new AnimatedSprite(3, 10);
+        hpBar = new ProgressBar(3, 12, 100, 0xFF40D040);
+        attackLabel = new TextLabel(3, 13, fontSmall, 0);
+        defenseLabel = new TextLabel(3, 14, fontSmall, 0);
+        speedLabel = new TextLabel(3, 15, fontSmall, 0);
+        backgroundLayer = new AnimatedSprite(3, 16);
+        backgroundLayer2 = new AnimatedSprite(3, 17);
+        leftArrow = new CooldownIcon(18);
+        cursorSprite = new CooldownIcon(19);
+        livesPanel = new AnimatedSprite(3, 27);
+        backdrop = new AnimatedSprite(3, 26);
+        wavePanel = new AnimatedSprite(3, 25);
+        bossLayer = new AnimatedSprite(3, 9);
+        speedBox = new CheckBox(3, 22);
+        speedBox.setChecked(speedMode == 2);
+        buildFrame = new AnimatedSprite(3, 24);
+        if (UnitView.font3 == null) {
+            UnitView.setFont(fontSmall);
+        }
+        propFrames = new AnimatedSprite[] {new AnimatedSprite(3, 20), new AnimatedSprite(3, 21)};
+        propViews = new UnitView[] {new UnitView(3, 20, null), new UnitView(3, 21, null)};
+        propItems = new Item[2];
+    }
+
+    /** The two props on the HUD: the first kept in stock, the ones the player has first. */
+    private void refreshProps() {
+        int n = 0;
+        for (int pass = 0; pass < 2 && n < propItems.length; pass++) {
+            for (int i = 0; i < PropManager.fixedItemKeys.size() && n < propItems.length; i++) {
+                Item item = (Item) PropManager.itemsByKey.get(String.valueOf(PropManager.fixedItemKeys.elementAt(i)));
+                if (item != null && (item.getCount() > 0) == (pass == 0)) {
+                    if (propItems[n] != item) {
+                        propItems[n] = item;
+                        propViews[n].setCard(item);
+                    }
+                    n++;
+                }
+            }
+        }
+    }
+
+    /** Paints the battle HUD over the world (BattleScreen). */
+    public void drawBattleHud(PaintCanvas canvas) {
+        if (hpBar == null || !battleActive) {
+            return;
+        }
+        canvas.clipToRect(0, 0, 800, 480);
+        leftPanel.draw(canvas);
+        heroIcon.draw(canvas);
+        if (hero != null && hero.stats[2] > 0) {
+            hpBar.setValue(hero.stats[1] * 100 / hero.stats[2]);
+            attackLabel.text = String.valueOf(hero.stats[5]);
+            defenseLabel.text = String.valueOf(hero.stats[13]);
+            speedLabel.text = String.valueOf(hero.stats[12]);
+        }
+        hpBar.draw(canvas);
+        attackLabel.draw(canvas);
+        defenseLabel.draw(canvas);
+        speedLabel.draw(canvas);
+        livesPanel.draw(canvas);
+        backdrop.draw(canvas);
+        wavePanel.draw(canvas);
+        MathUtil.drawOutlinedString(canvas, "生命 " + bonusPoints, 282, 18, 17, 0xFFFFFFFF, 0xFF000000);
+        MathUtil.drawOutlinedString(canvas, "积分 " + points, 420, 18, 17, 0xFFFFE070, 0xFF000000);
+        MathUtil.drawOutlinedString(canvas, "波次 " + Math.min(currentWave, waveCount()) + "/" + waveCount(), 573, 18, 17,
+                0xFFA0D0FF, 0xFF000000);
+        backgroundLayer.draw(canvas);
+        leftArrow.draw(canvas);
+        backgroundLayer2.draw(canvas);
+        cursorSprite.draw(canvas);
+        if (aimedSkill >= 0) {
+            AnimatedSprite aimed = aimedSkill == 0 ? backgroundLayer : backgroundLayer2;
+            canvas.setColor(0xFFFFE040);
+            canvas.drawRectKeepStyle(aimed.bounds.getX(), aimed.bounds.getY(), aimed.bounds.getWidth(), aimed.bounds.getHeight());
+            MathUtil.drawOutlinedString(canvas, "点击地面释放技能", 400, 440, 17, 0xFFFFE040, 0xFF000000);
+        }
+        refreshProps();
+        for (int i = 0; i < propViews.length; i++) {
+            propFrames[i].draw(canvas);
+            propViews[i].draw(canvas);
+        }
+        speedBox.draw(canvas);
+        if (buildSite != null) {
+            buildFrame.draw(canvas);
+            for (int i = 0; i < buildButtons.length; i++) {
+                buildButtons[i].draw(canvas);
+            }
+        }
+    }
+
+    /** The build menu of site: one button per tower the level lets it build, above the site. */
+    private void openBuildMenu(Marker site) {
+        int n = spawnableUnitIds.size();
+        buildSite = site;
+        buildSlots = new int[n];
+        buildButtons = new Button2[n];
+        int width = n * 116 + 8;
+        int x = Math.max(4, Math.min(796 - width, view.toScreenX(site.xPos >> 8) - width / 2));
+        int y = Math.max(70, Math.min(330, view.toScreenY(site.yPos >> 8) - 100));
+        buildFrame.bounds.setBounds(x, y, width, 66);
+        for (int i = 0; i < n; i++) {
+            buildSlots[i] = ((Integer) spawnableUnitIds.elementAt(i)).intValue();
+            int row = actors[actorSlots[buildSlots[i]]].flags;
+            buildButtons[i] = new Button2(x + 8 + i * 116, y + 8, 108,
+                    TOWER_NAMES[(TextTable.itemStats[row][4] - 1) % TOWER_NAMES.length] + " " + towerCost(row));
+        }
+    }
+
+    /** Builds tower i of the open menu on its site, when the battle points allow it. */
+    private void build(int i) {
+        int row = actors[actorSlots[buildSlots[i]]].flags;
+        int cost = towerCost(row);
+        if (points < cost) {
+            logMessage("积分不足，需要" + cost + "积分");
+            return;
+        }
+        Sprite tower = Sprite.spawn(buildSlots[i], buildSite.xPos, buildSite.yPos);
+        if (tower != null) {
+            addPoints(-cost);
+            buildSite.hidden = true;
+            buildSite.linkedSprite = tower;
+            audio.play((int) SoundManager.strengSoundId);
+        }
+        buildSite = null;
+    }
+
+    /** Skill button i: an aimed skill waits for its point, the others start at once. */
+    private void useSkill(int i) {
+        if (hero == null || hero.skillSlots == null || hero.skillSlots[i] == null) {
+            return;
+        }
+        Skill skill = hero.skillSlots[i];
+        if (!skill.isReady() || hero.actionState == 9 || hero.actionState == 10) {
+            return;
+        }
+        if (skill.type == SkillType.SK_T_OUTOFHERO || skill.type == SkillType.SK_T_LIVEOUTOFHERO) {
+            aimedSkill = aimedSkill == i ? -1 : i;
+            return;
+        }
+        fireSkill(i);
+    }
+
+    /** The hero casts skill i (state 9 or 10) facing as it stands; its cooldown starts. */
+    private void fireSkill(int i) {
+        hero.skillSlots[i].resetCooldown();
+        hero.routeX = null;
+        hero.routeY = null;
+        hero.setActionState(9 + i, hero.facing >= 4 && hero.facing <= 7 ? hero.facing : 6);
+    }
+
+    /** Prop i of the HUD: its effect (a Tower of the level's prop slot) starts at the hero. */
+    private void useProp(int i) {
+        Item item = propItems[i];
+        if (item == null || hero == null) {
+            return;
+        }
+        if (item.getCount() <= 0) {
+            logMessage("没有" + item.getDisplayName() + "了");
+            return;
+        }
+        if (!item.isReady()) {
+            return;
+        }
+        for (int s = 0; s < actorSlots.length; s++) {
+            if (actorSlots[s] >= 0 && actors[actorSlots[s]] instanceof Tower) {
+                Tower effect = (Tower) Sprite.spawn(s, hero.xPos, hero.yPos);
+                if (effect != null) {
+                    effect.setup(item, item.getId());
+                    item.attributes[2]--;
+                    item.resetCooldown();
+                    PropManager.saveData();
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Touches of index 101. A drag scrolls the map; a tap goes to the build menu, the skill and
+     * prop buttons, the speed toggle or a resting drop; on the map it aims a waiting skill, opens
+     * a free build site's menu, selects an enemy as the target, or walks the hero there.
+     */
+    public void battleTouch(int x, int y, byte kind) {
+        if (frozen || hud2 == null || !battleActive || pinching) {
+            return;
+        }
+        if (kind == 0) {
+            dragX = x;
+            dragY = y;
+            return;
+        }
+        if (kind == 2) {
+            if (dragging) {
+                Camera2.setViewSize(Camera2.viewWidth + (int) ((dragX - x) / view.scale),
+                        Camera2.viewHeight + (int) ((dragY - y) / view.scale));
+                Camera2.moveCamera(false);
+                dragX = x;
+                dragY = y;
+            }
+            return;
+        }
+        if (dragging) {
+            return;
+        }
+        if (buildSite != null) {
+            for (int i = 0; i < buildButtons.length; i++) {
+                if (buildButtons[i].bounds.contains(x, y)) {
+                    build(i);
+                    return;
+                }
+            }
+            buildSite = null;
+            return;
+        }
+        if (backgroundLayer.bounds.contains(x, y)) {
+            useSkill(0);
+        } else if (backgroundLayer2.bounds.contains(x, y)) {
+            useSkill(1);
+        } else if (propViews[0].bounds.contains(x, y)) {
+            useProp(0);
+        } else if (propViews[1].bounds.contains(x, y)) {
+            useProp(1);
+        } else if (speedBox.bounds.contains(x, y)) {
+            speedBox.setChecked(!speedBox.isChecked());
+            speedMode = speedBox.isChecked() ? 2 : 1;
+        } else if (y < 50 || view.pickDrop(x, y) || hero == null) {
+            return;
+        } else {
+            tapWorld(view.toWorldX(x), view.toWorldY(y));
+        }
+    }
+
+    private void tapWorld(int wx, int wy) {
+        if (aimedSkill >= 0) {
+            hero.stepCost(wx, wy);
+            fireSkill(aimedSkill);
+            aimedSkill = -1;
+            return;
+        }
+        for (int i = firstActorIndex; i != -1; i = nextIndex[i]) {
+            Sprite actor = actors[i];
+            actor.readBox(1, Sprite.boxA);
+            boolean hit = wx >= Sprite.boxA[0] - 8 && wx <= Sprite.boxA[2] + 8 && wy >= Sprite.boxA[1] - 8 && wy <= Sprite.boxA[3] + 8;
+            if (!hit || actor.isInactive()) {
+                continue;
+            }
+            if (actor instanceof Marker && actor.linkedSprite == null) {
+                openBuildMenu((Marker) actor);
+                return;
+            }
+            if (actor.hasFlagBit(16) && actor.hasStateFlag(-2147483640) && actor.actionState != 11) {
+                selectedSprite = actor;
+                return;
+            }
+        }
+        hero.pathfindTo(wx, wy);
     }
 
     // ==== actor pool ========================================================================
@@ -1366,6 +2014,9 @@ public class GameScreen {
             }
         }
         actorListTail = -1;
+        if (battleActive && sceneIndex == SCENE_BATTLE) {
+            g.tickWaves();
+        }
         PropManager.tickCooldowns();
         Sprite follow = Camera2.getCameraFollow();
         if (follow != null) {

@@ -149,22 +149,22 @@ public final class AchievementPanel implements Scene {
          // appends "+50".
          if(achievement.rewardItemA != 0) {
             builder = new StringBuilder(String.valueOf(""));
-            builder.append("#2,2,").append(TextTable.itemProps[achievement.rewardItemA][0]).append("#");
+            builder.append("#2,2,").append(TextTable.propData[achievement.rewardItemA][0]).append("#");
             rewards = builder.toString();
-            if(TextTable.itemValues[achievement.rewardItemA][7] != 0) {
-               itemType = TextTable.itemProps[achievement.rewardItemA][7];
+            if(TextTable.propStats[achievement.rewardItemA][7] != 0) {
+               itemType = TextTable.propData[achievement.rewardItemA][7];
                if(itemType == 2) {
                   builder = new StringBuilder(String.valueOf(rewards));
-                  builder.append("#color16=ffbd00#").append("+").append(TextTable.itemValues[achievement.rewardItemA][7]);
+                  builder.append("#color16=ffbd00#").append("+").append(TextTable.propStats[achievement.rewardItemA][7]);
                   rewards = builder.toString();
                }
             }
 
-            if(TextTable.itemValues[achievement.rewardItemA][5] != 0) {
-               itemType = TextTable.itemProps[achievement.rewardItemA][7];
+            if(TextTable.propStats[achievement.rewardItemA][5] != 0) {
+               itemType = TextTable.propData[achievement.rewardItemA][7];
                if(itemType == 2) {
                   builder = new StringBuilder(String.valueOf(rewards));
-                  builder.append("#color16=ffbd00#").append("+").append(TextTable.itemValues[achievement.rewardItemA][5]);
+                  builder.append("#color16=ffbd00#").append("+").append(TextTable.propStats[achievement.rewardItemA][5]);
                   rewards = builder.toString();
                }
             }
@@ -175,22 +175,22 @@ public final class AchievementPanel implements Scene {
 
          if(achievement.rewardItemB != 0) {
             builder = new StringBuilder(String.valueOf(rewards));
-            builder.append("#2,2,").append(TextTable.itemProps[achievement.rewardItemB][0]).append("#");
+            builder.append("#2,2,").append(TextTable.propData[achievement.rewardItemB][0]).append("#");
             rewards = builder.toString();
-            if(TextTable.itemValues[achievement.rewardItemB][7] != 0) {
-               itemType = TextTable.itemProps[achievement.rewardItemB][7];
+            if(TextTable.propStats[achievement.rewardItemB][7] != 0) {
+               itemType = TextTable.propData[achievement.rewardItemB][7];
                if(itemType == 2) {
                   builder = new StringBuilder(String.valueOf(rewards));
-                  builder.append("#color16=ffbd00#").append("+").append(TextTable.itemValues[achievement.rewardItemB][7]);
+                  builder.append("#color16=ffbd00#").append("+").append(TextTable.propStats[achievement.rewardItemB][7]);
                   rewards = builder.toString();
                }
             }
 
-            if(TextTable.itemValues[achievement.rewardItemB][5] != 0) {
-               itemType = TextTable.itemProps[achievement.rewardItemB][7];
+            if(TextTable.propStats[achievement.rewardItemB][5] != 0) {
+               itemType = TextTable.propData[achievement.rewardItemB][7];
                if(itemType == 2) {
                   builder = new StringBuilder(String.valueOf(rewards));
-                  builder.append("#color16=ffbd00#").append("+").append(TextTable.itemValues[achievement.rewardItemB][5]);
+                  builder.append("#color16=ffbd00#").append("+").append(TextTable.propStats[achievement.rewardItemB][5]);
                   rewards = builder.toString();
                }
             }
@@ -198,22 +198,22 @@ public final class AchievementPanel implements Scene {
 
          if(achievement.rewardItemC != 0) {
             builder = new StringBuilder(String.valueOf(rewards));
-            builder.append("#2,2,").append(TextTable.itemProps[achievement.rewardItemC][0]).append("#");
+            builder.append("#2,2,").append(TextTable.propData[achievement.rewardItemC][0]).append("#");
             rewards = builder.toString();
-            if(TextTable.itemValues[achievement.rewardItemC][7] != 0) {
-               itemType = TextTable.itemProps[achievement.rewardItemC][7];
+            if(TextTable.propStats[achievement.rewardItemC][7] != 0) {
+               itemType = TextTable.propData[achievement.rewardItemC][7];
                if(itemType == 2) {
                   builder = new StringBuilder(String.valueOf(rewards));
-                  builder.append("#color16=ffbd00#").append("+").append(TextTable.itemValues[achievement.rewardItemC][7]);
+                  builder.append("#color16=ffbd00#").append("+").append(TextTable.propStats[achievement.rewardItemC][7]);
                   rewards = builder.toString();
                }
             }
 
-            if(TextTable.itemValues[achievement.rewardItemC][5] != 0) {
-               itemType = TextTable.itemProps[achievement.rewardItemC][7];
+            if(TextTable.propStats[achievement.rewardItemC][5] != 0) {
+               itemType = TextTable.propData[achievement.rewardItemC][7];
                if(itemType == 2) {
                   builder = new StringBuilder(String.valueOf(rewards));
-                  builder.append("#color16=ffbd00#").append("+").append(TextTable.itemValues[achievement.rewardItemC][5]);
+                  builder.append("#color16=ffbd00#").append("+").append(TextTable.propStats[achievement.rewardItemC][5]);
                   rewards = builder.toString();
                }
             }

@@ -30,12 +30,15 @@ public final class BattleScreen implements Scene {
         if (GameScreen.running && overlay != null && overlay.contains(x, y, type) && type == 1) {
             SettingsStore.confirmed = true;
             GameScreen.resetRenderState();
+        } else {
+            GameScreen.instance.battleTouch(x, y, type);
         }
     }
 
     @Override
     public final void paint(PaintCanvas g) {
         GameScreen.instance.draw(g);
+        GameScreen.instance.drawBattleHud(g);
         if (GameScreen.running && overlay != null) {
             overlay.draw(g);
         }

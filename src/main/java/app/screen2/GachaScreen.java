@@ -111,7 +111,7 @@ public final class GachaScreen implements Scene {
 			if (cell < 4) {
 				AnimatedSprite slotBg = new AnimatedSprite(12, 14);
 				slotBg.texture.setFlag(8);
-				slotBg.setFrame(25);
+				slotBg.setVariant(25);
 				slotBg.bounds.setBounds(col * (slotRight + colGap) + slotW, row * (slotBot + rowGap) + slotH, slotRight, slotBot);
 				stage.addChild(slotBg);
 				switch (mode) {
@@ -201,7 +201,7 @@ public final class GachaScreen implements Scene {
 			} else {
 				AnimatedSprite slotBg = new AnimatedSprite(12, 14);
 				slotBg.texture.setFlag(8);
-				slotBg.setFrame(25);
+				slotBg.setVariant(25);
 				slotBg.bounds.setBounds(col * (slotRight + colGap) + slotW, row * (slotBot + rowGap) + slotH, slotRight, slotBot);
 				stage.addChild(slotBg);
 				switch (mode) {
@@ -393,6 +393,15 @@ public final class GachaScreen implements Scene {
 	public final void paint(PaintCanvas g) {
 		GameScreen.drawOverlay(g);
 		stage.draw(g);
+		// The won cards fly off and are handed over on arrival, as on RankScreen.
+		for (int i = 0; i < effects.size(); i++) {
+			PathMover mover = (PathMover) effects.get(i);
+			if (mover.isReady()) {
+				effects.remove(i--);
+			} else {
+				mover.renderFrame(g);
+			}
+		}
 	}
 
 	@Override
@@ -448,10 +457,12 @@ public final class GachaScreen implements Scene {
 							}else{
 								// Right-side reward: r above 500 gives the last (highest field-8)
 								// item and r of 0 gives the first. Otherwise r is compared with
-								// field 8 of items 1 and 2, and a miss loops to redraw. This needs
-								// at least three entries in rightDrawn.
+								// field 8 of items 1 and 2, and a miss loops to redraw.
 								int r = MathUtil.randomInt(0, 600);
-								if(r>500){
+								if(rightDrawn.size() < 3){
+									// Fewer than three left: the lightest one, as RankScreen's second row does.
+									rewardItem = (Item) rightDrawn.get(0);
+								}else if(r>500){
 									rewardItem = (Item) rightDrawn.get(rightDrawn.size() - 1);
 								}else if (r==0){
 									rewardItem = (Item) rightDrawn.get(0);

@@ -624,6 +624,10 @@ public final class HeroSelectScreen implements Scene {
             TextLabel penaltyText = new TextLabel(4, 36, GameScreen.instance.font, 0);
             int maxHp = ((HeroStats) GameScreen.heroTable.get(slot)).stats[40];
             penaltyText.text = (int) MapObject.readAnimVelocity() + "/" + maxHp;
+            // A locked hero with a gold price can be bought once the stars reach its 星级解锁 (stats[40]).
+            if (((HeroStats) GameScreen.heroTable.get(slot)).stats[28] == 0 && ((HeroStats) GameScreen.heroTable.get(slot)).stats[35] != 0 && MapObject.readAnimVelocity() >= maxHp) {
+                ((HeroStats) GameScreen.heroTable.get(slot)).setState(2);
+            }
             nextIndex++;
             // Every children[n] lookup in this class relies on this add order: 0 rowSprite, 1
             // lockSprite, 2 starSprite, 3 indexSprite, 4 badge, 5 cornerSprite, 6 glowSprite, 7
@@ -664,6 +668,8 @@ public final class HeroSelectScreen implements Scene {
             ((ItemColumn) heroList.items.get(currentHero)).children[5].setVisible(false);
         }
         GameScreen.audio.play((int) SoundManager.xuanrenMusicId);
+        // The voices that release() unloads are loaded again for this visit.
+        GameScreen.audio.loadChampionSounds();
         GameScreen.audio.enableEffects();
         // Runs last and shows child 5 again for owned heroes. update hides it on the selected
         // column while child 4 is visible.

@@ -394,6 +394,8 @@ public final class PaintCanvas {
             }
         }
 
+        // The restore below ends this save, so the text's clip stays with this one call.
+        canvas.save();
         if(clipEnabled) {
             tempClip.set(x, y, x + textStyle.measureText(str), y + textStyle.getLineHeight());
             canvas.clipRect(clipBounds);

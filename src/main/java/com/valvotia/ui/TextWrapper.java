@@ -136,8 +136,9 @@ public final class TextWrapper {
 						items[index].reserved15 = SoundManager.buttonSoundId;
 						break;
 					}
+				// The name is the tag that the screens match ("buy", "cancel", "sold", "buyroom").
 				if (overrideName != null) {
-					items[index].label = overrideName;
+					items[index].setTag(overrideName);
 				}
 			}
 			else {

@@ -3,6 +3,7 @@ package wp.ui.display;
 import app.battle.PathMover;
 import app.battle.Sprite;
 import app.game.MathUtil;
+import app.screen.Camera2;
 
 import com.valvotia.animation.Animation2;
 
@@ -24,8 +25,13 @@ public final class GameView {
 		public Sprite dragSprite;
 	}
 
-	/** Frames a dropped item rests on the ground before it flies to the HUD. */
-	static final int DROP_REST_FRAMES = 15;
+	/** Frames a dropped item rests on the ground, unless picked up, before it flies to the HUD. */
+	static final int DROP_REST_FRAMES = 250;
+	/** How near (px) a tap must be to a resting drop to pick it up. */
+	static final int PICK_RANGE = 36;
+	/** The player's two-finger zoom of the battle world, 1 to MAX_SCALE. */
+	public static final float MAX_SCALE = 2.0F;
+	public float scale = 1.0F;
 	/** Frames the name of a dropped item stays on screen. */
 	static final int NAME_FRAMES = 45;
 
@@ -56,12 +62,57 @@ public final class GameView {
 		}
 	}
 
-	/** The drop bounces, rests DROP_REST_FRAMES frames and then flies to its HUD panel. */
+	/**
+	 * A skill effect (kinds 0 and 2) stays in the world. An item drop is thrown from its world
+	 * point onto the screen, where it bounces, rests DROP_REST_FRAMES frames (or until picked up)
+	 * and then flies to its HUD panel.
+	 */
 	public void addDrop(final PathMover drop) {
-		if (drop.waitFrames < 0) {
-			drop.waitFrames = DROP_REST_FRAMES;
+		if (drop.kind != 0 && drop.kind != 2) {
+			drop.posX = toScreenX(drop.posX);
+			drop.posY = toScreenY(drop.posY);
+			if (drop.waitFrames < 0) {
+				drop.waitFrames = DROP_REST_FRAMES;
+			}
 		}
 		this.drops.addElement(drop);
+	}
+
+	/** Picks up the resting drop nearest to screen point x,y within PICK_RANGE; false when none. */
+	public boolean pickDrop(final int x, final int y) {
+		PathMover best = null;
+		int bestDist = PICK_RANGE * PICK_RANGE;
+		for (int i = 0; i < this.drops.size(); i++) {
+			final PathMover drop = (PathMover) this.drops.elementAt(i);
+			final int d = MathUtil.power(drop.posX - x, 2) + MathUtil.power(drop.posY - y, 2);
+			if (drop.state == PathMover.STATE_START && drop.waitFrames > 0 && d <= bestDist) {
+				best = drop;
+				bestDist = d;
+			}
+		}
+		if (best == null) {
+			return false;
+		}
+		best.waitFrames = 1;
+		return true;
+	}
+
+	/** Screen point of world pixel x (y), with the camera and the player's zoom. */
+	public int toScreenX(final int x) {
+		return 400 + (int) ((x - Camera2.camX - 400) * this.scale);
+	}
+
+	public int toScreenY(final int y) {
+		return 240 + (int) ((y - Camera2.camY - 240) * this.scale);
+	}
+
+	/** World pixel under screen point x (y). */
+	public int toWorldX(final int x) {
+		return Camera2.camX + 400 + (int) ((x - 400) / this.scale);
+	}
+
+	public int toWorldY(final int y) {
+		return Camera2.camY + 240 + (int) ((y - 240) / this.scale);
 	}
 
 	public void showItemName(final String name) {
@@ -69,14 +120,13 @@ public final class GameView {
 		this.itemNameFrames = NAME_FRAMES;
 	}
 
-	public void registerSpawn(final int x, final int y, final int slot) {
-		this.spawnPoints.addElement(new int[] { x, y, slot });
-	}
-
-	public void draw(final PaintCanvas canvas) {
+	private void drawDrops(final PaintCanvas canvas, final boolean world) {
 		// i steps back after a removal so the next drop is not skipped.
 		for (int i = 0; i < this.drops.size(); i++) {
 			final PathMover drop = (PathMover) this.drops.elementAt(i);
+			if ((drop.kind == 0 || drop.kind == 2) != world) {
+				continue;
+			}
 			if (drop.isReady()) {
 				this.drops.removeElementAt(i);
 				i--;
@@ -84,6 +134,20 @@ public final class GameView {
 				drop.renderFrame(canvas);
 			}
 		}
+	}
+
+	public void registerSpawn(final int x, final int y, final int slot) {
+		this.spawnPoints.addElement(new int[] { x, y, slot });
+	}
+
+	/** Paints the skill effects (kinds 0 and 2); the canvas holds the world transform. */
+	public void drawWorld(final PaintCanvas canvas) {
+		drawDrops(canvas, true);
+	}
+
+	/** Paints the item drops in screen space, then the last item's name. */
+	public void draw(final PaintCanvas canvas) {
+		drawDrops(canvas, false);
 		if (this.itemName != null) {
 			canvas.clipToRect(0, 0, 800, 480);
 			MathUtil.drawOutlinedString(canvas, this.itemName, 400, 80, 17, 0xFFFFFF, 0);

@@ -6,13 +6,29 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import app.battle.MapObject;
+import app.battle.Unit;
+import app.game.AccountData;
 import app.game.GameScreen;
+import app.screen2.RankScreen;
+
+import com.valvotia.dialog.SettingsStore;
+import com.valvotia.item.TextTable;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -28,6 +44,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowDialog;
 
 import wp.display.view.GameView;
@@ -39,6 +59,14 @@ import wp.display.view.GameView;
  * tap X Y | drag X1 Y1 X2 Y2 | key back | wait N (frames) | shot NAME. Each shot is written to
  * -Dstart.out (target/start by default) as NAME.png, and the current scene is printed. While a
  * dialog shows, shots draw it over the game, centred, and taps and keys go to it.
+ * An activity the game starts for a result (the account screen, the microblog pages) comes to the
+ * front: shots show it, taps go to it, and when it finishes its result goes back to the game's
+ * activity (onActivityResult). Toasts are printed ("toast: TEXT") and drawn on shots for 2 s.
+ * Online commands: type TEXT (into the front activity's text field) | device MAC (the run goes on
+ * as another device: that Wi-Fi MAC address and no account saved) | result STAGE SCORE (a won
+ * level STAGE that ended with SCORE coins: the result screen, index 123, opens as the battle leaves
+ * it) | rankbutton (shows the result screen's leaderboard button, as picking a card does) |
+ * share TEXT (MR_LOLTower_Activity.share, with -Dstart.activity=lol).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,16 +76,26 @@ public class StartRun {
     private View touchView;
     private GameSurfaceView glView;
     private Bitmap frame;
+    private ActivityController<? extends Activity> controller;
+    /** The activity started for a result while it is in front, its controller and its intent. */
+    private Activity child;
+    private ActivityController<? extends Activity> childController;
+    private Intent childIntent;
+    private int toastCount;
+    private String toastText;
+    private int toastFrames;
 
     @Test
     public void run() throws Exception {
         File out = new File(System.getProperty("start.out", "target/start"));
         out.mkdirs();
         if ("lol".equals(System.getProperty("start.activity"))) {
-            activity = Robolectric.buildActivity(MR_LOLTower_Activity.class).setup().get();
+            controller = Robolectric.buildActivity(MR_LOLTower_Activity.class).setup();
+            activity = controller.get();
             touchView = GameView.getInstance();
         } else {
-            activity = Robolectric.buildActivity(MR_GL_Activity.class).setup().get();
+            controller = Robolectric.buildActivity(MR_GL_Activity.class).setup();
+            activity = controller.get();
             Field f = MR_GL_Activity.class.getDeclaredField("glView");
             f.setAccessible(true);
             glView = (GameSurfaceView) f.get(activity);
@@ -90,6 +128,14 @@ public class StartRun {
                     frames(2);
                     break;
                 case "key":
+                    if (child != null) {
+                        int k = "back".equals(w[1]) ? KeyEvent.KEYCODE_BACK
+                                : KeyEvent.keyCodeFromString("KEYCODE_" + w[1].toUpperCase());
+                        child.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, k));
+                        child.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, k));
+                        frames(2);
+                        break;
+                    }
                     if (dialog() != null) {
                         int k = "back".equals(w[1]) ? KeyEvent.KEYCODE_BACK
                                 : KeyEvent.keyCodeFromString("KEYCODE_" + w[1].toUpperCase());
@@ -113,10 +159,38 @@ public class StartRun {
                         frames(1);
                     }
                     try (OutputStream os = new FileOutputStream(new File(out, w[1] + ".png"))) {
-                        withDialog(frame).compress(Bitmap.CompressFormat.PNG, 100, os);
+                        withToast(child != null ? childFrame() : withDialog(frame)).compress(Bitmap.CompressFormat.PNG, 100, os);
                     }
-                    Object scene = GameScreen.getScene();
+                    Object scene = child != null ? child : GameScreen.getScene();
                     System.out.println("shot " + w[1] + ": " + (scene == null ? "none" : scene.getClass().getName()));
+                    break;
+                case "type":
+                    typeText(line.trim().substring(5));
+                    frames(2);
+                    break;
+                case "device":
+                    WifiInfo wifi = ShadowWifiInfo.newInstance();
+                    shadowOf(wifi).setMacAddress(w[1]);
+                    shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE))
+                            .setConnectionInfo(wifi);
+                    AccountData.getInstance().setToken(null);
+                    AccountData.getInstance().setSlot(0);
+                    break;
+                case "result":
+                    levelResult(num(w[1]), num(w[2]));
+                    frames(2);
+                    break;
+                case "rankbutton":
+                    Field button = RankScreen.class.getDeclaredField("overlaySprite");
+                    button.setAccessible(true);
+                    ((com.valvotia.ui.Sprite) button.get(RankScreen.instance)).setVisible(true);
+                    frames(2);
+                    break;
+                case "share":
+                    MR_LOLTower_Activity lol = (MR_LOLTower_Activity) activity;
+                    lol.shareContent = line.trim().substring(6);
+                    lol.share(lol.shareContent);
+                    frames(2);
                     break;
                 default:
                     throw new IllegalArgumentException("unknown command: " + line);
@@ -159,6 +233,15 @@ public class StartRun {
 
     /** Touches in game coordinates, scaled to the view's pixels as the activity measures them. */
     private void touch(int action, int x, int y) {
+        if (child != null) {
+            long t = SystemClock.uptimeMillis();
+            MotionEvent ce = MotionEvent.obtain(t, t, action, x, y, 0);
+            child.getWindow().getDecorView().dispatchTouchEvent(ce);
+            ce.recycle();
+            // The main thread goes on with what the touch posted, as on the device.
+            shadowOf(Looper.getMainLooper()).idle();
+            return;
+        }
         if (dialog() != null) {
             withDialog(frame);
             long t = SystemClock.uptimeMillis();
@@ -185,12 +268,132 @@ public class StartRun {
         e.recycle();
     }
 
+    /**
+     * Brings an activity the front one started for a result to the front (the game's activity
+     * pauses), and hands the result of a finished one back to the game's activity, which resumes.
+     */
+    private void followActivities() throws Exception {
+        if (child != null && child.isFinishing()) {
+            int code = shadowOf(child).getResultCode();
+            Intent data = shadowOf(child).getResultIntent();
+            childController.pause().stop().destroy();
+            child = null;
+            System.out.println("activity result " + code + " -> " + activity.getClass().getSimpleName());
+            shadowOf(activity).receiveResult(childIntent, code, data);
+            controller.resume();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ShadowActivity.IntentForResult started = child == null ? shadowOf(activity).getNextStartedActivityForResult() : null;
+        if (started != null) {
+            controller.pause();
+            childIntent = started.intent;
+            Class<? extends Activity> cls = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
+            childController = Robolectric.buildActivity(cls, started.intent).setup();
+            child = childController.get();
+            System.out.println("activity in front: " + cls.getSimpleName());
+        }
+    }
+
+    /** Prints a new toast and keeps it for 2 s of shots. */
+    private void followToasts() {
+        if (ShadowToast.shownToastCount() > toastCount) {
+            toastCount = ShadowToast.shownToastCount();
+            toastText = ShadowToast.getTextOfLatestToast();
+            toastFrames = 50;
+            System.out.println("toast: " + toastText);
+        } else if (toastFrames > 0) {
+            toastFrames--;
+        }
+    }
+
+    /** The shot with the toast of the last 2 s at the bottom, as the device shows it. */
+    private Bitmap withToast(Bitmap shot) {
+        if (toastFrames <= 0 || toastText == null) {
+            return shot;
+        }
+        Bitmap out = shot.copy(Bitmap.Config.ARGB_8888, true);
+        Canvas c = new Canvas(out);
+        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+        p.setTextSize(20);
+        float w = p.measureText(toastText);
+        p.setColor(0xE0303030);
+        c.drawRoundRect(new RectF(400 - w / 2 - 16, 400, 400 + w / 2 + 16, 440), 12, 12, p);
+        p.setColor(Color.WHITE);
+        c.drawText(toastText, 400 - w / 2, 427, p);
+        return out;
+    }
+
+    /** The activity in front, drawn as the device shows it. */
+    private Bitmap childFrame() {
+        View decor = child.getWindow().getDecorView();
+        Bitmap out = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(out);
+        c.drawColor(Color.BLACK);
+        decor.draw(c);
+        return out;
+    }
+
+    /** Types text into the front activity's first text field. */
+    private void typeText(String text) {
+        View root = (child != null ? child : activity).getWindow().getDecorView();
+        EditText field = firstEditText(root);
+        field.requestFocus();
+        field.setText(text);
+        field.setSelection(text.length());
+    }
+
+    private static EditText firstEditText(View v) {
+        if (v instanceof EditText) {
+            return (EditText) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = firstEditText(((ViewGroup) v).getChildAt(i));
+                if (e != null) {
+                    return e;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A won level that ended with score coins, as the battle leaves it for the result screen: the
+     * level's stage and record key, its coins, the hero (the roster's first when none is in play),
+     * then index 123. Parts the battle or the hub build are made here only where they are missing.
+     */
+    private static void levelResult(int stage, int score) {
+        GameScreen g = GameScreen.instance;
+        GameScreen.currentStage = stage;
+        GameScreen.goldReward = stage;
+        g.currentCoins = stage;
+        g.coinCount = score;
+        if (GameScreen.hero == null) {
+            GameScreen.hero = new Unit();
+            GameScreen.hero.stats[19] = 1;
+        }
+        g.buildToolbar();
+        if (GameScreen.stageConfig == null) {
+            GameScreen.stageConfig = new MapObject();
+        }
+        if (TextTable.waveDrops == null || TextTable.waveDrops.length <= Math.max(g.maxWave, g.bonusCoins)) {
+            // No card data yet: the result screen opens as for a replay, which deals no cards.
+            SettingsStore.flags[SettingsStore.FLAG_FIRST_RUN] = 1;
+        }
+        RankScreen.setDemoMode(true);
+        GameScreen.selectIndex(123);
+    }
+
     /** Runs n frames of 40 ms: the frame step, then the main looper's due work. */
-    private void frames(int n) throws InterruptedException {
+    private void frames(int n) throws Exception {
         for (int i = 0; i < n; i++) {
             long start = System.currentTimeMillis();
-            frame = glView != null ? glView.renderer.renderFrame() : GameView.getInstance().renderFrame();
+            if (child == null) {
+                frame = glView != null ? glView.renderer.renderFrame() : GameView.getInstance().renderFrame();
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+            followActivities();
+            followToasts();
             long left = 40 - (System.currentTimeMillis() - start);
             if (left > 0) {
                 Thread.sleep(left);
