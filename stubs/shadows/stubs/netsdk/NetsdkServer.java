@@ -12,6 +12,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -31,6 +35,9 @@ final class NetsdkServer {
 
     /** 0x00001400: the client joins the port's bytes as signed values, so each stays below 0x80. */
     static final int GAME_PORT = 0x1400;
+
+    /** Each request takes a network round trip, as the device's does (the callers' threads wait). */
+    static final long ROUND_TRIP_MS = 50;
 
     static final class Account {
         final int id;
@@ -54,6 +61,19 @@ final class NetsdkServer {
     private static Object application;
 
     private NetsdkServer() {
+    }
+
+    /** Waits one round trip; false when the device has no connected network (nothing answers). */
+    static boolean reach() {
+        try {
+            Thread.sleep(ROUND_TRIP_MS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm == null ? null : cm.getActiveNetworkInfo();
+        return network != null && network.isConnected();
     }
 
     /** Starts empty for each new application: Robolectric makes one per test. */

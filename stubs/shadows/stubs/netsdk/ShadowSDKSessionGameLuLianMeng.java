@@ -23,6 +23,8 @@ public class ShadowSDKSessionGameLuLianMeng extends ShadowSDKSession {
     protected void connect(long handle, byte[] host, int port) {
         if (host == null || host.length == 0) {
             fail("no host");
+        } else if (!NetsdkServer.reach()) {
+            fail("network unreachable");
         } else if (port != NetsdkServer.GAME_PORT) {
             fail("connection refused on port " + port);
         } else {
@@ -34,6 +36,8 @@ public class ShadowSDKSessionGameLuLianMeng extends ShadowSDKSession {
     protected void handShake(long handle) {
         if (!connected) {
             fail("not connected");
+        } else if (!NetsdkServer.reach()) {
+            fail("network unreachable");
         } else {
             shaken = true;
         }
@@ -46,6 +50,10 @@ public class ShadowSDKSessionGameLuLianMeng extends ShadowSDKSession {
             fail("no handshake");
             return;
         }
+        if (!NetsdkServer.reach()) {
+            fail("network unreachable");
+            return;
+        }
         user = NetsdkServer.checkSession(uid, uuid);
         if (user == null) {
             fail("login refused");
@@ -56,6 +64,8 @@ public class ShadowSDKSessionGameLuLianMeng extends ShadowSDKSession {
     protected void levelScoreSet(long handle, int level, int score) {
         if (user == null) {
             fail("not logged in");
+        } else if (!NetsdkServer.reach()) {
+            fail("network unreachable");
         } else {
             NetsdkServer.setScore(level, user, score);
         }
@@ -65,6 +75,10 @@ public class ShadowSDKSessionGameLuLianMeng extends ShadowSDKSession {
     protected byte[] levelScoreBoardGet(long handle, int level) {
         if (user == null) {
             fail("not logged in");
+            return null;
+        }
+        if (!NetsdkServer.reach()) {
+            fail("network unreachable");
             return null;
         }
         return NetsdkServer.board(level);

@@ -25,6 +25,8 @@ public class ShadowSDKSessionLogin extends ShadowSDKSession {
     protected void connect(long handle, byte[] host, int port) {
         if (host == null || host.length == 0) {
             fail("no host");
+        } else if (!NetsdkServer.reach()) {
+            fail("network unreachable");
         } else if (port != NetsdkServer.LOGIN_PORT) {
             fail("connection refused on port " + port);
         } else {
@@ -36,6 +38,8 @@ public class ShadowSDKSessionLogin extends ShadowSDKSession {
     protected void handShake(long handle, byte[] pubKey, byte[] gateKey) {
         if (host == null) {
             fail("not connected");
+        } else if (!NetsdkServer.reach()) {
+            fail("network unreachable");
         } else if (pubKey == null || pubKey.length == 0 || gateKey == null || gateKey.length == 0) {
             fail("handshake refused");
         } else {
@@ -118,10 +122,16 @@ public class ShadowSDKSessionLogin extends ShadowSDKSession {
     protected void finalize(long handle) {
     }
 
+    /** A request goes out only after the handshake, and takes a round trip. */
     private boolean ready() {
         if (!shaken) {
             fail("no handshake");
+            return false;
         }
-        return shaken;
+        if (!NetsdkServer.reach()) {
+            fail("network unreachable");
+            return false;
+        }
+        return true;
     }
 }

@@ -598,6 +598,8 @@ public class GameScreen {
             canvas.scaleCanvas(scale, scale, zoomFocusX - Camera2.camX, zoomFocusY - Camera2.camY);
         }
         canvas.translateCanvas(-Camera2.camX, -Camera2.camY);
+        // The sheets of the world draw from the game's chunk table (widgets swap in the atlas's).
+        Animation.setChunks(Assets.animationSlots);
         // Back to front: build sites lie on the ground, the others by the y of their feet.
         int count = 0;
         for (int i = firstActorIndex; i != -1; i = nextIndex[i]) {
@@ -743,7 +745,7 @@ public class GameScreen {
             int[] scores = rankScores;
             if (!rankReady) {
                 MathUtil.drawString(canvas, textSource, 0, "...", rows[0] + rows[2] / 2, rows[1], 17, 0xFFFFFFFF, 0xFF000000);
-            } else if (names == null || scores == null) {
+            } else if (names == null || scores == null || names.length == 0) {
                 MathUtil.drawString(canvas, textSource, 0, "暂无排行数据", rows[0] + rows[2] / 2, rows[1], 17, 0xFFFFFFFF, 0xFF000000);
             } else {
                 int rowHeight = rows[3] / 11;
@@ -769,9 +771,6 @@ public class GameScreen {
      * True when the tap fell on the bar.
      */
     boolean handleBottomMenu(int x, int y, int action) {
-        if (!bottomMenuLayer.bounds.contains(x, y)) {
-            return false;
-        }
         for (int i = 0; i < toolbarButtons.length; i++) {
             if (toolbarButtons[i].contains(x, y, (byte) action) && action == 1) {
                 if (TOOLBAR_TARGETS[i] >= 0) {
@@ -786,7 +785,7 @@ public class GameScreen {
                 }
             }
         }
-        return true;
+        return bottomMenuLayer.bounds.contains(x, y);
     }
 
     /** The top bar (the hub's, also over the result screen): gold and energy with their "+". */

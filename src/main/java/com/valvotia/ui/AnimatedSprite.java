@@ -204,9 +204,8 @@ public final class AnimatedSprite extends Sprite {
 					position[0] += this.posX;
 					position[1] += this.posY;
 					if (position[0] - (this.bounds.getWidth() >> 1) < 800 && position[0] + (this.bounds.getWidth() >> 1) >= 0) {
-						// In modes 1 and 2 the texture is prepared before drawing, and it draws
-						// from the Assets chunk table.
-						this.texture.reset();
+						// In modes 1 and 2 the texture draws from the Assets chunk table, at the
+						// entry setFrame chose.
 						MapChunk[] savedChunks = Animation.getChunks();
 						Animation.setChunks(Assets.chunks);
 						int oldColor = _gc.getColor();

@@ -818,6 +818,9 @@ public final class RichText extends Sprite {
                         }
                         line.items[itemIdx].bounds.y = ((short) startY) +
                                 (line.height - line.items[itemIdx].bounds.getHeight() >> 1);
+                        // The fields were written directly: the right and bottom edges that
+                        // contains() reads follow them here, so the sprite takes touches where it is drawn.
+                        line.items[itemIdx].bounds.setPosition(line.items[itemIdx].bounds.x, line.items[itemIdx].bounds.y);
                         line.items[itemIdx].draw(canvas);
                         startX += line.items[itemIdx].bounds.width;
                         itemIdx++;

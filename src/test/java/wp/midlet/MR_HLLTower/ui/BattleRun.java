@@ -154,6 +154,13 @@ public class BattleRun {
                 case "stage":
                     GameScreen.startStage(num(w[1]));
                     break;
+                case "dump":
+                    System.out.println("cam " + app.screen.Camera2.camX + "," + app.screen.Camera2.camY + " points " + GameScreen.instance.getPoints() + " lives " + GameScreen.instance.bonusPoints + " enemies " + GameScreen.instance.enemies.size() + " slots " + GameScreen.actorSlots.length + " wave " + GameScreen.instance.currentWave);
+                    for (int i = GameScreen.firstActorIndex; i != -1; i = GameScreen.nextIndex[i]) {
+                        app.battle.Sprite a = GameScreen.actors[i];
+                        System.out.println("  #" + i + " " + a.getClass().getSimpleName() + " obj " + a.objectId + " cls " + a.classIndex + " at " + (a.xPos >> 8) + "," + (a.yPos >> 8) + " st " + a.actionState + " anim " + a.animId + " flags " + Integer.toHexString(a.stateFlags) + " hp " + a.stats[1] + "/" + a.stats[2] + " s33 " + a.stats[33] + " s34 " + a.stats[34] + " s35 " + a.stats[35] + " s5 " + a.stats[5] + (a instanceof app.battle.Unit ? " sight " + ((app.battle.Unit) a).sightRange + " tgt " + ((app.battle.Unit) a).target6 : "") + (a.displayAnim == null ? " noanim" : ""));
+                    }
+                    break;
                 case "wait":
                     frames(num(w[1]));
                     break;

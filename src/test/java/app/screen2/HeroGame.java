@@ -1,0 +1,133 @@
+package app.screen2;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import app.game.GameScreen;
+import com.valvotia.item.PropManager;
+import com.valvotia.item.TalentManager;
+import com.valvotia.ui.RichText;
+import com.valvotia.ui.Sprite;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+
+import wp.display.view.GameView;
+import wp.midlet.MR_HLLTower.ui.MR_GL_Activity;
+
+/** Drives the game for the hero tests: start (and start again) to the hub, frames, touches. */
+final class HeroGame {
+    private MR_GL_Activity activity;
+    private View view;
+
+    /** Starts the game as a new process would and plays from the menu to the hub. */
+    void startToHub() throws Exception {
+        // What a new process starts without: the stores that the boot loader only adds to.
+        TalentManager.talentsByKey.clear();
+        PropManager.itemsByKey.clear();
+        activity = Robolectric.buildActivity(MR_GL_Activity.class).setup().get();
+        Field f = MR_GL_Activity.class.getDeclaredField("glView");
+        f.setAccessible(true);
+        view = (View) f.get(activity);
+        frames(1);
+        GameMenu menu = (GameMenu) framesUntil(GameMenu.class);
+        while (!menu.inputEnabled) {
+            frames(1);
+        }
+        tap(menu.playButton);
+        framesUntilHub();
+    }
+
+    /** Frames until the hub (index 4) shows and takes touches. */
+    void framesUntilHub() {
+        long end = System.currentTimeMillis() + 60000;
+        while (GameScreen.sceneIndex != GameScreen.SCENE_HUB) {
+            assertTrue("no hub, at " + GameScreen.getScene(), System.currentTimeMillis() < end);
+            frames(1);
+        }
+        frames(20);
+    }
+
+    /** Quits as the menu's quit does (the game is saved), then starts again. */
+    void restart() throws Exception {
+        GameScreen.exit(true);
+        activity.finish();
+        startToHub();
+    }
+
+    Object framesUntil(Class<?> scene) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!scene.isInstance(GameScreen.getScene())) {
+            assertTrue("no " + scene.getSimpleName() + ", at " + GameScreen.getScene(), System.currentTimeMillis() < end);
+            frames(1);
+        }
+        return GameScreen.getScene();
+    }
+
+    void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            GameView.getInstance().renderFrame();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+        }
+    }
+
+    void tap(Sprite target) {
+        tap(target.bounds.getX() + target.bounds.getWidth() / 2, target.bounds.getY() + target.bounds.getHeight() / 2);
+    }
+
+    void tap(int x, int y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        frames(1);
+        touch(MotionEvent.ACTION_UP, x, y);
+        frames(2);
+    }
+
+    /** A finger drawn from x1 to x2 along y in eight moves, a frame apart. */
+    void drag(int x1, int x2, int y) {
+        touch(MotionEvent.ACTION_DOWN, x1, y);
+        frames(1);
+        for (int i = 1; i <= 8; i++) {
+            touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 8, y);
+            frames(1);
+        }
+        touch(MotionEvent.ACTION_UP, x2, y);
+        frames(30);
+    }
+
+    /** Taps the link of a rich-text box (tooltip) whose tag is tag ("buy", "sold", ...). */
+    void tapLink(RichText box, String tag) throws Exception {
+        Field f = RichText.class.getDeclaredField("segments");
+        f.setAccessible(true);
+        for (Object line : (Object[]) f.get(box)) {
+            for (int i = 0; line != null && i < ((Sprite[]) line.getClass().getField("items").get(line)).length; i++) {
+                Sprite s = ((Sprite[]) line.getClass().getField("items").get(line))[i];
+                if (s != null && tag.equals(s.getTag())) {
+                    tap(s);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no link " + tag);
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    private void touch(int action, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x * activity.screenWidth / 800f,
+                y * activity.screenHeight / 480f, 0);
+        view.dispatchTouchEvent(e);
+        e.recycle();
+    }
+}

@@ -1,0 +1,90 @@
+package app.screen2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+
+import app.battle.HeroStats;
+import app.game.GameScreen;
+import app.store.SaveStream;
+import com.valvotia.ui.ItemCarousel;
+import com.valvotia.ui.ItemColumn;
+import com.valvotia.ui.Sprite;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The roster (index 120) from the hub: buying a hero with gold and choosing it for battle. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class HeroRosterTest {
+    private final HeroGame game = new HeroGame();
+
+    private HeroSelectScreen openRoster() throws Exception {
+        game.tap(57, 450);
+        HeroSelectScreen roster = (HeroSelectScreen) game.framesUntil(HeroSelectScreen.class);
+        game.frames(20);
+        // The archer (hero 1) stands right of the centre: the row is drawn to it.
+        game.drag(600, 260, 180);
+        assertEquals(1, ItemCarousel.focusIndex);
+        return roster;
+    }
+
+    private static Sprite part(HeroSelectScreen roster, int hero, int child) {
+        return ((ItemColumn) roster.heroList.items.get(hero)).children[child];
+    }
+
+    private static HeroStats hero(int i) {
+        return (HeroStats) GameScreen.heroTable.get(i);
+    }
+
+    @Test
+    public void aHeroBoughtWithGoldIsChosenAndKeptAfterARestart() throws Exception {
+        game.startToHub();
+        assertEquals(2000, GameScreen.instance.getGold());
+        HeroSelectScreen roster = openRoster();
+        // A gold price and no stars needed: on sale. The knight needs 3 stars: locked.
+        assertEquals(2, hero(1).stats[28]);
+        assertEquals(0, hero(2).stats[28]);
+
+        game.tap(part(roster, 1, 6));
+        assertEquals(1500, GameScreen.instance.getGold());
+        assertEquals(1, hero(1).stats[28]);
+        assertEquals(100, HeroStats.getScore());
+        // Bought means chosen: the battle hero, its stamp shown.
+        assertEquals(1, GameScreen.instance.lastLevel);
+        assertTrue(part(roster, 1, 4).visible);
+
+        game.tap(roster.headerFrame);
+        game.framesUntilHub();
+        assertTrue(SaveStream.fileExists("HeroSelecteID"));
+
+        game.restart();
+        assertEquals(1500, GameScreen.instance.getGold());
+        assertEquals(1, hero(1).stats[28]);
+        assertEquals(100, HeroStats.getScore());
+        assertEquals(1, GameScreen.instance.lastLevel);
+        game.tap(57, 450);
+        roster = (HeroSelectScreen) game.framesUntil(HeroSelectScreen.class);
+        game.frames(20);
+        assertEquals(1, ItemCarousel.focusIndex);
+        assertTrue(part(roster, 1, 4).visible);
+    }
+
+    @Test
+    public void tooLittleGoldBuysNothingAndOffersGold() throws Exception {
+        game.startToHub();
+        GameScreen.instance.setGold(499);
+        HeroSelectScreen roster = openRoster();
+        game.tap(part(roster, 1, 6));
+        assertEquals(499, GameScreen.instance.getGold());
+        assertEquals(2, hero(1).stats[28]);
+        assertEquals(0, GameScreen.instance.lastLevel);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+    }
+}
