@@ -36,9 +36,6 @@ final class NetsdkServer {
     /** 0x00001400: the client joins the port's bytes as signed values, so each stays below 0x80. */
     static final int GAME_PORT = 0x1400;
 
-    /** Each request takes a network round trip, as the device's does (the callers' threads wait). */
-    static final long ROUND_TRIP_MS = 50;
-
     static final class Account {
         final int id;
         final byte[] name;
@@ -63,13 +60,8 @@ final class NetsdkServer {
     private NetsdkServer() {
     }
 
-    /** Waits one round trip; false when the device has no connected network (nothing answers). */
+    /** False when the device has no connected network: then no request gets an answer. */
     static boolean reach() {
-        try {
-            Thread.sleep(ROUND_TRIP_MS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm == null ? null : cm.getActiveNetworkInfo();

@@ -967,7 +967,7 @@ public class GameScreen {
 
     // ==== online board ======================================================================
 
-    /** The level whose board the hub's ranking panel fetches (0: the last level played). */
+    /** The level whose board the hub's ranking panel fetches (0: the last level played, else 1). */
     public static int rankLevel;
     /** False while a fetch runs, true when the fields below hold its result. */
     public static volatile boolean rankReady;
@@ -997,7 +997,7 @@ public class GameScreen {
         rankNames = null;
         rankScores = null;
         rankOwn = -1;
-        int level = rankLevel != 0 ? rankLevel : currentCoins;
+        int level = rankLevel != 0 ? rankLevel : Math.max(1, currentCoins);
         AccountData account = AccountData.getInstance();
         String name = account.getToken();
         byte[] device = MathUtil.encode(MR_GL_Activity.instance.getMacAddress2()).getBytes(StandardCharsets.UTF_8);

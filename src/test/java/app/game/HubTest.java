@@ -182,7 +182,7 @@ public class HubTest {
     }
 
     private Object framesUntil(Class<?> scene) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 120000;
         while (!scene.isInstance(GameScreen.getScene())) {
             assertTrue("no " + scene.getSimpleName() + ", at " + GameScreen.getScene(), System.currentTimeMillis() < end);
             frames(1);

@@ -8,7 +8,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import app.battle.HeroStats;
 import app.game.GameScreen;
+import com.valvotia.font.BitmapFont;
 import com.valvotia.item.PropManager;
 import com.valvotia.item.TalentManager;
 import com.valvotia.ui.RichText;
@@ -29,9 +31,24 @@ final class HeroGame {
 
     /** Starts the game as a new process would and plays from the menu to the hub. */
     void startToHub() throws Exception {
-        // What a new process starts without: the stores that the boot loader only adds to.
+        // What a new process starts without: the stores that the boot loader only adds to, the honour points, and the
+        // font buffer whose presence makes a new BitmapFont skip loading, and the scene and
+        // messages of the game before.
         TalentManager.talentsByKey.clear();
         PropManager.itemsByKey.clear();
+        HeroStats.setScore(0);
+        Field buffer = BitmapFont.class.getDeclaredField("buffer");
+        buffer.setAccessible(true);
+        buffer.set(null, null);
+        Field scene = GameScreen.class.getDeclaredField("scene");
+        scene.setAccessible(true);
+        scene.set(null, null);
+        Field messages = GameScreen.class.getDeclaredField("messages");
+        messages.setAccessible(true);
+        ((java.util.Vector) messages.get(null)).clear();
+        Field box = GameScreen.class.getDeclaredField("messageBox");
+        box.setAccessible(true);
+        box.set(null, null);
         activity = Robolectric.buildActivity(MR_GL_Activity.class).setup().get();
         Field f = MR_GL_Activity.class.getDeclaredField("glView");
         f.setAccessible(true);
@@ -46,11 +63,12 @@ final class HeroGame {
     }
 
     /** Frames until the hub (index 4) shows and takes touches. */
-    void framesUntilHub() {
+    void framesUntilHub() throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (GameScreen.sceneIndex != GameScreen.SCENE_HUB) {
             assertTrue("no hub, at " + GameScreen.getScene(), System.currentTimeMillis() < end);
             frames(1);
+            Thread.sleep(10);
         }
         frames(20);
     }
@@ -67,6 +85,7 @@ final class HeroGame {
         while (!scene.isInstance(GameScreen.getScene())) {
             assertTrue("no " + scene.getSimpleName() + ", at " + GameScreen.getScene(), System.currentTimeMillis() < end);
             frames(1);
+            Thread.sleep(10);
         }
         return GameScreen.getScene();
     }
@@ -99,6 +118,22 @@ final class HeroGame {
         }
         touch(MotionEvent.ACTION_UP, x2, y);
         frames(30);
+    }
+
+    /** A finger held still on (x1, y1) for a moment, then drawn to (x2, y2) and lifted there. */
+    void holdAndDrag(int x1, int y1, int x2, int y2) {
+        touch(MotionEvent.ACTION_DOWN, x1, y1);
+        frames(1);
+        for (int i = 0; i < 6; i++) {
+            touch(MotionEvent.ACTION_MOVE, x1 + i % 2, y1);
+            frames(1);
+        }
+        for (int i = 1; i <= 8; i++) {
+            touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 8, y1 + (y2 - y1) * i / 8);
+            frames(1);
+        }
+        touch(MotionEvent.ACTION_UP, x2, y2);
+        frames(2);
     }
 
     /** Taps the link of a rich-text box (tooltip) whose tag is tag ("buy", "sold", ...). */

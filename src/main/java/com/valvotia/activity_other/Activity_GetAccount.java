@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
@@ -54,6 +55,11 @@ public class Activity_GetAccount extends Activity {
     }
 
     public final void dismissProgressDialog() {
+        // The login thread's call goes through the handler as well, after the show it posted.
+        if (Looper.myLooper() != handler.getLooper()) {
+            handler.post(() -> dismissProgressDialog());
+            return;
+        }
         // Runs at most once, and nulls the field so the next show builds a new dialog.
         for (; (progressDialog != null) && progressDialog.isShowing(); progressDialog = null) {
             progressDialog.dismiss();

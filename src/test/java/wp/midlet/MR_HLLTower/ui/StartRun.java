@@ -4,31 +4,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.content.Context;
-import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import app.battle.MapObject;
 import app.battle.Unit;
 import app.game.AccountData;
 import app.game.GameScreen;
 import app.screen2.RankScreen;
-
-import com.valvotia.dialog.SettingsStore;
-import com.valvotia.item.TextTable;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -42,13 +39,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.shadows.ShadowDialog;
 
 import wp.display.view.GameView;
 
@@ -65,8 +62,7 @@ import wp.display.view.GameView;
  * Online commands: type TEXT (into the front activity's text field) | device MAC (the run goes on
  * as another device: that Wi-Fi MAC address and no account saved) | result STAGE SCORE (a won
  * level STAGE that ended with SCORE coins: the result screen, index 123, opens as the battle leaves
- * it) | rankbutton (shows the result screen's leaderboard button, as picking a card does) |
- * share TEXT (MR_LOLTower_Activity.share, with -Dstart.activity=lol).
+ * it) | share TEXT (MR_LOLTower_Activity.share, with -Dstart.activity=lol).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -178,12 +174,6 @@ public class StartRun {
                     break;
                 case "result":
                     levelResult(num(w[1]), num(w[2]));
-                    frames(2);
-                    break;
-                case "rankbutton":
-                    Field button = RankScreen.class.getDeclaredField("overlaySprite");
-                    button.setAccessible(true);
-                    ((com.valvotia.ui.Sprite) button.get(RankScreen.instance)).setVisible(true);
                     frames(2);
                     break;
                 case "share":
@@ -359,8 +349,8 @@ public class StartRun {
 
     /**
      * A won level that ended with score coins, as the battle leaves it for the result screen: the
-     * level's stage and record key, its coins, the hero (the roster's first when none is in play),
-     * then index 123. Parts the battle or the hub build are made here only where they are missing.
+     * level's stage and record key, its coins, a hero when none is in play, the hub's bars, then
+     * index 123. Parts the battle builds are made here only where they are missing.
      */
     private static void levelResult(int stage, int score) {
         GameScreen g = GameScreen.instance;
@@ -375,10 +365,6 @@ public class StartRun {
         g.buildToolbar();
         if (GameScreen.stageConfig == null) {
             GameScreen.stageConfig = new MapObject();
-        }
-        if (TextTable.waveDrops == null || TextTable.waveDrops.length <= Math.max(g.maxWave, g.bonusCoins)) {
-            // No card data yet: the result screen opens as for a replay, which deals no cards.
-            SettingsStore.flags[SettingsStore.FLAG_FIRST_RUN] = 1;
         }
         RankScreen.setDemoMode(true);
         GameScreen.selectIndex(123);
