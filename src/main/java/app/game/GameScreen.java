@@ -522,7 +522,7 @@ public class GameScreen {
         secondX = x;
         secondY = y;
         pinching = view != null && battleActive;
-        dragging = true;
+        dragging |= pinching;
         pinchDistance = MathUtil.distance(cursor.x - x, cursor.y - y);
         pinchScale = view == null ? 1.0F : view.scale;
         touch(x, y, (byte) 0);
@@ -1536,7 +1536,7 @@ public class GameScreen {
      * a wave every spawn point sends an enemy of the wave's kind along its lane, a given number
      * of frames apart. When every wave is out and no enemy is left, the level is won.
      */
-    void tickWaves() {
+    public void tickWaves() {
         Integer kind = (Integer) itemIds.get(Integer.valueOf(waveIndex));
         boolean skip = SettingsStore.confirmed;
         SettingsStore.confirmed = false;
@@ -1712,6 +1712,7 @@ public class GameScreen {
             int row = actors[actorSlots[buildSlots[i]]].flags;
             buildButtons[i] = new Button2(x + 8 + i * 116, y + 8, 108,
                     TOWER_NAMES[(TextTable.itemStats[row][4] - 1) % TOWER_NAMES.length] + " " + towerCost(row));
+            buildButtons[i].tintColor = points >= towerCost(row) ? 0xFFFFE070 : 0xFFA0A0A0;
         }
     }
 

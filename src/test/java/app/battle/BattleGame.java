@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.game.GameScreen;
+import com.valvotia.font.BitmapFont;
 import com.valvotia.item.PropManager;
 import com.valvotia.item.TalentManager;
 
@@ -30,6 +31,11 @@ final class BattleGame {
         TalentManager.talentsByKey.clear();
         PropManager.itemsByKey.clear();
         PropManager.fixedItemKeys.clear();
+        // What a new process starts without: the font buffer whose presence makes a new BitmapFont
+        // skip loading (static, so it stays from the previous test).
+        Field buffer = BitmapFont.class.getDeclaredField("buffer");
+        buffer.setAccessible(true);
+        buffer.set(null, null);
         activity = Robolectric.buildActivity(MR_GL_Activity.class).setup().get();
         Field f = MR_GL_Activity.class.getDeclaredField("glView");
         f.setAccessible(true);
@@ -71,6 +77,17 @@ final class BattleGame {
         touch(MotionEvent.ACTION_DOWN, x, y);
         frames(1);
         touch(MotionEvent.ACTION_UP, x, y);
+        frames(1);
+    }
+
+    /** A drag from x1,y1 to x2,y2 in eight moves. */
+    void drag(int x1, int y1, int x2, int y2) {
+        touch(MotionEvent.ACTION_DOWN, x1, y1);
+        frames(1);
+        for (int i = 1; i <= 8; i++) {
+            touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 8, y1 + (y2 - y1) * i / 8);
+        }
+        touch(MotionEvent.ACTION_UP, x2, y2);
         frames(1);
     }
 

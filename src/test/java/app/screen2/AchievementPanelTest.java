@@ -51,10 +51,10 @@ public class AchievementPanelTest {
 
     @Test
     public void aReachedAchievementIsClaimedOnceAndStaysClaimed() throws Exception {
-        // The first row: 50 enemies defeated, its reward the attack potion (prop 8, attack +100).
+        // The first row: enemies defeated, its reward the attack potion (prop 8, attack +100).
         Achievement first = (Achievement) AchievementManager.achievements.get(0);
         assertEquals(AchievementManager.COUNTER_ENEMIES, first.id);
-        killEnemies(49);
+        killEnemies(first.goal - 1);
         assertFalse(first.completed);
         assertNull(claimButton(openPanel(), first));
 

@@ -26,7 +26,7 @@ public final class GameView {
 	}
 
 	/** Frames a dropped item rests on the ground, unless picked up, before it flies to the HUD. */
-	static final int DROP_REST_FRAMES = 250;
+	static final int DROP_REST_FRAMES = 100;
 	/** How near (px) a tap must be to a resting drop to pick it up. */
 	static final int PICK_RANGE = 36;
 	/** The player's two-finger zoom of the battle world, 1 to MAX_SCALE. */

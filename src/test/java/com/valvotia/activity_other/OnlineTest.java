@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -80,7 +81,9 @@ public class OnlineTest {
 
     @Test
     public void noNetworkIsRefusedBeforeTheLogin() throws Exception {
-        shadowOf((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        for (NetworkInfo network : ((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
         Activity_GetAccount screen = submit(openAccount(0), "player1");
         assertNull(screen.worker);
         assertEquals("未连接网络,请确定网络连接后重试!", ShadowToast.getTextOfLatestToast());

@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import app.battle.MapObject;
 import app.battle.Unit;
@@ -63,6 +64,7 @@ import wp.display.view.GameView;
  * as another device: that Wi-Fi MAC address and no account saved) | result STAGE SCORE (a won
  * level STAGE that ended with SCORE coins: the result screen, index 123, opens as the battle leaves
  * it) | share TEXT (MR_LOLTower_Activity.share, with -Dstart.activity=lol).
+ * Hub command: energy N (sets the saved energy to N, as in a game that has spent the rest).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -174,6 +176,10 @@ public class StartRun {
                     break;
                 case "result":
                     levelResult(num(w[1]), num(w[2]));
+                    frames(2);
+                    break;
+                case "energy":
+                    GameScreen.dataStore.setFatigue(num(w[1]));
                     frames(2);
                     break;
                 case "share":
@@ -289,11 +295,28 @@ public class StartRun {
         if (ShadowToast.shownToastCount() > toastCount) {
             toastCount = ShadowToast.shownToastCount();
             toastText = ShadowToast.getTextOfLatestToast();
+            if (toastText == null || toastText.isEmpty()) {
+                // A toast with a view of its own (ToastHelper's): the texts of its TextViews.
+                toastText = viewText(ShadowToast.getLatestToast().getView());
+            }
             toastFrames = 50;
             System.out.println("toast: " + toastText);
         } else if (toastFrames > 0) {
             toastFrames--;
         }
+    }
+
+    private static String viewText(View v) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText().toString();
+        }
+        StringBuilder text = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                text.append(viewText(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return text.toString();
     }
 
     /** The shot with the toast of the last 2 s at the bottom, as the device shows it. */
@@ -355,7 +378,9 @@ public class StartRun {
     private static void levelResult(int stage, int score) {
         GameScreen g = GameScreen.instance;
         GameScreen.currentStage = stage;
-        GameScreen.goldReward = stage;
+        if (GameScreen.configPage == null) {
+            GameScreen.goldReward = stage;
+        }
         g.currentCoins = stage;
         g.coinCount = score;
         if (GameScreen.hero == null) {
