@@ -75,6 +75,7 @@ import com.valvotia.item.TalentManager;
 import com.valvotia.item.TextTable;
 import com.valvotia.map2.MapRenderer;
 import com.valvotia.ui.AnimatedSprite;
+import com.valvotia.ui.AnimationPool;
 import com.valvotia.ui.Atlas;
 import com.valvotia.ui.Button2;
 import com.valvotia.ui.CheckBox;
@@ -230,7 +231,10 @@ public class GameScreen {
     public boolean autoReady;
     /** Level result figures read by the result screen. */
     public int coinCount;
-    public int currentWave = 1;
+    /** Coins a reward coin of the result screen stands for; its count-up starts at coinCount % 100. */
+    public int currentWave = 100;
+    /** The wave under way (1-based), shown on the battle HUD. */
+    public int waveNumber = 1;
     public int currentCoins;
     /** Seconds played in this level. */
     public int currentLives;
@@ -378,6 +382,12 @@ public class GameScreen {
             return;
         }
         pendingIndex = -1;
+        // The hub is stage 0's world: left for from a level (the credits, the roster) it loads
+        // stage 0 first.
+        if (index == SCENE_HUB && currentStage != 0) {
+            currentStage = 0;
+            index = SCENE_STAGE_LOADING;
+        }
         Scene next = createScene(index);
         if (next == null) {
             System.out.println("selectIndex: no scene " + index);
@@ -636,6 +646,8 @@ public class GameScreen {
             view.draw(canvas);
         }
         MapRenderer.drawFlash(canvas);
+        // The windows of the pool (the dialogue's box), under the text the scene draws next.
+        AnimationPool.drawAll(canvas);
     }
 
     /** The hero walks to x,y. */
@@ -1512,7 +1524,8 @@ public class GameScreen {
         waveIndex = 0;
         waveLeft = 0;
         waveTimer = view.spawnPoints.isEmpty() ? 0 : stageParam(((int[]) view.spawnPoints.elementAt(0))[2], 18);
-        currentWave = 1;
+        waveNumber = 1;
+        showHud = true;
         aimedSkill = -1;
         buildSite = null;
         selectedSprite = null;
@@ -1551,7 +1564,7 @@ public class GameScreen {
             if (skip || --waveTimer <= 0) {
                 waveLeft = stageParam(first, 16);
                 waveTimer = 0;
-                currentWave = waveIndex + 1;
+                waveNumber = waveIndex + 1;
             }
             return;
         }
@@ -1671,7 +1684,7 @@ public class GameScreen {
         wavePanel.draw(canvas);
         MathUtil.drawOutlinedString(canvas, "生命 " + bonusPoints, 282, 18, 17, 0xFFFFFFFF, 0xFF000000);
         MathUtil.drawOutlinedString(canvas, "积分 " + points, 420, 18, 17, 0xFFFFE070, 0xFF000000);
-        MathUtil.drawOutlinedString(canvas, "波次 " + Math.min(currentWave, waveCount()) + "/" + waveCount(), 573, 18, 17,
+        MathUtil.drawOutlinedString(canvas, "波次 " + Math.min(waveNumber, waveCount()) + "/" + waveCount(), 573, 18, 17,
                 0xFFA0D0FF, 0xFF000000);
         backgroundLayer.draw(canvas);
         leftArrow.draw(canvas);

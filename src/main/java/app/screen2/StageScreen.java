@@ -127,6 +127,9 @@ public final class StageScreen implements Scene {
                     this.swingAngle = 0;
                     if (this.heroIndex == 0) {
                         ((HeroStats)GameScreen.heroTable.get(this.heroIndex)).stats[28] = 1;
+                    } else {
+                        // Any other hero is bought: the confirm area, hidden until now, shows.
+                        this.confirmArea.setVisible(true);
                     }
 
                     GameScreen.audio.play((int)SoundManager.breakSoundId);

@@ -630,6 +630,10 @@ public final class DialogView {
         return false;
     }
     
+    /**
+     * The choice screen of script scriptIndex (MenuScreen): atlas page 14 element 5 its panel, 6 the
+     * title, 7 and 8 the two bars, labelled with the script's first two lines.
+     */
     public static void start() {
         DialogView.title = Assets.titles[DialogView.scriptIndex];
         DialogView.lineFlags = Assets.lineFlagTable[DialogView.scriptIndex];
@@ -662,10 +666,10 @@ public final class DialogView {
             DialogView.background = null;
         }
         if (DialogView.background == null) {
-            DialogView.background = new AnimatedSprite(0, 0);
+            DialogView.background = new AnimatedSprite(14, 5);
         }
         if (DialogView.nameLabel == null) {
-            DialogView.nameLabel = new TextPanel(0, 0);
+            DialogView.nameLabel = new TextPanel(14, 6);
         }
         DialogView.nameLabel.setPalette(3355443);
         DialogView.nameLabel.setText(DialogView.title);
@@ -673,12 +677,14 @@ public final class DialogView {
             DialogView.topBar.release();
             DialogView.topBar = null;
         }
-        DialogView.topBar = new Button2(0, 0);
+        DialogView.topBar = new Button2(14, 7);
+        DialogView.topBar.label = DialogView.lines[0];
         if (DialogView.bottomBar != null) {
             DialogView.bottomBar.release();
             DialogView.bottomBar = null;
         }
-        DialogView.bottomBar = new Button2(0, 0);
+        DialogView.bottomBar = new Button2(14, 8);
+        DialogView.bottomBar.label = DialogView.lines[1];
         DialogView.screen.addChild(DialogView.background);
         DialogView.screen.addChild(DialogView.nameLabel);
         DialogView.screen.addChild(DialogView.topBar);

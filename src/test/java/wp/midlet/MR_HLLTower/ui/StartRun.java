@@ -64,7 +64,7 @@ import wp.display.view.GameView;
  * as another device: that Wi-Fi MAC address and no account saved) | result STAGE SCORE (a won
  * level STAGE that ended with SCORE coins: the result screen, index 123, opens as the battle leaves
  * it) | share TEXT (MR_LOLTower_Activity.share, with -Dstart.activity=lol).
- * Hub command: energy N (sets the saved energy to N, as in a game that has spent the rest).
+ * Hub command: energy N (spends the saved energy down to N; it never raises it).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -179,7 +179,8 @@ public class StartRun {
                     frames(2);
                     break;
                 case "energy":
-                    GameScreen.dataStore.setFatigue(num(w[1]));
+                    // Only spends: energy is never raised past what the game gave.
+                    GameScreen.dataStore.setFatigue(Math.min(num(w[1]), GameScreen.dataStore.getFatigue()));
                     frames(2);
                     break;
                 case "share":
