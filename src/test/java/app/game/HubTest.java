@@ -111,7 +111,7 @@ public class HubTest {
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("体力不足，是否购买体力?", shadowOf(offer).getTitle().toString());
         assertEquals(GameScreen.NEW_GAME_GOLD, game.getGold());
-        // The refill is pay request 1, which the billing stand-in answers unpaid.
+        // The refill is pay request 1, held back while the tutorial runs (PayTest).
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         frames(2);
