@@ -1598,6 +1598,11 @@ public class GameScreen {
         return n;
     }
 
+    /** Every wave of the level has come (story: the level scripts' condition 11). */
+    public static boolean wavesOver() {
+        return waveCount() > 0 && !itemIds.containsKey(Integer.valueOf(waveIndex));
+    }
+
     /** The level ends, won (all waves cleared) or lost (no lives left): the result screen. */
     public static void endLevel(boolean won) {
         if (!battleActive) {

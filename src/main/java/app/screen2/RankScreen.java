@@ -1865,8 +1865,9 @@ public final class RankScreen implements Scene {
 								int r = MathUtil
 										.randomInt(0, poolOne.size() - 1);
 								reward = (Item) poolOne.get(r);
-							} else if (randomBonusCount < 3) {
-								// At most three weighted bonus draws are made. poolTwo is sorted
+							} else if (randomBonusCount < 2) {
+								// At most two weighted bonus draws are made (the row's four cards
+								// leave four and three entries for them). poolTwo is sorted
 								// by ascending weight, so r above 500 gives the heaviest (last)
 								// entry and r of 0 the lightest. r below the weight of entry 1 or
 								// 2 gives that entry. Any other r leaves reward null and the loop
@@ -1889,7 +1890,7 @@ public final class RankScreen implements Scene {
 									randomBonusCount++;
 								}
 							} else {
-								// After three bonus draws, the second row always yields the
+								// After two bonus draws, the second row always yields the
 								// lightest remaining entry.
 								reward = (Item) poolTwo.get(0);
 							}

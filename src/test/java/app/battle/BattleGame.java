@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.game.GameScreen;
+import com.valvotia.dialog.SettingsStore;
 import com.valvotia.font.BitmapFont;
 import com.valvotia.item.PropManager;
 import com.valvotia.item.TalentManager;
@@ -28,6 +29,11 @@ final class BattleGame {
 
     /** Starts the game, waits for the menu, then loads stage like the hub's gate (index 3, then 101). */
     void startStage(int stage) throws Exception {
+        startStage(stage, false);
+    }
+
+    /** As startStage(stage); with story, as the stage's first play, whose level script plays its story. */
+    void startStage(int stage, boolean story) throws Exception {
         TalentManager.talentsByKey.clear();
         PropManager.itemsByKey.clear();
         PropManager.fixedItemKeys.clear();
@@ -42,6 +48,8 @@ final class BattleGame {
         view = (View) f.get(activity);
         frames(1);
         until(GameScreen.SCENE_MENU);
+        // The story of stage 1 (its level script) plays on the first play only.
+        SettingsStore.values[4] = (short) (story ? 0 : 1);
         GameScreen.startStage(stage);
         until(GameScreen.SCENE_BATTLE);
         frames(2);

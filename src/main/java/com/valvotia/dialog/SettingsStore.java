@@ -5,7 +5,6 @@ import app.game.Assets;
 import app.game.GameScreen;
 import app.game.MathUtil;
 import app.screen2.FlightScreen;
-import app.screen2.RankScreen;
 import app.screen2.StageScreen2;
 import com.valvotia.item.TextTable;
 
@@ -19,17 +18,22 @@ import java.util.Vector;
  * load(stage) from "data/stage<N>.txt" (format in TextTable) with the stage's messages (texts,
  * signTables).
  *
- * A rule is a row {script, repeat, condition, a, b, action, p, q, r}. Each frame trigger(sprite)
- * runs the rules of the sprite's script (Sprite.spriteType); a rule whose condition holds does
- * its action, once unless repeat is 1.
+ * A rule is a row {script, repeat, condition, a, b, action, p, q, r[, after]}. Each frame
+ * trigger(sprite) runs the rules of the sprite's script (Sprite.spriteType); a rule whose condition
+ * holds does its action, once unless repeat is 1. With a tenth column it waits until the rule of
+ * that number (its row in the stage's @rules, from 0) has done its action. A rule that starts a
+ * scene waits while another scene than the battle is on (the fly-over ticks the world).
  * Conditions: 0 always, 1 flags[a] == b, 2 values[a] >= b, 3 values[a] < b, 4 eventTimers[a] == b,
  * 5 the sprite is in action state a, 6 dialogue choice a was b, 7 the hero is within a px,
- * 8 every sprite of script a is gone, 9 the overlay button was pressed, 10 a flight was skipped.
+ * 8 every sprite of script a is gone, 9 the overlay button was pressed, 10 a flight was skipped,
+ * 11 the battle is won: it runs, every wave has come and no enemy is left (the hero, who runs its
+ * script after every other actor, sees this before the battle's own end does).
  * Actions: 1 flags[p] = q, 2 values[p] = q, 3 eventTimers[p] = q, 4 dialogue of message p (type q,
  * portrait r), 5 choice p, 6 camera flight to (p, q) at r px per frame, 7 message p with
  * animation q frame r, 8 reward scene for hero p, 9 credits, 10 the sprites of script p play
  * animation q r times, 11 the sprites of script p walk to (q, r), 12 unit AI on (p = 1) or off,
- * 13 end the level, won when p = 1.
+ * 13 end the level, won when p = 1, 14 the script ends the level itself: the battle's own end
+ * (GameScreen.tickWaves) no longer runs, so that the scenes of the rules after it show first.
  */
 public final class SettingsStore {
     /** Index in flags: set when the stage is a replay, which then builds no reward cards. */
@@ -64,6 +68,8 @@ public final class SettingsStore {
     /** A scene to go to once the battle is back (-1 none). */
     public static int nextScreen = -1;
 
+    /** The actions that start a scene (bit n = action n): 4..9 and 13. */
+    private static final int SCENE_ACTIONS = 0x23F0;
     private static short[][] rules = new short[0][];
     private static boolean[] fired = new boolean[0];
     /** The sprites of each script, as registered by Sprite.reset. */
@@ -134,6 +140,12 @@ public final class SettingsStore {
             if (rule[0] != sprite.spriteType || (fired[i] && rule[1] != 1)) {
                 continue;
             }
+            if (rule.length > 9 && rule[9] >= 0 && !fired[rule[9]]) {
+                continue;
+            }
+            if (GameScreen.sceneIndex != GameScreen.SCENE_BATTLE && ((1 << rule[5]) & SCENE_ACTIONS) != 0) {
+                continue;
+            }
             if (holds(rule[2], rule[3], rule[4], sprite)) {
                 fired[i] = true;
                 if (run(rule[5], rule[6], rule[7], rule[8], sprite)) {
@@ -183,6 +195,8 @@ public final class SettingsStore {
                     return true;
                 }
                 return false;
+            case 11:
+                return GameScreen.battleActive && GameScreen.wavesOver() && GameScreen.instance.enemies.isEmpty();
             default:
                 return false;
         }
@@ -263,9 +277,12 @@ public final class SettingsStore {
                 active = p == 1;
                 return false;
             case 13:
-                RankScreen.setDemoMode(p == 1);
-                GameScreen.selectIndex(SCENE_RESULT);
+                GameScreen.battleActive = true;
+                GameScreen.endLevel(p == 1);
                 return true;
+            case 14:
+                GameScreen.battleActive = false;
+                return false;
             default:
                 return false;
         }

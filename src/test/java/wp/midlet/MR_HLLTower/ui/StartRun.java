@@ -22,11 +22,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.battle.MapObject;
-import app.battle.Unit;
 import app.game.AccountData;
 import app.game.GameScreen;
-import app.screen2.RankScreen;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -61,9 +58,8 @@ import wp.display.view.GameView;
  * front: shots show it, taps go to it, and when it finishes its result goes back to the game's
  * activity (onActivityResult). Toasts are printed ("toast: TEXT") and drawn on shots for 2 s.
  * Online commands: type TEXT (into the front activity's text field) | device MAC (the run goes on
- * as another device: that Wi-Fi MAC address and no account saved) | result STAGE SCORE (a won
- * level STAGE that ended with SCORE coins: the result screen, index 123, opens as the battle leaves
- * it) | share TEXT (MR_LOLTower_Activity.share, with -Dstart.activity=lol).
+ * as another device: that Wi-Fi MAC address and no account saved) | share TEXT
+ * (MR_LOLTower_Activity.share, with -Dstart.activity=lol).
  * Hub command: energy N (spends the saved energy down to N; it never raises it).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -173,10 +169,6 @@ public class StartRun {
                             .setConnectionInfo(wifi);
                     AccountData.getInstance().setToken(null);
                     AccountData.getInstance().setSlot(0);
-                    break;
-                case "result":
-                    levelResult(num(w[1]), num(w[2]));
-                    frames(2);
                     break;
                 case "energy":
                     // Only spends: energy is never raised past what the game gave.
@@ -369,31 +361,6 @@ public class StartRun {
             }
         }
         return null;
-    }
-
-    /**
-     * A won level that ended with score coins, as the battle leaves it for the result screen: the
-     * level's stage and record key, its coins, a hero when none is in play, the hub's bars, then
-     * index 123. Parts the battle builds are made here only where they are missing.
-     */
-    private static void levelResult(int stage, int score) {
-        GameScreen g = GameScreen.instance;
-        GameScreen.currentStage = stage;
-        if (GameScreen.configPage == null) {
-            GameScreen.goldReward = stage;
-        }
-        g.currentCoins = stage;
-        g.coinCount = score;
-        if (GameScreen.hero == null) {
-            GameScreen.hero = new Unit();
-            GameScreen.hero.stats[19] = 1;
-        }
-        g.buildToolbar();
-        if (GameScreen.stageConfig == null) {
-            GameScreen.stageConfig = new MapObject();
-        }
-        RankScreen.setDemoMode(true);
-        GameScreen.selectIndex(123);
     }
 
     /** Runs n frames of 40 ms: the frame step, then the main looper's due work. */
