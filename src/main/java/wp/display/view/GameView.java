@@ -83,6 +83,8 @@ public class GameView extends View {
         if (displayable != null) {
             displayable.update();
             frameCanvas.clipToRect(0, 0, 800, 480);
+            // Each frame starts with an opaque paint: a fade (CreditsScreen2) may leave its alpha.
+            frameCanvas.setColor(0xFF000000);
             displayable.paint(frameCanvas);
         }
         return frame;
