@@ -31,6 +31,12 @@ final class HeroGame {
 
     /** Starts the game as a new process would and plays from the menu to the hub. */
     void startToHub() throws Exception {
+        tap(startToMenu().playButton);
+        framesUntilHub();
+    }
+
+    /** Starts the game as a new process would, up to the main menu taking touches. */
+    GameMenu startToMenu() throws Exception {
         // What a new process starts without: the stores that the boot loader only adds to, the honour points, and the
         // font buffer whose presence makes a new BitmapFont skip loading, and the scene and
         // messages of the game before.
@@ -58,8 +64,7 @@ final class HeroGame {
         while (!menu.inputEnabled) {
             frames(1);
         }
-        tap(menu.playButton);
-        framesUntilHub();
+        return menu;
     }
 
     /** Frames until the hub (index 4) shows and takes touches. */

@@ -7,31 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import app.battle.HeroStats;
 import app.battle.Triple;
 import app.game.GameScreen;
 import com.valvotia.dialog.SettingsStore;
-import com.valvotia.font.BitmapFont;
-import com.valvotia.ui.Sprite;
-
-import java.lang.reflect.Field;
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import wp.display.view.GameView;
-import wp.midlet.MR_HLLTower.ui.MR_GL_Activity;
 
 /**
  * The level result (index 123): the stars from the lives left and the hero's level, their
@@ -42,23 +30,15 @@ import wp.midlet.MR_HLLTower.ui.MR_GL_Activity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class RankScreenTest {
-    private MR_GL_Activity activity;
-    private View view;
+    private final HeroGame game = new HeroGame();
 
     /** Boots to the menu and plays stage 1 as the hub's gate starts it (story seen). */
     @Before
     public void playStage1() throws Exception {
-        Field buffer = BitmapFont.class.getDeclaredField("buffer");
-        buffer.setAccessible(true);
-        buffer.set(null, null);
-        activity = Robolectric.buildActivity(MR_GL_Activity.class).setup().get();
-        Field f = MR_GL_Activity.class.getDeclaredField("glView");
-        f.setAccessible(true);
-        view = (View) f.get(activity);
-        framesUntil(GameMenu.class);
+        game.startToMenu();
         SettingsStore.values[4] = 1;
         GameScreen.startStage(1);
-        framesUntil(BattleScreen.class);
+        game.framesUntil(BattleScreen.class);
     }
 
     @Test
@@ -79,38 +59,38 @@ public class RankScreenTest {
         assertEquals(3, ((Triple) GameScreen.levelDataTable.get(g.currentCoins)).first);
 
         while (slot(rank, 7).state != 3) {
-            frames(1);
+            game.frames(1);
         }
         g.setGold(150);
-        tap(slot(rank, 1).button);
-        frames(20);
+        game.tap(slot(rank, 1).button);
+        game.frames(20);
         assertEquals(150, g.getGold());
         for (int i = 0; i < 8; i++) {
             assertEquals(i < 4 ? 6 : 3, slot(rank, i).state);
         }
         g.setGold(99);
-        tap(slot(rank, 4).button);
+        game.tap(slot(rank, 4).button);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        frames(10);
+        game.frames(10);
         assertEquals(99, g.getGold());
         assertEquals(3, slot(rank, 4).state);
         // Not enough gold: the gold offer opens instead.
         dialog().dismiss();
         g.setGold(150);
-        tap(slot(rank, 6).button);
+        game.tap(slot(rank, 6).button);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        frames(20);
+        game.frames(20);
         assertEquals(50, g.getGold());
         for (int i = 4; i < 8; i++) {
             assertEquals(6, slot(rank, i).state);
         }
         while (!rank.bottomGroup.visible || !rank.bottomGroup.isDone()) {
-            frames(1);
+            game.frames(1);
         }
-        tap(rank.confirmButton);
-        framesUntil(LoadingScene.class);
+        game.tap(rank.confirmButton);
+        game.framesUntil(LoadingScene.class);
         assertEquals(0, GameScreen.currentStage);
     }
 
@@ -119,20 +99,20 @@ public class RankScreenTest {
         hero(3).stats[28] = 0;
         hero(6).stats[28] = 0;
         end(false, 0, 1);
-        framesUntil(BattlePanel.class);
+        game.framesUntil(BattlePanel.class);
         hero(3).stats[28] = 1;
         end(false, 0, 1);
-        framesUntil(HeroPanel.class);
+        game.framesUntil(HeroPanel.class);
         hero(6).stats[28] = 1;
         SettingsStore.values[0] = 3;
         GameScreen.dataStore.setFatigue(3);
         RankScreen rank = end(false, 0, 1);
         assertEquals(-1, rank.rankLevel);
         while (!rank.prevButton.visible || !rank.prevButton.isDone()) {
-            frames(1);
+            game.frames(1);
         }
-        tap(rank.prevButton);
-        framesUntil(BattleScreen.class);
+        game.tap(rank.prevButton);
+        game.framesUntil(BattleScreen.class);
         assertEquals(2, GameScreen.dataStore.getFatigue());
         assertEquals(1, GameScreen.currentStage);
     }
@@ -143,7 +123,7 @@ public class RankScreenTest {
         GameScreen.hero.stats[19] = (short) level;
         RankScreen.setDemoMode(won);
         GameScreen.selectIndex(123);
-        frames(1);
+        game.frames(1);
         return (RankScreen) GameScreen.getScene();
     }
 
@@ -159,39 +139,5 @@ public class RankScreenTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         return dialog;
-    }
-
-    private Object framesUntil(Class<?> scene) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!scene.isInstance(GameScreen.getScene())) {
-            assertTrue("no " + scene.getSimpleName() + ", at " + GameScreen.getScene(), System.currentTimeMillis() < end);
-            frames(1);
-            Thread.sleep(2);
-        }
-        return GameScreen.getScene();
-    }
-
-    private void frames(int n) {
-        for (int i = 0; i < n; i++) {
-            GameView.getInstance().renderFrame();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
-        }
-    }
-
-    private void tap(Sprite target) {
-        int x = target.bounds.getX() + target.bounds.getWidth() / 2;
-        int y = target.bounds.getY() + target.bounds.getHeight() / 2;
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        frames(1);
-        touch(MotionEvent.ACTION_UP, x, y);
-        frames(1);
-    }
-
-    private void touch(int action, int x, int y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, x * activity.screenWidth / 800f,
-                y * activity.screenHeight / 480f, 0);
-        view.dispatchTouchEvent(e);
-        e.recycle();
     }
 }
