@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -26,7 +27,7 @@ import wp.midlet.MR_HLLTower.ui.MR_GL_Activity;
 
 /** Drives the game for the hero tests: start (and start again) to the hub, frames, touches. */
 final class HeroGame {
-    private MR_GL_Activity activity;
+    MR_GL_Activity activity;
     private View view;
 
     /** Starts the game as a new process would and plays from the menu to the hub. */
@@ -100,6 +101,14 @@ final class HeroGame {
             GameView.getInstance().renderFrame();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
         }
+    }
+
+    /** A key pressed and released through the activity's key handlers. */
+    void key(int code) {
+        activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        frames(1);
+        activity.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+        frames(1);
     }
 
     void tap(Sprite target) {
