@@ -9,51 +9,33 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import app.battle.MapObject;
+import app.screen2.HeroGame;
 import app.screen2.GameMenu;
 import app.screen2.LoadingScene;
 
 import com.valvotia.dialog.SettingsStore;
-import com.valvotia.ui.Sprite;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import wp.display.view.GameView;
-import wp.midlet.MR_HLLTower.ui.MR_GL_Activity;
 
 /** The hub (index 4): entering a stage through its gate with gold and energy, and the energy timer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class HubTest {
-    private MR_GL_Activity activity;
-    private View view;
+    private final HeroGame driver = new HeroGame();
     private GameScreen game;
 
     @Before
     public void startAtTheMenu() throws Exception {
-        activity = Robolectric.buildActivity(MR_GL_Activity.class).setup().get();
-        Field f = MR_GL_Activity.class.getDeclaredField("glView");
-        f.setAccessible(true);
-        view = (View) f.get(activity);
-        // The first frame leaves the previous test's scene for the new game's logo.
-        frames(1);
-        framesUntil(GameMenu.class);
-        while (!((GameMenu) GameScreen.getScene()).inputEnabled) {
-            frames(1);
-        }
+        driver.startToMenu();
         game = GameScreen.instance;
         // The energy record outlives a test (the store's files stay with the first context).
         GameScreen.dataStore.setFatigue(GameScreen.dataStore.maxValue);
@@ -61,16 +43,16 @@ public class HubTest {
 
     @Test
     public void playLeadsToTheHubWhoseGateTakesGoldAndEnergy() throws Exception {
-        tap(((GameMenu) GameScreen.getScene()).playButton);
-        framesUntil(HubScene.class);
-        frames(2);
+        driver.tap(((GameMenu) GameScreen.getScene()).playButton);
+        driver.framesUntil(HubScene.class);
+        driver.frames(2);
         MapObject gate = (MapObject) GameScreen.cache2.get("1");
         assertEquals(2, GameScreen.cache2.size());
         assertEquals(GameScreen.NEW_GAME_GOLD, game.getGold());
         assertEquals(5, GameScreen.dataStore.getFatigue());
         assertEquals(0, SettingsStore.values[1]);
 
-        tap(gate.xPos >> 8, gate.yPos >> 8);
+        driver.tap(gate.xPos >> 8, gate.yPos >> 8);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertSame(gate, GameScreen.configPage);
@@ -80,7 +62,7 @@ public class HubTest {
         assertEquals(GameScreen.NEW_GAME_GOLD - gate.cost, game.getGold());
         assertEquals(4, GameScreen.dataStore.getFatigue());
         assertEquals(1, SettingsStore.values[1]);
-        framesUntil(LoadingScene.class);
+        driver.framesUntil(LoadingScene.class);
         assertEquals(1, GameScreen.currentStage);
     }
 
@@ -97,7 +79,7 @@ public class HubTest {
         assertEquals("钻石不足，是否购买钻石?", shadowOf(offer).getTitle().toString());
         assertEquals(99, game.getGold());
         assertEquals(5, GameScreen.dataStore.getFatigue());
-        frames(2);
+        driver.frames(2);
         assertTrue(GameScreen.getScene() instanceof GameMenu);
     }
 
@@ -114,7 +96,7 @@ public class HubTest {
         // The refill is pay request 1, held back while the tutorial runs (PayTest).
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        frames(2);
+        driver.frames(2);
         assertEquals(0, GameScreen.dataStore.getFatigue());
         assertTrue(GameScreen.getScene() instanceof GameMenu);
     }
@@ -139,19 +121,19 @@ public class HubTest {
         Fatigue energy = GameScreen.dataStore;
         energy.addFatigue(-3);
         // The frame loop starts the timer while below the maximum (checked once a second).
-        frames(26);
+        driver.frames(26);
         assertTrue(energy.recoveryStart > 0);
         assertTrue(energy.formatRecoveryTime(), energy.formatRecoveryTime().matches("(30:00|29:[0-5][0-9])"));
 
         // 65 minutes later: two whole points; the part of the third is lost.
         rewind(energy, 65);
-        frames(25);
+        driver.frames(25);
         assertEquals(4, energy.getFatigue());
 
         // Ten hours later: only up to the maximum, and no timer runs at the maximum.
-        frames(25);
+        driver.frames(25);
         rewind(energy, 600);
-        frames(25);
+        driver.frames(25);
         assertEquals(5, energy.getFatigue());
         assertEquals(0, energy.recoveryStart);
     }
@@ -162,7 +144,7 @@ public class HubTest {
         value.setAccessible(true);
         int errors = GameScreen.dataStore.errorCount;
         value.setInt(GameScreen.dataStore, 9);
-        frames(25);
+        driver.frames(25);
         assertEquals(errors + 1, GameScreen.dataStore.errorCount);
     }
 
@@ -179,42 +161,5 @@ public class HubTest {
         gate.phase = phase;
         gate.level = level;
         return gate;
-    }
-
-    private Object framesUntil(Class<?> scene) throws Exception {
-        long end = System.currentTimeMillis() + 120000;
-        while (!scene.isInstance(GameScreen.getScene())) {
-            assertTrue("no " + scene.getSimpleName() + ", at " + GameScreen.getScene(), System.currentTimeMillis() < end);
-            frames(1);
-            Thread.sleep(5);
-        }
-        return GameScreen.getScene();
-    }
-
-    private void frames(int n) {
-        for (int i = 0; i < n; i++) {
-            GameView.getInstance().renderFrame();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
-        }
-    }
-
-    private void tap(Sprite target) {
-        tap(target.bounds.getX() + target.bounds.getWidth() / 2, target.bounds.getY() + target.bounds.getHeight() / 2);
-    }
-
-    /** A press and a release at x,y of the game's screen, through the game's surface view. */
-    private void tap(int x, int y) {
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        frames(1);
-        touch(MotionEvent.ACTION_UP, x, y);
-        frames(1);
-    }
-
-    private void touch(int action, int x, int y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, x * activity.screenWidth / 800f,
-                y * activity.screenHeight / 480f, 0);
-        view.dispatchTouchEvent(e);
-        e.recycle();
     }
 }

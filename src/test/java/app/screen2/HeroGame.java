@@ -25,8 +25,8 @@ import org.robolectric.Robolectric;
 import wp.display.view.GameView;
 import wp.midlet.MR_HLLTower.ui.MR_GL_Activity;
 
-/** Drives the game for the hero tests: start (and start again) to the hub, frames, touches. */
-final class HeroGame {
+/** Drives the game for the tests: start (and start again) to the menu or the hub, frames, touches. */
+public final class HeroGame {
     MR_GL_Activity activity;
     private View view;
 
@@ -37,7 +37,7 @@ final class HeroGame {
     }
 
     /** Starts the game as a new process would, up to the main menu taking touches. */
-    GameMenu startToMenu() throws Exception {
+    public GameMenu startToMenu() throws Exception {
         // What a new process starts without: the stores that the boot loader only adds to, the honour points, and the
         // font buffer whose presence makes a new BitmapFont skip loading, and the scene and
         // messages of the game before.
@@ -86,7 +86,7 @@ final class HeroGame {
         startToHub();
     }
 
-    Object framesUntil(Class<?> scene) throws Exception {
+    public Object framesUntil(Class<?> scene) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (!scene.isInstance(GameScreen.getScene())) {
             assertTrue("no " + scene.getSimpleName() + ", at " + GameScreen.getScene(), System.currentTimeMillis() < end);
@@ -96,7 +96,7 @@ final class HeroGame {
         return GameScreen.getScene();
     }
 
-    void frames(int n) {
+    public void frames(int n) {
         for (int i = 0; i < n; i++) {
             GameView.getInstance().renderFrame();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
@@ -111,11 +111,11 @@ final class HeroGame {
         frames(1);
     }
 
-    void tap(Sprite target) {
+    public void tap(Sprite target) {
         tap(target.bounds.getX() + target.bounds.getWidth() / 2, target.bounds.getY() + target.bounds.getHeight() / 2);
     }
 
-    void tap(int x, int y) {
+    public void tap(int x, int y) {
         touch(MotionEvent.ACTION_DOWN, x, y);
         frames(1);
         touch(MotionEvent.ACTION_UP, x, y);
@@ -172,7 +172,8 @@ final class HeroGame {
         return f.get(owner);
     }
 
-    private void touch(int action, int x, int y) {
+    /** A touch event (MotionEvent action) at x,y of the game's screen, through the game's surface view. */
+    public void touch(int action, int x, int y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(now, now, action, x * activity.screenWidth / 800f,
                 y * activity.screenHeight / 480f, 0);
