@@ -89,6 +89,7 @@ import com.valvotia.ui.TextLabel;
 import com.valvotia.ui.ToastHelper;
 import com.valvotia.ui.UnitView;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 import dallaTo.HeartbeatService;
@@ -914,10 +915,7 @@ public class GameScreen {
 
     private void showDialog(final String title, final String ok, final DialogInterface.OnClickListener okListener,
             final DialogInterface.OnClickListener cancelListener) {
-        if (MR_GL_Activity.instance == null) {
-            return;
-        }
-        MR_GL_Activity.instance.runOnUiThread(new Runnable() {
+        ((Activity) wp.display.view.GameView.context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 DialogHelper dialog = new DialogHelper();

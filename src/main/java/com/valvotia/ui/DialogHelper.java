@@ -3,11 +3,10 @@ package com.valvotia.ui;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import wp.midlet.MR_HLLTower.ui.MR_GL_Activity;
+import wp.display.view.GameView;
 
 /**
- * Wraps an AlertDialog.Builder created on MR_GL_Activity.instance, so that instance must exist
- * before construction.
+ * Wraps an AlertDialog.Builder created on the activity that runs the game (GameView.context).
  */
 public final class DialogHelper
 {
@@ -15,7 +14,7 @@ public final class DialogHelper
 
     public DialogHelper()
     {
-        builder = new AlertDialog.Builder(MR_GL_Activity.instance);
+        builder = new AlertDialog.Builder(GameView.context);
     }
 
     public final void show()

@@ -1,13 +1,16 @@
 package com.valvotia.ui;
 
-import wp.midlet.MR_HLLTower.ui.MR_GL_Activity;
+import android.app.Activity;
+
+import wp.display.view.GameView;
 
 /**
- * Runs on the Background thread and only posts showTask to the activity handler.
+ * Runs on the Background thread and only posts showTask to the UI thread of the activity that
+ * runs the game.
  */
 final class PostRunnable implements Runnable {
     @Override
     public final void run() {
-        MR_GL_Activity.instance.handler.post(ToastHelper.showTask);
+        ((Activity) GameView.context).runOnUiThread(ToastHelper.showTask);
     }
 }

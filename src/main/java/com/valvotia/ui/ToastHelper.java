@@ -10,7 +10,7 @@ import java.util.Vector;
 
 import app.game.MathUtil;
 import wp.display.RenderTarget;
-import wp.midlet.MR_HLLTower.ui.MR_GL_Activity;
+import wp.display.view.GameView;
 import wp.midlet.MR_HLLTower.MM.R;
 
 /**
@@ -46,7 +46,7 @@ public final class ToastHelper {
 
     public static void showToast(String msg) {
         dismiss();
-        Context ctx = MR_GL_Activity.instance.getApplicationContext();
+        Context ctx = GameView.context.getApplicationContext();
         toast = Toast.makeText(ctx, "", 0);
         // 17 is Gravity.CENTER; orientation 1 is vertical.
         toast.setGravity(17, 0, 0);

@@ -5,16 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.KeyEvent;
 
 import app.game.GameMidlet;
 import app.game.GameScreen;
+import app.screen2.GameMenu;
 import app.screen2.LoadingScreen;
 import app.screen2.LogoScene;
 
 import java.lang.reflect.Field;
 import java.security.Permission;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import wp.display.view.GameView;
 
@@ -45,11 +50,22 @@ public class StartTest {
 
     @Test
     public void legacyActivityRunsTheGameMidlet() {
+        MR_GL_Activity.instance = null; // a start that never ran the GL activity
         ActivityController<MR_LOLTower_Activity> c = Robolectric.buildActivity(MR_LOLTower_Activity.class).setup();
         MR_LOLTower_Activity activity = c.get();
         GameView.getInstance().renderFrame();
         assertTrue(GameScreen.getScene() instanceof LogoScene);
+        // On the menu, BACK (consumed by onKeyDown, handed on by onKeyUp) opens the quit dialog.
+        long end = System.currentTimeMillis() + 30000;
+        while (!(GameScreen.getScene() instanceof GameMenu && ((GameMenu) GameScreen.getScene()).inputEnabled)) {
+            assertTrue(System.currentTimeMillis() < end);
+            GameView.getInstance().renderFrame();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+        }
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         c.pause();
         assertTrue(GameScreen.paused);
