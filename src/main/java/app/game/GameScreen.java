@@ -1185,12 +1185,9 @@ public class GameScreen {
         }
     }
 
-    /** A delivered upgrade raises the selected hero's stored stat by v. */
+    /** A delivered item's stat column: applied to the selected hero by the rule of the rewards. */
     public void applyUpgrade(int stat, short v) {
-        HeroStats stats = (HeroStats) heroTable.get(lastLevel);
-        if (stats != null && stat >= 0 && stat < stats.stats.length) {
-            stats.stats[stat] += v;
-        }
+        AchievementManager.applyStat((HeroStats) heroTable.get(lastLevel), stat, v);
     }
 
     /** A delivered drop: its item is taken by the hero. */

@@ -9,7 +9,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 
+import app.battle.HeroStats;
 import app.game.GameScreen;
+import com.valvotia.item.Item;
 import com.valvotia.ui.ToastHelper;
 
 import java.lang.reflect.Field;
@@ -41,6 +43,13 @@ public class GachaScreenTest {
         // The cards show their goods, then turn face down and wait for a tap.
         while (slot(7).state != 3) {
             game.frames(1);
+        }
+        // Every card is the honour badge (column 5: honour points +100): only the price moves the gold.
+        gacha.leftDrawn.clear();
+        gacha.rightDrawn.clear();
+        for (int i = 0; i < 4; i++) {
+            gacha.leftDrawn.add(Item.createFromCategory((byte) 1, (short) 6));
+            gacha.rightDrawn.add(Item.createFromCategory((byte) 1, (short) 6));
         }
     }
 
@@ -87,6 +96,17 @@ public class GachaScreenTest {
         game.frames(10);
         assertEquals(300, GameScreen.instance.getGold());
         assertEquals(3, slot(5).state);
+    }
+
+    @Test
+    public void aWonCardRaisesTheSelectedHeroByTheRewardRule() throws Exception {
+        HeroStats hero = (HeroStats) GameScreen.heroTable.get(GameScreen.instance.lastLevel);
+        int honour = HeroStats.getScore();
+        int magic = hero.stats[5];
+        game.tap(slot(0).frame);
+        game.frames(120);
+        assertEquals(honour + 100, HeroStats.getScore());
+        assertEquals(magic, hero.stats[5]);
     }
 
     private SlotState slot(int i) {

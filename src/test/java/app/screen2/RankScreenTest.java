@@ -64,7 +64,8 @@ public class RankScreenTest {
         g.setGold(150);
         game.tap(slot(rank, 1).button);
         game.frames(20);
-        assertEquals(150, g.getGold());
+        // The free card costs nothing; the won good gives its gold (column 7), as a reward does.
+        assertEquals(150 + gold(rank, 1), g.getGold());
         for (int i = 0; i < 8; i++) {
             assertEquals(i < 4 ? 6 : 3, slot(rank, i).state);
         }
@@ -82,7 +83,7 @@ public class RankScreenTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         game.frames(20);
-        assertEquals(50, g.getGold());
+        assertEquals(50 + gold(rank, 6), g.getGold());
         for (int i = 4; i < 8; i++) {
             assertEquals(6, slot(rank, i).state);
         }
@@ -133,6 +134,10 @@ public class RankScreenTest {
 
     private static ItemSlot slot(RankScreen rank, int i) {
         return (ItemSlot) rank.slots.get(i);
+    }
+
+    private static int gold(RankScreen rank, int i) {
+        return slot(rank, i).view.getCard().stats[7];
     }
 
     private static AlertDialog dialog() {
