@@ -226,6 +226,7 @@ public class GameScreen {
     public static boolean running;
     public static boolean showHud;
     public static boolean battleActive;
+    /** Seconds of the level played, the time on its result. */
     public static int elapsedTicks;
     public static int goldReward;
     public boolean redrawRequested;
@@ -267,7 +268,7 @@ public class GameScreen {
     /** Level slot -> index of the actor bound to it, -1 when none. */
     public static int[] actorSlots = new int[0];
     private static int unitType = -1;
-    /** Frames of the battle world; 25 make a second of currentLives. */
+    /** Frames of the battle world; 25 make a second of currentLives and elapsedTicks. */
     private static int battleFrames;
     public static Unit hero;
     public static Sprite selectedSprite;
@@ -2004,7 +2005,7 @@ public class GameScreen {
         }
         battleFrames++;
         if (battleFrames % 25 == 0) {
-            g.currentLives++;
+            elapsedTicks = ++g.currentLives;
         }
         if (cutsceneId >= 0) {
             cutsceneTick++;

@@ -69,6 +69,10 @@ public class BattleTest {
         assertEquals(20, g.spawnedCount);
         assertTrue(g.enemies.isEmpty());
         assertTrue(g.bonusPoints > 0);
+        // The result shows the time played (h:m:s), counted in seconds of the battle world.
+        assertTrue(g.currentLives > 60);
+        assertEquals("0:" + g.currentLives / 60 + ":" + g.currentLives % 60,
+                ((RankScreen) GameScreen.getScene()).timeLabel.text);
     }
 
     @Test
