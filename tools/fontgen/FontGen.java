@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.charset.CharsetEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,7 +27,7 @@ import java.util.stream.Stream;
  * bitmaps at that size) for every character that the program can draw: the
  * printable ASCII range, the characters of all string literals under src/main/java (escapes
  * decoded), the UTF-8 tables under src/main/assets/data and the other text assets, which
- * TextResource reads as GBK.
+ * TextResource reads as GBK, and every character of GB2312, which a player may type in a nickname.
  */
 public class FontGen {
     static final int HEIGHT = 12;
@@ -46,6 +47,12 @@ public class FontGen {
             boolean table = p.startsWith(Paths.get("src/main/assets/data"));
             Charset cs = table ? StandardCharsets.UTF_8 : Charset.forName("GBK");
             addAll(chars, new String(Files.readAllBytes(p), cs));
+        }
+        CharsetEncoder gb2312 = Charset.forName("GB2312").newEncoder();
+        for (char c = 0; c < 0xFFFF; c++) {
+            if (gb2312.canEncode(c)) {
+                chars.add(c);
+            }
         }
         chars.removeIf(c -> c < 0x20 || Character.isSurrogate(c) || c == 0xFEFF);
 

@@ -853,6 +853,9 @@ public class GameScreen {
 
     private static void paintMessage(PaintCanvas canvas) {
         if (messageTicks <= 0) {
+            if (messageBox != null) {
+                messageBox.hide(); // frees its slot of the AnimationPool
+            }
             String next = null;
             synchronized (messages) {
                 if (!messages.isEmpty()) {
@@ -877,11 +880,18 @@ public class GameScreen {
         }
     }
 
-    /** The sound of a new text. */
+    /** Until when the text sound counts as playing: each call holds it on. */
+    private static long soundUntil;
+
+    /**
+     * The sound of a new text. A shown text calls again at each draw, which does not start the
+     * sound again: it starts when nothing called for it in the last 300 ms.
+     */
     public static void playSound() {
-        if (audio != null) {
+        if (audio != null && System.currentTimeMillis() > soundUntil) {
             audio.play((int) SoundManager.uiMoveSoundId);
         }
+        soundUntil = System.currentTimeMillis() + 300;
     }
 
     /** Vibrates the device for ms milliseconds. */
@@ -905,6 +915,11 @@ public class GameScreen {
         if (audio != null) {
             audio.pauseMusic();
         }
+        // Nothing of the game left stays for a start in the same process: its messages (the box
+        // goes at the next frame), its font.
+        messages.removeAllElements();
+        messageTicks = 0;
+        BitmapFont.releaseBuffer();
         if (MR_GL_Activity.instance != null) {
             MR_GL_Activity.instance.finish();
         } else if (MR_LOLTower_Activity.instance != null) {

@@ -49,6 +49,8 @@ final class LoadingThread2 extends Thread {
                 } else if (this.scene.loadStep == 64) {
                     SoundManager.getInstance();
                     SoundManager.clearPendingSounds();
+                    // The menus' sounds stay loaded beside the stage's, which the sync at step 85 loads.
+                    Assets.loadSounds();
                     Animation.load("animation.bin", GameScreen.animIds, Assets.animations, Assets.animationSlots);
                     Animation.setChunks(Assets.animationSlots);
                 } else if (this.scene.loadStep == 85) {

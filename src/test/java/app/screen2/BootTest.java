@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import wp.display.view.GameView;
@@ -41,11 +40,13 @@ public class BootTest {
     }
 
     @Test
-    public void bootLoadsEverythingAndKeepsTheEnergyOverARestart() throws Exception {
-        ActivityController<MR_GL_Activity> first = Robolectric.buildActivity(MR_GL_Activity.class).setup();
+    public void bootLoadsEverythingAndKeepsTheEnergyAndTheFontOverAQuit() throws Exception {
+        if (GameScreen.instance != null) {
+            GameScreen.exit(false); // the game of a test before, quit as the menu's quit does
+        }
+        Robolectric.buildActivity(MR_GL_Activity.class).setup();
         bootToMenu();
-        // font.bin has a glyph for each character of the loader's text: 12 px each
-        assertEquals(12 * 5, GameScreen.textSource.getTextWidth("努力加载中"));
+        assertFontLoaded();
         assertEquals(TextTable.heroBase.length, GameScreen.heroTable.size());
         assertFalse(AchievementManager.achievements.isEmpty());
         assertFalse(PropManager.itemsByKey.isEmpty());
@@ -53,9 +54,26 @@ public class BootTest {
         assertEquals(5, GameScreen.dataStore.getFatigue());
 
         GameScreen.dataStore.addFatigue(-2);
-        first.pause().stop().destroy();
+        // The menu's help (帮助), whose pages are drawn with the font.
+        while (!((GameMenu) GameScreen.getScene()).inputEnabled) {
+            GameView.getInstance().renderFrame();
+        }
+        GameScreen.instance.pointerPressed(400, 298);
+        GameScreen.instance.pointerReleased(400, 298);
+        for (int i = 0; i < 40; i++) {
+            GameView.getInstance().renderFrame();
+        }
+        assertTrue(GameScreen.getScene() instanceof HelpScene);
+        GameScreen.exit(true);
         Robolectric.buildActivity(MR_GL_Activity.class).setup();
         bootToMenu();
         assertEquals(3, GameScreen.dataStore.getFatigue());
+        assertFontLoaded();
+    }
+
+    /** font.bin is read: glyph rows of two bytes (12 px), a glyph for each character of the loader's text. */
+    private static void assertFontLoaded() {
+        assertEquals(2, GameScreen.textSource.rowBytes);
+        assertEquals(12 * 5, GameScreen.textSource.getTextWidth("努力加载中"));
     }
 }

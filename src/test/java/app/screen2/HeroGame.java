@@ -3,6 +3,8 @@ package app.screen2;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -11,7 +13,6 @@ import android.view.View;
 
 import app.battle.HeroStats;
 import app.game.GameScreen;
-import com.valvotia.font.BitmapFont;
 import com.valvotia.item.PropManager;
 import com.valvotia.item.TalentManager;
 import com.valvotia.ui.RichText;
@@ -21,6 +22,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import wp.display.view.GameView;
 import wp.midlet.MR_HLLTower.ui.MR_GL_Activity;
@@ -30,32 +32,32 @@ public final class HeroGame {
     MR_GL_Activity activity;
     private View view;
 
-    /** Starts the game as a new process would and plays from the menu to the hub. */
+    /** Starts the game as on a new install and plays from the menu to the hub. */
     void startToHub() throws Exception {
         tap(startToMenu().playButton);
         framesUntilHub();
     }
 
-    /** Starts the game as a new process would, up to the main menu taking touches. */
+    /**
+     * Starts the game as on a new install, up to the main menu taking touches: the game of the test
+     * before is quit as the menu's quit does, and what a new process starts without is dropped: the
+     * stores that the boot loader only adds to, the honour points and the scene.
+     */
     public GameMenu startToMenu() throws Exception {
-        // What a new process starts without: the stores that the boot loader only adds to, the honour points, and the
-        // font buffer whose presence makes a new BitmapFont skip loading, and the scene and
-        // messages of the game before.
+        if (GameScreen.instance != null) {
+            GameScreen.exit(false);
+        }
         TalentManager.talentsByKey.clear();
         PropManager.itemsByKey.clear();
         HeroStats.setScore(0);
-        Field buffer = BitmapFont.class.getDeclaredField("buffer");
-        buffer.setAccessible(true);
-        buffer.set(null, null);
         Field scene = GameScreen.class.getDeclaredField("scene");
         scene.setAccessible(true);
         scene.set(null, null);
-        Field messages = GameScreen.class.getDeclaredField("messages");
-        messages.setAccessible(true);
-        ((java.util.Vector) messages.get(null)).clear();
-        Field box = GameScreen.class.getDeclaredField("messageBox");
-        box.setAccessible(true);
-        box.set(null, null);
+        return launch();
+    }
+
+    /** Starts the game's activity, as the launcher does, up to the main menu taking touches. */
+    private GameMenu launch() throws Exception {
         activity = Robolectric.buildActivity(MR_GL_Activity.class).setup().get();
         Field f = MR_GL_Activity.class.getDeclaredField("glView");
         f.setAccessible(true);
@@ -79,11 +81,36 @@ public final class HeroGame {
         frames(20);
     }
 
-    /** Quits as the menu's quit does (the game is saved), then starts again. */
+    /**
+     * Quits as a player does (BACK back to the hub, BACK and OK to the menu, 退出 and 确定: the game
+     * is saved), then starts the game again and plays to the hub.
+     */
     void restart() throws Exception {
-        GameScreen.exit(true);
-        activity.finish();
-        startToHub();
+        while (GameScreen.sceneIndex != GameScreen.SCENE_HUB) {
+            key(KeyEvent.KEYCODE_BACK);
+            frames(40);
+        }
+        key(KeyEvent.KEYCODE_BACK);
+        confirm();
+        GameMenu menu = (GameMenu) framesUntil(GameMenu.class);
+        while (!menu.inputEnabled) {
+            frames(1);
+        }
+        tap(menu.quitButton);
+        confirm();
+        while (!activity.isFinishing()) {
+            frames(1);
+        }
+        tap(launch().playButton);
+        framesUntilHub();
+    }
+
+    /** The OK of the dialog that shows. */
+    private static void confirm() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public Object framesUntil(Class<?> scene) throws Exception {

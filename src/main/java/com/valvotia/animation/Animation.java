@@ -2,6 +2,7 @@ package com.valvotia.animation;
 
 import app.game.Assets;
 import app.game.MathUtil;
+import app.sound.SoundManager;
 import com.valvotia.graphics.MapChunk;
 
 import java.io.ByteArrayInputStream;
@@ -106,8 +107,8 @@ public final class Animation {
     }
 
     /**
-     * Reads the animations ids from the archive file into dest[id], and loads into chunks[id]
-     * each image chunk they use that is not there yet.
+     * Reads the animations ids from the archive file into dest[id], loads into chunks[id] each
+     * image chunk they use that is not there yet, and requests their frame sounds (SoundManager).
      */
     public static void load(String file, int[] ids, Animation[] dest, MapChunk[] chunks) {
         try {
@@ -127,6 +128,11 @@ public final class Animation {
                 }
                 Animation anim = read(new DataInputStream(new ByteArrayInputStream(data, offsets[id], data.length - offsets[id])));
                 dest[id] = anim;
+                for (int s = 0; anim.frameSounds != null && s < anim.frameSounds.length; s++) {
+                    if (anim.frameSounds[s] != 254) {
+                        SoundManager.requestSound(anim.frameSounds[s]);
+                    }
+                }
                 for (int r = 0; r < anim.moduleRefs.length; r++) {
                     int chunkId = anim.moduleRefs[r] >> 16 & 0xFFFF;
                     if (chunks[chunkId] == null) {

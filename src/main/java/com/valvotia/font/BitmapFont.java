@@ -76,6 +76,12 @@ public class BitmapFont
         }
     }
 
+    /** Drops the shared pixel buffer when the game is left, so that the next start loads its font. */
+    public static void releaseBuffer()
+    {
+        buffer = null;
+    }
+
     /**
      * Colours pass through toArgb, while unset entries stay 0. Style 1 relies on that 0 to find
      * empty neighbours.

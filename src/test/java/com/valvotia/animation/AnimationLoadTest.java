@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 
 import app.game.Assets;
+import app.sound.SoundManager;
 import com.valvotia.map2.MapRenderer;
 
 import org.junit.Before;
@@ -61,6 +62,17 @@ public class AnimationLoadTest {
         }
         assertTrue(fx.hasFlag(4));
         assertEquals(length - 1, fx.getSequenceIndex());
+    }
+
+    @Test
+    public void loadingAStagesSheetsRequestsTheirFrameSounds() {
+        SoundManager.clearPendingSounds();
+        Animation.load("animation.bin", Animation.collectIds(1), Assets.animations, Assets.animationSlots);
+        // The arrow tower's and the cannon's shots, a soldier's death, the hero's attack.
+        for (short sound : new short[]{24, 35, 47, 10}) {
+            assertTrue(SoundManager.pendingFeIds.contains(sound));
+        }
+        assertFalse(SoundManager.pendingFeIds.contains((short) 254));
     }
 
     @Test

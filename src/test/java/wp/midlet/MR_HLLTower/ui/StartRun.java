@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.media.SoundPool;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import app.game.AccountData;
 import app.game.GameScreen;
+import app.sound.SoundManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -42,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -51,8 +54,10 @@ import wp.display.view.GameView;
  * The start command (see README): launches MR_GL_Activity (or, with -Dstart.activity=lol,
  * MR_LOLTower_Activity) under Robolectric, runs the renderer's frame step in place of the GL
  * thread (40 ms a frame) and plays the script named by -Dstart.script, one command a line:
- * tap X Y | drag X1 Y1 X2 Y2 | key back | wait N (frames) | shot NAME. Each shot is written to
- * -Dstart.out (target/start by default) as NAME.png, and the current scene is printed. While a
+ * tap X Y | drag X1 Y1 X2 Y2 | key back | wait N (frames) | start (the activity again, after it
+ * finished) | shot NAME. Each shot is written to
+ * -Dstart.out (target/start by default) as NAME.png, and the current scene and the sound files
+ * played since the last shot are printed. While a
  * dialog shows, shots draw it over the game, centred, and taps and keys go to it.
  * An activity the game starts for a result (the account screen, the microblog pages) comes to the
  * front: shots show it, taps go to it, and when it finishes its result goes back to the game's
@@ -73,6 +78,8 @@ public class StartRun {
     private ActivityController<? extends Activity> controller;
     /** The activity started for a result while it is in front, its controller and its intent. */
     private Activity child;
+    /** True once the game's activity has finished, until the next start. */
+    private boolean left;
     private ActivityController<? extends Activity> childController;
     private Intent childIntent;
     private int toastCount;
@@ -83,18 +90,7 @@ public class StartRun {
     public void run() throws Exception {
         File out = new File(System.getProperty("start.out", "target/start"));
         out.mkdirs();
-        if ("lol".equals(System.getProperty("start.activity"))) {
-            controller = Robolectric.buildActivity(MR_LOLTower_Activity.class).setup();
-            activity = controller.get();
-            touchView = GameView.getInstance();
-        } else {
-            controller = Robolectric.buildActivity(MR_GL_Activity.class).setup();
-            activity = controller.get();
-            Field f = MR_GL_Activity.class.getDeclaredField("glView");
-            f.setAccessible(true);
-            glView = (GameSurfaceView) f.get(activity);
-            touchView = glView;
-        }
+        launch();
         String script = System.getProperty("start.script");
         BufferedReader in = new BufferedReader(new FileReader(script));
         for (String line; (line = in.readLine()) != null; ) {
@@ -148,6 +144,9 @@ public class StartRun {
                 case "wait":
                     frames(num(w[1]));
                     break;
+                case "start":
+                    launch();
+                    break;
                 case "shot":
                     if (frame == null) {
                         frames(1);
@@ -155,8 +154,9 @@ public class StartRun {
                     try (OutputStream os = new FileOutputStream(new File(out, w[1] + ".png"))) {
                         withToast(child != null ? childFrame() : withDialog(frame)).compress(Bitmap.CompressFormat.PNG, 100, os);
                     }
-                    Object scene = child != null ? child : GameScreen.getScene();
+                    Object scene = child != null ? child : left ? null : GameScreen.getScene();
                     System.out.println("shot " + w[1] + ": " + (scene == null ? "none" : scene.getClass().getName()));
+                    printSounds();
                     break;
                 case "type":
                     typeText(line.trim().substring(5));
@@ -186,6 +186,44 @@ public class StartRun {
             }
         }
         in.close();
+    }
+
+    /** Prints the sound files played since the last shot and how often (the media stand-in names them). */
+    private void printSounds() throws Exception {
+        if (SoundManager.instance == null) {
+            return;
+        }
+        Field f = SoundManager.class.getDeclaredField("soundPool");
+        f.setAccessible(true);
+        ShadowSoundPool pool = shadowOf((SoundPool) f.get(SoundManager.instance));
+        StringBuilder b = new StringBuilder("sounds:");
+        for (String dir : new String[]{"sound", "soundfe"}) {
+            for (String name : activity.getAssets().list(dir)) {
+                int n = pool.getPathPlaybacks(dir + "/" + name).size();
+                if (n > 0) {
+                    b.append(' ').append(dir).append('/').append(name).append(" x").append(n);
+                }
+            }
+        }
+        System.out.println(b);
+        pool.clearPlayed();
+    }
+
+    /** Starts the run's activity, as the launcher does. */
+    private void launch() throws Exception {
+        left = false;
+        if ("lol".equals(System.getProperty("start.activity"))) {
+            controller = Robolectric.buildActivity(MR_LOLTower_Activity.class).setup();
+            activity = controller.get();
+            touchView = GameView.getInstance();
+        } else {
+            controller = Robolectric.buildActivity(MR_GL_Activity.class).setup();
+            activity = controller.get();
+            Field f = MR_GL_Activity.class.getDeclaredField("glView");
+            f.setAccessible(true);
+            glView = (GameSurfaceView) f.get(activity);
+            touchView = glView;
+        }
     }
 
     /** The dialog on top of the game, if one is showing. */
@@ -222,6 +260,9 @@ public class StartRun {
 
     /** Touches in game coordinates, scaled to the view's pixels as the activity measures them. */
     private void touch(int action, int x, int y) {
+        if (left) {
+            return;
+        }
         if (child != null) {
             long t = SystemClock.uptimeMillis();
             MotionEvent ce = MotionEvent.obtain(t, t, action, x, y, 0);
@@ -262,6 +303,14 @@ public class StartRun {
      * pauses), and hands the result of a finished one back to the game's activity, which resumes.
      */
     private void followActivities() throws Exception {
+        if (!left && activity.isFinishing()) {
+            // The game's activity has finished (the quit): it is destroyed and the screen is empty.
+            left = true;
+            controller.pause().stop().destroy();
+            frame = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+            frame.eraseColor(Color.BLACK);
+            System.out.println("activity finished: " + activity.getClass().getSimpleName());
+        }
         if (child != null && child.isFinishing()) {
             int code = shadowOf(child).getResultCode();
             Intent data = shadowOf(child).getResultIntent();
@@ -367,7 +416,7 @@ public class StartRun {
     private void frames(int n) throws Exception {
         for (int i = 0; i < n; i++) {
             long start = System.currentTimeMillis();
-            if (child == null) {
+            if (child == null && !left) {
                 frame = glView != null ? glView.renderer.renderFrame() : GameView.getInstance().renderFrame();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
