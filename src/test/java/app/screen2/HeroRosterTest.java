@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 
 import app.battle.HeroStats;
+import app.battle.MapObject;
 import app.game.GameScreen;
 import app.store.SaveStream;
 import com.valvotia.ui.ItemCarousel;
@@ -27,6 +28,8 @@ public class HeroRosterTest {
     private final HeroGame game = new HeroGame();
 
     private HeroSelectScreen openRoster() throws Exception {
+        // Stage 1 won with three stars: hero 1's 星级解锁 is reached.
+        ((MapObject) GameScreen.cache2.get("1")).stepIndex = 3;
         game.tap(57, 450);
         HeroSelectScreen roster = (HeroSelectScreen) game.framesUntil(HeroSelectScreen.class);
         game.frames(20);
@@ -49,9 +52,9 @@ public class HeroRosterTest {
         game.startToHub();
         assertEquals(2000, GameScreen.instance.getGold());
         HeroSelectScreen roster = openRoster();
-        // A gold price and no stars needed: on sale. The knight needs 3 stars: locked.
+        // A gold price and its stars reached: on sale. The mage needs 6 stars: locked.
         assertEquals(2, hero(1).stats[28]);
-        assertEquals(0, hero(2).stats[28]);
+        assertEquals(0, hero(3).stats[28]);
 
         game.tap(part(roster, 1, 6));
         assertEquals(1500, GameScreen.instance.getGold());

@@ -14,6 +14,7 @@ import com.valvotia.dialog.SettingsStore;
 import com.valvotia.ui.ItemCarousel;
 import com.valvotia.ui.ItemColumn;
 import com.valvotia.ui.RichText;
+import com.valvotia.ui.Sprite;
 import com.valvotia.ui.ToastHelper;
 
 import java.lang.reflect.Field;
@@ -108,6 +109,32 @@ public class PayTest {
 
         game.restart();
         assertEquals(1, hero(3).stats[28]);
+    }
+
+    @Test
+    public void heroOneBelowItsStarsOffersItsUnlockPageOnceTheTutorialIsDone() throws Exception {
+        game.startToHub();
+        SettingsStore.values[0] = 2;
+        game.tap(57, 450);
+        HeroSelectScreen roster = (HeroSelectScreen) game.framesUntil(HeroSelectScreen.class);
+        game.frames(20);
+        game.drag(600, 260, 180);
+        // No stars yet: hero 1 is locked and shows its paid unlock.
+        assertEquals(0, hero(1).stats[28]);
+        Sprite unlock = ((ItemColumn) roster.heroList.items.get(1)).children[10];
+        assertTrue(unlock.visible);
+        game.tap(unlock);
+        assertEquals("教学未完成！！！", message());
+
+        SettingsStore.values[0] = 3;
+        game.tap(unlock);
+        SummaryPanel page = (SummaryPanel) game.framesUntil(SummaryPanel.class);
+        game.frames(20);
+        game.tap(page.confirmButton);
+        assertEquals(0, GameScreen.payRequest.pendingCode);
+        awaitAnswer();
+        assertEquals("支付未完成", message());
+        assertEquals(0, hero(1).stats[28]);
     }
 
     @Test
