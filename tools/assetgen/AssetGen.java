@@ -6,7 +6,7 @@
 // whose first token is '#' is a comment, and so is the rest of a line after a lone " # ". Tokens are
 // split on blanks; "double quotes" keep blanks in a token; options are key=value (value may be
 // quoted). Sizes and positions are pixels of the 800x480 screen. Several files may add to the same
-// animation or atlas page (the generator stops on a clash), so each worker writes its own file.
+// animation or atlas page (the generator stops on a clash).
 //
 // Picture options (image, tile, pic, act ... pic, item): shape=rect|round|oval|ring|frame|diamond|tri
 //   (default rect), fill=#RRGGBB[AA] (default #808080; fill=auto takes a hue from {i}), a lone

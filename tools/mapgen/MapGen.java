@@ -1,8 +1,8 @@
 // usage (from the project root): java tools/mapgen/MapGen.java [specDir] [out]
 //   defaults tools/mapgen and src/main/assets/map/map.m; reads every *.txt of specDir (name order).
 //
-// Writes map/map.m, the stage maps TileMap.load reads (format: com.valvotia.map2.TileMap and
-// gaps/jobs.md B.2.3), one level record per stage 0..N (a stage with no spec gets 25 x 15 cells of element 0).
+// Writes map/map.m, the stage maps TileMap.load reads (format: com.valvotia.map2.TileMap), one
+// level record per stage 0..N (a stage with no spec gets 25 x 15 cells of element 0).
 // Spec lines (a line starting with '#' and the rest of a line after " # " are comments):
 //   stage N                  starts stage N's map
 //   tiles C                  the ground tiles are the elements of chunk C (map/C.mm, made by

@@ -916,7 +916,7 @@ public class Sprite {
 						drop.posX = this.xPos >> 8;
 						drop.posY = this.yPos >> 8;
 						Sprite.dropArea.setFromArray(Atlas.getFrameRect(3, 2));
-						float angle = MathUtil.angleTo(drop.posX, drop.posY, 400, 240);
+						float angle = MathUtil.angleBetween(drop.posX, drop.posY, 400, 240);
 						MathUtil.power(drop.posX - 400, 2);
 						MathUtil.power(drop.posY - 240, 2);
 						if (angle < 0.0F) {

@@ -116,10 +116,6 @@ public final class MathUtil {
         return (float) Math.toDegrees(Math.atan2(y2 - y1, x2 - x1));
     }
 
-    public static float angleTo(int x1, int y1, int x2, int y2) {
-        return angleBetween(x1, y1, x2, y2);
-    }
-
     /** The heading in whole degrees from (fromX, fromY) towards (x, y). */
     public static int moveToward(int x, int y, int fromX, int fromY) {
         return angleOf(x - fromX, y - fromY);

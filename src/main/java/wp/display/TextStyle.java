@@ -67,15 +67,6 @@ public final class TextStyle {
         return (int) Math.ceil(paint.measureText(s));
     }
 
-    public int stringWidth(String s) {
-        return measureText(s);
-    }
-
-    /** Width of the character at index in s. */
-    public int charWidth(String s, int index) {
-        return (int) Math.ceil(paint.measureText(s, index, index + 1));
-    }
-
     public int getCharWidth(char c) {
         return measureText(String.valueOf(c));
     }

@@ -15,7 +15,6 @@ import javax.microedition.khronos.opengles.GL10;
 import app.game.GameScreen;
 
 import wp.display.view.GameView;
-import wp.midlet.MR_HLLTower.ui.MR_GL_Activity;
 
 /**
  * Game loop and presenter of the GL path: each frame runs the game's frame step (see
@@ -34,8 +33,8 @@ public final class GlRenderer implements GLSurfaceView.Renderer {
     private boolean textureReady;
     private long lastFrameTime;
 
-    /** Built by GameSurfaceView for the activity; the game is reached through GameView. */
-    public GlRenderer(MR_GL_Activity activity) {
+    /** Built by GameSurfaceView; the game is reached through GameView. */
+    public GlRenderer() {
         float u = 800f / TEX_W;
         float v = 480f / TEX_H;
         // A triangle strip over the whole viewport; the frame's top row goes to the top edge.

@@ -34,7 +34,7 @@ public class BattleTest {
     @Before
     public void startStageOne() throws Exception {
         game.startStage(1);
-        // The looping music's stand-in floods the looper in long runs (see QUESTIONS).
+        // The looping music's stand-in floods the looper in long runs.
         SoundManager.getInstance().disableMusic();
         g = GameScreen.instance;
     }

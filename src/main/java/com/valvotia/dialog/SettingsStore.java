@@ -48,7 +48,6 @@ public final class SettingsStore {
     public static final int SCENE_MESSAGE = 105;
     public static final int SCENE_REWARD = 106;
     public static final int SCENE_CREDITS = 108;
-    public static final int SCENE_RESULT = 123;
 
     public static short[] values = new short[64];
     public static int[] flags = new int[64];

@@ -27,13 +27,13 @@ public final class DefaultFont extends BitmapFont
     @Override
     public final int getTextWidth(String s)
     {
-        return font.stringWidth(s);
+        return font.measureText(s);
     }
 
     @Override
     public final int getCharWidth(String s, int c)
     {
-        return font.charWidth(s, c);
+        return font.getCharWidth(s.charAt(c));
     }
 
     @Override

@@ -61,8 +61,6 @@ public final class TextTable {
     public static short[][] itemMeta;
     /** Column 0 is the drop frame of an equipment piece. */
     public static short[][] itemEffectIds;
-    public static short[][] itemProps;
-    public static short[][] itemValues;
     /** Talents: 0, 4 page, 8 prerequisite id. */
     public static short[][] itemData;
     /** Talent costs: 0 icon, 1 price. */

@@ -31,9 +31,7 @@ final class GameSurfaceView extends GLSurfaceView implements View.OnTouchListene
     public GameSurfaceView(Context context) {
         super(context);
 
-        // Needs MR_GL_Activity.instance to be set first; the activity assigns it before creating
-        // this view.
-        renderer = new wp.render.GlRenderer(MR_GL_Activity.instance);
+        renderer = new wp.render.GlRenderer();
 
         setRenderer(renderer);
 
