@@ -2037,6 +2037,10 @@ public class GameScreen {
                 continue;
             }
             actor.tickFrames();
+            // A hit (flags 0x10 and 0x20) holds the actor until the frame it was hit in ends.
+            if (actor.hasStateFlag(48) && actor.displayAnim != null && !actor.displayAnim.inFrameWindow) {
+                actor.clearStateFlags(32);
+            }
             actor.updateCollision();
             if (cutsceneId >= 0 && actor.cutscenePath >= 0) {
                 actor.tickCutscene();

@@ -179,6 +179,33 @@ public class BattleTest {
     }
 
     @Test
+    public void anEnemyThatSurvivesTheHerosSkillFightsOnDiesAndTheLevelEnds() {
+        GameScreen.itemIds.clear();
+        Warrior soldier = (Warrior) Sprite.spawn(2, 0, 176 << 8);
+        g.enemies.addElement(soldier);
+        // The hero walks to the road point below it, where the soldier is put.
+        short[] roadX = GameScreen.hud2.map.pathX[0];
+        short[] roadY = GameScreen.hud2.map.pathY[0];
+        int at = 0;
+        while (roadX[at] != GameScreen.hero.xPos >> 8 || roadY[at] < GameScreen.hero.yPos >> 8) {
+            at++;
+        }
+        game.tap(roadX[at] - Camera2.camX, roadY[at] - Camera2.camY);
+        game.frames(60);
+        soldier.pathPos = at;
+        game.frames(1);
+        // Skill 1 hits the soldier, which survives it; once the hit's hold ends it fights on and
+        // dies, and with no wave left the level ends.
+        game.tap(54, 432);
+        for (int i = 0; i < 100 && soldier.stats[1] == soldier.stats[2]; i++) {
+            game.frames(1);
+        }
+        assertTrue(soldier.stats[1] > 0 && soldier.stats[1] < soldier.stats[2]);
+        assertTrue(game.framesUntil(123, 1500));
+        assertFalse(g.enemies.contains(soldier));
+    }
+
+    @Test
     public void aDragScrollsTheMapAndTwoFingersZoomIt() {
         int camX = Camera2.camX;
         game.drag(600, 300, 400, 300);
