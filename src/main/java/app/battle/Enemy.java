@@ -140,6 +140,7 @@ public final class Enemy extends Sprite {
 			}
 
 			if (this.stats[63] > 0 && this.actionState != 28) {
+				int oldHp = this.stats[1];
 				this.regenAccum += this.regenRate;
 				// Only whole points are added. The fraction stays in regenAccum for later ticks.
 				int regen = (int) this.regenAccum;
@@ -149,6 +150,9 @@ public final class Enemy extends Sprite {
 				}
 
 				this.clampStats();
+				if (this.currentHp == oldHp) {
+					this.currentHp = this.stats[1];
+				}
 			}
 
 			if (this.hasTarget) {
