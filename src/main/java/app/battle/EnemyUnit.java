@@ -133,7 +133,7 @@ public final class EnemyUnit extends Sprite {
          int index = GameScreen.firstActorIndex;
          if(this.lockedTarget == null) {
             // Actors are walked as a linked list through nextIndex, ending at -1.
-            for(; index != -1; index = GameScreen.nextIndex[index]) {
+            for(; index != -1 && this.lockedTarget == null; index = GameScreen.nextIndex[index]) {
                final Sprite candidate = GameScreen.actors[index];
                // Positions are fixed point with 8 fractional bits, so shifting right by 8 gives
                // pixels for the distance test.
@@ -232,10 +232,10 @@ public final class EnemyUnit extends Sprite {
             int dy2 = MathUtil.power(selfY - targetY, 2);
             int distSq = dx2 + dy2;
             if(this.lockedTarget == GameScreen.instance.hero) {
-               if(this.threshold > 0 && this.threshold >= this.stats[1] * 100 / this.stats[2] && this.skill.isReady() && distSq <= this.skill.level * this.skill.level && GameScreen.instance.hero.actionState != 20) {
+               if(this.threshold > 0 && this.threshold >= this.stats[1] * 100 / this.stats[2] && this.skill.isReady() && distSq <= this.skill.level * this.skill.level && !isUntargetable(GameScreen.instance.hero)) {
                   this.setActionState(17, this.facing);
                   GameScreen.instance.hero.setOwner(this);
-               } else if(super.buffs[10][0] > 0 || GameScreen.instance.hero.actionState == 20) {
+               } else if(super.buffs[10][0] > 0 || isUntargetable(GameScreen.instance.hero)) {
                   if(this.actionState != 1) {
                      this.setActionState(1, this.facing);
                      if(GameScreen.instance.hero.owner == this) {
@@ -522,6 +522,15 @@ public final class EnemyUnit extends Sprite {
                      GameScreen.instance.findNearestTarget(-this.stats[46], this);
                      if(GameScreen.instance.enemies.contains(this)) {
                         GameScreen.instance.enemies.remove(this);
+                     }
+
+                     if(this.lockedTarget != null && GameScreen.sprites.containsKey(this.lockedTarget)) {
+                        GameScreen.sprites.remove(this.lockedTarget);
+                     }
+
+                     this.lockedTarget = null;
+                     if(GameScreen.instance.hero != null && GameScreen.instance.hero.owner == this) {
+                        GameScreen.instance.hero.setOwner((Sprite)null);
                      }
 
                      this.setPaused(false);
