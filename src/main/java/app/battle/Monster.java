@@ -233,6 +233,9 @@ public final class Monster extends Sprite
                     final int[] stats = this.stats;
                     final int n3 = 1;
                     stats[n3] += v;
+                    if (stats[n3] > this.stats[2]) {
+                        stats[n3] = this.stats[2];
+                    }
                     regenAccum -= v;
                 }
             }
@@ -358,7 +361,7 @@ public final class Monster extends Sprite
                                 // fixed point; + binds tighter than <<, so the whole centre sum is
                                 // shifted.
                                 final PathSprite pathSprite2 = (PathSprite)Sprite.spawn(this.chaseRange, boxA[0] + (boxA[2] - boxA[0] >> 1) << 8, boxA[1] + (boxA[3] - boxA[1] >> 1) << 8);
-                                if (this.target3 != null) {
+                                if (this.target3 != null && pathSprite2 != null) {
                                     pathSprite2.target4 = this.target3;
                                     pathSprite2.assignOrder(this, this.primaryAttack, -1, -1);
                                     break;
