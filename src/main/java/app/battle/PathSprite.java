@@ -392,7 +392,7 @@ public final class PathSprite extends Sprite {
             int angle = (int) MathUtil.angleBetween(xPos >> 8, yPos >> 8, target4.xPos >> 8, target4.yPos >> 8);
             // The direction uses 360 minus the wrapped angle, split into 16 steps of 22.5 degrees;
             // a wrapped angle of 90 gives 270 / 22.5 = direction 12.
-            setAnimIndex((int) (((360 - MathUtil.wrapAngle(angle)) / 22.5F)));
+            setAnimIndex((int) (((360 - MathUtil.wrapAngle(angle)) / 22.5F)) % 16);
             int y = (int) (Math.sin(Math.toRadians(angle)) * speed);
             int x = (int) (Math.cos(Math.toRadians(angle)) * speed);
             // Set the velY and velX then update
@@ -453,7 +453,7 @@ public final class PathSprite extends Sprite {
                 // direction.
                 if (pathIndex <= pathX2.length - 2) {
                   setAnimIndex((int) (((360 - MathUtil.wrapAngle((int) MathUtil.angleBetween(pathX2[pathIndex],
-                      pathY2[pathIndex], pathX2[pathIndex + 1], pathY2[pathIndex + 1]))) / 22.5F)));
+                      pathY2[pathIndex], pathX2[pathIndex + 1], pathY2[pathIndex + 1]))) / 22.5F)) % 16);
                 }
                 // Slow down while rising, speed up while falling
                 if (pathIndex < reversePoint) {
@@ -648,21 +648,21 @@ public final class PathSprite extends Sprite {
             // cooldown is above 0.
             if (cooldown <= 0)
               if (MathUtil.wrapAngle(angle - heading) < 10) {
-                heading += (angle - heading) * MathUtil.signOf(angle - heading);
+                heading += MathUtil.wrapAngle(angle - heading);
                 heading %= 360;
               }
               // More than 180 degrees away: turn the other way round
               else if (MathUtil.wrapAngle(angle - heading) > 180) {
-                heading -= MathUtil.signOf(angle - heading) * (rotSpeed);
+                heading -= rotSpeed;
                 if (heading < 0)
                   heading += 360;
                 heading %= 360;
               }
               // Otherwise turn towards the target
               else {
-                heading += MathUtil.signOf(angle - heading) * (rotSpeed);
+                heading += rotSpeed;
                 if (heading < 0)
-                  heading = 360 - heading;
+                  heading += 360;
                 heading %= 360;
               }
             // Finally, set the sprite direction
