@@ -68,7 +68,7 @@ public class Sprite {
 	public static byte stateOff = 0;
 	public static byte stateOn = 1;
 	public static float[] pulseScales = { 1.05F, 1.1F, 1.15F, 1.2F, 1.25F, 1.3F, 1.35F, 1.4F, 1.45F, 1.5F, 1.55F,
-			1.6F, 1.65F, 1.7F, 1.75F, 1.8F, 1.75F, 1.7F, 1.65F, 1.6F, 155.0F, 1.5F, 1.45F, 1.4F, 1.35F, 1.3F, 1.25F,
+			1.6F, 1.65F, 1.7F, 1.75F, 1.8F, 1.75F, 1.7F, 1.65F, 1.6F, 1.55F, 1.5F, 1.45F, 1.4F, 1.35F, 1.3F, 1.25F,
 			1.2F, 1.15F, 1.1F, 1.05F };
 	/**
 	 * This is copied into the view when a non-player sprite takes a critical hit and zoomOnCrit is
@@ -1467,10 +1467,14 @@ public class Sprite {
 	public final boolean canStoreItem(Item item, final int count) {
 		final boolean stored = false;
 		if (item.getType() == 10 || item.getType() == 9 || item.getType() == 11) {
+			int free = 0;
 			for (int page = 0; page < Sprite.inventoryPages; ++page) {
 				for (int row = 0; row < Sprite.inventoryRows; ++row) {
 					for (int col = 0; col < Sprite.inventoryCols; ++col) {
 						final Item[][][] grid = Sprite.inventory;
+						if (grid[page][row][col] == null) {
+							++free;
+						}
 					}
 				}
 			}
@@ -1481,6 +1485,9 @@ public class Sprite {
 				}
 				item = item.copy();
 				item.getType();
+			}
+			if (free < count) {
+				return stored;
 			}
 			return true;
 		}
@@ -1896,6 +1903,10 @@ public class Sprite {
 								break;
 							}
 							this.xPos += this.readAnimDelta() << 8;
+							break;
+						}
+						if (this.hasFlagBit(1)) {
+							this.pendingDx = (this.readAnimDelta() << 8) * -1;
 							break;
 						}
 						this.xPos -= this.readAnimDelta() << 8;
@@ -2793,7 +2804,7 @@ public class Sprite {
 	}
 
 	public boolean tickBuffs() {
-		if ((this.actionState == 4 || this.stats[1] <= 0) && this.buffs != null) {
+		if (this.actionState != 4 && this.stats[1] > 0 && this.buffs != null) {
 			this.hasFlagBit(16);
 			for (int i = 0; i < this.buffs.length; ++i) {
 				if (this.buffs[i][0] > 0) {
@@ -3309,6 +3320,7 @@ public class Sprite {
 				this.wallBehind = false;
 				this.ceilingAbove = false;
 				this.onGround = false;
+				this.groundSolid = false;
 				this.groundCenter = false;
 				this.groundFront = false;
 				this.groundBack = false;
