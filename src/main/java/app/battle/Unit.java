@@ -948,6 +948,7 @@ public final class Unit extends Sprite {
 			setActionState (20, facing);
 		}
 		updateBounce();
+		if (shakeTicks > 0) shakeTicks--;
 		// The skill line is cleared outside states 9 and 10 so draw shows no stale line.
 		if (actionState != 9 && actionState != 10) {
 			areaX = -1;
@@ -1599,7 +1600,7 @@ public final class Unit extends Sprite {
 	 */
 	public void facingSign() {
 		if (GameScreen.instance.levelLabel != null) {
-			GameScreen.instance.hpBar.setMax (this.stats[1]);
+			GameScreen.instance.hpBar.setMax (this.stats[2]);
 			GameScreen.instance.hpBar.setValue (this.stats[1]);
 			GameScreen.instance.levelLabel.setValue (1);
 			GameScreen.instance.levelLabel.setFrame (GameScreen.instance.lastLevel);
