@@ -468,12 +468,14 @@ public final class Warrior2 extends Sprite {
                 }
 
                 GameScreen.instance.selectEntry(this.stats[STAT_ITEM_ID]);
+                this.stats[34] = TextTable.itemStats[this.flags][10];
             }
 
-            this.stats[34] = TextTable.itemStats[this.flags][10];
             // The countdown starts at 0, so the first idle tick can acquire a target.
             this.stats[33] = 0;
-            this.stats[59] = TextTable.itemInfo[this.flags][1];
+            if (this.flags != -1) {
+                this.stats[59] = TextTable.itemInfo[this.flags][1];
+            }
             this.setActionState(14, this.facing);
             if (this.buffTemplate == null) {
                 int[] dimensions = new int[]{14, 3};
