@@ -316,10 +316,16 @@ public final class AchievementManager {
         // Flags are restored by position, so each one applies to whatever achievement now sits at
         // that index.
         for (int i = 0; i < count; i++) {
-            ((app.game.Achievement) achievements.elementAt(i)).completed = localSettingsStream.readBoolean();
+            boolean completedFlag = localSettingsStream.readBoolean();
+            if (i < achievements.size()) {
+                ((app.game.Achievement) achievements.elementAt(i)).completed = completedFlag;
+            }
         }
         for (int i = 0; i < count; i++) {
-            ((app.game.Achievement) achievements.elementAt(i)).claimed = localSettingsStream.readBoolean();
+            boolean claimedFlag = localSettingsStream.readBoolean();
+            if (i < achievements.size()) {
+                ((app.game.Achievement) achievements.elementAt(i)).claimed = claimedFlag;
+            }
         }
 
         localSettingsStream.closeRead();
