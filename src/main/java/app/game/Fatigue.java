@@ -110,12 +110,12 @@ public final class Fatigue
 	        {
 	            if (this.fatigue + recoveryAmount > this.maxValue) 
 	            {
-	                setFatigue(this.maxValue);
 	                this.recoveryStart = 0L;
+	                setFatigue(this.maxValue);
 	            } else 
 	            {
-	                addFatigue(recoveryAmount);
 	                this.recoveryStart = 0L;
+	                addFatigue(recoveryAmount);
 	            }
 	        }
 	    }
