@@ -1033,6 +1033,7 @@ public class GameScreen {
             login.startHandShake("dev".getBytes(), "os".getBytes());
         }
         if (login.isBad()) {
+            login.exitSession();
             logMessage("连接服务器失败");
             rankReady = true;
             return;
