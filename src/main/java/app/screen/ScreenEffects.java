@@ -158,7 +158,7 @@ public final class ScreenEffects {
             curtainMode = 5;
             curtainStep = 18;
             setSlot(1, 8);
-        } else if (mode == 5) {
+        } else if (mode == 0) {
             curtainStep = 0;
             curtainTopBase = 60;
             curtainBottomBase = 60;
