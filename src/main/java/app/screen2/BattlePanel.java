@@ -166,15 +166,15 @@ public final class BattlePanel implements Scene {
 		if(this.itemSlotOne.contains(x, y, action) && action == 1) {
 			Item item = this.itemSlotOne.getCard();
 			if(item != null) {
-				// Item-slot tooltips are computed against hero 6's stats from heroTable.
-				this.menu.setTextAt(item.describeCombat((HeroStats)GameScreen.heroTable.get(Integer.valueOf(6))), x, y, item);
+				// Item-slot tooltips are computed against hero 3's stats from heroTable.
+				this.menu.setTextAt(item.describeCombat((HeroStats)GameScreen.heroTable.get(Integer.valueOf(3))), x, y, item);
 			}
 		}
 
 		if(this.itemSlotTwo.contains(x, y, action) && action == 1) {
 			Item item = this.itemSlotTwo.getCard();
 			if(item != null) {
-				this.menu.setTextAt(item.describeCombat((HeroStats)GameScreen.heroTable.get(Integer.valueOf(6))), x, y, item);
+				this.menu.setTextAt(item.describeCombat((HeroStats)GameScreen.heroTable.get(Integer.valueOf(3))), x, y, item);
 			}
 		}
 
@@ -397,7 +397,6 @@ public final class BattlePanel implements Scene {
 		this.scene = new PagedPanel(0, 0, 800, 480, 1);
 		this.scene.addChild(this.background);
 		this.scene.addChild(this.rotatingRing);
-		this.scene.addChild(this.frame);
 		this.scene.addChild(this.frame);
 		this.scene.addChild(this.bottomLeftButton);
 		this.scene.addChild(this.bottomRightButton);
