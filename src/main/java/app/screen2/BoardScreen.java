@@ -504,6 +504,7 @@ public final class BoardScreen implements Scene{
 		background.release();
 		
 		this.spinner.release();
+		this.shadow.release();
 	    this.leftPanel.release();
 		this.flagBar.release();
 		this.root.release();
