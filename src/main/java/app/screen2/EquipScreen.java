@@ -650,38 +650,38 @@ public final class EquipScreen implements Scene {
         }
         // Each stat pairs a whole part with a second stat kept in hundredths. With atkBonus 5,
         // stats[8] 10 and stats[22] 1234, this gives 5 + 10 + 12 = 27 and the text "27.34". The
-        // fraction is not zero-padded, so 1205 ends in ".5".
+        // fraction is zero-padded, so 1205 ends in ".05".
         maxDamageText.text = atkBonus + hero.stats[8] + hero.stats[22] / 100 + "."
-                          + hero.stats[22] % 100;
+                          + (hero.stats[22] % 100 < 10 ? "0" : "") + hero.stats[22] % 100;
         minDamageText.text = magicBonus + hero.stats[2] + hero.stats[4] / 100 + "."
-                          + hero.stats[4] % 100;
+                          + (hero.stats[4] % 100 < 10 ? "0" : "") + hero.stats[4] % 100;
         armorText.text = hero.stats[3] + hpBonus + hero.stats[5] / 100 + "."
-                      + hero.stats[5] % 100;
-        // Dodge subtracts the item bonus and the whole hundredths of stats[7], and shows 100 minus
-        // the leftover hundredths. With stats[6] 20, bonus 3 and stats[7] 250, this gives 20 - 3 -
-        // 2 = 15 and "15.50". A negative result shows "0". A leftover of zero shows the whole
-        // number only.
-        int dodgeNum = hero.stats[6] - dodgeBonus - hero.stats[7] / 100;
+                      + (hero.stats[5] % 100 < 10 ? "0" : "") + hero.stats[5] % 100;
+        // Dodge subtracts the item bonus and stats[7] rounded up to whole hundreds, and shows 100
+        // minus the leftover hundredths. With stats[6] 20, bonus 3 and stats[7] 250, this gives
+        // 20 - 3 - 3 = 14 and "14.50". A negative result shows "0". A leftover of zero shows the
+        // whole number only.
+        int dodgeNum = hero.stats[6] - dodgeBonus - (hero.stats[7] + 99) / 100;
         String dodgeStr;
         if (dodgeNum < 0) {
             dodgeStr = "0";
         } else if (hero.stats[7] % 100 == 0) {
             dodgeStr = dodgeNum + "";
         } else {
-            dodgeStr = dodgeNum + "." + (100 - hero.stats[7] % 100);
+            dodgeStr = dodgeNum + "." + (100 - hero.stats[7] % 100 < 10 ? "0" : "") + (100 - hero.stats[7] % 100);
         }
         dodgeText.text = dodgeStr;
         hitText.text = hitBonus + hero.stats[13] + hero.stats[14] / 100 + "."
-                    + hero.stats[14] % 100;
-        // stats[20] is read in tenths and stats[21] in hundredths. The two whole parts and the two
-        // fractions are each summed: 25 and 130 with no bonus give 2 + 1 = 3 and 5 + 30 = 35, so
-        // "3.35%".
-        critText.text = critBonus + (hero.stats[20] / 10 + hero.stats[21] / 100)
-                     + "." + (hero.stats[20] % 10 + hero.stats[21] % 100) + "%";
+                    + (hero.stats[14] % 100 < 10 ? "0" : "") + hero.stats[14] % 100;
+        // stats[20] is read in tenths and stats[21] in hundredths. Both are summed in hundredths:
+        // 25 and 130 with no bonus give 250 + 130 = 380, so "3.80%".
+        critText.text = critBonus + (hero.stats[20] * 10 + hero.stats[21]) / 100 + "."
+                     + ((hero.stats[20] * 10 + hero.stats[21]) % 100 < 10 ? "0" : "")
+                     + (hero.stats[20] * 10 + hero.stats[21]) % 100 + "%";
         blockText.text = blockBonus + hero.stats[15] + hero.stats[16] / 100 + "."
-                      + hero.stats[16] % 100;
+                      + (hero.stats[16] % 100 < 10 ? "0" : "") + hero.stats[16] % 100;
         speedText.text = speedBonus + hero.stats[11] + hero.stats[12] / 100 + "."
-                      + hero.stats[12] % 100;
+                      + (hero.stats[12] % 100 < 10 ? "0" : "") + hero.stats[12] % 100;
         penaltyText.text = "-" + (hero.stats[37] + penaltyBonus) + "%";
     }
 
@@ -864,6 +864,7 @@ public final class EquipScreen implements Scene {
                                 int cY = slots[pendingSlotIndex].bounds.getAnchorPosition(3)[1];
                                 showUnlockTooltip(pendingSlotIndex, cX, cY);
                             }
+                            break;
                         }
                     }
                 } else if (dragItem.getGroup() == MODE_DRAG) {
@@ -898,6 +899,7 @@ public final class EquipScreen implements Scene {
                                 refreshStats();
                                 SoundManager.getInstance().play((int) SoundManager.getItemSoundId);
                             }
+                            break;
                         }
                     }
                 }

@@ -132,4 +132,23 @@ public class EquipTest {
         assertEquals(3, equip.pendingSlotIndex);
         assertTrue(((RichText) HeroGame.field(equip, "tooltip")).visible);
     }
+
+    @Test
+    public void anItemDroppedBetweenTwoSlotsIsBoughtIntoOneOfThem() throws Exception {
+        game.startToHub();
+        HeroStats.setScore(1000);
+        open();
+        Sprite from = cell(1);
+        Sprite a = slot(equip, 0);
+        Sprite b = slot(equip, 1);
+        game.holdAndDrag(from.bounds.getX() + from.bounds.getWidth() / 2, from.bounds.getY() + from.bounds.getHeight() / 2,
+                (a.bounds.getX() + b.bounds.getX() + a.bounds.getWidth()) / 2,
+                (a.bounds.getY() + b.bounds.getY() + a.bounds.getHeight()) / 2);
+        assertEquals(900, HeroStats.getScore());
+        int bought = 0;
+        for (int i = 0; i < hero().gems.length; i++) {
+            bought += hero().gems[i] != null ? 1 : 0;
+        }
+        assertEquals(1, bought);
+    }
 }
