@@ -73,13 +73,13 @@ public final class FlightScreen implements Scene {
 		// Positions are kept in 8-bit fixed point.
 		posX = Camera2.camX + 400 << 8;
 		posY = Camera2.camY + 240 << 8;
-		int angle = MathUtil.angleOf(targetX - posX, targetY - posY);
-		velX = MathUtil.projectX(speed, angle);
-		velY = MathUtil.projectY(speed, angle);
 		// The default 1280 is 5 pixels per frame.
 		if (speed <= 0) {
 			speed = 1280;
 		}
+		int angle = MathUtil.angleOf(targetX - posX, targetY - posY);
+		velX = MathUtil.projectX(speed, angle);
+		velY = MathUtil.projectY(speed, angle);
 
 		// Pixel distance divided by pixels per frame, for example 500 px at 1280 gives 100 frames.
 		framesLeft = MathUtil.distance(Math.abs(posX - targetX) >> 8,
