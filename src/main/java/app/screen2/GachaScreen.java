@@ -552,10 +552,11 @@ public final class GachaScreen implements Scene {
 							Vector lv = (Vector) leftPool.get(key);
 							lv.add(ti);
 							leftPool.put(key, (Object) lv);
-						} else {
+						} else if (!leftPool.containsKey((int) en)) {
 							Vector lv = new Vector();
 							lv.add(ti);
 							leftPool.put((int) en, (Object) lv);
+							break;
 						}
 					}
 				}
@@ -577,10 +578,11 @@ public final class GachaScreen implements Scene {
 							Vector lv = (Vector) rightPool.get(key);
 							lv.add(ti);
 							rightPool.put(key, (Object) lv);
-						} else {
+						} else if (!rightPool.containsKey((int) en)) {
 							Vector lv = new Vector();
 							lv.add(ti);
 							rightPool.put((int) en, (Object) lv);
+							break;
 						}
 					}
 				}
