@@ -482,6 +482,7 @@ public final class GameMenu implements Scene {
         this.soundOnButton.release();
         this.soundOffButton.release();
         this.soundToggleSlider.release();
+        this.quitSlider.release();
     }
 
     @Override
@@ -559,6 +560,7 @@ public final class GameMenu implements Scene {
                 this.bottomSlider.bounds.getY() - 50, this.bottomSlider.bounds.getWidth(),
                 this.bottomSlider.bounds.getHeight(), 7);
         this.bottomSlider.setScale(1.0f, 2.0f);
+        this.playButton.release();
         this.playButton = new Button2(6, 10);
         this.playButton.reserved15 = SoundManager.buttonSoundId;
         this.playSlider = new PagedPanel(this.playButton.bounds);
