@@ -166,6 +166,7 @@ public final class HeroSelectScreen implements Scene {
         // that anchor y and moves it up until it reaches the anchor.
         shotX = ((ItemColumn) heroList.items.get(ItemCarousel.focusIndex)).children[4].bounds.getAnchorPosition(((ItemColumn) heroList.items.get(ItemCarousel.focusIndex)).children[4].layoutMode)[0];
         shotY = ((ItemColumn) heroList.items.get(ItemCarousel.focusIndex)).children[4].bounds.getAnchorPosition(((ItemColumn) heroList.items.get(ItemCarousel.focusIndex)).children[4].layoutMode)[1] + 70;
+        shotOffset = 0;
         shotActive = true;
     }
 
