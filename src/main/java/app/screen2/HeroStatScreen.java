@@ -194,9 +194,9 @@ public final class HeroStatScreen implements Scene {
 				GameScreen.logMessage("恭喜你获得英雄"
 						+ TextTable.heroNames[this.heroIndex][0]);
 				GameScreen.instance.saveState();
-				GameScreen.itemsBought = false;
 			}
 
+			GameScreen.itemsBought = false;
 			GameScreen.instance.addGold(500);
 			Item item = Item.createFromCategory((byte) 1, (short) 31);
 			// The markup appends the item's icon index from itemIcons after the name.
