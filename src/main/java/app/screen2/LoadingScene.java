@@ -25,7 +25,7 @@ public final class LoadingScene implements Scene {
     int tipIndex;
     Rect2 clipRect;
     ProgressBar progressBar;
-    int loadStep;
+    volatile int loadStep;
     private int frameCount;
     private String[] tips;
     int[] gradientColors = {-16777216, -17152};
