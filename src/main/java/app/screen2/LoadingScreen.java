@@ -15,7 +15,7 @@ public final class LoadingScreen implements Scene {
     RenderTarget loadingImage = null;
 
     /** Current loading step; loading is complete at 100. */
-    static int loadStep;
+    static volatile int loadStep;
     public static boolean loadingEnabled = true;
 
     /** Animation frame counter. */
