@@ -398,10 +398,11 @@ public final class RankScreen implements Scene {
 							Vector vector = (Vector) poolOneByKey.get(key);
 							vector.add(item);
 							poolOneByKey.put(key, vector);
-						} else {
+						} else if (!poolOneByKey.containsKey((int) itemId)) {
 							Vector vector = new Vector();
 							vector.add(item);
 							poolOneByKey.put((int) itemId, vector);
+							break;
 						}
 					}
 				}
@@ -423,10 +424,11 @@ public final class RankScreen implements Scene {
 							Vector vector = (Vector) poolTwoByKey.get(key);
 							vector.add(item);
 							poolTwoByKey.put(key, vector);
-						} else {
+						} else if (!poolTwoByKey.containsKey((int) itemId)) {
 							Vector vector = new Vector();
 							vector.add(item);
 							poolTwoByKey.put((int) itemId, vector);
+							break;
 						}
 					}
 				}
@@ -1090,12 +1092,14 @@ public final class RankScreen implements Scene {
 			statusMessage = "连接服务器失败";
 			ToastHelper.showAsync(statusMessage);
 			loginSession.printErrorMessage();
+			loginSession.exitSession();
 		} else {
 			loginSession.startHandShake("dev".getBytes(), "os".getBytes());
 			if (loginSession.isBad()) {
 				statusMessage = "连接服务器失败";
 				ToastHelper.showAsync(statusMessage);
 				loginSession.printErrorMessage();
+				loginSession.exitSession();
 			} else {
 				byte[] loginKey;
 				// A stored non-zero user id logs in directly. Otherwise the token login returns
@@ -1122,6 +1126,7 @@ public final class RankScreen implements Scene {
 						statusMessage = "指向游戏服务器失败";
 						ToastHelper.showAsync(statusMessage);
 						loginSession.printErrorMessage();
+						loginSession.exitSession();
 					} else {
 						// The login session is closed before the game session opens. switchResult
 						// supplies the host and port of the game server.
@@ -1132,12 +1137,14 @@ public final class RankScreen implements Scene {
 							statusMessage = "连接游戏服务器失败";
 							ToastHelper.showAsync(statusMessage);
 							gameSession.printErrorMessage();
+							gameSession.exitSession();
 						} else {
 							gameSession.performHandShake();
 							if (gameSession.isBad()) {
 								statusMessage = "游戏服务器HandShake失败";
 								ToastHelper.showAsync(statusMessage);
 								gameSession.printErrorMessage();
+								gameSession.exitSession();
 							} else {
 								gameSession.loginWithUuid(slot, loginKey);
 								if (gameSession.isBad()) {
@@ -1966,6 +1973,7 @@ public final class RankScreen implements Scene {
 		summaryGroup.release();
 		panelLeft.release();
 		panelCenter.release();
+		panelRight.release();
 		mainSprite.release();
 		modeTabs.release();
 		bottomGroup.release();
@@ -1973,6 +1981,9 @@ public final class RankScreen implements Scene {
 		// ten-digit strip.
 		for (int i = 0; i < 12; i++) {
 			digitFrames[i] = null;
+		}
+		if (digitSheet != null) {
+			digitSheet.dispose();
 		}
 		digitSheet = null;
 		rewardEffects.clear();
