@@ -1180,21 +1180,21 @@ public final class SkillTreePage implements Scene {
             tab0Group.bounds.setBounds(-tab0Group.bounds.getWidth(),
                     tab0Group.bounds.getY(),
                     tab0Group.bounds.getWidth(),
-                    tab0Group.bounds.getY());
+                    tab0Group.bounds.getHeight());
             tab0Group.animateTo(temp, 6);
 
             temp.set(tab1Group.bounds);
             tab1Group.bounds.setBounds(-tab1Group.bounds.getWidth(),
                     tab1Group.bounds.getY(),
                     tab1Group.bounds.getWidth(),
-                    tab1Group.bounds.getY());
+                    tab1Group.bounds.getHeight());
             tab1Group.animateTo(temp, 6);
 
             temp.set(tab2Group.bounds);
             tab2Group.bounds.setBounds(-tab2Group.bounds.getWidth(),
                     tab2Group.bounds.getY(),
                     tab2Group.bounds.getWidth(),
-                    tab2Group.bounds.getY());
+                    tab2Group.bounds.getHeight());
 
             tab2Group.animateTo(temp, 6);
 
@@ -1202,7 +1202,7 @@ public final class SkillTreePage implements Scene {
             tab3Group.bounds.setBounds(-tab3Group.bounds.getWidth(),
                     tab3Group.bounds.getY(),
                     tab3Group.bounds.getWidth(),
-                    tab3Group.bounds.getY());
+                    tab3Group.bounds.getHeight());
 
             tab3Group.animateTo(temp, 6);
             // cursorGroup is included only while it is visible.
