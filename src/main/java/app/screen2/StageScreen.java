@@ -38,6 +38,8 @@ public final class StageScreen implements Scene {
     int[] offsetX = new int[5];
     int[] decayY = new int[5];
     int[] decayX = new int[5];
+    int[] baseY = new int[5];
+    int[] baseX = new int[5];
     ParticleSystem effect;
 
     /**
@@ -86,6 +88,7 @@ public final class StageScreen implements Scene {
             this.slots[3].setVisible(false);
             this.slots[4].setVisible(false);
             this.toggleButton.setVisible(false);
+            this.confirmArea.setVisible(false);
             this.relayoutPending = true;
         }
     }
@@ -137,6 +140,8 @@ public final class StageScreen implements Scene {
                     this.toggleButton.setVisible(false);
                     this.resetButton.setVisible(true);
                     for (int i = 0; i < 5; i++) {
+                        this.baseX[i] = this.slots[i].bounds.getAnchorPosition(20)[0];
+                        this.baseY[i] = this.slots[i].bounds.getAnchorPosition(20)[1];
                         this.offsetX[i] = MathUtil.randomInt(-20, 20);
                         this.offsetY[i] = MathUtil.randomInt(-20, 20);
                         this.decayX[i] = 10;
@@ -221,8 +226,8 @@ public final class StageScreen implements Scene {
 
             // Applied on every update once settled, even after both steps reach 0.
             for(int i=0;i<5;i++){
-            	int x = this.slots[i].bounds.getAnchorPosition(20)[0];
-            	int y = this.slots[i].bounds.getAnchorPosition(20)[1];
+            	int x = this.baseX[i];
+            	int y = this.baseY[i];
             	this.slots[i].bounds.setPosition(x +this.offsetX[i], y + this.offsetY[i]);
             }
         }

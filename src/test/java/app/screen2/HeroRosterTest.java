@@ -9,6 +9,7 @@ import app.battle.HeroStats;
 import app.battle.MapObject;
 import app.game.GameScreen;
 import app.store.SaveStream;
+import com.valvotia.dialog.SettingsStore;
 import com.valvotia.ui.ItemCarousel;
 import com.valvotia.ui.ItemColumn;
 import com.valvotia.ui.Sprite;
@@ -91,5 +92,20 @@ public class HeroRosterTest {
         assertEquals(0, GameScreen.instance.lastLevel);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void theCardOfAJoiningHeroSettlesWithItsIconsInPlace() throws Exception {
+        game.startToHub();
+        // A level script's hero step: the hero in value 32, then its card (index 106).
+        SettingsStore.values[32] = 0;
+        GameScreen.selectIndex(106);
+        StageScreen card = (StageScreen) game.framesUntil(StageScreen.class);
+        game.frames(120);
+        int x = card.slots[0].bounds.getX();
+        int y = card.slots[0].bounds.getY();
+        game.frames(30);
+        assertEquals(x, card.slots[0].bounds.getX());
+        assertEquals(y, card.slots[0].bounds.getY());
     }
 }
