@@ -48,8 +48,7 @@ public final class SoundEntry
             }
             catch (Exception e)
             {
-                while (true)
-                    Log.d("error", e.toString());
+                Log.d("error", e.toString());
             }
         }
     }
