@@ -85,6 +85,7 @@ public final class SoundManager
                             if ((soundId != currentMusicId || !musicPlayer.isPlaying())){
                                 currentMusicId = soundId;
                                 musicPlayer.stop();
+                                musicPlayer.release();
                                 musicPlayer = null;
                             }
                             else
@@ -104,15 +105,22 @@ public final class SoundManager
                             musicPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                             musicPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                             afd.close();
+                            afd = null;
                             musicPlayer.prepare();
                             musicPlayer.setLooping(true);
                             musicPlayer.start();
                             // MediaPlayer volume runs from 0.0 to 1.0 for each channel.
                             musicPlayer.setVolume(musicVolume, musicVolume);
                         } catch (Exception e) {
-                            while (true) {
-                                e.toString();
+                            if (afd != null) {
+                                try {
+                                    afd.close();
+                                } catch (Exception ignored) {
+                                }
                             }
+                            musicPlayer.release();
+                            musicPlayer = null;
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -233,6 +241,7 @@ public final class SoundManager
 		if (musicPlayer != null)
 		{
             musicPlayer.stop();
+            musicPlayer.release();
 			// Dropping the player makes the next play() build a new one.
 			musicPlayer = null;
 		}
@@ -246,14 +255,8 @@ public final class SoundManager
     public final void disableEffects()
 	{
 		effectEnabled = false;
-		// Music entries carry a pool id of -1, so only the effect streams are actually stopped.
-		Enumeration e = sounds.keys();
-		while (e.hasMoreElements())
-		{
-			String key = (String)e.nextElement();
-			SoundEntry entry = (SoundEntry)sounds.get(key);
-            soundPool.stop(entry.soundId);
-		}
+		// Music plays through the MediaPlayer, so only the effect streams in the pool are silenced.
+		soundPool.autoPause();
 	}
 
     public final void pauseMusic()
