@@ -39,39 +39,39 @@ public final class WaveField {
                 for (int row = 0; row < maxY + 1; row++) {
                     int col = 0;
                     for (; col <= maxX; col++) {
-                        if (velocities[col + row * maxX] != 0
-                            || velocities[col + row * maxX] != 0
-                            || heights[col + row * maxX] != 0
-                            || heights[col + row * maxX] != 0) {
+                        if (velocities[col + row * (maxX + 1)] != 0
+                            || velocities[col + row * (maxX + 1)] != 0
+                            || heights[col + row * (maxX + 1)] != 0
+                            || heights[col + row * (maxX + 1)] != 0) {
                             running = true;
                         }
                         // Edge rows are pinned: velocity is zeroed and the vertex sits at its rest
                         // position.
                         if (row == 0 || row == maxY) {
-                            velocities[col + row * maxX] = 0;
+                            velocities[col + row * (maxX + 1)] = 0;
 
                             setVertex(vertices, vertex, restPositions[vertex * 2 + 0],
                                 restPositions[vertex * 2 + 1]);
                             vertex++;
                             continue;
                         }
-                        int neighborSum = heights[(col - 1) + row * maxX]
-                            + heights[col + 1 + row * maxX]
-                            + heights[col + (row - 1) * maxX]
-                            + heights[col + (row + 1) * maxX];
+                        int neighborSum = heights[(col - 1) + row * (maxX + 1)]
+                            + heights[col + 1 + row * (maxX + 1)]
+                            + heights[col + (row - 1) * (maxX + 1)]
+                            + heights[col + (row + 1) * (maxX + 1)];
                         // New value is half the neighbour sum minus the old value, cut to short
                         // range. Example: neighbours 4,4,4,4 give 16>>1=8; with old 2 the result
                         // is 6.
-                        velocities[col + row * maxX] = (short) ((neighborSum >> 1)
-                            - velocities[col + row * maxX]);
+                        velocities[col + row * (maxX + 1)] = (short) ((neighborSum >> 1)
+                            - velocities[col + row * (maxX + 1)]);
                         // Damping removes 1/32 per frame, e.g. 64 becomes 62. Values 0..31 are
                         // unchanged, and -1 becomes 0 through the arithmetic shift.
-                        velocities[col + row * maxX] -= velocities[col + row * maxX] >> 5;
+                        velocities[col + row * (maxX + 1)] -= velocities[col + row * (maxX + 1)] >> 5;
                         // Vertex is offset by the height slope across its neighbours.
-                        int dx = heights[col - 1 + row * maxX] - heights[col + 1
-                            + row * maxX];
-                        int dy = heights[col + (row - 1) * maxX] - heights[col
-                            + (row + 1) * maxX];
+                        int dx = heights[col - 1 + row * (maxX + 1)] - heights[col + 1
+                            + row * (maxX + 1)];
+                        int dy = heights[col + (row - 1) * (maxX + 1)] - heights[col
+                            + (row + 1) * (maxX + 1)];
                         setVertex(vertices, vertex, dx + restPositions[vertex * 2 + 0],
                             dy + restPositions[vertex * 2 + 1]);
                         vertex++;
