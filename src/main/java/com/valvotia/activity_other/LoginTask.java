@@ -36,6 +36,7 @@ final class LoginTask implements Runnable {
             owner.showStatus();
             sessionLogin.printErrorMessage();
             owner.dismissProgressDialog();
+            sessionLogin.exitSession();
             return;
         }
         // Connect and handshake failures each report, close the dialog and stop.
@@ -46,6 +47,7 @@ final class LoginTask implements Runnable {
             owner.showStatus();
             sessionLogin.printErrorMessage();
             owner.dismissProgressDialog();
+            sessionLogin.exitSession();
             return;
         }
         LoginResult loginResult = sessionLogin.loginAccount(
