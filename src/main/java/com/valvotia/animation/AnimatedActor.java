@@ -418,7 +418,7 @@ public abstract class AnimatedActor {
                 if (this.hasFlag(8)) {
                     this.cellStreamIndex++;
                 } else {
-                    this.cellStreamIndex = data.frameCounts[this.actionId];
+                    this.cellStreamIndex = data.frameCounts[this.actionId] - 1;
                     initAction();
                 }
             }
@@ -620,7 +620,7 @@ public abstract class AnimatedActor {
                 // Drawing stops, skipping the remaining tiles, once a shaken tile's position
                 // passes the 800x480 bounds tested here.
                 if (x + property + offsetX[frameNo] > 800 || x + property + offsetX[frameNo] < 0) {
-                    if (y + property2 + offsetY[frameNo] > 480 || x + property + offsetX[frameNo] < 0) {
+                    if (y + property2 + offsetY[frameNo] > 480 || y + property2 + offsetY[frameNo] < 0) {
                         return;
                     }
                 }
