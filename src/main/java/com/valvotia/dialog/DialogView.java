@@ -342,7 +342,7 @@ public final class DialogView {
                         DialogView.rightPortrait.setPosition(Camera2.camX + DialogView.margin.getX(), Camera2.camY + DialogView.margin.getY());
                     }
                     else if (DialogView.dialogType == 3) {
-                        DialogView.rightPortrait.setPosition(Camera2.camX + AnimationPool.slots[DialogView.windowId][1] - 60, AnimationPool.slots[DialogView.windowId][2] - 60);
+                        DialogView.rightPortrait.setPosition(Camera2.camX + AnimationPool.slots[DialogView.windowId][1] - 60, Camera2.camY + AnimationPool.slots[DialogView.windowId][2] - 60);
                     }
                     if (DialogView.rightPortrait != null) {
                         DialogView.rightPortrait.setFlag(8);
