@@ -69,6 +69,7 @@ public final class ScreenTransition {
             width = effectStep * 2 * 1;
             height = effectStep * 2 * 1;
             if (offsetX <= 0 && offsetY <= 0) {
+                canvas.fillRect(0, 0, 800, 480);
                 return true;
             }
         } else {
