@@ -158,6 +158,11 @@ public final class Item {
             }
         }
 
+        if (this.gems != null) {
+            copy.gems = new short[this.gems.length];
+            System.arraycopy(this.gems, 0, copy.gems, 0, this.gems.length);
+        }
+
         copy.identified = this.identified;
         copy.name = copy.loadName();
         copy.description = copy.loadDescription();
