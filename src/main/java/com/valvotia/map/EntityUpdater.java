@@ -179,7 +179,7 @@ public final class EntityUpdater {
 								subYSpeed/=maxLength;
 							}
 							
-							for (int len = 0; len < maxLength; len++, subXSpeed+=subXSpeed,subYSpeed+=subYSpeed) {							
+							for (int len = 0; len < maxLength; len++, subXSpeed+=entities[i][16]/maxLength,subYSpeed+=entities[i][17]/maxLength) {							
 								if (xSpeed != 0) {
 									if (xSpeed > 0) {
 										// With flip set, the leading edge is taken from the
@@ -562,7 +562,7 @@ public final class EntityUpdater {
 									hero.hasPendingHit = true;
 
 									hero.stateParams[5] = sprite.getAttrSixth(entities[i][2], entities[i][20]);
-									if (hero.xPos < entities[i][14])
+									if ((hero.xPos >> 8) < entities[i][14])
 										hero.stateParams[2] = sprite.getAttrFifth(entities[i][2], entities[i][20]);
 									else hero.stateParams[2] = -sprite.getAttrFifth(entities[i][2], entities[i][20]);
 								}
