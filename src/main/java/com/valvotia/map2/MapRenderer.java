@@ -309,8 +309,8 @@ public final class MapRenderer {
          // These are taken before scaling, so objects are placed by the unscaled position.
          tileRow = y / TileMap.scaleY;
          tileColumn = x / TileMap.scaleX;
-         endTileRow = tileRow + this.map.height;
-         endTileColumn = tileColumn + this.map.stride;
+         endTileRow = tileRow + 480 / TileMap.scaleY + 1;
+         endTileColumn = tileColumn + 800 / TileMap.scaleX + 1;
          offsetY = -(y % TileMap.scaleY);
          offsetX = -(x % TileMap.scaleX);
          int endY = 0;
