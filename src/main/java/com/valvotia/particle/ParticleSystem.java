@@ -475,7 +475,7 @@ public final class ParticleSystem
 		 	
 		for(int i = 0; i < this.particles.length; i++)
 		{
-			if(particles[i] != null)
+			if(particles[i] != null && particles[i].visible)
 			{
 				if(unliveTouchRect != null)
 				{
