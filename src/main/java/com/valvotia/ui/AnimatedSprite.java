@@ -125,7 +125,7 @@ public final class AnimatedSprite extends Sprite {
 					case 2:
 						_gc.setColor(this.maskColor);
 						_gc.fillRect(this.bounds.getX(), this.bounds.getY() + this.bounds.getHeight() + this.posY, this.bounds.getWidth(),
-								480 - this.bounds.getY() - this.bounds.getHeight());
+								480 - this.bounds.getY() - this.bounds.getHeight() - this.posY);
 						_gc.setColor(oldColor);
 					default:
 						break;
@@ -191,10 +191,11 @@ public final class AnimatedSprite extends Sprite {
 							}
 						}
 
-						Animation.setChunks(savedChunks);
-						// Resets the clip to the full 800x480 screen.
-						_gc.clipToRect(0, 0, 800, 480);
 					}
+
+					Animation.setChunks(savedChunks);
+					// Resets the clip to the full 800x480 screen.
+					_gc.clipToRect(0, 0, 800, 480);
 				}
 				break;
 			case 1:
@@ -218,7 +219,7 @@ public final class AnimatedSprite extends Sprite {
 						case 2:
 							_gc.setColor(this.maskColor);
 							_gc.fillRect(this.bounds.getX(), this.bounds.getY() + this.bounds.getHeight() + this.posY, this.bounds.getWidth(), 480
-									- this.bounds.getY() - this.bounds.getHeight());
+									- this.bounds.getY() - this.bounds.getHeight() - this.posY);
 							_gc.setColor(oldColor);
 						default:
 							break;
