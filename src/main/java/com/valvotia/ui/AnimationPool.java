@@ -103,12 +103,12 @@ public final class AnimationPool {
 
       // Boxes at least as tall as wide go beside the anchor, and wider ones go above or below it.
       if(width > height) {
-         if(height >= 790) {
-            height = 790;
+         if(height >= 470 - gap) {
+            height = 470 - gap;
          }
 
-         if(width >= 470 - gap) {
-            width = 470 - gap;
+         if(width >= 790) {
+            width = 790;
          }
       } else if(width >= 790 - gap) {
          width = 790 - gap;
@@ -123,7 +123,7 @@ public final class AnimationPool {
          // before the right margin.
          if(anchorX <= 400) {
             if(width >= 790 - x) {
-               width = 790 - anchorX;
+               width = 790 - x;
             }
          } else {
             // In the right half the box ends gap pixels left of the anchor. If it doesn't fit, it
@@ -325,7 +325,7 @@ public final class AnimationPool {
                int limitX;
                int insetY;
                int insetX;
-               if(slots[slot][0] == 2) {
+               if(slots[slot][0] == 3) {
                   insetX = slots[slot][6] * 6;
                   insetY = slots[slot][7] * 6;
                   limitX = slots[slot][3] / 2 / 6 - 1;
