@@ -129,7 +129,7 @@ public final class Button2 extends Sprite {
                      int labelColor = this.pressed == 1?this.colorPlain:this.colorActive;
                      this.texture.draw(g);
                      if(this.label != null) {
-                        MathUtil.drawString(g, this.font, 0, this.label, this.bounds.getX() + (this.bounds.getWidth() >> 1), this.bounds.getY() + (this.bounds.getHeight() >> 1), 3, labelColor, 0);
+                        MathUtil.drawString(g, this.font, 0, this.label, this.bounds.getX() + (this.bounds.getWidth() >> 1) + this.posX, this.bounds.getY() + (this.bounds.getHeight() >> 1) + this.posY, 3, labelColor, 0);
                      }
                   } else if(this.state2 == 1) {
                      if(this.popup != null) {
