@@ -93,8 +93,8 @@ public final class ListMenu extends Sprite {
 	}
 
 	/**
-	 * Not range-checked. The highlight moves along x by itemStep per item, so x 10, step 50 and
-	 * index 2 give 110.
+	 * Not range-checked. The highlight moves along the longer axis by itemStep per item, so x 10,
+	 * step 50 and index 2 give 110 on a horizontal menu.
 	 */
 	public final void setSelection(int _idx) {
 		this.selected = _idx;
@@ -103,7 +103,11 @@ public final class ListMenu extends Sprite {
 		}
 
 		if (this.prevBounds != null) {
-			this.prevBounds.setX(this.bounds.x + this.selected * this.itemStep);
+			if (this.bounds.getWidth() > this.bounds.getHeight()) {
+				this.prevBounds.setX(this.bounds.x + this.selected * this.itemStep);
+			} else {
+				this.prevBounds.setY(this.bounds.y + this.selected * this.itemStep);
+			}
 		}
 	}
 
@@ -156,14 +160,14 @@ public final class ListMenu extends Sprite {
 					for (item = 0; item < this.itemCount; ++item) {
 						if (item == this.selected) {
 							_gc.setColor(this.selectColor);
-							_gc.drawRectKeepStyle(this.bounds.x, this.bounds.y + itemSize * item, itemSize - 1, this.bounds.height - 2);
+							_gc.drawRectKeepStyle(this.bounds.x, this.bounds.y + itemSize * item, this.bounds.width - 2, itemSize - 1);
 							_gc.setColor(this.borderColor);
-							_gc.drawText(this.labels[item], this.bounds.y + itemSize * item + (itemSize >> 1), this.bounds.y + 1, 17);
+							_gc.drawText(this.labels[item], this.bounds.x + (this.bounds.width >> 1), this.bounds.y + itemSize * item + 1, 17);
 						} else {
 							_gc.setColor(this.textColor);
-							_gc.drawRectKeepStyle(this.bounds.x, this.bounds.y + itemSize * item, itemSize - 1, this.bounds.height - 2);
+							_gc.drawRectKeepStyle(this.bounds.x, this.bounds.y + itemSize * item, this.bounds.width - 2, itemSize - 1);
 							_gc.setColor(this.borderColor);
-							_gc.drawText(this.labels[item], this.bounds.y + itemSize * item + (itemSize >> 1), this.bounds.y + 1, 17);
+							_gc.drawText(this.labels[item], this.bounds.x + (this.bounds.width >> 1), this.bounds.y + itemSize * item + 1, 17);
 						}
 					}
 				}
