@@ -118,6 +118,9 @@ public final class ProgressBar extends Sprite {
 		if (this.visible) {
 			this.updateAnim(_gc);
 			int oldColor = _gc.getColor();
+			if (this.orientation != 0 && this.max <= 0) {
+				return;
+			}
 			if (this.orientation == 0) {
 				// Guards the divisions by max below. This return also skips endDraw.
 				if (this.max <= 0) {
@@ -204,14 +207,17 @@ public final class ProgressBar extends Sprite {
 				int top = this.bounds.getY() + ((this.bounds.getHeight() - this.barImage.getHeight()) >> 1) + this.posY;
 				if (this.fillImage != null) {
 					if (this.displayValue != (float) this.value && this.displayValue > (float) this.value) {
-						// Unlike the horizontal bar, there is no minimum step here. A gap below 8
-						// gives a step of 0.
-						this.displayValue -= (float) (((int) this.displayValue - this.value >> 3));
+						// Like the horizontal bar, the step is one eighth of the gap or at least 2.
+						if (((int) this.displayValue - this.value >> 3) <= 0) {
+							this.displayValue -= (float) 2;
+						} else {
+							this.displayValue -= (float) (((int) this.displayValue - this.value >> 3));
+						}
 					}
 
-					_gc.clipToRect(this.bounds.x, this.bounds.y + (this.bounds.height - (int) this.displayValue * this.bounds.height / this.max),
-							this.bounds.width, this.bounds.height);
-					_gc.drawImage(this.fillImage, this.bounds.x, this.bounds.y, 0);
+					_gc.clipToRect(left, top + (this.barImage.getHeight() - (int) this.displayValue * this.barImage.getHeight() / this.max),
+							this.barImage.getWidth(), this.barImage.getHeight());
+					_gc.drawImage(this.fillImage, left, top, 0);
 					_gc.clipToRect(0, 0, 800, 480);
 				}
 
@@ -292,11 +298,11 @@ public final class ProgressBar extends Sprite {
 						this.value = (_mx - left) * this.max / this.barImage.getWidth();
 					}
 				} else if (_my <= top) {
-					this.value = 0;
-				} else if (_my >= bottom) {
 					this.value = this.max;
+				} else if (_my >= bottom) {
+					this.value = 0;
 				} else {
-					this.value = (_my - top) * this.max / this.barImage.getHeight();
+					this.value = (bottom - _my) * this.max / this.barImage.getHeight();
 				}
 				break;
 			default:
