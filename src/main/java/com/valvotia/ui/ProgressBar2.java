@@ -77,7 +77,7 @@ public final class ProgressBar2 extends Sprite {
 	@Override
 	public final boolean contains(int x, int y, byte estimation) {
 		boolean hit = false;
-		if (this.bounds.contains(x, y) && this.max >= 0) {
+		if (this.bounds.contains(x, y) && this.max > 0) {
 			// Band index of y. For example height 100, max 5 and y 45 below the top give 45 / 20 =
 			// 2. The result is capped at max - 1 and also becomes progress.
 			this.selectedIndex = (int)((float)(y - this.bounds.y) / ((float)this.bounds.height / (float)this.max));
