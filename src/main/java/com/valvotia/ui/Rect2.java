@@ -122,7 +122,7 @@ public final class Rect2 {
 		}
 		else if (alignment == 24) {
 			this.setX(offsetX);
-			this.setY(offsetY - this.width);
+			this.setY(offsetY - this.height);
 		}
 	}
 
