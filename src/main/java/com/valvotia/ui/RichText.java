@@ -750,7 +750,7 @@ public final class RichText extends Sprite {
                         line.items[itemIdx].bounds.y = ((short) startY) +
                                 (line.lineWidths[wrapIdx] - line.items[itemIdx].bounds.getHeight() >> 1);
                         Sprite item = line.items[itemIdx];
-                        item.bounds.setBounds(startX, startY, item.bounds.width, item.bounds.height);
+                        item.bounds.setBounds(item.bounds.x, item.bounds.y, item.bounds.width, item.bounds.height);
                         line.items[itemIdx].draw(canvas);
                         startX += line.items[itemIdx].bounds.width;
                         itemIdx++;
