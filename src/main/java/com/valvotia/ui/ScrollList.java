@@ -157,9 +157,9 @@ public final class ScrollList extends Sprite
             {
                 this.offsetY -= this.offsetY / 5;
             }
-            else if (this.offsetY < -(this.contentHeight - this.bounds.getHeight()))
+            else if (this.offsetY < Math.min(0, this.bounds.getHeight() - this.contentHeight))
             {
-                this.offsetY += (-this.offsetY - this.contentHeight + this.bounds.getHeight()) / 5;
+                this.offsetY += (Math.min(0, this.bounds.getHeight() - this.contentHeight) - this.offsetY) / 5;
             }
             if (this.scrollBar != null)
             {
