@@ -47,9 +47,11 @@ public final class TextLabel extends Sprite {
                 int ay = bounds.y;
                 int tx = ax + posX;
                 int ty = ay + posY;
-                // Culls labels lying wholly left of 0 or right of 800 px. This return skips
+                // Culls labels lying wholly left of 0 or right of 800 px. This return still runs
                 // endDraw and restoreRotation.
                 if (tx - (bounds.getWidth() >> 1) >= 800 || tx + (bounds.getWidth() >> 1) < 0) {
+                    endDraw(canvas);
+                    restoreRotation(canvas);
                     return;
                 }
                 switch (layoutMode) {
