@@ -131,7 +131,8 @@ public final class TextPanel extends Sprite
 
         if (this.paged) {
           int lineIdx = 0;
-          int pageCounter = 1;
+          int pageCounter = 0;
+          this.pageCount = 1;
           int linesOnPage = 1;
           boolean isNewPage = false;
 
@@ -220,6 +221,9 @@ public final class TextPanel extends Sprite
 
     // Horizontal cull against the 800-pixel screen width.
     if ((this.bounds.getX() + this.posX - this.bounds.getWidth() >= 800) || (this.bounds.getX() + this.posX + this.bounds.getWidth() < 0)) {
+      endDraw(g);
+      if (this.textColor != -1)
+        this.font2.setOutlineColor(fontColor);
       return;
     }
 
@@ -358,7 +362,7 @@ public final class TextPanel extends Sprite
     else
     {
       // Draws the rows of page pageIndex, each placed relative to the first row of that page.
-      for (int i = this.pageIndex * this.linesPerPage; i < this.pageIndex * this.linesPerPage + this.linesPerPage; i++)
+      for (int i = this.pageIndex * this.linesPerPage; (i < this.pages.length) && (i < this.pageIndex * this.linesPerPage + this.linesPerPage); i++)
       {
         if ((this.pages[i] != null) && (i <= this.lineCount)) {
           if (this.tint == -1) {
