@@ -200,9 +200,15 @@ public final class TextWrapper {
 								this.wrappedLines[wrappedLineIndex++] = this.rawLines[rawLine].substring(currentCharIndex,
 										  segmentStart);
 								this.lineStarts[wrappedLineWriteIndex++] = wrappedLineIndex - 1;
-								// A piece split mid-line takes the value at the raw line's own
-								// index.
-								this.lineValues[wrappedLineWriteIndex - 1] = lineValuesCopy[rawLine];
+								// A piece split mid-line takes the id of the segment that starts at
+								// this raw line.
+								int splitLineValue = -1;
+								for (int find = 0; find < lineStartsCopy.length; find++) {
+									if (lineStartsCopy[find] == rawLine) {
+										splitLineValue = lineValuesCopy[find];
+									}
+								}
+								this.lineValues[wrappedLineWriteIndex - 1] = splitLineValue;
 								this.wrappedLines[wrappedLineIndex++] = "&";
 								charOffset = 0;
 								currentLineWidth = 0;
@@ -211,6 +217,7 @@ public final class TextWrapper {
 									maxLineWidth = RichText.font.getHeight();
 
 								this.lineWidths[wrappedLineWidthWriteIndex++] = maxLineWidth;
+								maxLineWidth = 0;
 								currentCharIndex = segmentStart;
 							}
 							currentLineWidth += characterWidth;
