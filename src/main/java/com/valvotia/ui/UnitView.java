@@ -242,7 +242,7 @@ public final class UnitView extends Sprite {
 
             }
 
-            if (action == 2 && this.counter > 4 && MathUtil.abs(x - lastX) < 15 && MathUtil.abs(y - lastY) < 15 && card != null) {
+            if (action == 2 && state != 1 && this.counter > 4 && MathUtil.abs(x - lastX) < 15 && MathUtil.abs(y - lastY) < 15 && card != null) {
                 this.state = 1;
                 Context.unitView = this;
                 GameScreen.vibrate(100);
@@ -257,6 +257,7 @@ public final class UnitView extends Sprite {
                     this.counter++;
                 }
                 if (action == 0) {
+                    this.counter = 0;
                     this.lastX = x;
                     this.lastY = y;
                 }
