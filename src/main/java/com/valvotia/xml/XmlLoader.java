@@ -46,7 +46,9 @@ public final class XmlLoader {
         } finally {
             // Closes the stream on both the success and the failure paths.
             try {
-                input.close();
+                if (input != null) {
+                    input.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
