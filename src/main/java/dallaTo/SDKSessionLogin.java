@@ -13,8 +13,8 @@ public class SDKSessionLogin extends SDKSession {
 		// Fewer than four bytes means no result code, so null is returned.
 		if (stream == null || stream.length < 4) return null;
 		int code = (stream[0] << 24) 
-		+ (stream[1] << 16) + (stream[2] << 8)
-		+ (stream[3] << 0);
+		+ ((stream[1] & 0xFF) << 16) + ((stream[2] & 0xFF) << 8)
+		+ ((stream[3] & 0xFF) << 0);
 		// Everything after the four-byte code; empty when the stream is exactly four bytes.
 		int nlen = stream.length - 4;
 		byte[] md5 = new byte[nlen];
@@ -44,8 +44,8 @@ public class SDKSessionLogin extends SDKSession {
 		if (stream == null || stream.length < 4) return null;
 		ServiceSwitchResult res = new ServiceSwitchResult();
 		res.code = (stream[0] << 24) 
-		+ (stream[1] << 16) + (stream[2] << 8)
-		+ (stream[3]);
+		+ ((stream[1] & 0xFF) << 16) + ((stream[2] & 0xFF) << 8)
+		+ (stream[3] & 0xFF);
 		int nlen = stream.length - 4;
 		res.data = new byte[nlen];
 		System.arraycopy(stream, 4, res.data, 0, nlen);
