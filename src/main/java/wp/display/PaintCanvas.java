@@ -275,7 +275,7 @@ public final class PaintCanvas {
         // The save and restore scope the clip added below to this one line.
         canvas.save();
         paint.setStrokeWidth(width);
-        PaintCanvas.tempRectF.set(x1 - width, y1 - width, x2 + width2, y2 + width2);
+        PaintCanvas.tempRectF.set(Math.min(x1, x2) - width, Math.min(y1, y2) - width, Math.max(x1, x2) + width2, Math.max(y1, y2) + width2);
         if(PaintCanvas.clipEnabled) {
             PaintCanvas.clipRectF.set(PaintCanvas.clipBounds.left, PaintCanvas.clipBounds.top, PaintCanvas.clipBounds.right, PaintCanvas.clipBounds.bottom);
             // If the padded box misses the clip bounds, nothing is drawn.
@@ -319,6 +319,7 @@ public final class PaintCanvas {
                 int cB = (int)((PaintCanvas.tempRectF.bottom < PaintCanvas.clipBounds.bottom) ? PaintCanvas.tempRectF.bottom : ((float)PaintCanvas.clipBounds.bottom));
                 PaintCanvas.tempClip.set(cL, cT, cR, cB);
                 canvas.clipRect(PaintCanvas.tempClip);
+                tempRectF.set(x, y, x + w, y + h);
                 canvas.drawRoundRect(tempRectF, rx, ry, paint);
                 paint.setStyle(Paint.Style.STROKE);
             }
@@ -454,8 +455,10 @@ public final class PaintCanvas {
                 int cR = (tempClip.right < clipBounds.right) ? tempClip.right : clipBounds.right;
                 int cB = (tempClip.bottom < clipBounds.bottom) ? tempClip.bottom : clipBounds.bottom;
                 tempClip.set(cL, cT, cR, cB);
+                canvas.save();
                 canvas.clipRect(tempClip);
                 canvas.drawBitmap(bmp, (float)(x + offsetX), (float)(y + offsetY), paint);
+                canvas.restore();
             }  // if
         }  // if
 
@@ -928,6 +931,7 @@ public final class PaintCanvas {
                 int cB = (int)((PaintCanvas.tempRectF.bottom < PaintCanvas.clipBounds.bottom) ? PaintCanvas.tempRectF.bottom : ((float)PaintCanvas.clipBounds.bottom));
                 PaintCanvas.tempClip.set(cL, cT, cR, cB);
                 canvas.clipRect(PaintCanvas.tempClip);
+                tempRectF.set(x, y, x + w, y + h);
                 canvas.drawRoundRect(PaintCanvas.tempRectF, (float)rx, (float)ry, paint);
                 paint.setStyle(Paint.Style.STROKE);
             }
@@ -937,6 +941,7 @@ public final class PaintCanvas {
             canvas.drawRoundRect(PaintCanvas.tempRectF, (float)rx, (float)ry, paint);
             paint.setStyle(Paint.Style.STROKE);
         }
+        paint.setStyle(Paint.Style.STROKE);
         canvas.restore();
     }
 
@@ -982,6 +987,7 @@ public final class PaintCanvas {
                 int cB = (int)((PaintCanvas.tempRectF.bottom < PaintCanvas.clipBounds.bottom) ? PaintCanvas.tempRectF.bottom : ((float)PaintCanvas.clipBounds.bottom));
                 PaintCanvas.tempClip.set(cL, cT, cR, cB);
                 canvas.clipRect(PaintCanvas.tempClip);
+                tempRectF.set(x, y, x + w, y + h);
                 canvas.drawRoundRect(PaintCanvas.tempRectF, 5f, 5f, paint);
                 paint.setStyle(Paint.Style.STROKE);
             }
@@ -991,6 +997,7 @@ public final class PaintCanvas {
             canvas.drawRoundRect(PaintCanvas.tempRectF, 5f, 5f, paint);
             paint.setStyle(Paint.Style.STROKE);
         }
+        paint.setStyle(Paint.Style.STROKE);
         canvas.restore();
     }
 
