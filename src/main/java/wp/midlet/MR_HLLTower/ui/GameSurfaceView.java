@@ -177,8 +177,9 @@ final class GameSurfaceView extends GLSurfaceView implements View.OnTouchListene
                 break;
 
             case MotionEvent.ACTION_POINTER_UP:
-                x = event.getX(1);
-                y = event.getY(1);
+                int upIndex = event.getActionIndex();
+                x = event.getX(upIndex);
+                y = event.getY(upIndex);
 
                 if (GameScreen.instance != null){
                     if (scaleCoords) {
