@@ -20,6 +20,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -52,6 +53,7 @@ public class MR_GL_Activity extends Activity {
     public Handler handler;
 
     TelephonyManager telephonyManager;
+    private CallStateListener callStateListener;
 
 
     public static boolean viewChanged = false;
@@ -212,7 +214,8 @@ public class MR_GL_Activity extends Activity {
         // Any failure here is ignored; getCarrierType copes with a null telephony manager.
         try {
             telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            telephonyManager.listen(new CallStateListener(), 32);
+            callStateListener = new CallStateListener();
+            telephonyManager.listen(callStateListener, 32);
         } catch (Exception e) {
             e.toString();
         }
@@ -256,6 +259,7 @@ public class MR_GL_Activity extends Activity {
 
     @Override
     protected void onPause() {
+        keyguardLock.reenableKeyguard();
         super.onPause();
        
         glView.onPause();
@@ -264,6 +268,7 @@ public class MR_GL_Activity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        keyguardLock.disableKeyguard();
 
         glView.onResume();
         // For carrier type 1 with a view change pending, the activity pauses again right after
@@ -273,6 +278,14 @@ public class MR_GL_Activity extends Activity {
                 onPause();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (telephonyManager != null && callStateListener != null) {
+            telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        super.onDestroy();
     }
 
 }
