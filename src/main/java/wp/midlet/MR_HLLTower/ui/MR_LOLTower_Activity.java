@@ -289,6 +289,8 @@ public class MR_LOLTower_Activity extends Activity {
             localException.printStackTrace();
         }
 
+        keyguardLock.reenableKeyguard();
+
         super.onPause();
     }
 
@@ -307,6 +309,8 @@ public class MR_LOLTower_Activity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+
+        keyguardLock.disableKeyguard();
 
         // The game view is set as content again on every resume.
         setContentView(DisplayManager.getInstance(appHost).getGameView());
