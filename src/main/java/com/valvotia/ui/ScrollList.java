@@ -255,7 +255,7 @@ public final class ScrollList extends Sprite
 
         }
 
-        if (action == 2 && this.counter > 4 && this.scrollEnabled && MathUtil.abs(x - lastX) < 15 && MathUtil.abs(y - lastY) < 15)
+        if (action == 2 && state != 1 && this.counter > 4 && this.scrollEnabled && MathUtil.abs(x - lastX) < 15 && MathUtil.abs(y - lastY) < 15)
         {
             this.state = 1;
 
@@ -285,6 +285,7 @@ public final class ScrollList extends Sprite
 
                 if (action == 0)
                 {
+                    this.counter = 0;
                     this.lastX = x;
                     this.lastY = y;
                 }
@@ -356,6 +357,7 @@ public final class ScrollList extends Sprite
                 }
                 if (action == 0)
                 {
+                    this.counter = 0;
                     this.lastX = x;
                     this.lastY = y;
                 }
