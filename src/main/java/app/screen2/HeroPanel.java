@@ -485,7 +485,6 @@ public final class HeroPanel
     this.rootPanel.addChild(this.background);
     this.rootPanel.addChild(this.spinner);
     this.rootPanel.addChild(this.border);
-    this.rootPanel.addChild(this.border);
     this.rootPanel.addChild(this.closeButton);
     this.rootPanel.addChild(this.focusButton);
     this.rootPanel.addChild(this.decor);

@@ -394,7 +394,6 @@ public final class HeroStatScreen implements Scene {
 		this.stage.addChild(this.backdrop);
 		this.stage.addChild(this.spinner);
 		this.stage.addChild(this.borderFrame);
-		this.stage.addChild(this.borderFrame);
 		this.stage.addChild(this.exitButton);
 		this.stage.addChild(this.tapArea);
 		this.stage.addChild(this.highlight);
