@@ -583,7 +583,7 @@ public final class EnemyUnit extends Sprite {
                      // The projectile starts at the center of boxA, converted to fixed point. For
                      // example, a box spanning x 10..30 gives 20 << 8 = 5120.
                      PathSprite projectile = (PathSprite)Sprite.spawn(this.layer, this.boxA[0] + (this.boxA[2] - this.boxA[0] >> 1) << 8, this.boxA[1] + (this.boxA[3] - this.boxA[1] >> 1) << 8);
-                     if(this.target2 != null) {
+                     if(projectile != null && this.target2 != null) {
                         projectile.target4 = this.target2;
                         projectile.applyAction(this, (byte)1);
                      }
@@ -608,7 +608,7 @@ public final class EnemyUnit extends Sprite {
                         PathSprite projectile = (PathSprite)Sprite.spawn(this.layer,
                                  this.boxA[0] + (this.boxA[2] - this.boxA[0] >> 1) << 8,
                                  this.boxA[1] + (this.boxA[3] - this.boxA[1] >> 1) << 8);
-                        if(this.lockedTarget != null) {
+                        if(projectile != null && this.lockedTarget != null) {
                            projectile.target4 = this.lockedTarget;
                            projectile.applyAction(this, (byte)1);
                         }

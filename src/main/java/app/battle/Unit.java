@@ -1009,11 +1009,13 @@ public final class Unit extends Sprite {
 					int spawnPos = (boxA[0] + ((boxA[2] - boxA[0]) >> 1)) << 8;
 					int spawnPos2 = (boxA[1] + ((boxA[3] - boxA[1]) >> 1)) << 8;
 					PathSprite pSpr = (PathSprite) Sprite.spawn (objectType, spawnPos, spawnPos2);
-					if (target6 != null) {
-						pSpr.target4 = target6;
-						pSpr.applyAction (this, (byte) 0);
+					if (pSpr != null) {
+						if (target6 != null) {
+							pSpr.target4 = target6;
+							pSpr.applyAction (this, (byte) 0);
+						}
+						pSpr.leader = this;
 					}
-					pSpr.leader = this;
 				} else {
 					findTarget();
 				}

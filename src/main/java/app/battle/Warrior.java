@@ -545,7 +545,7 @@ public final class Warrior extends Sprite {
 	        				 PathSprite projectile = (PathSprite)Sprite.spawn(this.kind, 
 	        					 (this.boxA[0] + (this.boxA[2] - this.boxA[0] >> 1)) << 8, 
 	        					 (this.boxA[1] + (this.boxA[3] - this.boxA[1] >> 1)) << 8);
-	        				 if (target != null) {
+	        				 if (projectile != null && target != null) {
 	        					 projectile.target4 = target;
 	        					 projectile.applyAction(this, (byte)1);
 	        				 }	
@@ -572,7 +572,7 @@ public final class Warrior extends Sprite {
 	        			 PathSprite projectile = (PathSprite)Sprite.spawn(this.kind, 
 	        			           (this.boxA[0] + (this.boxA[2] - this.boxA[0] >> 1)) << 8, 
 	        			           (this.boxA[1] + (this.boxA[3] - this.boxA[1] >> 1)) << 8);
-	        			if (hero != null) {
+	        			if (projectile != null && hero != null) {
 	        				projectile.target4 = hero;
 	        				projectile.applyAction(this, (byte)1);
 	        			}

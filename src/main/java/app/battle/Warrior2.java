@@ -706,6 +706,9 @@ public final class Warrior2 extends Sprite {
                                 case 7:
                                     // projectileType must spawn a PathSprite, or this cast throws.
                                     projectile = (PathSprite) spawn(this.projectileType, shotX << 8, shotY << 8);
+                                    if (projectile == null) {
+                                        break;
+                                    }
                                     if (this.currentTarget != null) {
                                         projectile.target4 = this.currentTarget;
                                         projectile.applyAction(this, (byte) 2);

@@ -111,6 +111,22 @@ public class BattleTest {
     }
 
     @Test
+    public void aTowerFiresNoShotWhileTheActorTableIsFull() {
+        game.tap(288, 277);
+        game.tap(230, 210);
+        Warrior soldier = (Warrior) Sprite.spawn(2, 0, 176 << 8);
+        g.enemies.addElement(soldier);
+        for (int i = 0; i < GameScreen.actors.length; i++) {
+            if (GameScreen.actors[i] == null) {
+                GameScreen.actors[i] = new Sprite();
+            }
+        }
+        // The soldier walks past the tower, which aims at it but can spawn no arrow.
+        game.frames(400);
+        assertEquals(soldier.stats[2], soldier.stats[1]);
+    }
+
+    @Test
     public void damageIsCutByArmourDoubledByACritAndHeldOffByTheHitPause() {
         Warrior soldier = (Warrior) Sprite.spawn(2, 100 << 8, 400 << 8);
         Warrior brute = (Warrior) Sprite.spawn(5, 140 << 8, 400 << 8);
