@@ -446,6 +446,11 @@ public final class Warrior extends Sprite {
 	                        GameScreen.instance.enemies.remove(this);
 	                     }
 
+	                     if (this.target5 != null && GameScreen.sprites.containsKey(this.target5)) {
+	                        GameScreen.sprites.remove(this.target5);
+	                     }
+
+	                     this.target5 = null;
 	                     this.setPaused(false);
 	                     break;
 	                  }
