@@ -136,7 +136,7 @@ public final class AchievementManager {
                     // PropManager.itemsByKey; otherwise the reward gives nothing.
                     if (PropManager.itemsByKey.containsKey(String.valueOf(tmpItem.getGroupKey()))) {
                         PropManager.incrementStock(tmpItem);
-                        GameScreen.playMusic("恭喜你获得道具#color16=0000ff#" + tmpItem.getDisplayName());
+                        GameScreen.showMessage("恭喜你获得道具#color16=0000ff#" + tmpItem.getDisplayName());
                     }
                 }
             }
@@ -157,43 +157,43 @@ public final class AchievementManager {
                     heroStats.stats[22] += stat;
                     // Most messages divide by 100, so a stored 250 shows as 2.5.
                     // Entries 4 to 7 and 10 are shown as whole numbers.
-                    GameScreen.playMusic("恭喜你当前选定英雄移动速度增加" + Float.toString((float) stat / 100f));
+                    GameScreen.showMessage("恭喜你当前选定英雄移动速度增加" + Float.toString((float) stat / 100f));
                 }
                 break;
             case 1:
                 if (heroStats != null) {
                     heroStats.stats[4] += stat;
-                    GameScreen.playMusic("恭喜你选定英雄攻击力增加" + Float.toString((float) stat / 100f));
+                    GameScreen.showMessage("恭喜你选定英雄攻击力增加" + Float.toString((float) stat / 100f));
                 }
                 break;
             case 2:
                 if (heroStats != null) {
                     heroStats.stats[5] += stat;
-                    GameScreen.playMusic("恭喜你选定英雄法术伤害增加" + Float.toString((float) stat / 100f));
+                    GameScreen.showMessage("恭喜你选定英雄法术伤害增加" + Float.toString((float) stat / 100f));
                 }
                 break;
             case 3:
                 if (heroStats != null) {
                     heroStats.stats[21] += stat;
-                    GameScreen.playMusic("恭喜你选定英雄暴击率增加" + Float.toString((float) stat / 100f));
+                    GameScreen.showMessage("恭喜你选定英雄暴击率增加" + Float.toString((float) stat / 100f));
                 }
                 break;
             case 4:
                 if (heroStats != null) {
                     heroStats.stats[16] += stat;
-                    GameScreen.playMusic("恭喜你选定英雄血量增加" + Float.toString(stat / 1f));
+                    GameScreen.showMessage("恭喜你选定英雄血量增加" + Float.toString(stat / 1f));
                 }
                 break;
             case 5:
                 if (heroStats != null) {
                     heroStats.addScore(stat);
-                    GameScreen.playMusic("恭喜你选定英雄荣誉点增加" + Integer.toString(stat));
+                    GameScreen.showMessage("恭喜你选定英雄荣誉点增加" + Integer.toString(stat));
                 }
                 break;
             case 6:
                 if (heroStats != null) {
                     heroStats.stats[14] += stat;
-                    GameScreen.playMusic("恭喜你选定英雄法术穿透增加" + Integer.toString(stat));
+                    GameScreen.showMessage("恭喜你选定英雄法术穿透增加" + Integer.toString(stat));
                 }
                 break;
             case 7:
@@ -201,19 +201,19 @@ public final class AchievementManager {
                 	// Gold is also granted only when a hero entry exists for
                 	// lastLevel.
                 	GameScreen.instance.addGold(stat);
-                    GameScreen.playMusic("恭喜你钻石增加" + Integer.toString(stat));
+                    GameScreen.showMessage("恭喜你钻石增加" + Integer.toString(stat));
                 }
                 break;
             case 10:
                 if (heroStats != null) {
                     heroStats.stats[7] += stat;
-                    GameScreen.playMusic("恭喜你选定英雄攻击间隔减少" + Integer.toString(stat));
+                    GameScreen.showMessage("恭喜你选定英雄攻击间隔减少" + Integer.toString(stat));
                 }
                 break;
             case 11:
                 if (heroStats != null) {
                     heroStats.stats[12] += stat;
-                    GameScreen.playMusic("恭喜你选定英雄护甲穿透增加" + Float.toString((float) stat / 100f));
+                    GameScreen.showMessage("恭喜你选定英雄护甲穿透增加" + Float.toString((float) stat / 100f));
                 }
                 break;
             default:

@@ -845,7 +845,7 @@ public class GameScreen {
     }
 
     /** A message with rich-text markup (#color16=..#, #2,2,icon#), shown in a box over the game. */
-    public static void playMusic(String text) {
+    public static void showMessage(String text) {
         synchronized (messages) {
             messages.addElement(text);
         }
@@ -1142,7 +1142,7 @@ public class GameScreen {
     /** Shows the stage text labelId (a sign of the level). */
     public void createLabel(short labelId) {
         if (labelId >= 0 && labelId < SettingsStore.texts.length) {
-            playMusic(SettingsStore.texts[labelId]);
+            showMessage(SettingsStore.texts[labelId]);
         }
     }
 
@@ -1232,7 +1232,7 @@ public class GameScreen {
 
     /** Shows a completed achievement. */
     public static void initView(Achievement achievement) {
-        playMusic("完成成就:#color16=ffd040#" + achievement.name);
+        showMessage("完成成就:#color16=ffd040#" + achievement.name);
     }
 
     // ==== boot loading (LoadingThread) ======================================================

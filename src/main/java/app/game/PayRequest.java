@@ -97,6 +97,6 @@ public final class PayRequest implements CarrierBilling.Listener {
         }
         game.saveState();
         PropManager.saveData();
-        GameScreen.playMusic(text.toString());
+        GameScreen.showMessage(text.toString());
     }
 }

@@ -223,7 +223,7 @@ public final class BattlePanel implements Scene {
 			hero.gems[1] = this.equipSlotTwo.getCard();
 			GameScreen.instance.addGold(500);
 			Item coinItem = Item.createFromCategory((byte)1, (short)31);
-			GameScreen.playMusic("\u606d\u559c\u4f60\u83b7\u5f97500\u4e2a" + coinItem.getDisplayName() + ":#color16=bbbbbb##2,2," + TextTable.itemIcons[coinItem.getId()][0] + "#");
+			GameScreen.showMessage("\u606d\u559c\u4f60\u83b7\u5f97500\u4e2a" + coinItem.getDisplayName() + ":#color16=bbbbbb##2,2," + TextTable.itemIcons[coinItem.getId()][0] + "#");
 			Enumeration keys = PropManager.itemsByKey.keys();
 
 			// This loop ends only through the return, once every entry of PropManager.itemsByKey
@@ -245,10 +245,10 @@ public final class BattlePanel implements Scene {
 					// added to quantities[2]. Other entries are left unchanged.
 					if(item.getDisplayName().equals("\u897f\u7ef4\u5c14\u7684\u8d22\u5bcc")) {
 						item.attributes[2] += 5;
-						GameScreen.playMusic("\u606d\u559c\u4f60\u83b7\u5f975\u4e2a" + item.getDisplayName() + ":#color16=bbbbbb##2,2," + TextTable.itemIcons[item.getId()][0] + "#");
+						GameScreen.showMessage("\u606d\u559c\u4f60\u83b7\u5f975\u4e2a" + item.getDisplayName() + ":#color16=bbbbbb##2,2," + TextTable.itemIcons[item.getId()][0] + "#");
 					} else if(item.getDisplayName().equals("\u7d22\u62c9\u5361\u7684\u6cbb\u7597\u836f\u74f6")) {
 						item.attributes[2] += 5;
-						GameScreen.playMusic("\u606d\u559c\u4f60\u83b7\u5f975\u4e2a" + item.getDisplayName() + ":#color16=bbbbbb##2,2," + TextTable.itemIcons[item.getId()][0] + "#");
+						GameScreen.showMessage("\u606d\u559c\u4f60\u83b7\u5f975\u4e2a" + item.getDisplayName() + ":#color16=bbbbbb##2,2," + TextTable.itemIcons[item.getId()][0] + "#");
 					}
 				}
 			}

@@ -277,7 +277,7 @@ public final class HeroPanel
           
           item = Item.createFromCategory((byte)1, (short)31);
     
-          GameScreen.playMusic("恭喜你获得1000个" + item.getDisplayName() + ":#color16=bbbbbb##2,2," + (int)TextTable.itemIcons[item.getId()][0] + "#");
+          GameScreen.showMessage("恭喜你获得1000个" + item.getDisplayName() + ":#color16=bbbbbb##2,2," + (int)TextTable.itemIcons[item.getId()][0] + "#");
           enumProtos = PropManager.itemsByKey.keys();
           while (enumProtos.hasMoreElements())
           {
@@ -290,7 +290,7 @@ public final class HeroPanel
                   continue;
             }
             proto.attributes[2] += 5;
-            GameScreen.playMusic("恭喜你获得5个" + proto.getDisplayName() + ":#color16=bbbbbb##2,2," + (int)TextTable.itemIcons[proto.getId()][0] + "#");
+            GameScreen.showMessage("恭喜你获得5个" + proto.getDisplayName() + ":#color16=bbbbbb##2,2," + (int)TextTable.itemIcons[proto.getId()][0] + "#");
           }
     
           // Saved before the flag is cleared so the unlock and rewards persist.

@@ -200,7 +200,7 @@ public final class HeroStatScreen implements Scene {
 			GameScreen.instance.addGold(500);
 			Item item = Item.createFromCategory((byte) 1, (short) 31);
 			// The markup appends the item's icon index from itemIcons after the name.
-			GameScreen.playMusic("恭喜你获得500个"
+			GameScreen.showMessage("恭喜你获得500个"
 					+ item.getDisplayName()
 					+ ":#color16=bbbbbb##2,2,"
 					+ (int) TextTable.itemIcons[item.getId()][0] + "#");
@@ -215,27 +215,27 @@ public final class HeroStatScreen implements Scene {
 					item = (Item) PropManager.itemsByKey.get(key);
 					if (item.getDisplayName().equals("吉格斯的海克斯科技炸弹")) {
 						item.attributes[2] = item.attributes[2] + 2;
-						GameScreen.playMusic("恭喜你获得2个"
+						GameScreen.showMessage("恭喜你获得2个"
 								+ item.getDisplayName() + ":#color16=bbbbbb##2,2,"
 								+ (int) TextTable.itemIcons[item.getId()][0] + "#");
 					} else if (item.getDisplayName().equals("马尔扎哈的虚空漩涡")) {
 						item.attributes[2] = item.attributes[2] + 2;
-						GameScreen.playMusic("恭喜你获得2个"
+						GameScreen.showMessage("恭喜你获得2个"
 								+ item.getDisplayName() + ":#color16=bbbbbb##2,2,"
 								+ (int) TextTable.itemIcons[item.getId()][0] + "#");
 					} else if (item.getDisplayName().equals("西维尔的财富")) {
 						item.attributes[2] = item.attributes[2] + 5;
-						GameScreen.playMusic("恭喜你获得5个"
+						GameScreen.showMessage("恭喜你获得5个"
 								+ item.getDisplayName() + ":#color16=bbbbbb##2,2,"
 								+ (int) TextTable.itemIcons[item.getId()][0] + "#");
 					} else if (item.getDisplayName().equals("基兰的时间沙漏")) {
 						item.attributes[2] = item.attributes[2] + 2;
-						GameScreen.playMusic("恭喜你获得2个"
+						GameScreen.showMessage("恭喜你获得2个"
 								+ item.getDisplayName() + ":#color16=bbbbbb##2,2,"
 								+ (int) TextTable.itemIcons[item.getId()][0] + "#");
 					} else if (item.getDisplayName().equals("索拉卡的治疗药瓶")) {
 						item.attributes[2] = item.attributes[2] + 5;
-						GameScreen.playMusic("恭喜你获得5个"
+						GameScreen.showMessage("恭喜你获得5个"
 								+ item.getDisplayName() + ":#color16=bbbbbb##2,2,"
 								+ (int) TextTable.itemIcons[item.getId()][0] + "#");
 					}

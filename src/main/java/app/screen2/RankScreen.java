@@ -1560,7 +1560,7 @@ public final class RankScreen implements Scene {
 						mover.target = winner.itemData;
 						fallEffects.add(mover);
 					} else {
-						GameScreen.playMusic("抱歉,未获得任何道具!");
+						GameScreen.showMessage("抱歉,未获得任何道具!");
 					}
 				}
 				spinAngle += scrollAmount;

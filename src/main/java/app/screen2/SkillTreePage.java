@@ -717,7 +717,7 @@ public final class SkillTreePage implements Scene {
                                             hasTip = true;
 
                                             pointsLabel.text = Integer.toString(totalBubble);
-                                            GameScreen.playMusic("恭喜你学习" + panel.item.getDisplayName() + ":#color16=bbbbbb##2,2," + TextTable.goldCosts[panel.item.getId()][0] + "#");
+                                            GameScreen.showMessage("恭喜你学习" + panel.item.getDisplayName() + ":#color16=bbbbbb##2,2," + TextTable.goldCosts[panel.item.getId()][0] + "#");
                                             refreshAvailability();
                                             // Talents are saved, then the game state, so the new
                                             // count and the spent gold persist together after
@@ -742,12 +742,12 @@ public final class SkillTreePage implements Scene {
                                                 int totalBubble = GameScreen.instance.getGold();
 
                                                 pointsLabel.text = Integer.toString(totalBubble);
-                                                GameScreen.playMusic("恭喜你学习" + panel.item.getDisplayName() + ":#color16=bbbbbb##2,2," + TextTable.goldCosts[panel.item.getId()][0] + "#");
+                                                GameScreen.showMessage("恭喜你学习" + panel.item.getDisplayName() + ":#color16=bbbbbb##2,2," + TextTable.goldCosts[panel.item.getId()][0] + "#");
                                                 refreshAvailability();
                                                 TalentManager.saveData();
                                                 GameScreen.instance.saveState();
                                             } else {
-                                                GameScreen.playMusic("学习" + panel.item.getDisplayName() + ":#color16=bbbbbb##2,2," + TextTable.goldCosts[panel.item.getId()][0] + "#条件不足，请先学习#color16=bbbbbb##2,2," + TextTable.goldCosts[tokenItem2.getId()][0] + "#");
+                                                GameScreen.showMessage("学习" + panel.item.getDisplayName() + ":#color16=bbbbbb##2,2," + TextTable.goldCosts[panel.item.getId()][0] + "#条件不足，请先学习#color16=bbbbbb##2,2," + TextTable.goldCosts[tokenItem2.getId()][0] + "#");
 
                                             }
 
