@@ -21,11 +21,11 @@ public final class Effect extends Sprite {
 		Sprite actor;
 		while (index != -1) {
 			actor = GameScreen.actors[index];
-			if (Assets.objectTypes[actor.objectId] == 72 && actor.hasStateFlag((int) -2147483640)) {
+			if (Assets.objectTypes[actor.objectId] == 72 && actor.hasStateFlag(-2147483640)) {
 				// Stops the countdown of every active actor of object type 72.
 				actor.stats[stateWait] = 0;
 				actor.stats[stateActive] = 0;
-				actor.clearStateFlags((int) -2147483640);
+				actor.clearStateFlags(-2147483640);
 			}
 
 			index = GameScreen.nextIndex[index];
@@ -36,12 +36,12 @@ public final class Effect extends Sprite {
 	@Override
 	public final void reset() {
 		super.reset();
-		if (this.hasStateFlag((int) 1074266112)) {
+		if (this.hasStateFlag(1074266112)) {
 			this.stats[stateIdle] = this.readAttr((short) 16399);
 			this.readBox(1, this.boxA);
 			this.stats[stateDone] = this.boxA[2] - this.boxA[0];
 			this.stats[stateDead] = this.boxA[3] - this.boxA[1];
-			this.clearStateFlags((int) 1074266112);
+			this.clearStateFlags(1074266112);
 		}
 
 	}
@@ -52,7 +52,7 @@ public final class Effect extends Sprite {
 	public final void start(int duration) {
 		this.stats[stateWait] = duration;
 		this.stats[stateActive] = duration;
-		this.setStateFlags((int) -2147483640);
+		this.setStateFlags(-2147483640);
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public final class Effect extends Sprite {
 			// The countdown advances per drawn frame, not per update.
 			--this.stats[stateWait];
 			if (this.stats[stateWait] == 0) {
-				this.clearStateFlags((int) -2147483640);
+				this.clearStateFlags(-2147483640);
 			}
 
 		}

@@ -90,9 +90,9 @@ public final class Enemy extends Sprite {
 		if (!super.tickState()) {
 			return false;
 		} else {
-			if (this.hasStateFlag((int) 1074266112)) {
+			if (this.hasStateFlag(1074266112)) {
 				this.setActionState(26, 3);
-				this.clearStateFlags((int) 1074266112);
+				this.clearStateFlags(1074266112);
 				// A negative row index skips loading, and hp stays at the placeholder 1.
 				if (this.flags >= 0) {
 					this.stats[1] = TextTable.rows[this.flags][0];

@@ -57,7 +57,7 @@ public final class MapObject extends Sprite {
 			// never becomes the camera follow target.
 			if (SettingsStore.values[0] >= obj.maxTime && obj.maxTime != -1 && obj.stepDelay != 0) {
 				obj.setAnimIndex(2);
-				obj.setStateFlags((int) -2147483640);
+				obj.setStateFlags(-2147483640);
 				obj.clearStateFlags(-2147483616);
 				obj.displayAnim.setSequence(1);
 				switch (obj.stepIndex) {
@@ -118,7 +118,7 @@ public final class MapObject extends Sprite {
 		this.readBox(2, this.buffer);
 		// x is a screen coordinate, so camX is added to reach map space. y gets no offset.
 		if (MathUtil.boxContains(this.tempBuffer, Camera2.camX + x, y))
-			if (this.hasStateFlag((int) -2147483640)) {
+			if (this.hasStateFlag(-2147483640)) {
 				Camera2.setFollowTarget(this);
 				// Opens when the stored value has reached minTime, or when minTime is exactly 1.
 				if (s >= this.minTime || this.minTime == 1) {
@@ -146,7 +146,7 @@ public final class MapObject extends Sprite {
 	public final boolean tickActions() {
 		super.tickActions();
 		// One-time setup. The flag is cleared at the end, so the attributes are read only once.
-		if (this.hasStateFlag((int) 1074266112)) {
+		if (this.hasStateFlag(1074266112)) {
 			this.minTime = this.readAttr((short) 16399);
 			this.maxTime = this.readAttr((short) 16400);
 			this.startTime = this.readAttr((short) 16401);
@@ -163,7 +163,7 @@ public final class MapObject extends Sprite {
 			this.frame = this.readAttr((short) 16412);
 			this.score = this.readAttr((short) 16414);
 			this.origin = this.animId;
-			this.setStateFlags((int) -2147483640);
+			this.setStateFlags(-2147483640);
 			// If the id has no entry, the step fields keep their current values (0 by default).
 			if (GameScreen.levelDataTable.get(this.id) != null) {
 				this.stepIndex = ((Triple) GameScreen.levelDataTable.get(this.id)).first;
@@ -173,7 +173,7 @@ public final class MapObject extends Sprite {
 
 			// A second object with the same id replaces the first in the cache.
 			GameScreen.cache2.put(String.valueOf(this.id), this);
-			this.clearStateFlags((int) 1074266112);
+			this.clearStateFlags(1074266112);
 		}
 
 		return true;

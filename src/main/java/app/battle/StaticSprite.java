@@ -8,12 +8,12 @@ public final class StaticSprite extends Sprite {
 	public final void reset() {
 		super.reset();
 		// Creates the label once. Clearing the flag stops later resets from creating it again.
-		if (this.hasStateFlag((int) 1074266112)) {
+		if (this.hasStateFlag(1074266112)) {
 			short labelId = this.readAttr((short) 16399);
 			GameScreen game = GameScreen.instance;
 			game.createLabel(labelId);
-			this.setStateFlags((int) -2147483616);
-			this.clearStateFlags((int) 1074266112);
+			this.setStateFlags(-2147483616);
+			this.clearStateFlags(1074266112);
 		}
 
 	}

@@ -21,8 +21,8 @@ public final class Tower extends Sprite {
 	@Override
 	public final void reset() {
 		super.reset();
-		if (this.hasStateFlag((int) 1074266112)) {
-			this.clearStateFlags((int) 1074266112);
+		if (this.hasStateFlag(1074266112)) {
+			this.clearStateFlags(1074266112);
 		}
 
 	}
@@ -126,7 +126,7 @@ public final class Tower extends Sprite {
 
 							while (index != -1) {
 								actor = GameScreen.actors[index];
-								if (actor.hasStateFlag((int) -2147483640) && actor.hasFlagBit((int) 16) && actor.actionState != 11 && actor.actionState != 19) {
+								if (actor.hasStateFlag(-2147483640) && actor.hasFlagBit(16) && actor.actionState != 11 && actor.actionState != 19) {
 									actor.readBox(1, Sprite.boxB);
 									if (MathUtil.boxesOverlap(Sprite.boxA, Sprite.boxB)) {
 										actor.hitCooldown = 0;
@@ -151,7 +151,7 @@ public final class Tower extends Sprite {
 						actor = GameScreen.actors[index];
 						// Squared pixel distance against pulse squared, so everything within pulse
 						// pixels is marked.
-						if (actor.hasStateFlag((int) -2147483640) && actor.hasFlagBit((int) 16) && actor.actionState != 11 && actor.actionState != 19 && MathUtil.power((this.xPos >> 8) - (actor.xPos >> 8), 2) + MathUtil.power((this.yPos >> 8) - (actor.yPos >> 8), 2) <= this.pulse * this.pulse) {
+						if (actor.hasStateFlag(-2147483640) && actor.hasFlagBit(16) && actor.actionState != 11 && actor.actionState != 19 && MathUtil.power((this.xPos >> 8) - (actor.xPos >> 8), 2) + MathUtil.power((this.yPos >> 8) - (actor.yPos >> 8), 2) <= this.pulse * this.pulse) {
 							actor.hitMark = 2;
 						}
 
@@ -168,7 +168,7 @@ public final class Tower extends Sprite {
 							while (index != -1) {
 								actor = GameScreen.actors[index];
 								type = Assets.objectTypes[actor.objectId];
-								if (actor.hasStateFlag((int) -2147483640) && type == 16) {
+								if (actor.hasStateFlag(-2147483640) && type == 16) {
 									actor.readBox(1, Sprite.boxB);
 									if (MathUtil.boxesOverlap(Sprite.boxA, Sprite.boxB)) {
 										int templateId = this.template.getId();
@@ -229,14 +229,14 @@ public final class Tower extends Sprite {
 
 							while (index != -1) {
 								actor = GameScreen.actors[index];
-								if (actor.hasStateFlag((int) -2147483640) && Assets.objectTypes[actor.objectId] != 10 && actor.hasFlagBit((int) 16) && actor.actionState != 11 && actor.actionState != 19 && actor.actionState != 28 && MathUtil.power((this.xPos >> 8) - (actor.xPos >> 8), 2) + MathUtil.power((this.yPos >> 8) - (actor.yPos >> 8), 2) <= this.blast * this.blast) {
+								if (actor.hasStateFlag(-2147483640) && Assets.objectTypes[actor.objectId] != 10 && actor.hasFlagBit(16) && actor.actionState != 11 && actor.actionState != 19 && actor.actionState != 28 && MathUtil.power((this.xPos >> 8) - (actor.xPos >> 8), 2) + MathUtil.power((this.yPos >> 8) - (actor.yPos >> 8), 2) <= this.blast * this.blast) {
 									actor.takeHit(-this.stats[7], false);
 								}
 
 								index = GameScreen.nextIndex[index];
 							}
 
-							GameScreen.instance.shake((int) 6, 10, (byte) 10);
+							GameScreen.instance.shake(6, 10, (byte) 10);
 							this.blast = 0;
 							this.setPaused(false);
 						}
