@@ -559,7 +559,6 @@ public class Sprite {
 			this.slotResult[2] = -1;
 			return this.slotResult;
 		}
-		item.getType();
 		int[] result;
 		for (int page = 0; page < Sprite.inventoryPages; ++page) {
 			for (int row = 0; row < Sprite.inventoryRows; ++row) {
@@ -1026,10 +1025,6 @@ public class Sprite {
 		this.toScreenBox(Sprite.boxA);
 		this.occupiedArea = new Rect2(Sprite.boxA[0], Sprite.boxA[1], Sprite.boxA[2] - Sprite.boxA[0],
 				Sprite.boxA[3] - Sprite.boxA[1]);
-		this.occupiedArea.getX();
-		this.occupiedArea.getX();
-		this.occupiedArea.getX();
-		this.occupiedArea.getX();
 		for (int col = this.occupiedArea.getX() / 10; col <= (this.occupiedArea.getX()
 				+ this.occupiedArea.getWidth()) / 10; ++col) {
 			for (int row = this.occupiedArea.getY() / 10; row <= (this.occupiedArea.getY()
@@ -1471,8 +1466,7 @@ public class Sprite {
 			for (int page = 0; page < Sprite.inventoryPages; ++page) {
 				for (int row = 0; row < Sprite.inventoryRows; ++row) {
 					for (int col = 0; col < Sprite.inventoryCols; ++col) {
-						final Item[][][] grid = Sprite.inventory;
-						if (grid[page][row][col] == null) {
+						if (Sprite.inventory[page][row][col] == null) {
 							++free;
 						}
 					}
@@ -1484,7 +1478,6 @@ public class Sprite {
 					return stored;
 				}
 				item = item.copy();
-				item.getType();
 			}
 			if (free < count) {
 				return stored;

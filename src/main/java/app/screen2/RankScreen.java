@@ -472,12 +472,6 @@ public final class RankScreen implements Scene {
 		Rect2 labelRect = new Rect2(Atlas.getFrameRect(12, 29));
 		int labelOffsetX = labelRect.getX() - rectX;
 		int labelOffsetY = labelRect.getY() - rectY;
-		Rect2 extraRectA = new Rect2(Atlas.getFrameRect(12, 39));
-		extraRectA.getX();
-		extraRectA.getY();
-		Rect2 extraRectB = new Rect2(Atlas.getFrameRect(12, 40));
-		extraRectB.getX();
-		extraRectB.getY();
 		// Keys are sorted by ascending weight, so index 0 is the lightest item group.
 		int[] keysA = sortByWeight(keysToArray(poolOneByKey));
 		int[] keysB = sortByWeight(keysToArray(poolTwoByKey));

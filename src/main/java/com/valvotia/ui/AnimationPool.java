@@ -253,7 +253,6 @@ public final class AnimationPool {
             int y = slots[slot][2] + slots[slot][17];
             int width = slots[slot][3];
             int height = slots[slot][4];
-            int[][] table = slots;
             drawFrame(g, slot, x, y, width, height);
             slots[slot][8] = 1;
             break;
@@ -284,7 +283,6 @@ public final class AnimationPool {
                   int y = slots[slot][2] + insetY;
                   int width = slots[slot][3] - insetX * 2;
                   int height = slots[slot][4] - insetY * 2;
-                  int[][] table = slots;
                   drawFrame(g, slot, x, y, width, height);
                }
 
@@ -342,7 +340,6 @@ public final class AnimationPool {
                   int y = slots[slot][2] + insetY;
                   int width = slots[slot][3] - insetX * 2;
                   int height = slots[slot][4] - insetY * 2;
-                  int[][] table = slots;
                   drawFrame(g, slot, x, y, width, height);
                }
 
