@@ -1737,7 +1737,7 @@ public class Sprite {
 					--SettingsStore.activeSpriteA;
 				}
 				if (SettingsStore.activeSpriteA <= 0) {
-					GameScreen.selectIndex(101);
+					GameScreen.selectIndex(GameScreen.SCENE_BATTLE);
 				}
 			}
 			break;
@@ -1762,7 +1762,7 @@ public class Sprite {
 				--SettingsStore.activeSpriteB;
 			}
 			if (SettingsStore.activeSpriteB <= 0) {
-				GameScreen.selectIndex(101);
+				GameScreen.selectIndex(GameScreen.SCENE_BATTLE);
 			}
 			break;
 		}

@@ -3,7 +3,7 @@ package app.game;
 import android.content.DialogInterface;
 
 /**
- * Any button clears GameScreen.cache2 and then calls selectIndex(2).
+ * Any button clears GameScreen.cache2 and then calls selectIndex(GameScreen.SCENE_MENU).
  */
 final class ClearDataListener implements DialogInterface.OnClickListener {
 
@@ -11,7 +11,7 @@ final class ClearDataListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) 
 	{
         GameScreen.cache2.clear();
-        GameScreen.selectIndex(2);
+        GameScreen.selectIndex(GameScreen.SCENE_MENU);
     }
 
 	ClearDataListener(final GameScreen owner) {

@@ -282,7 +282,7 @@ public final class AchievementPanel implements Scene {
       // Leaves for screen 4 only when the scene animation is done; the spinner and close button
       // are not waited on.
       if(this.finished && this.scene.isDone()) {
-         GameScreen.selectIndex(4);
+         GameScreen.selectIndex(GameScreen.SCENE_HUB);
       }
 
    }

@@ -497,7 +497,7 @@ public final class BoardScreen implements Scene{
 			// introDone is set only by the exit trigger. The scene switches once root has finished
 			// its move.
 			if (this.introDone && (this.root.isDone())) 
-				GameScreen.selectIndex(4);
+				GameScreen.selectIndex(GameScreen.SCENE_HUB);
 	}
 	@Override
 	public final void release(){

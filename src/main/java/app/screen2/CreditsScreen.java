@@ -74,7 +74,7 @@ public final class CreditsScreen implements Scene {
         // This runs on every update after the animation ends, because finished is never cleared
         // here.
         if (finished && root.isDone()) {
-            GameScreen.selectIndex(2);
+            GameScreen.selectIndex(GameScreen.SCENE_MENU);
         }
     }
 

@@ -73,7 +73,7 @@ public final class CreditsScreen2 implements Scene {
             scrollStep = 2;
         }
         if (closeButton.contains(x, y, type) && type == 1) {
-            GameScreen.selectIndex(4);
+            GameScreen.selectIndex(GameScreen.SCENE_HUB);
         }
     }
 
@@ -137,7 +137,7 @@ public final class CreditsScreen2 implements Scene {
             if (countdown <= 1) {
                 countdown = 1;
                 SettingsStore.nextScreen = 4;
-                GameScreen.selectIndex(101);
+                GameScreen.selectIndex(GameScreen.SCENE_BATTLE);
             }
         }
         if (closeButton != null) {

@@ -1165,7 +1165,7 @@ public final class EquipScreen implements Scene {
             // Exit animation done — switch to the next screen
             if (introDone && mainGroup.isDone()) {
                 if (practiceMode) {
-                    GameScreen.selectIndex(4);
+                    GameScreen.selectIndex(GameScreen.SCENE_HUB);
                 } else {
                     GameScreen.selectIndex(120);
                 }

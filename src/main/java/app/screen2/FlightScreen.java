@@ -36,7 +36,7 @@ public final class FlightScreen implements Scene {
 				&& this.closeButton.contains(x, y, action)
 				&& action == 1) {
 			SettingsStore.skipped = true;
-			GameScreen.selectIndex(101);
+			GameScreen.selectIndex(GameScreen.SCENE_BATTLE);
 		}
 	}
 
@@ -53,7 +53,7 @@ public final class FlightScreen implements Scene {
 	public final void update() {
 		// Reaching 0 frames returns to screen 101.
 		if (FlightScreen.framesLeft == 0) {
-			GameScreen.selectIndex(101);
+			GameScreen.selectIndex(GameScreen.SCENE_BATTLE);
 		} else {
 			FlightScreen.framesLeft -= 1;
 			FlightScreen.posX += FlightScreen.velX;

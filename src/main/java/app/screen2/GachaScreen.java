@@ -360,7 +360,7 @@ public final class GachaScreen implements Scene {
 		// Only key 32768 with state kindSix (6) leaves this screen.
 		if (k == 32768) {
 			if(state==kindSix){
-				GameScreen.selectIndex(4);
+				GameScreen.selectIndex(GameScreen.SCENE_HUB);
 			}
 		}
 	}

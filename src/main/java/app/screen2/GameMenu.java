@@ -391,7 +391,7 @@ public final class GameMenu implements Scene {
                     GameScreen.clearMissions();
                     GameScreen.battleState = 0;
                     GameScreen.levelType = 0;
-                    GameScreen.selectIndex(3);
+                    GameScreen.selectIndex(GameScreen.SCENE_STAGE_LOADING);
                     break;
                 case 3:
                     GameScreen.selectIndex(9);

@@ -85,7 +85,7 @@ public final class HelpScene implements Scene {
 		// scrollDone stays set, so selectIndex(2) is called on each update after scrollGroup's
 		// animation is done.
 		if (this.scrollDone && this.scrollGroup.isDone()) {
-			GameScreen.selectIndex(2);
+			GameScreen.selectIndex(GameScreen.SCENE_MENU);
 		}
 	}
 

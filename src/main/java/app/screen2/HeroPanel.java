@@ -341,12 +341,12 @@ public final class HeroPanel
           if (GameScreen.instance.canSelect)
           {
             GameScreen.currentStage = 0;
-            GameScreen.selectIndex(3);
+            GameScreen.selectIndex(GameScreen.SCENE_STAGE_LOADING);
             GameScreen.instance.canSelect = false;
           }
           else
           {
-            GameScreen.selectIndex(4);
+            GameScreen.selectIndex(GameScreen.SCENE_HUB);
           }
     
     }

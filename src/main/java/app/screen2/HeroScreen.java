@@ -321,7 +321,7 @@ public final class HeroScreen implements Scene {
 
         // Only btnUpgrade's animation is polled before switching to screen 4.
         if (transitioning && btnUpgrade.isDone()) {
-            GameScreen.selectIndex(4);
+            GameScreen.selectIndex(GameScreen.SCENE_HUB);
             transitioning = false;
         }
 

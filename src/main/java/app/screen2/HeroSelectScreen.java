@@ -390,7 +390,7 @@ public final class HeroSelectScreen implements Scene {
             if (unlockDone && menuLayer.isDone()) {
                 unlockDone = false;
                 useCurrent = true;
-                GameScreen.selectIndex(4);
+                GameScreen.selectIndex(GameScreen.SCENE_HUB);
             }
             if (justUnlocked) {
                 // The particle effect starts hidden and is shown below only while its hero stays

@@ -182,7 +182,7 @@ public final class HeroStatScreen implements Scene {
 			}
 
 			if (this.exitRequested) {
-				GameScreen.selectIndex(4);
+				GameScreen.selectIndex(GameScreen.SCENE_HUB);
 			}
 		} else {
 			HeroStats hero = ((HeroStats) GameScreen.heroTable

@@ -57,7 +57,7 @@ public final class LoadingScreen implements Scene {
         // LoadingThread writes loadStep and this update polls it. At 100, the switch to screen 2
         // repeats on every update until the scene changes.
         if (loadStep >= 100) {
-            GameScreen.selectIndex(2);
+            GameScreen.selectIndex(GameScreen.SCENE_MENU);
         }
     }
 

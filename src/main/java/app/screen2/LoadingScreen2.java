@@ -21,7 +21,7 @@ public final class LoadingScreen2 implements Scene {
 	@Override
 	public final void onTouch(int x, int y, byte action) {
 		if (action == 1 && DialogView.advance()) {
-			GameScreen.selectIndex(101);
+			GameScreen.selectIndex(GameScreen.SCENE_BATTLE);
 		}
 
 	}
@@ -42,7 +42,7 @@ public final class LoadingScreen2 implements Scene {
 	@Override
 	public final void update() {
 		if (DialogView.update()) {
-			GameScreen.selectIndex(101);
+			GameScreen.selectIndex(GameScreen.SCENE_BATTLE);
 		}
 
 	}

@@ -31,7 +31,7 @@ public final class LogoScene implements Scene {
         ++elapsedFrames;
         // The counter is static and reset in init. The 11th update calls selectIndex(22).
         if (elapsedFrames > 10) {
-            GameScreen.selectIndex(22);
+            GameScreen.selectIndex(GameScreen.SCENE_BOOT);
         }
     }
 

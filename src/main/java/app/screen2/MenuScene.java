@@ -29,11 +29,11 @@ public final class MenuScene implements Scene {
     public final void onTouch(int x, int y, byte kind) {
         // Checks run in this order, and only the first button hit acts on a touch.
         if (this.startButton.contains(x, y, kind)) {
-            GameScreen.selectIndex(4);
+            GameScreen.selectIndex(GameScreen.SCENE_HUB);
         } else if (this.continueButton.contains(x, y, kind)) {
             // Continue differs from Start only by resetting GameScreen first.
             GameScreen.instance.reset();
-            GameScreen.selectIndex(4);
+            GameScreen.selectIndex(GameScreen.SCENE_HUB);
         } else if (this.optionsButton.contains(x, y, kind)) {
         } else if (this.exitButton.contains(x, y, kind)) {
         } else if (this.heroButton.contains(x, y, kind)) {

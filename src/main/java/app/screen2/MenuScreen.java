@@ -26,11 +26,11 @@ public final class MenuScreen implements Scene {
                 // The top bar stores 0 and the bottom bar stores 1 in the flag for the current
                 // scriptIndex, then screen 101 is selected.
                 Assets.flags[DialogView.scriptIndex] = 0;
-                GameScreen.selectIndex(101);
+                GameScreen.selectIndex(GameScreen.SCENE_BATTLE);
             }
         } else if (DialogView.bottomBar.contains(x, y, type) && type == 1) {
             Assets.flags[DialogView.scriptIndex] = 1;
-            GameScreen.selectIndex(101);
+            GameScreen.selectIndex(GameScreen.SCENE_BATTLE);
         }
     }
 

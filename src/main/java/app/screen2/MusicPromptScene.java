@@ -33,9 +33,9 @@ public final class MusicPromptScene implements Scene {
     @Override
     public final void update() {
         if (Input.isPressed(20480)) {
-            GameScreen.selectIndex(2);
+            GameScreen.selectIndex(GameScreen.SCENE_MENU);
         } else if (Input.isPressed(8192)) {
-            GameScreen.selectIndex(2);
+            GameScreen.selectIndex(GameScreen.SCENE_MENU);
         }
     }
 

@@ -919,11 +919,11 @@ public final class RankScreen implements Scene {
 			if (demoMode) {
 				if (bottomGroup.visible && bottomGroup.isDone()) {
 					GameScreen.currentStage = 0;
-					GameScreen.selectIndex(3);
+					GameScreen.selectIndex(GameScreen.SCENE_STAGE_LOADING);
 				}
 			} else if (nextButton.visible && nextButton.isDone()) {
 				GameScreen.currentStage = 0;
-				GameScreen.selectIndex(3);
+				GameScreen.selectIndex(GameScreen.SCENE_STAGE_LOADING);
 			}
 		}
 	}
@@ -965,14 +965,14 @@ public final class RankScreen implements Scene {
 				if (confirmButton.isDone() && bottomGroup.visible
 						&& confirmButton.contains(x, y, action) && action == 1) {
 					GameScreen.currentStage = 0;
-					GameScreen.selectIndex(3);
+					GameScreen.selectIndex(GameScreen.SCENE_STAGE_LOADING);
 				}
 			} else {
 				if (confirmButton.isDone() && panelLeft.isDone()
 						&& bottomGroup.visible && confirmButton.contains(x, y, action)
 						&& action == 1) {
 					GameScreen.currentStage = 0;
-					GameScreen.selectIndex(3);
+					GameScreen.selectIndex(GameScreen.SCENE_STAGE_LOADING);
 				}
 				if (prevButton.contains(x, y, action) && action == 1) {
 					// With a stored count above zero, one is spent unless bossMode is set or
@@ -991,7 +991,7 @@ public final class RankScreen implements Scene {
 				}
 				if (nextButton.contains(x, y, action) && action == 1) {
 					GameScreen.currentStage = 0;
-					GameScreen.selectIndex(3);
+					GameScreen.selectIndex(GameScreen.SCENE_STAGE_LOADING);
 				}
 			}
 			if (demoMode && modeTabs.isDone()) {

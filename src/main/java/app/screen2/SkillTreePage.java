@@ -1222,7 +1222,7 @@ public final class SkillTreePage implements Scene {
 
         // Changes scene once the transition animation finishes
         if (fadeRequested && leftGroup.isDone()) {
-            GameScreen.selectIndex(4);
+            GameScreen.selectIndex(GameScreen.SCENE_HUB);
             fadeRequested = false;
         }
         // hasTip is never cleared, so the latest tipText keeps updating every frame at

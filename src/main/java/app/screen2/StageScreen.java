@@ -173,7 +173,7 @@ public final class StageScreen implements Scene {
                 HeroSelectScreen.setForcedHero(this.heroIndex);
                 GameScreen.selectIndex(120);
             } else {
-                GameScreen.selectIndex(101);
+                GameScreen.selectIndex(GameScreen.SCENE_BATTLE);
             }
 
             this.exitPending = false;

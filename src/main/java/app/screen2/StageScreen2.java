@@ -108,7 +108,7 @@ public final class StageScreen2 implements Scene {
                 }
                 if (isEnd) {
                     labels = null;
-                    GameScreen.selectIndex(101);
+                    GameScreen.selectIndex(GameScreen.SCENE_BATTLE);
                     ScreenEffects.setSlot(0, 15);
                 } else {
                     // Labels are laid out only while the animation is still running.

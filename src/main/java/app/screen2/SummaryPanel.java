@@ -93,7 +93,7 @@ public final class SummaryPanel implements Scene {
 	      // The flag is cleared before switching, so screen 4 is selected once.
 	      if(this.pendingTransition && this.root.isDone()) {
 	         this.pendingTransition = false;
-	         GameScreen.selectIndex(4);
+	         GameScreen.selectIndex(GameScreen.SCENE_HUB);
 	      }
 
 	}
