@@ -147,7 +147,7 @@ public final class PathMover {
                 // Arrived when leaving the screen or reaching the target area.
                 if (this.state == STATE_RUN && (this.posX < 0 || this.posY + (int)this.bounceOffset < 0 || this.posX > 800 || this.posY + (int)this.bounceOffset > 480 || this.endRect != null && this.endRect.contains(this.posX, this.posY + (int)this.bounceOffset))) {
                     SoundManager sound = SoundManager.getInstance();
-                    sound.play((int)SoundManager.jewelSoundId);
+                    sound.play(SoundManager.jewelSoundId);
                     this.state = STATE_END;
                     this.velX = 0.0F;
                     this.velY = 0.0F;
@@ -202,7 +202,7 @@ public final class PathMover {
                         }
                     } else {
                         SoundManager sound = SoundManager.getInstance();
-                        sound.play((int)SoundManager.symbolSoundId);
+                        sound.play(SoundManager.symbolSoundId);
                         this.bounceOffset = 0.0F;
                         // A fast landing rebounds upward at one eighth of its speed, so 40 becomes
                         // -5. A mover in STATE_START also keeps only a fifth of its velocity.

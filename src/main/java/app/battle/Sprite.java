@@ -1146,23 +1146,23 @@ public class Sprite {
 					} else {
 						switch (i) {
 						case 2: {
-							GameScreen.audio.play((int) SoundManager.yunSoundId);
+							GameScreen.audio.play(SoundManager.yunSoundId);
 							break;
 						}
 						case 3: {
-							GameScreen.audio.play((int) SoundManager.poisonSoundId);
+							GameScreen.audio.play(SoundManager.poisonSoundId);
 							break;
 						}
 						case 4: {
-							GameScreen.audio.play((int) SoundManager.fireSoundId);
+							GameScreen.audio.play(SoundManager.fireSoundId);
 							break;
 						}
 						case 7: {
-							GameScreen.audio.play((int) SoundManager.iceSoundId);
+							GameScreen.audio.play(SoundManager.iceSoundId);
 							break;
 						}
 						case 8: {
-							GameScreen.audio.play((int) SoundManager.bloodSoundId);
+							GameScreen.audio.play(SoundManager.bloodSoundId);
 							break;
 						}
 						case 9: {
@@ -1446,7 +1446,7 @@ public class Sprite {
 			}
 			if (this.stats[1] <= 0) {
 				if (this.isCritical) {
-					GameScreen.audio.play((int) SoundManager.hitBreakSoundId);
+					GameScreen.audio.play(SoundManager.hitBreakSoundId);
 				}
 				this.setStateFlags(1074790400);
 			}
@@ -2154,23 +2154,23 @@ public class Sprite {
 				if (chance > 0 && MathUtil.randomInt(0, 100) < chance) {
 					switch (i) {
 					case 2: {
-						GameScreen.audio.play((int) SoundManager.yunSoundId);
+						GameScreen.audio.play(SoundManager.yunSoundId);
 						break;
 					}
 					case 3: {
-						GameScreen.audio.play((int) SoundManager.poisonSoundId);
+						GameScreen.audio.play(SoundManager.poisonSoundId);
 						break;
 					}
 					case 4: {
-						GameScreen.audio.play((int) SoundManager.fireSoundId);
+						GameScreen.audio.play(SoundManager.fireSoundId);
 						break;
 					}
 					case 7: {
-						GameScreen.audio.play((int) SoundManager.iceSoundId);
+						GameScreen.audio.play(SoundManager.iceSoundId);
 						break;
 					}
 					case 8: {
-						GameScreen.audio.play((int) SoundManager.bloodSoundId);
+						GameScreen.audio.play(SoundManager.bloodSoundId);
 						break;
 					}
 					case 9: {

@@ -183,21 +183,21 @@ public final class Tower extends Sprite {
 												short power = TextTable.unpackBits(TextTable.dropTable[templateId][slot * 2] + 1, 1);
 												switch (statusType) {
 													case 2:
-														GameScreen.audio.play((int) SoundManager.yunSoundId);
+														GameScreen.audio.play(SoundManager.yunSoundId);
 														break;
 													case 3:
-														GameScreen.audio.play((int) SoundManager.poisonSoundId);
+														GameScreen.audio.play(SoundManager.poisonSoundId);
 														break;
 													case 4:
-														GameScreen.audio.play((int) SoundManager.fireSoundId);
+														GameScreen.audio.play(SoundManager.fireSoundId);
 														break;
 													default:
 														break;
 													case 7:
-														GameScreen.audio.play((int) SoundManager.iceSoundId);
+														GameScreen.audio.play(SoundManager.iceSoundId);
 														break;
 													case 8:
-														GameScreen.audio.play((int) SoundManager.bloodSoundId);
+														GameScreen.audio.play(SoundManager.bloodSoundId);
 														break;
 												}
 

@@ -452,7 +452,7 @@ public final class Unit extends Sprite {
 				int alpha = 360 - MathUtil.abs ((int) MathUtil.angleBetween (xPos >> 8, yPos >> 8, target.xPos >> 8, target.yPos >> 8));
 				target.knockDir = (byte) MathUtil.randomInt (0, 1);
 				target.setActionState (19, target.facing);
-				GameScreen.audio.play ((int) SoundManager.flyOutSoundId);
+				GameScreen.audio.play (SoundManager.flyOutSoundId);
 				target.velY = (float) (Math.sin (Math.toRadians ((360 - alpha) % 360.0)) * 20.0);
 				target.velX = (float) (Math.cos (Math.toRadians (alpha)) * 20.0);
 			}

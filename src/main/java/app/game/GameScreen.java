@@ -889,7 +889,7 @@ public class GameScreen {
      */
     public static void playSound() {
         if (audio != null && System.currentTimeMillis() > soundUntil) {
-            audio.play((int) SoundManager.uiMoveSoundId);
+            audio.play(SoundManager.uiMoveSoundId);
         }
         soundUntil = System.currentTimeMillis() + 300;
     }
@@ -1759,7 +1759,7 @@ public class GameScreen {
             addPoints(-cost);
             buildSite.hidden = true;
             buildSite.linkedSprite = tower;
-            audio.play((int) SoundManager.strengSoundId);
+            audio.play(SoundManager.strengSoundId);
         }
         buildSite = null;
     }

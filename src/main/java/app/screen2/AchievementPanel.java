@@ -127,7 +127,7 @@ public final class AchievementPanel implements Scene {
    private void toggleDetail(ListEntry entry, boolean playSound) {
       if(entry.panel == null) {
          if(playSound) {
-            SoundManager.getInstance().play((int)SoundManager.buttonSoundId);
+            SoundManager.getInstance().play(SoundManager.buttonSoundId);
          }
 
          Achievement achievement = (Achievement)entry.view.getTag();
@@ -228,7 +228,7 @@ public final class AchievementPanel implements Scene {
          this.list.scrollBy(entry.panel.bounds.getHeight());
       } else {
          if(playSound) {
-            SoundManager.getInstance().play((int)SoundManager.buttonSoundId);
+            SoundManager.getInstance().play(SoundManager.buttonSoundId);
          }
 
          this.list.scrollBy(-entry.panel.bounds.getHeight());

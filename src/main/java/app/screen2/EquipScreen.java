@@ -365,7 +365,7 @@ public final class EquipScreen implements Scene {
 
             refreshStats();
             slots[targetIndex].animateTo(bagSlot.bounds, 5);
-            SoundManager.getInstance().play((int) SoundManager.getItemSoundId);
+            SoundManager.getInstance().play(SoundManager.getItemSoundId);
 
             // Count equipped items for achievement
             for (int i = 0; i < hero.gems.length; i++) {
@@ -411,7 +411,7 @@ public final class EquipScreen implements Scene {
             hero.addScore(selectedSlot.getCard().getSellPrice());
             hero.gems[selectedIndex] = null;
             refreshStats();
-            SoundManager.getInstance().play((int) SoundManager.getGoldSoundId);
+            SoundManager.getInstance().play(SoundManager.getGoldSoundId);
         }
         GameScreen.instance.saveState();
     }
@@ -890,14 +890,14 @@ public final class EquipScreen implements Scene {
                                 tmpHero.gems[i] = selItem;
                                 tmpHero.gems[selectedIndex] = null;
                                 refreshStats();
-                                SoundManager.getInstance().play((int) SoundManager.getItemSoundId);
+                                SoundManager.getInstance().play(SoundManager.getItemSoundId);
                             } else {
                                 Item swapItem = tmpHero.gems[i];
                                 Item dragLast = tmpHero.gems[selectedIndex];
                                 tmpHero.gems[i] = dragLast;
                                 tmpHero.gems[selectedIndex] = swapItem;
                                 refreshStats();
-                                SoundManager.getInstance().play((int) SoundManager.getItemSoundId);
+                                SoundManager.getInstance().play(SoundManager.getItemSoundId);
                             }
                             break;
                         }
@@ -1145,7 +1145,7 @@ public final class EquipScreen implements Scene {
                 sparkEffect.reset();
             }
             SoundManager.getInstance()
-            .play((int) SoundManager.jewelSoundId);
+            .play(SoundManager.jewelSoundId);
             GameScreen.instance.saveState();
             GameScreen.rewardShown = false;
         } else {

@@ -254,11 +254,11 @@ public final class GameMenu implements Scene {
         // off to GameScreen and plays the pong sound.
         if (!this.transitioning && 1 == this.topSlider.remaining) {
             GameScreen.instance.shake(2, 0, 6);
-            GameScreen.audio.play((int) SoundManager.pongSoundId);
+            GameScreen.audio.play(SoundManager.pongSoundId);
         }
         if (!this.transitioning && 1 == this.bottomSlider.remaining) {
             GameScreen.instance.shake(5, 0, 8);
-            GameScreen.audio.play((int) SoundManager.pongSoundId);
+            GameScreen.audio.play(SoundManager.pongSoundId);
         }
         if (this.bottomSlider.isDone()) {
             this.frameCounter++;
@@ -278,7 +278,7 @@ public final class GameMenu implements Scene {
             if (1 == this.bottomSlider.remaining) {
                 this.playSlider.setVisible(true);
 
-                SoundManager.getInstance().play((int) SoundManager.loadingDownSoundId);
+                SoundManager.getInstance().play(SoundManager.loadingDownSoundId);
             }
             if (1 == this.topSlider.remaining) {
                 this.bottomSlider.setVisible(true);
@@ -293,7 +293,7 @@ public final class GameMenu implements Scene {
                 this.optionsSlider.animateTo(this.optionsButton.bounds,
                         4);
                 SoundManager.getInstance().play(
-                        (int) SoundManager.loadingDownSoundId);
+                        SoundManager.loadingDownSoundId);
                 this.pendingExit = false;
             }
             if (this.optionsSlider.visible && this.optionsSlider.isDone()) {
@@ -301,7 +301,7 @@ public final class GameMenu implements Scene {
                 this.helpSlider.bounds.set(this.storeSlider.bounds);
                 this.helpSlider.animateTo(this.helpButton.bounds, 4);
                 SoundManager.getInstance().play(
-                        (int) SoundManager.loadingDownSoundId);
+                        SoundManager.loadingDownSoundId);
             }
             // Setting remaining to -1 lets this step run only once; remaining would otherwise stay
             // at 1.
@@ -537,7 +537,7 @@ public final class GameMenu implements Scene {
         }
         if (SoundManager.getInstance().effectEnabled) {
             this.soundOffButton.setChecked(true);
-            SoundManager.getInstance().play((int) SoundManager.buttonSoundId);
+            SoundManager.getInstance().play(SoundManager.buttonSoundId);
         } else {
             this.soundOffButton.setChecked(false);
         }

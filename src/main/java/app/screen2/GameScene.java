@@ -78,26 +78,26 @@ public final class GameScene implements Scene
 		// one after another. A check fires on every frame its lane stays at 1.
 		if(laneOne.remaining == 1)
 		{
-			SoundManager.getInstance().play((int)SoundManager.uiMoveSoundId);
+			SoundManager.getInstance().play(SoundManager.uiMoveSoundId);
 			laneTwo.setVisible(true);
 		}
 		if(laneTwo.remaining == 1)
 		{
-			SoundManager.getInstance().play((int)SoundManager.uiMoveSoundId);
+			SoundManager.getInstance().play(SoundManager.uiMoveSoundId);
 			laneThree.setVisible(true);
 		}
 		if(laneThree.remaining == 1)
 		{
-			SoundManager.getInstance().play((int)SoundManager.uiMoveSoundId);
+			SoundManager.getInstance().play(SoundManager.uiMoveSoundId);
 			laneFour.setVisible(true);
 		}
 		if(laneFour.remaining == 1)
 		{
-			SoundManager.getInstance().play((int)SoundManager.uiMoveSoundId);
+			SoundManager.getInstance().play(SoundManager.uiMoveSoundId);
 			laneFive.setVisible(true);
 		}
 		// laneFive is the last lane in the chain, so it only plays the sound.
-		if(laneFive.remaining == 1) SoundManager.getInstance().play((int)SoundManager.uiMoveSoundId);
+		if(laneFive.remaining == 1) SoundManager.getInstance().play(SoundManager.uiMoveSoundId);
 		if(flipPending)
 		{
 			// One rect is reused for every element. It must copy the current bounds before

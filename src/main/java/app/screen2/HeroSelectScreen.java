@@ -308,7 +308,7 @@ public final class HeroSelectScreen implements Scene {
                 // STATE_INIT makes the next update reset child 5 to frame 0 and hide it, then
                 // return to STATE_ACTIVE.
                 phase = STATE_INIT;
-                GameScreen.audio.play((int) SoundManager.sealSoundId);
+                GameScreen.audio.play(SoundManager.sealSoundId);
                 GameScreen.instance.shake(5, 6, 6);
                 shotActive = false;
             }

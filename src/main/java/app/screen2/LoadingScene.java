@@ -64,7 +64,7 @@ public final class LoadingScene implements Scene {
             // On frames where the group reports one step remaining, the sound, vibration and
             // button handling run, and the tip panel becomes visible.
             if (sceneGroup.remaining == 1) {
-                GameScreen.audio.play((int) SoundManager.pongSoundId);
+                GameScreen.audio.play(SoundManager.pongSoundId);
                 GameScreen.vibrate(200);
                 GameScreen.instance.shake(6, 0, 10);
                 this.panel.setVisible(true);
@@ -124,7 +124,7 @@ public final class LoadingScene implements Scene {
         // Runs when loading has reached 100 and the bar's shown value is within 1 of 100.
         if (this.loadStep >= 100 && this.progressBar.displayValue + 1.0F >= 100.0F) {
             GameScreen.instance.buildPhase();
-            SoundManager.getInstance().play((int) SoundManager.loadingDownSoundId);
+            SoundManager.getInstance().play(SoundManager.loadingDownSoundId);
             int bx = frontLayer.bounds.getX();
             int by = frontLayer.bounds.getY();
             int bw = frontLayer.bounds.getWidth();
@@ -161,7 +161,7 @@ public final class LoadingScene implements Scene {
 
     @Override
     public final void init() {
-        SoundManager.getInstance().play((int) SoundManager.loadingDownSoundId);
+        SoundManager.getInstance().play(SoundManager.loadingDownSoundId);
         Atlas.loadGroup(12);
         // These objects persist across runs. On reuse, only their bounds and animations are reset.
         if (this.progressBar == null) {

@@ -48,7 +48,7 @@ final class LoadingThread extends java.lang.Thread {
 
                 } else if (LoadingScreen.loadStep == 3) {
                     (GameScreen.audio = SoundManager.getInstance())
-                          .play((int) SoundManager.zairuAltSoundId);
+                          .play(SoundManager.zairuAltSoundId);
 
                 } else if (LoadingScreen.loadStep == 4) {
                     GameScreen.loadButtonImages();

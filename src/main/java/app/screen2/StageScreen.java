@@ -135,7 +135,7 @@ public final class StageScreen implements Scene {
                         this.confirmArea.setVisible(true);
                     }
 
-                    GameScreen.audio.play((int)SoundManager.breakSoundId);
+                    GameScreen.audio.play(SoundManager.breakSoundId);
                     this.relayoutPending = true;
                     this.toggleButton.setVisible(false);
                     this.resetButton.setVisible(true);

@@ -129,32 +129,32 @@ public final class TutorialScreen implements Scene {
         // This is the reveal chain. When a panel's remaining equals 1, it plays the move sound and
         // makes the next panel visible. hintSix ends the chain with the sound only.
         if (hintOne.remaining == 1) {
-            SoundManager.getInstance().play((int) SoundManager.uiMoveSoundId);
+            SoundManager.getInstance().play(SoundManager.uiMoveSoundId);
             hintTwo.setVisible(true);
         }
 
         if (hintTwo.remaining == 1) {
-            SoundManager.getInstance().play((int) SoundManager.uiMoveSoundId);
+            SoundManager.getInstance().play(SoundManager.uiMoveSoundId);
             hintThree.setVisible(true);
         }
 
         if (hintThree.remaining == 1) {
-            SoundManager.getInstance().play((int) SoundManager.uiMoveSoundId);
+            SoundManager.getInstance().play(SoundManager.uiMoveSoundId);
             hintFour.setVisible(true);
         }
 
         if (hintFour.remaining == 1) {
-            SoundManager.getInstance().play((int) SoundManager.uiMoveSoundId);
+            SoundManager.getInstance().play(SoundManager.uiMoveSoundId);
             hintFive.setVisible(true);
         }
 
         if (hintFive.remaining == 1) {
-            SoundManager.getInstance().play((int) SoundManager.uiMoveSoundId);
+            SoundManager.getInstance().play(SoundManager.uiMoveSoundId);
             hintSix.setVisible(true);
         }
 
         if (hintSix.remaining == 1) {
-            SoundManager.getInstance().play((int) SoundManager.uiMoveSoundId);
+            SoundManager.getInstance().play(SoundManager.uiMoveSoundId);
         }
 
         if (startPending) {
