@@ -731,7 +731,7 @@ public class GameScreen {
         toolbarButtons = new Button2[TOOLBAR_TARGETS.length];
         for (int i = 0; i < toolbarButtons.length; i++) {
             toolbarButtons[i] = new Button2(40, 2 + i);
-            toolbarButtons[i].reserved16 = SoundManager.buttonSoundId;
+            toolbarButtons[i].releaseSoundId = SoundManager.buttonSoundId;
         }
         topBar = new AnimatedSprite(40, 10);
         goldIcon = new AnimatedSprite(40, 11);

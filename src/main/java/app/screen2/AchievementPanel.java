@@ -379,7 +379,7 @@ public final class AchievementPanel implements Scene {
          // completed and not yet claimed.
          Button2 claimButton = new Button2(19, 22);
          claimButton.setTag(achievement);
-         claimButton.reserved15 = SoundManager.buttonSoundId;
+         claimButton.pressSoundId = SoundManager.buttonSoundId;
          if(achievement.completed) {
             AnimatedSprite doneMark = new AnimatedSprite(19, 20);
             row.addChild(doneMark);
@@ -419,7 +419,7 @@ public final class AchievementPanel implements Scene {
       this.centerY = this.spinner.bounds.getAnchorPosition(3)[1];
       this.spinner.slideTo(800, this.spinner.bounds.getY(), (byte)6);
       this.closeButton = new Button2(15, 15);
-      this.closeButton.reserved15 = SoundManager.buttonSoundId;
+      this.closeButton.pressSoundId = SoundManager.buttonSoundId;
       this.closeButton.slideTo(this.closeButton.bounds.getX(), -this.closeButton.bounds.getHeight(), (byte)6);
    }
 }

@@ -313,18 +313,18 @@ public final class BattlePanel implements Scene {
 		this.centerX = this.rotatingRing.bounds.getAnchorPosition(3)[0];
 		this.centerY = this.rotatingRing.bounds.getAnchorPosition(3)[1];
 		this.bottomLeftButton = new Button2(36, 25);
-		this.bottomLeftButton.reserved15 = SoundManager.buttonSoundId;
+		this.bottomLeftButton.pressSoundId = SoundManager.buttonSoundId;
 		this.bottomRightButton = new Button2(36, 24);
-		this.bottomRightButton.reserved15 = SoundManager.buttonSoundId;
+		this.bottomRightButton.pressSoundId = SoundManager.buttonSoundId;
 		this.highlightIcon = new AnimatedSprite(36, 29);
 		this.highlightIcon.setFrame2(1);
 		this.highlightIcon.setLoopMode(3);
 		this.highlightIcon.setVisible(false);
 		this.particleEffect = new AnimatedSprite(36, 4);
 		this.rewardButton = new Button2(36, 17);
-		this.rewardButton.reserved15 = SoundManager.buttonSoundId;
+		this.rewardButton.pressSoundId = SoundManager.buttonSoundId;
 		this.upgradeButton = new Button2(36, 20);
-		this.upgradeButton.reserved15 = SoundManager.buttonSoundId;
+		this.upgradeButton.pressSoundId = SoundManager.buttonSoundId;
 		// The upgrade button is shown only while canSelect is set. Update can hide it again while
 		// hero 3 is still locked.
 		if(!GameScreen.instance.canSelect) {

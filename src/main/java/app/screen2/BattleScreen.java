@@ -68,7 +68,7 @@ public final class BattleScreen implements Scene {
         // time, it stays null and touches are ignored.
         if (overlay == null && GameScreen.running) {
             overlay = new Button2(27, 1);
-            overlay.reserved15 = SoundManager.buttonSoundId;
+            overlay.pressSoundId = SoundManager.buttonSoundId;
         }
     }
 }

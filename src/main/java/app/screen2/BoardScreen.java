@@ -529,7 +529,7 @@ public final class BoardScreen implements Scene{
 		this.shadow.animateTo(this.shadow.bounds.getX(), -this.shadow.bounds.getHeight(), this.shadow.bounds.getWidth(), this.shadow.bounds.getHeight(), 6);
 		
 		slider = new ListMenu(24,3);
-		slider.reserved16 = SoundManager.buttonSoundId;
+		slider.releaseSoundId = SoundManager.buttonSoundId;
 		slider.setSelection(0);
 		
 		this.leftPanel = new PagedPanel(this.frame.bounds);
@@ -538,7 +538,7 @@ public final class BoardScreen implements Scene{
 		this.leftPanel.animateTo(-this.leftPanel.bounds.getWidth(), this.leftPanel.bounds.getY(), this.leftPanel.bounds.getWidth(), this.leftPanel.bounds.getHeight(), 6);
 		
 		flagBar = new Button2(24,29);
-		flagBar.reserved15 = SoundManager.buttonSoundId;
+		flagBar.pressSoundId = SoundManager.buttonSoundId;
 		flagBar.animateTo(flagBar.bounds.getX(), -flagBar.bounds.getHeight(), flagBar.bounds.getWidth(), flagBar.bounds.getHeight(), 6);
 		
 		this.tileMap = new ScrollList(24,4);

@@ -92,7 +92,7 @@ public final class CreditsScreen implements Scene {
         titleBar.shape = 0;
 
         closeButton = new Button2(15, 15);
-        closeButton.reserved15 = SoundManager.buttonSoundId;
+        closeButton.pressSoundId = SoundManager.buttonSoundId;
         // creditsPanel is built only on the first init and kept across later ones; the other
         // widgets are recreated each time.
         if (creditsPanel == null) {

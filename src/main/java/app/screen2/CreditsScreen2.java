@@ -207,6 +207,6 @@ public final class CreditsScreen2 implements Scene {
         this.lines = MathUtil.split(res.content, "*");
         res.content = null;
         closeButton = new Button2(27, 1);
-        closeButton.reserved15 = SoundManager.buttonSoundId;
+        closeButton.pressSoundId = SoundManager.buttonSoundId;
     }
 }

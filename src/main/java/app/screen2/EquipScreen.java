@@ -511,7 +511,7 @@ public final class EquipScreen implements Scene {
                     (int)titleW, (int)titleH);
             pageList.addEntry(bg);
             Button2 buyBtn = new Button2(28, 9);
-            buyBtn.reserved15 = SoundManager.buttonSoundId;
+            buyBtn.pressSoundId = SoundManager.buttonSoundId;
             buyBtn.bounds.setBounds(bg.bounds.getX() + (int)shopBtnOffY,
                     (int)shopBtnOffX + bg.bounds.getY(), buyBtn.bounds.getWidth(),
                     buyBtn.bounds.getHeight());
@@ -789,7 +789,7 @@ public final class EquipScreen implements Scene {
                     panelFrame = new AnimatedSprite(28, 2);
 
                     backButton = new Button2(28, 13);
-                    backButton.reserved15  = SoundManager.buttonSoundId;
+                    backButton.pressSoundId  = SoundManager.buttonSoundId;
                     popupGroup = new PagedPanel(panelFrame.bounds);
                     
                     pageList = new ScrollList(28, 1);
@@ -799,9 +799,9 @@ public final class EquipScreen implements Scene {
                     pageList.setScrollBar(pageScrollbar);
                     
                     prevPageButton = new Button2(28, 15);
-                    prevPageButton.reserved15 = SoundManager.buttonSoundId;
+                    prevPageButton.pressSoundId = SoundManager.buttonSoundId;
                     tutorialButton = new Button2(28, 17);
-                    tutorialButton.reserved15 = SoundManager.buttonSoundId;
+                    tutorialButton.pressSoundId = SoundManager.buttonSoundId;
                     countLabel = new TextLabel(28, 16,
                                        GameScreen.instance.fontLarge, 0);
                     countLabel.text = GameScreen.instance.getGold() + "";
@@ -1444,7 +1444,7 @@ public final class EquipScreen implements Scene {
                                                    .getWidth(),
                                            closeButton.bounds
                                                    .getHeight(), 6);
-        closeButton.reserved15 = SoundManager.buttonSoundId;
+        closeButton.pressSoundId = SoundManager.buttonSoundId;
         bagList = new ScrollList(5, 18);
         bagScrollbar = new ProgressBar2(5, 22, "scrollbar");
         bagFrame = new AnimatedSprite(5, 22);

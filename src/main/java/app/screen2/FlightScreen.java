@@ -86,7 +86,7 @@ public final class FlightScreen implements Scene {
 				Math.abs(posY - targetY) >> 8) / (speed >> 8);
 		if (this.closeButton == null && GameScreen.showHud) {
 			this.closeButton = new Button2(0, 0);
-			this.closeButton.reserved15 = SoundManager.buttonSoundId;
+			this.closeButton.pressSoundId = SoundManager.buttonSoundId;
 		}
 
 	}

@@ -511,9 +511,9 @@ public final class GameMenu implements Scene {
         headerPanel = new ParticleSystem("18");
         headerPanel.setEffectDefaults();
         this.soundOnButton = new CheckBox(6, 12);
-        this.soundOnButton.reserved15 = SoundManager.buttonSoundId;
+        this.soundOnButton.pressSoundId = SoundManager.buttonSoundId;
         this.soundOffButton = new CheckBox(6, 13);
-        this.soundOffButton.reserved15 = SoundManager.buttonSoundId;
+        this.soundOffButton.pressSoundId = SoundManager.buttonSoundId;
         // One slider holds both checkboxes stacked: two heights of 40 give a slider 80 high.
         this.soundToggleSlider = new PagedPanel(this.soundOnButton.bounds.getX(),
                 this.soundOnButton.bounds.getY(),
@@ -562,7 +562,7 @@ public final class GameMenu implements Scene {
         this.bottomSlider.setScale(1.0f, 2.0f);
         this.playButton.release();
         this.playButton = new Button2(6, 10);
-        this.playButton.reserved15 = SoundManager.buttonSoundId;
+        this.playButton.pressSoundId = SoundManager.buttonSoundId;
         this.playSlider = new PagedPanel(this.playButton.bounds);
         this.playSlider.setVisible(false);
         this.playSlider.addChild(this.playButton);
@@ -572,7 +572,7 @@ public final class GameMenu implements Scene {
                 this.playSlider.bounds.getY() - this.playSlider.bounds.getHeight(),
                 this.playSlider.bounds.getWidth(), this.playSlider.bounds.getHeight(), 8);
         this.storeButton = new Button2(6, 9);
-        this.storeButton.reserved15 = SoundManager.buttonSoundId;
+        this.storeButton.pressSoundId = SoundManager.buttonSoundId;
         this.storeSlider = new PagedPanel(this.storeButton.bounds);
         this.storeSlider.setVisible(false);
         this.storeSlider.addChild(this.storeButton);
@@ -580,14 +580,14 @@ public final class GameMenu implements Scene {
                 this.storeSlider.bounds.getY() - this.storeSlider.bounds.getHeight(),
                 this.storeSlider.bounds.getWidth(), this.storeSlider.bounds.getHeight(), 5);
         this.helpButton = new Button2(6, 8);
-        this.helpButton.reserved15 = SoundManager.buttonSoundId;
+        this.helpButton.pressSoundId = SoundManager.buttonSoundId;
         this.helpSlider = new PagedPanel(this.helpButton.bounds);
         this.helpSlider.setVisible(false);
         this.helpSlider.addChild(this.helpButton);
         // Targets the store slider's rectangle, so the store slider must be built first.
         this.helpSlider.animateTo(this.storeSlider.bounds, 4);
         this.optionsButton = new Button2(6, 7);
-        this.optionsButton.reserved15 = SoundManager.buttonSoundId;
+        this.optionsButton.pressSoundId = SoundManager.buttonSoundId;
         this.optionsButton.setVisible(false);
         optionsSlider = new PagedPanel(this.optionsButton.bounds);
         this.optionsSlider.setVisible(false);
@@ -595,7 +595,7 @@ public final class GameMenu implements Scene {
         // Targets the help slider's rectangle, so the help slider must be built first.
         this.optionsSlider.animateTo(this.helpSlider.bounds, 3);
         this.quitButton = new Button2(6, 11);
-        this.quitButton.reserved15 = SoundManager.buttonSoundId;
+        this.quitButton.pressSoundId = SoundManager.buttonSoundId;
         this.quitSlider = new PagedPanel(this.quitButton.bounds);
         this.quitSlider.addChild(this.quitButton);
         // Quit starts visible and moves to just above the top edge (y = -height).

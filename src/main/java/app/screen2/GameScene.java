@@ -221,10 +221,10 @@ public final class GameScene implements Scene
 		laneFive.animateTo(-laneFive.bounds.getX(), laneFive.bounds.getY(), laneFive.bounds.getWidth(), laneFive.bounds.getHeight(), 3);
 		laneFive.setVisible(false);
 		leftGate = new Button2(33, 3);
-		leftGate.reserved15 = SoundManager.buttonSoundId;
+		leftGate.pressSoundId = SoundManager.buttonSoundId;
 		leftGate.animateTo(leftGate.bounds.getX(), -leftGate.bounds.getY(), leftGate.bounds.getWidth(), leftGate.bounds.getHeight(), 6);
 		rightGate = new Button2(33, 11);
-		rightGate.reserved15 = SoundManager.buttonSoundId;
+		rightGate.pressSoundId = SoundManager.buttonSoundId;
 		rightGate.animateTo(rightGate.bounds.getX(), 480, rightGate.bounds.getWidth(), rightGate.bounds.getHeight(), 6);
 		pendingLoader = new HeroScreen();
 		// loader keeps the reference, so clearing pendingLoader afterwards leaves the hero

@@ -107,7 +107,7 @@ public final class HelpScene implements Scene {
 	@Override
 	public final void init() {
 		this.closeButton = new Button2(15, 15);
-		this.closeButton.reserved15 = SoundManager.buttonSoundId;
+		this.closeButton.pressSoundId = SoundManager.buttonSoundId;
 		this.titleLayer = new AnimatedSprite(21, 1);
 		this.bodyLayer = new AnimatedSprite(21, 2);
 		this.footerLayer = new AnimatedSprite(21, 3);

@@ -383,18 +383,18 @@ public final class HeroPanel
     this.centerX = this.spinner.bounds.getAnchorPosition(3)[0];
     this.centerY = this.spinner.bounds.getAnchorPosition(3)[1];
     this.closeButton = new Button2(37, 25);
-    this.closeButton.reserved15 = SoundManager.buttonSoundId;
+    this.closeButton.pressSoundId = SoundManager.buttonSoundId;
     this.focusButton = new Button2(37, 24);
-    this.focusButton.reserved15 = SoundManager.buttonSoundId;
+    this.focusButton.pressSoundId = SoundManager.buttonSoundId;
     this.upgradeButton = new AnimatedSprite(37, 30);
     this.upgradeButton.setFrame2(1);
     this.upgradeButton.setLoopMode( 6);
     this.upgradeButton.setVisible(false);
     this.decor = new AnimatedSprite(37, 4);
     this.useButton = new Button2(37, 18);
-    this.useButton.reserved15 = SoundManager.buttonSoundId;
+    this.useButton.pressSoundId = SoundManager.buttonSoundId;
     this.confirmButton = new Button2(37, 19);
-    this.confirmButton.reserved15 = SoundManager.buttonSoundId;
+    this.confirmButton.pressSoundId = SoundManager.buttonSoundId;
     // The confirm button is offered only when hero selection is allowed.
     if (!GameScreen.instance.canSelect)
     {

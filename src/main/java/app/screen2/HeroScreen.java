@@ -82,19 +82,19 @@ public final class HeroScreen implements Scene {
                 6);
         // 返回
         btnReset = new Button2(32, 6);
-        btnReset.reserved15 = SoundManager.buttonSoundId;
+        btnReset.pressSoundId = SoundManager.buttonSoundId;
         // 升级
         btnUpgrade = new Button2(32, 8);
-        btnUpgrade.reserved15 = SoundManager.buttonSoundId;
+        btnUpgrade.pressSoundId = SoundManager.buttonSoundId;
         btnSkill1 = new Button2(32, 10);
-        btnSkill1.reserved15 = SoundManager.buttonSoundId;
+        btnSkill1.pressSoundId = SoundManager.buttonSoundId;
         btnSkill2 = new Button2(32, 9);
-        btnSkill2.reserved15 = SoundManager.buttonSoundId;
+        btnSkill2.pressSoundId = SoundManager.buttonSoundId;
         btnSkill3 = new Button2(32, 11);
-        btnSkill3.reserved15 = SoundManager.buttonSoundId;
+        btnSkill3.pressSoundId = SoundManager.buttonSoundId;
         // 左侧工具栏
         sideBar = new AnimatedSprite(32, 7);
-        sideBar.reserved15 = SoundManager.buttonSoundId;
+        sideBar.pressSoundId = SoundManager.buttonSoundId;
 
         btnInfo = new AnimatedSprite(32, 5);
         // 踏板
@@ -381,7 +381,7 @@ public final class HeroScreen implements Scene {
 
         // 重置
         btnReset = new Button2(32, 6);
-        btnReset.reserved15 = SoundManager.buttonSoundId;
+        btnReset.pressSoundId = SoundManager.buttonSoundId;
         btnReset.animateTo(
                 btnReset.bounds.getX(),
                 -btnReset.bounds.getHeight(),
@@ -391,7 +391,7 @@ public final class HeroScreen implements Scene {
 
         // 升级
         btnUpgrade = new Button2(32, 8);
-        btnUpgrade.reserved15 = SoundManager.buttonSoundId;
+        btnUpgrade.pressSoundId = SoundManager.buttonSoundId;
         btnUpgrade.animateTo(
                 -btnUpgrade.bounds.getWidth(),
                 btnUpgrade.bounds.getY(),
@@ -400,7 +400,7 @@ public final class HeroScreen implements Scene {
                 6);
 
         btnSkill1 = new Button2(32, 10);
-        btnSkill1.reserved15 = SoundManager.buttonSoundId;
+        btnSkill1.pressSoundId = SoundManager.buttonSoundId;
         btnSkill1.animateTo(
                 800,
                 btnSkill1.bounds.getY(),
@@ -409,7 +409,7 @@ public final class HeroScreen implements Scene {
                 6);
 
         btnSkill2 = new Button2(32, 9);
-        btnSkill2.reserved15 = SoundManager.buttonSoundId;
+        btnSkill2.pressSoundId = SoundManager.buttonSoundId;
         btnSkill2.animateTo(
                 -btnSkill2.bounds.getWidth(),
                 btnSkill2.bounds.getY(),
@@ -418,7 +418,7 @@ public final class HeroScreen implements Scene {
                 6);
 
         btnSkill3 = new Button2(32, 11);
-        btnSkill3.reserved15 = SoundManager.buttonSoundId;
+        btnSkill3.pressSoundId = SoundManager.buttonSoundId;
         btnSkill3.animateTo(
                 800,
                 btnSkill3.bounds.getY(),
@@ -428,7 +428,7 @@ public final class HeroScreen implements Scene {
 
         // 左侧工具栏
         sideBar = new AnimatedSprite(32, 7);
-        sideBar.reserved15 = SoundManager.buttonSoundId;
+        sideBar.pressSoundId = SoundManager.buttonSoundId;
         sideBar.animateTo(
                 sideBar.bounds.getX(),
                 480,

@@ -197,10 +197,10 @@ public final class HeroSelectScene implements Scene {
         this.rightX = this.rightCard.bounds.getAnchorPosition(3)[0];
         this.rightY = this.rightCard.bounds.getAnchorPosition(3)[1];
         this.enterButton = new Button2(31, 14);
-        this.enterButton.reserved15 = SoundManager.buttonSoundId;
+        this.enterButton.pressSoundId = SoundManager.buttonSoundId;
         this.enterButton.animateTo(this.enterButton.bounds.getX(), this.enterButton.bounds.getY() + 480, this.enterButton.bounds.getWidth(), this.enterButton.bounds.getHeight(), 6);
         this.dragArea = new Button2(31, 15);
-        this.dragArea.reserved15 = SoundManager.buttonSoundId;
+        this.dragArea.pressSoundId = SoundManager.buttonSoundId;
         this.dragArea.animateTo(this.dragArea.bounds.getX(), -this.dragArea.bounds.getHeight(), this.dragArea.bounds.getWidth(), this.dragArea.bounds.getHeight(), 6);
         short[] cardData = Atlas.getFrameRect(31, 5);
         this.cardMesh = new Rect2(cardData);

@@ -497,7 +497,7 @@ public final class HeroSelectScreen implements Scene {
         // save take effect.
         currentHero = GameScreen.instance.lastLevel;
         headerFrame = new Button2(4, 20);
-        headerFrame.reserved15 = SoundManager.buttonSoundId;
+        headerFrame.pressSoundId = SoundManager.buttonSoundId;
         effectLayer = new PagedPanel(headerFrame.bounds);
         effectLayer.addChild(headerFrame);
         effectLayer.animateTo(effectLayer.bounds.getX(), -effectLayer.bounds.getHeight(), effectLayer.bounds.getWidth(), effectLayer.bounds.getHeight(), 6);
@@ -565,7 +565,7 @@ public final class HeroSelectScreen implements Scene {
         heroLayer.addChild(nameLabel);
         heroLayer.animateTo(-heroSprite.bounds.getWidth(), heroSlot.getY(), heroSlot.getWidth(), heroSlot.getHeight(), 6);
         rightPanel = new Button2(4, 21);
-        rightPanel.reserved15 = SoundManager.buttonSoundId;
+        rightPanel.pressSoundId = SoundManager.buttonSoundId;
         bottomSprite = new AnimatedSprite(4, 28);
         frameLayer = new PagedPanel(rightPanel.bounds);
         frameLayer.addChild(rightPanel);
@@ -592,17 +592,17 @@ public final class HeroSelectScreen implements Scene {
             starSprite.setFrame2(1);
             starSprite.setLoopMode(nextIndex);
             AnimatedSprite cornerSprite = new AnimatedSprite(4, 13);
-            cornerSprite.reserved15 = SoundManager.buttonSoundId;
+            cornerSprite.pressSoundId = SoundManager.buttonSoundId;
             cornerSprite.setFrame2(1);
             cornerSprite.setLoopMode(0);
             cornerSprite.setVisible(false);
             AnimatedSprite glowSprite = new AnimatedSprite(4, 2);
-            glowSprite.reserved15 = SoundManager.buttonSoundId;
+            glowSprite.pressSoundId = SoundManager.buttonSoundId;
             glowSprite.setFrame2(1);
             glowSprite.setLoopMode(0);
             glowSprite.setVisible(false);
             AnimatedSprite shadowSprite = new AnimatedSprite(4, 3);
-            shadowSprite.reserved15 = SoundManager.buttonSoundId;
+            shadowSprite.pressSoundId = SoundManager.buttonSoundId;
             shadowSprite.setFrame2(1);
             shadowSprite.setLoopMode(0);
             shadowSprite.setVisible(true);

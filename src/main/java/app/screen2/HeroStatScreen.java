@@ -273,9 +273,9 @@ public final class HeroStatScreen implements Scene {
 		this.centerX = this.spinner.bounds.getAnchorPosition(3)[0];
 		this.centerY = this.spinner.bounds.getAnchorPosition(3)[1];
 		this.exitButton = new Button2(39, 10);
-		this.exitButton.reserved15 = SoundManager.buttonSoundId;
+		this.exitButton.pressSoundId = SoundManager.buttonSoundId;
 		this.tapArea = new Button2(39, 32);
-		this.tapArea.reserved15 = SoundManager.buttonSoundId;
+		this.tapArea.pressSoundId = SoundManager.buttonSoundId;
 		this.heroFace = new AnimatedSprite(39, 11);
 		this.heroFace.setFrame2(1);
 		this.heroFace.setLoopMode(this.heroIndex);
@@ -291,9 +291,9 @@ public final class HeroStatScreen implements Scene {
 		this.highlight.setFrame2(1);
 		this.highlight.setLoopMode(1);
 		this.skillButton = new Button2(39, 2);
-		this.skillButton.reserved15 = SoundManager.buttonSoundId;
+		this.skillButton.pressSoundId = SoundManager.buttonSoundId;
 		this.selectButton = new Button2(39, 13);
-		this.selectButton.reserved15 = SoundManager.buttonSoundId;
+		this.selectButton.pressSoundId = SoundManager.buttonSoundId;
 		this.lockIcon = new AnimatedSprite(39, 12);
 		this.lockIcon.setFrame2(1);
 		this.lockIcon.setLoopMode(1);

@@ -58,7 +58,7 @@ public final class LoadingScreen2 implements Scene {
 		DialogView.initLayout();
 		if (this.panel == null && GameScreen.showHud) {
 			this.panel = new Button2(0, 0);
-			this.panel.reserved15 = SoundManager.buttonSoundId;
+			this.panel.pressSoundId = SoundManager.buttonSoundId;
 		}
 
 	}

@@ -788,7 +788,7 @@ public final class RankScreen implements Scene {
 		popupList.setScrollBar(popupScrollbar);
 		if (popupCloseButton == null) {
 			popupCloseButton = new Button2(35, 23);
-			popupCloseButton.reserved15 = SoundManager.buttonSoundId;
+			popupCloseButton.pressSoundId = SoundManager.buttonSoundId;
 		}
 		if (popupHighlight == null) {
 			popupHighlight = new AnimatedSprite(35, 15);
@@ -2149,14 +2149,14 @@ public final class RankScreen implements Scene {
 				modeTabs.bounds.getY() + 480, modeTabs.bounds.getWidth(),
 				modeTabs.bounds.getHeight(), 5);
 		prevButton = new Button2(12, 5);
-		prevButton.reserved15 = SoundManager.buttonSoundId;
+		prevButton.pressSoundId = SoundManager.buttonSoundId;
 		prevButton
 				.animateTo(-prevButton.bounds.getX(), prevButton.bounds.getY(),
 						prevButton.bounds.getWidth(),
 						prevButton.bounds.getHeight(), 10);
 		prevButton.setVisible(false);
 		nextButton = new Button2(12, 6);
-		nextButton.reserved15 = SoundManager.buttonSoundId;
+		nextButton.pressSoundId = SoundManager.buttonSoundId;
 		nextButton
 				.animateTo(nextButton.bounds.getX() + 800,
 						nextButton.bounds.getY(),
@@ -2164,7 +2164,7 @@ public final class RankScreen implements Scene {
 						nextButton.bounds.getHeight(), 10);
 		nextButton.setVisible(false);
 		confirmButton = new Button2(12, 35);
-		confirmButton.reserved15 = SoundManager.buttonSoundId;
+		confirmButton.pressSoundId = SoundManager.buttonSoundId;
 		bottomGroup = new PagedPanel(confirmButton.bounds);
 		bottomGroup.addChild(confirmButton);
 		bottomGroup.animateTo(

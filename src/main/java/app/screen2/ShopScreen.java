@@ -59,7 +59,7 @@ public final class ShopScreen implements Scene {
         // null and is neither drawn nor touchable.
         if (panel == null && GameScreen.running) {
             panel = new Button2(0, 0);
-            panel.reserved15 = SoundManager.buttonSoundId;
+            panel.pressSoundId = SoundManager.buttonSoundId;
         }
     }
 }

@@ -337,7 +337,7 @@ public final class SkillTreePage implements Scene {
         // Initial gold text. update rewrites it on every frame.
         pointsLabel = new TextLabel(8, 101, GameScreen.instance.font, Integer.toString(GameScreen.instance.getGold()), 0);
         topButton = new Button2(8, 29);
-        topButton.reserved15 = SoundManager.buttonSoundId;
+        topButton.pressSoundId = SoundManager.buttonSoundId;
         topButton.animateTo(topButton.bounds.getX(),
                 -topButton.bounds.getHeight(),
                 topButton.bounds.getWidth(),
@@ -355,7 +355,7 @@ public final class SkillTreePage implements Scene {
                 infoGroup.bounds.getWidth(),
                 infoGroup.bounds.getHeight(), 6);
         tabBar = new ListMenu(8, 4);
-        tabBar.reserved16 = SoundManager.buttonSoundId;
+        tabBar.releaseSoundId = SoundManager.buttonSoundId;
         // Tab 0 starts selected, which matches tab1Group to tab3Group being hidden below.
         tabBar.setSelection(0);
         slotFrame = new AnimatedSprite(8, 48);

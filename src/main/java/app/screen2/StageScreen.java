@@ -267,9 +267,9 @@ public final class StageScreen implements Scene {
         this.slots[4] = new AnimatedSprite(30, 6);
         this.confirmArea = new Button2(30, 9);
         this.confirmArea.setVisible(false);
-        this.confirmArea.reserved15 = SoundManager.buttonSoundId;
+        this.confirmArea.pressSoundId = SoundManager.buttonSoundId;
         this.tapArea = new Button2(30, 10);
-        this.tapArea.reserved15 = SoundManager.buttonSoundId;
+        this.tapArea.pressSoundId = SoundManager.buttonSoundId;
         this.toggleButton = new AnimatedSprite(30, 8);
         this.toggleButton.setFrame2(1);
         this.toggleButton.setLoopMode(1);

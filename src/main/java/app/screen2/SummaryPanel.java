@@ -144,9 +144,9 @@ public final class SummaryPanel implements Scene {
 	      this.statText5 = new TextLabel(23, 16, GameScreen.instance.font, 0);
 	      this.statText5.text = "" + statValue5;
 	      this.confirmButton = new Button2(23, 19);
-	      this.confirmButton.reserved15 = SoundManager.buttonSoundId;
+	      this.confirmButton.pressSoundId = SoundManager.buttonSoundId;
 	      this.cancelButton = new Button2(23, 22);
-	      this.cancelButton.reserved15 = SoundManager.buttonSoundId;
+	      this.cancelButton.pressSoundId = SoundManager.buttonSoundId;
 	      this.footer = new AnimatedSprite(23, 9);
 	      this.panel = new AnimatedSprite(23, 23);
 	      this.root = new PagedPanel(0, 0, 800, 480, (byte)1);

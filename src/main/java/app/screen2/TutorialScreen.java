@@ -323,11 +323,11 @@ public final class TutorialScreen implements Scene {
         hintSix.setVisible(false);
 
         startButton = new Button2(34, 5);
-        startButton.reserved15 = SoundManager.buttonSoundId;
+        startButton.pressSoundId = SoundManager.buttonSoundId;
         startButton.animateTo(startButton.bounds.getX(), -startButton.bounds.getY(), startButton.bounds.getWidth(), startButton.bounds.getHeight(), 6);
 
         closeButton = new Button2(34, 7);
-        closeButton.reserved15 = SoundManager.buttonSoundId;
+        closeButton.pressSoundId = SoundManager.buttonSoundId;
         closeButton.animateTo(closeButton.bounds.getX(), 480, closeButton.bounds.getWidth(), closeButton.bounds.getHeight(), 6);
 
         pendingScreen = new HeroScreen();

@@ -24,9 +24,9 @@ public final class AnimatedSprite extends Sprite {
 		this.slotBase = Atlas.getAnimationIndex(_dataId, _regionId);
 		if (this.slotBase >= 0) {
 			this.slot = Atlas.getActionIndex(_dataId, _regionId);
-			this.reserved1 = Atlas.getFrameIndex(_dataId, _regionId);
-			this.reserved2 = Atlas.lookup(_dataId, _regionId);
-			this.reserved3 = _regionId;
+			this.fixedFrame = Atlas.getFrameIndex(_dataId, _regionId);
+			this.elementParam = Atlas.lookup(_dataId, _regionId);
+			this.elementId = _regionId;
 			this.texture = new Animation2(Atlas.animations[this.slotBase]);
 		}
 		short[] rect = Atlas.getFrameRect(_dataId, _regionId);
@@ -35,7 +35,7 @@ public final class AnimatedSprite extends Sprite {
 		// centre the ring on the anchor.
 		this.layoutMode = 1 | (1 << 1);
 		// The action is applied only when both indices are valid. With slot < 0, draw shows the
-		// fixed frame in reserved1 instead.
+		// fixed frame in fixedFrame instead.
 		if (this.slotBase >= 0 && this.slot >= 0) {
 			this.texture.setAction(this.slot);
 			Animation.setChunks(Atlas.chunks);
@@ -142,8 +142,8 @@ public final class AnimatedSprite extends Sprite {
 						if (this.slot >= 0) {
 							this.texture.updateFrame();
 							this.texture.draw(_gc);
-						} else if (this.reserved1 >= 0) {
-							this.texture.drawFrame(_gc, this.reserved1);
+						} else if (this.fixedFrame >= 0) {
+							this.texture.drawFrame(_gc, this.fixedFrame);
 						}
 
 						if (this.ringEnabled) {
@@ -229,8 +229,8 @@ public final class AnimatedSprite extends Sprite {
 						if (this.slot >= 0) {
 							this.texture.updateFrame();
 							this.texture.drawFrame(_gc, this.texture.getFrame());
-						} else if (this.reserved1 >= 0) {
-							this.texture.drawFrame(_gc, this.reserved1);
+						} else if (this.fixedFrame >= 0) {
+							this.texture.drawFrame(_gc, this.fixedFrame);
 						}
 
 						if (this.ringEnabled) {
@@ -292,15 +292,15 @@ public final class AnimatedSprite extends Sprite {
 		if (this.bounds.contains(_mx, _my) && this.visible) {
 			// play the sound bound to the touch event type
 			if (_e != 1) {
-				if (_e == 0 && this.reserved15 != -1) {
-					SoundManager.getInstance().play(this.reserved15);
+				if (_e == 0 && this.pressSoundId != -1) {
+					SoundManager.getInstance().play(this.pressSoundId);
 				}
-				if (_e == 2 && this.reserved17 != -1) {
-					SoundManager.getInstance().play(this.reserved17);
+				if (_e == 2 && this.dragSoundId != -1) {
+					SoundManager.getInstance().play(this.dragSoundId);
 				}
 			} else if (_e == 1) {
-				if (this.reserved16 != -1) {
-					SoundManager.getInstance().play(this.reserved16);
+				if (this.releaseSoundId != -1) {
+					SoundManager.getInstance().play(this.releaseSoundId);
 				}
 			} else {
 				handled = false;
@@ -330,7 +330,7 @@ public final class AnimatedSprite extends Sprite {
 
 	/**
 	 * slot changes only when a texture exists. A non-negative slot makes draw advance the
-	 * animation instead of showing reserved1.
+	 * animation instead of showing fixedFrame.
 	 */
 	public final void setVariant(int _frame) {
 		if (this.texture != null) {

@@ -35,9 +35,9 @@ public final class Button2 extends Sprite {
       this.slotBase = Atlas.getAnimationIndex(id, index);
       if(this.slotBase >= 0) {
          this.slot = Atlas.getActionIndex(id, index);
-         this.reserved1 = Atlas.getFrameIndex(id, index);
-         this.reserved2 = Atlas.lookup(id, index);
-         this.reserved3 = index;
+         this.fixedFrame = Atlas.getFrameIndex(id, index);
+         this.elementParam = Atlas.lookup(id, index);
+         this.elementId = index;
          this.texture = new Animation2(Atlas.animations[this.slotBase]);
       }
 
@@ -101,8 +101,8 @@ public final class Button2 extends Sprite {
             g.setColor(savedColor);
          } else if(this.slotBase >= 0) {
             this.updateAnim(g);
-            int frameId = this.reserved1;
-            int index = this.reserved3;
+            int frameId = this.fixedFrame;
+            int index = this.elementId;
             int mode = this.layoutMode;
             int[] anchor = this.bounds.getAnchorPosition(this.layoutMode);
             anchor[0] += this.posX;
@@ -180,12 +180,12 @@ public final class Button2 extends Sprite {
       // Only visible buttons whose isDone() holds react, and others are treated like a touch
       // outside.
       if(this.bounds.contains(x, y) && this.visible && this.isDone()) {
-         // Action 1 plays reserved16 and clears pressed. Actions 0 and 2 play their sounds, show
+         // Action 1 plays releaseSoundId and clears pressed. Actions 0 and 2 play their sounds, show
          // the popup and set pressed.
          if(action == 1) {
             if(action == 1) {
-               if(this.reserved16 != -1) {
-                  SoundManager.getInstance().play(this.reserved16);
+               if(this.releaseSoundId != -1) {
+                  SoundManager.getInstance().play(this.releaseSoundId);
                }
 
                this.pressed = 0;
@@ -193,12 +193,12 @@ public final class Button2 extends Sprite {
                handled = false;
             }
          } else {
-            if(action == 0 && this.reserved15 != -1) {
-               SoundManager.getInstance().play(this.reserved15);
+            if(action == 0 && this.pressSoundId != -1) {
+               SoundManager.getInstance().play(this.pressSoundId);
             }
 
-            if(action == 2 && this.reserved17 != -1) {
-               SoundManager.getInstance().play(this.reserved17);
+            if(action == 2 && this.dragSoundId != -1) {
+               SoundManager.getInstance().play(this.dragSoundId);
             }
 
             if(this.popup != null) {

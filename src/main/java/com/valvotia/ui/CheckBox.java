@@ -16,9 +16,9 @@ public final class CheckBox extends Sprite {
       this.slotBase = Atlas.getAnimationIndex(id, index);
       if(this.slotBase >= 0) {
          this.slot = Atlas.getActionIndex(id, index);
-         this.reserved1 = Atlas.getFrameIndex(id, index);
-         this.reserved2 = Atlas.lookup(id, index);
-         this.reserved3 = index;
+         this.fixedFrame = Atlas.getFrameIndex(id, index);
+         this.elementParam = Atlas.lookup(id, index);
+         this.elementId = index;
          this.texture = new Animation2(Atlas.animations[this.slotBase]);
       }
 
@@ -48,8 +48,8 @@ public final class CheckBox extends Sprite {
    @Override
    public final void draw(PaintCanvas g) {
       if(this.slotBase >= 0) {
-         int frameId = this.reserved1;
-         int index = this.reserved3;
+         int frameId = this.fixedFrame;
+         int index = this.elementId;
          int mode = this.layoutMode;
          int[] anchor = this.bounds.getAnchorPosition(this.layoutMode);
          anchor[0] += this.posX;
@@ -99,12 +99,12 @@ public final class CheckBox extends Sprite {
             }
          } else {
             // Press and other actions only play sounds, and the state changes on release.
-            if(action == 0 && this.reserved15 != -1) {
-               SoundManager.getInstance().play(this.reserved15);
+            if(action == 0 && this.pressSoundId != -1) {
+               SoundManager.getInstance().play(this.pressSoundId);
             }
 
-            if(action == 2 && this.reserved17 != -1) {
-               SoundManager.getInstance().play(this.reserved17);
+            if(action == 2 && this.dragSoundId != -1) {
+               SoundManager.getInstance().play(this.dragSoundId);
             }
          }
       } else {

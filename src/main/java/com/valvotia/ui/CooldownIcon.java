@@ -19,8 +19,8 @@ public final class CooldownIcon extends Sprite {
 		this.layoutMode = 3;
 		this.cooldown = null;
 		this.visible = true;
-		this.reserved1 = 3;
-		this.reserved3 = frame;
+		this.fixedFrame = 3;
+		this.elementId = frame;
 	}
 
 	/**
@@ -54,8 +54,8 @@ public final class CooldownIcon extends Sprite {
 				this.texture.updateFrame();
 				this.texture.draw(output);
 			}
-			else if(this.reserved1 >= 0) {
-				this.texture.drawFrame(output, this.reserved1);
+			else if(this.fixedFrame >= 0) {
+				this.texture.drawFrame(output, this.fixedFrame);
 			}
 
 			this.texture.reset();

@@ -30,9 +30,9 @@ public final class ListMenu extends Sprite {
 		this.slotBase = Atlas.getAnimationIndex(_dataId, 8);
 		if (this.slotBase >= 0) {
 			this.slot = Atlas.getActionIndex(_dataId, 8);
-			this.reserved1 = Atlas.getFrameIndex(_dataId, 8);
-			this.reserved2 = Atlas.lookup(_dataId, 8);
-			this.reserved3 = 8;
+			this.fixedFrame = Atlas.getFrameIndex(_dataId, 8);
+			this.elementParam = Atlas.lookup(_dataId, 8);
+			this.elementId = 8;
 			this.texture = new Animation2(Atlas.animations[this.slotBase]);
 			short[] rect = Atlas.getFrameRect(_dataId, 8);
 			this.bounds = new Rect2(rect);
@@ -126,8 +126,8 @@ public final class ListMenu extends Sprite {
 				if (this.slot >= 0) {
 					this.texture.updateFrame();
 					this.texture.draw(_gc);
-				} else if (this.reserved1 >= 0) {
-					this.texture.drawFrame(_gc, this.reserved1);
+				} else if (this.fixedFrame >= 0) {
+					this.texture.drawFrame(_gc, this.fixedFrame);
 				}
 
 				Animation.setChunks(savedChunks);
@@ -191,12 +191,12 @@ public final class ListMenu extends Sprite {
 			}
 
 			if (_e == 1) {
-				if (this.reserved16 != -1) {
-					SoundManager.getInstance().play(this.reserved16);
+				if (this.releaseSoundId != -1) {
+					SoundManager.getInstance().play(this.releaseSoundId);
 				}
 
 				// Clamped to the last item. Only event 1 changes the selection and plays
-				// reserved16, but every event inside the bounds returns true.
+				// releaseSoundId, but every event inside the bounds returns true.
 				if (index >= this.itemCount - 1) {
 					this.setSelection(this.itemCount - 1);
 				} else {

@@ -56,13 +56,13 @@ public class Sprite
   public int reserved12;
   public int reserved13;
   public int reserved14;
-  public int reserved15;
-  public int reserved16;
-  public int reserved17;
+  public int pressSoundId;
+  public int releaseSoundId;
+  public int dragSoundId;
   BitmapFont font;
-  public int reserved1;
-  public int reserved2;
-  public int reserved3;
+  public int fixedFrame;
+  public int elementParam;
+  public int elementId;
   int shakeTicks;
   int shakeX;
   int shakeY;
@@ -108,9 +108,9 @@ public class Sprite
 
     this.reserved13 = -1;
     this.reserved14 = 1;
-    this.reserved15 = -1;
-    this.reserved16 = -1;
-    this.reserved17 = -1;
+    this.pressSoundId = -1;
+    this.releaseSoundId = -1;
+    this.dragSoundId = -1;
 
     this.shakeTicks = 0;
 

@@ -133,7 +133,7 @@ public final class TextWrapper {
 					case 2:
 						items[index] = new Button2(value3, value2);
 						// Buttons made this way take the shared button sound id.
-						items[index].reserved15 = SoundManager.buttonSoundId;
+						items[index].pressSoundId = SoundManager.buttonSoundId;
 						break;
 					}
 				// The name is the tag that the screens match ("buy", "cancel", "sold", "buyroom").

@@ -38,8 +38,8 @@ public final class UnitView extends Sprite {
     }
 
     /**
-     * The item's level requirement picks the animation slot. panel and xpos are kept in reserved1
-     * and reserved3.
+     * The item's level requirement picks the animation slot. panel and xpos are kept in fixedFrame
+     * and elementId.
      */
     public UnitView(int panel, int xpos, Item card) {
         showCount = true;
@@ -60,8 +60,8 @@ public final class UnitView extends Sprite {
         this.card = card;
         visible = true;
 
-        this.reserved1 = panel;
-        reserved3 = xpos;
+        this.fixedFrame = panel;
+        elementId = xpos;
     }
 
     public static void setFont(SpriteFont font) {
@@ -134,12 +134,12 @@ public final class UnitView extends Sprite {
         texture.data = Assets.animations[2];
        
 
-        // A negative slot draws a fixed frame, reserved1, instead of playing the animation.
+        // A negative slot draws a fixed frame, fixedFrame, instead of playing the animation.
         if (this.slot >= 0) {
             texture.updateFrame();
             texture.draw(g);
-        } else if(this.reserved1>=0){
-          this.texture.drawFrame(g,this.reserved1);
+        } else if(this.fixedFrame>=0){
+          this.texture.drawFrame(g,this.fixedFrame);
         }
 
         texture.reset();
