@@ -41,11 +41,7 @@ public final class Monster extends Sprite
      * including at equal x.
      */
     private int pickState(final Sprite sprite) {
-        final int n = this.xPos << 8;
-        final int n2 = this.yPos;
-        final int n3 = sprite.xPos << 8;
-        final int yPos = sprite.yPos;
-        return (n > n3) ? 3 : 2;
+        return (this.xPos > sprite.xPos) ? 3 : 2;
     }
     
     /**
@@ -59,7 +55,6 @@ public final class Monster extends Sprite
     @Override
     public final int interactWith(final Sprite sprite) {
         final int n = this.stats[5];
-        final boolean statusFlag = sprite.isCritical;
         // The sprite receives stat 5 negated; the positive amount is returned.
         sprite.takeHit(-n, false);
         return n;
@@ -230,11 +225,9 @@ public final class Monster extends Sprite
                 regenAccum += regenRate;
                 final int v = (int)regenAccum;
                 if (v > 0) {
-                    final int[] stats = this.stats;
-                    final int n3 = 1;
-                    stats[n3] += v;
-                    if (stats[n3] > this.stats[2]) {
-                        stats[n3] = this.stats[2];
+                    this.stats[1] += v;
+                    if (this.stats[1] > this.stats[2]) {
+                        this.stats[1] = this.stats[2];
                     }
                     regenAccum -= v;
                 }
