@@ -59,12 +59,11 @@ public final class EnemyUnit extends Sprite {
             this.stats[2] = TextTable.unitRows[this.flags][4] * GameScreen.instance.waveSpeed / 100;
             if(GameScreen.instance.endlessHpPercent > 0) {
                int rounds = GameScreen.instance.endlessFlag / GameScreen.instance.rounds.length;
-               int[] statArray = this.stats;
                int hp = this.stats[1];
                // The integer division makes rounds count only full passes through the wave table.
                // For example, hp 200, growth 10, waveCount 25 and a table of 10 give rounds 2, so
                // hp becomes 200 + 2*2000/100 = 240, and max hp is set to match.
-               statArray[1] = hp + rounds * (this.stats[1] * GameScreen.instance.endlessHpPercent) / 100;
+               this.stats[1] = hp + rounds * (this.stats[1] * GameScreen.instance.endlessHpPercent) / 100;
                this.stats[2] = this.stats[1];
             }
          }
@@ -454,8 +453,7 @@ public final class EnemyUnit extends Sprite {
             this.regenAccum += this.regenRate;
             int gained = (int)this.regenAccum;
             if(gained > 0) {
-               int[] statArray = this.stats;
-               statArray[1] += gained;
+               this.stats[1] += gained;
                this.regenAccum -= (float)gained;
             }
          }

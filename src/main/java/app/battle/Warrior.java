@@ -324,8 +324,7 @@ public final class Warrior extends Sprite {
 		        			// rounds gives 2 steps; at 10 percent, 300 HP gains 60 to 360. Max is
 		        			// then set to match, so the bar starts full.
 		        			int bonusSteps = GameScreen.instance.endlessFlag / GameScreen.instance.rounds.length;
-		        			int[] statValues = this.stats;
-		        			statValues[1] += bonusSteps * (this.stats[1] * GameScreen.instance.endlessHpPercent) / 100;
+		        			this.stats[1] += bonusSteps * (this.stats[1] * GameScreen.instance.endlessHpPercent) / 100;
 		        			this.stats[2] = this.stats[1];
 		        		}
 		        	}
