@@ -62,8 +62,6 @@ public final class Effect extends Sprite {
 			oldColor = g.getColor();
 			g.setColor(-1426080512);
 			this.readBox(1, this.boxA);
-			int x = this.xPos;
-			int y = this.yPos;
 			// remaining time shown as a shrinking pie
 			g.fillArc(this.boxA[0], this.boxA[1], this.boxA[2] - this.boxA[0], this.boxA[3] - this.boxA[1], 0, this.stats[stateWait] * 360 / this.stats[stateActive]);
 			g.setColor(oldColor);

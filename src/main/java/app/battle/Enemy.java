@@ -160,8 +160,6 @@ public final class Enemy extends Sprite {
 				// set and the flee is retried next tick.
 				this.routeX = null;
 				this.routeY = null;
-				int oldX = this.xPos;
-				int oldY = this.yPos;
 				this.pathfindTo(MathUtil.randomInt(100, 600), MathUtil.randomInt(60, 360));
 				if (this.routeReady) {
 					this.hasTarget = false;

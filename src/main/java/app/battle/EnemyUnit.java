@@ -119,11 +119,7 @@ public final class EnemyUnit extends Sprite {
     * otherwise, including equal x, which matches the path facings in updateState.
     */
    private int facingOf(Sprite other) {
-      int selfX = this.xPos << 8;
-      int selfY = this.yPos;
-      int otherX = other.xPos << 8;
-      int otherY = other.yPos;
-      return selfX > otherX? 3:2;
+      return this.xPos > other.xPos? 3:2;
    }
 
    // Picks a target in sight and switches between walking, attacking and casting the skill.

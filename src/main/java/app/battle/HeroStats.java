@@ -222,7 +222,6 @@ public final class HeroStats
         if (STAT_DATALEVEL <= stats.length - 1) {
             stats[STAT_DATALEVEL] = i;
         }
-        AchievementManager _tmp = GameScreen.hud;
     }
 
     public final int getAttack()
@@ -267,7 +266,6 @@ public final class HeroStats
         // The score always changes, but the achievement counter is only updated when a HUD exists.
         if (GameScreen.hud != null)
         {
-            AchievementManager _tmp = GameScreen.hud;
             AchievementManager.setCounter(AchievementManager.COUNTER_SCORE, getStat(D_SCORE));
         }
     }

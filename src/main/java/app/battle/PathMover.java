@@ -236,7 +236,6 @@ public final class PathMover {
             // then deals damage on its hit frame.
             if (this.renderer.actionId == 16 || this.renderer.actionId == 17) {
                 this.renderer.copyBox(1, rectA);
-                Object owner = this.target;
 
                 for(int index = GameScreen.firstActorIndex; index != -1; index = GameScreen.nextIndex[index]) {
                     Sprite actor = GameScreen.actors[index];

@@ -195,9 +195,7 @@ public final class Skill
 
             if(!isSpecialObject)
             {
-                AchievementManager _tmp3 = GameScreen.hud;
                 AchievementManager.incrementCounter(AchievementManager.COUNTER_KILLS);
-                AchievementManager _tmp4 = GameScreen.hud;
                 AchievementManager.incrementCounter(AchievementManager.COUNTER_ENEMIES);
                 GameScreen.instance.countFrame();
             }

@@ -12,7 +12,6 @@ import app.sound.SoundManager;
 import com.google.common.collect.TreeMultimap;
 import com.valvotia.dialog.SettingsStore;
 import com.valvotia.animation.Animation2;
-import com.valvotia.animation.Animation;
 import com.valvotia.map2.MapRenderer;
 import com.valvotia.map2.Tile;
 import com.valvotia.map2.TileMap;
@@ -858,7 +857,6 @@ public class Sprite {
 				// droppedIds has 5 entries, so stats[64] must not exceed 5.
 				final int dropCount = this.stats[64];
 				for (int n = 0; n < dropCount; ++n) {
-					final int ownerFlags = this.flags;
 					final int table = this.stats[55];
 					final int total = TextTable.stageWeightTotal[table];
 					// The roll lands in 0..10000 against cumulative weights. Weights 30 and 20
@@ -1322,8 +1320,6 @@ public class Sprite {
 
 	public void drawSprite(final PaintCanvas offG) {
 		if (this.displayAnim != null) {
-			final short[] types = Assets.objectTypes;
-			final int id = this.objectId;
 			this.displayAnim.setPosition(this.xPos >> 8, (this.yPos >> 8) + (int) this.bounceOffset);
 			this.displayAnim.draw(offG);
 		}
@@ -1825,7 +1821,6 @@ public class Sprite {
 				// stats[26].
 				this.stats[25] = -1;
 				this.stats[26] = -1;
-				final boolean disabled = this.scriptDisabled;
 			}
 			// A queued hit reads stateParams: [3] is the attack, [5] the bounce amount, [4] the
 			// delay and [1] the animation frame.
@@ -1834,13 +1829,11 @@ public class Sprite {
 				if (this.tryHit(this.stateParams[3])) {
 					if (this.bouncing) {
 						final int amount = this.stateParams[5];
-						final int[] params = this.stateParams;
 						this.startBounce(amount);
 					}
 					this.pendingDelay = this.stateParams[4];
 					this.displayAnim.setWaitFrames(this.stateParams[1]);
 					this.pendingFlag = true;
-					final short[] limits = Camera2.limits;
 				}
 			}
 			// isOnKeyFrame holds only on the first tick of a key frame, so events and root motion
@@ -2909,8 +2902,6 @@ public class Sprite {
 		while (idx >= 0) {
 			final Sprite tempA = GameScreen.actors[idx];
 			if (tempA.hasFlagBit(16)) {
-				final int playerX = this.xPos;
-				final int playerY = this.yPos;
 				final int enemyX = tempA.xPos;
 				final int enemyY = tempA.yPos;
 				MathUtil.initDistance();
@@ -3141,8 +3132,6 @@ public class Sprite {
 					final int anim = keys[base + 2] & 0xff;
 					this.xPos = MathUtil.readShort(keys[base + 4], keys[base + 4 + 1]) << 8;
 					this.yPos = MathUtil.readShort(keys[base + 6], keys[base + 6 + 1]) << 8;
-					final short[] types = Assets.objectTypes;
-					final int id = this.objectId;
 					this.setAnimIndexFlip(anim);
 				}
 				break;
@@ -3253,7 +3242,6 @@ public class Sprite {
 			this.colorIndex = style;
 			final short sheet = Assets.numberSheet;
 			if (sheet >= 0) {
-				final Animation[] sheets = Assets.animations;
 			}
 			if (this.numberAnim == null && sheet == Assets.numberSheet) {
 				final int posX = (this.xPos >> 8) + (this.displayAnim.cells[0] + this.displayAnim.cells[2]) / 2;
@@ -3516,7 +3504,6 @@ public class Sprite {
 					}
 				}
 			}
-			final short[] limits = Camera2.limits;
 		}
 	}
 

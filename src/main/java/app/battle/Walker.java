@@ -80,7 +80,6 @@ public final class Walker extends Sprite {
 			case 7:
 				// Every 10th frame draws the cursor 16 px left of and 10 px above the unit.
 				if (this.frames % 10 == 0) {
-					GameScreen screen = GameScreen.instance;
 					GameScreen.drawCursor((this.xPos >> 8) - 16, (this.yPos >> 8) - 10);
 				}
 				if (this.facingSign()) {

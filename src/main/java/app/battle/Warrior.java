@@ -38,13 +38,9 @@ public final class Warrior extends Sprite {
     
     /* 计算面向方向 */
     private int facingFor(Sprite target) {
-    	int selfX = this.xPos << 8;
-        int selfY = this.yPos;
-        int targetX = target.xPos << 8;
-        int targetY = target.yPos;    	
         // Only x decides facing: 3 when the target is to the left, 2 otherwise, including equal x.
         // This matches the 2-right and 3-left rule used for route moves.
-        return selfX > targetX ? 3 : 2;
+        return this.xPos > target.xPos ? 3 : 2;
     }
     
     /* 判断是否飞行单位 */

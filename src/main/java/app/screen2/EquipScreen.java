@@ -3,7 +3,6 @@ package app.screen2;
 import app.game.GameScreen;
 import app.game.MathUtil;
 import app.game.AchievementManager;
-import app.data.GameData;
 import app.battle.HeroStats;
 import app.sound.SoundManager;
 import com.valvotia.font.SpriteFont;
@@ -1512,7 +1511,6 @@ public final class EquipScreen implements Scene {
                           - iconW;
         int spcY = Atlas.getFrameRect(5, 24)[1] - iconY
                           - iconH;
-        int iterStep = GameData.gridRows;
         Rect2 scrollRect = new Rect2(Atlas.getFrameRect(5, 26));
         int bottomBarOffsetX = scrollRect.getX() - iconX;
         int bottomBarOffsetY = scrollRect.getY() - iconY;

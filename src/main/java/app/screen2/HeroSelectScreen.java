@@ -222,7 +222,6 @@ public final class HeroSelectScreen implements Scene {
                             effectHero = ItemCarousel.focusIndex;
                             refreshHeroStates();
                             GameScreen.logMessage("恭喜你获得英雄" + TextTable.heroNames[ItemCarousel.focusIndex][0]);
-                            AchievementManager manager = GameScreen.hud;
                             // Runs after refreshHeroStates, so the hero just bought is already
                             // counted.
                             AchievementManager.setCounter(AchievementManager.INDEX_9, countUnlockedHeroes());

@@ -2003,7 +2003,6 @@ public final class RankScreen implements Scene {
 	public final void init() {
 		instance = this;
 		GameScreen.battleActive = true;
-		AchievementManager manager = GameScreen.hud;
 		AchievementManager.setCounter(AchievementManager.INDEX_8,
 				GameScreen.instance.bonusPoints);
 		// currentWave must not be zero, since it divides coinCount here. coinCount 230 with

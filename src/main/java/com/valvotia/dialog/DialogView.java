@@ -309,7 +309,6 @@ public final class DialogView {
             }
         }
         if (animId >= 0) {
-            final Animation[] anims = Assets.animations;
         }
         if (DialogView.leftPortrait == null && animId == Assets.spriteIdA) {
             DialogView.leftPortrait = new Animation2(Assets.animations[animId]);

@@ -102,8 +102,6 @@ public final class Button2 extends Sprite {
          } else if(this.slotBase >= 0) {
             this.updateAnim(g);
             int frameId = this.fixedFrame;
-            int index = this.elementId;
-            int mode = this.layoutMode;
             int[] anchor = this.bounds.getAnchorPosition(this.layoutMode);
             anchor[0] += this.posX;
             anchor[1] += this.posY;

@@ -49,8 +49,6 @@ public final class CheckBox extends Sprite {
    public final void draw(PaintCanvas g) {
       if(this.slotBase >= 0) {
          int frameId = this.fixedFrame;
-         int index = this.elementId;
-         int mode = this.layoutMode;
          int[] anchor = this.bounds.getAnchorPosition(this.layoutMode);
          anchor[0] += this.posX;
          anchor[1] += this.posY;

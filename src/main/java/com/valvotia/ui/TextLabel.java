@@ -33,7 +33,6 @@ public final class TextLabel extends Sprite {
     @Override
     public final void release() {
         super.release();
-        SpriteFont font = this.font;
         text = null;
     }
 

@@ -116,7 +116,6 @@ public final class UnitView extends Sprite {
         }
 
         if (texture != null) {
-            Item current = this.card;
         }
 
         texture.reset();
@@ -175,7 +174,6 @@ public final class UnitView extends Sprite {
                  
                 if (TextTable.data[card.getId()][2] > 0) {
                     int[] startTime = GameScreen.session.startTime;
-                    short[][] data = TextTable.data;
                     this.card.getId();
                 }
                 if (this.card.stats[11] >= 0) {
