@@ -1607,11 +1607,11 @@ public final class Unit extends Sprite {
 			GameScreen.instance.levelLabel.setValue (1);
 			GameScreen.instance.levelLabel.setFrame (GameScreen.instance.lastLevel);
 			GameScreen.instance.attackLabel.text = this.stats[5] + "."
-					+ (this.template.stats[4] % 100 < 10 ? "0" : "") + this.template.stats[4] % 100;
+					+ MathUtil.twoDigits(this.template.stats[4] % 100);
 			GameScreen.instance.defenseLabel.text = this.stats[13] + "."
-					+ (this.template.stats[5] % 100 < 10 ? "0" : "") + this.template.stats[5] % 100;
+					+ MathUtil.twoDigits(this.template.stats[5] % 100);
 			GameScreen.instance.speedLabel.text = this.stats[12] + "."
-					+ (this.template.stats[22] % 100 < 10 ? "0" : "") + this.template.stats[22] % 100;
+					+ MathUtil.twoDigits(this.template.stats[22] % 100);
 			if (GameScreen.instance.menuButton != null) {
 				GameScreen.instance.menuButton.text = "" + this.template.getStat (23);
 			}

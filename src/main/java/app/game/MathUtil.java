@@ -47,6 +47,11 @@ public final class MathUtil {
         return value < 0 ? -value : value;
     }
 
+    /** Two digits for a value from 0 to 99, so 5 gives "05": the hundredths after a decimal point. */
+    public static String twoDigits(int value) {
+        return (value < 10 ? "0" : "") + value;
+    }
+
     public static int power(int base, int exp) {
         int result = 1;
         for (int i = 0; i < exp; i++) {

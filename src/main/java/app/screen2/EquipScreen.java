@@ -651,11 +651,11 @@ public final class EquipScreen implements Scene {
         // stats[8] 10 and stats[22] 1234, this gives 5 + 10 + 12 = 27 and the text "27.34". The
         // fraction is zero-padded, so 1205 ends in ".05".
         maxDamageText.text = atkBonus + hero.stats[8] + hero.stats[22] / 100 + "."
-                          + (hero.stats[22] % 100 < 10 ? "0" : "") + hero.stats[22] % 100;
+                          + MathUtil.twoDigits(hero.stats[22] % 100);
         minDamageText.text = magicBonus + hero.stats[2] + hero.stats[4] / 100 + "."
-                          + (hero.stats[4] % 100 < 10 ? "0" : "") + hero.stats[4] % 100;
+                          + MathUtil.twoDigits(hero.stats[4] % 100);
         armorText.text = hero.stats[3] + hpBonus + hero.stats[5] / 100 + "."
-                      + (hero.stats[5] % 100 < 10 ? "0" : "") + hero.stats[5] % 100;
+                      + MathUtil.twoDigits(hero.stats[5] % 100);
         // Dodge subtracts the item bonus and stats[7] rounded up to whole hundreds, and shows 100
         // minus the leftover hundredths. With stats[6] 20, bonus 3 and stats[7] 250, this gives
         // 20 - 3 - 3 = 14 and "14.50". A negative result shows "0". A leftover of zero shows the
@@ -667,20 +667,19 @@ public final class EquipScreen implements Scene {
         } else if (hero.stats[7] % 100 == 0) {
             dodgeStr = dodgeNum + "";
         } else {
-            dodgeStr = dodgeNum + "." + (100 - hero.stats[7] % 100 < 10 ? "0" : "") + (100 - hero.stats[7] % 100);
+            dodgeStr = dodgeNum + "." + MathUtil.twoDigits(100 - hero.stats[7] % 100);
         }
         dodgeText.text = dodgeStr;
         hitText.text = hitBonus + hero.stats[13] + hero.stats[14] / 100 + "."
-                    + (hero.stats[14] % 100 < 10 ? "0" : "") + hero.stats[14] % 100;
+                    + MathUtil.twoDigits(hero.stats[14] % 100);
         // stats[20] is read in tenths and stats[21] in hundredths. Both are summed in hundredths:
         // 25 and 130 with no bonus give 250 + 130 = 380, so "3.80%".
         critText.text = critBonus + (hero.stats[20] * 10 + hero.stats[21]) / 100 + "."
-                     + ((hero.stats[20] * 10 + hero.stats[21]) % 100 < 10 ? "0" : "")
-                     + (hero.stats[20] * 10 + hero.stats[21]) % 100 + "%";
+                     + MathUtil.twoDigits((hero.stats[20] * 10 + hero.stats[21]) % 100) + "%";
         blockText.text = blockBonus + hero.stats[15] + hero.stats[16] / 100 + "."
-                      + (hero.stats[16] % 100 < 10 ? "0" : "") + hero.stats[16] % 100;
+                      + MathUtil.twoDigits(hero.stats[16] % 100);
         speedText.text = speedBonus + hero.stats[11] + hero.stats[12] / 100 + "."
-                      + (hero.stats[12] % 100 < 10 ? "0" : "") + hero.stats[12] % 100;
+                      + MathUtil.twoDigits(hero.stats[12] % 100);
         penaltyText.text = "-" + (hero.stats[37] + penaltyBonus) + "%";
     }
 
