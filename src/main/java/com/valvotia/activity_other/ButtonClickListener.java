@@ -25,7 +25,6 @@ final class ButtonClickListener implements View.OnClickListener {
         // button1 starts login. button2 cancels with result code 0.
         switch (((Button) view).getId()) {
             case R.id.button1:
-                owner.showProgressDialog();
                 EditText editText = (EditText) owner
                     .findViewById(R.id.editText1);
                 String nickname = editText.getText().toString();
@@ -52,6 +51,7 @@ final class ButtonClickListener implements View.OnClickListener {
                         "未连接网络,请确定网络连接后重试!", 0).show();
                     return;
                 }
+                owner.showProgressDialog();
                 // A Thread cannot be started twice, so a new one is built when none exists or the
                 // last one has ended.
                 if (owner.worker == null) {

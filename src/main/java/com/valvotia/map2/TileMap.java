@@ -171,9 +171,9 @@ public final class TileMap {
 			// path and tile sections.
 			if (width == 9999) {
 				version = dis.readShort();
+				width = dis.readShort();
 			}
 
-			width = dis.readShort();
 			height = dis.readShort();
 
 			scaleX = dis.readByte();

@@ -131,6 +131,7 @@ public final class ItemColumn
 
 
 		}
+		g.clipToRect(0, 0, 800, 480);
 	}
 
 }

@@ -76,6 +76,7 @@ public class OnlineTest {
         Activity_GetAccount screen = submit(openAccount(0), "abc");
         assertFalse(screen.isFinishing());
         assertNull(screen.worker);
+        assertNull(screen.progressDialog);
         assertEquals("昵称长度不正确", ShadowToast.getTextOfLatestToast());
     }
 
@@ -86,6 +87,7 @@ public class OnlineTest {
         }
         Activity_GetAccount screen = submit(openAccount(0), "player1");
         assertNull(screen.worker);
+        assertNull(screen.progressDialog);
         assertEquals("未连接网络,请确定网络连接后重试!", ShadowToast.getTextOfLatestToast());
     }
 
